@@ -1,0 +1,27 @@
+package game;
+
+/**
+ * Base for things placed on the map. It starts inactive until a subclass activates it.
+ */
+public abstract class Entity
+{  
+    public short posX;
+    public short posY;  
+    public byte row;
+    protected byte anchorX;
+    protected byte anchorY;  
+    public boolean active;
+
+    public Entity()
+    {
+    	active = false;
+    }
+
+    protected abstract void update();
+
+    protected final void updateRow()
+    {
+        // The row is half of posY.
+        row = (byte)UiHelper.halve(posY);
+    }
+}

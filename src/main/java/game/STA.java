@@ -1,0 +1,51 @@
+package game;
+
+import app.core.ui.GameCanvas;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class STA
+extends MIDlet
+{
+	public static STA instance;
+	
+	private GameCanvas gameCanvas;
+
+	public STA() {
+	}
+
+	public void startApp() {
+		// A second startApp call only resumes the canvas. The canvas and its thread are created
+		// once.
+		if (this.gameCanvas != null) {
+			this.gameCanvas.showNotify();
+			return;
+		}
+		
+		instance = this;
+		this.gameCanvas = new GameCanvas();
+		Display.getDisplay(this).setCurrent(this.gameCanvas);
+		new Thread(this.gameCanvas).start();
+	}
+
+	public void pauseApp() {
+		if (this.gameCanvas != null) {
+			if(GameCanvas.running){
+				// The screen is saved before suspending. running is set back to true afterwards,
+				// which leaves the game marked as running for the next resume.
+				MainScreen.savedScreen = GameCanvas.screen;
+				GameCanvas.suspend();
+				
+				GameCanvas.running = true;
+			}
+			
+			this.gameCanvas.hideNotify();
+		}
+	}
+
+	public void destroyApp(boolean unconditional) {
+		
+	}
+
+}
