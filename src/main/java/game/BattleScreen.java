@@ -1,7 +1,7 @@
 package game;
 
 import app.resource.BinaryResource;
-import engine.common.save.GameCanvas;
+import app.engine.core.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends Role
@@ -66,17 +66,17 @@ public final class BattleScreen extends Role
             this.active = true;
             if (BattleScreen.victory) {
                 UiHelper.pack2 = new BinaryResource("aa", 85, 85);
-                this.variantIndex = 0;
-                this.screenState = 162;
+                this.roleType = 0;
+                this.actionId = 162;
             }
             else {
                 UiHelper.pack2 = new BinaryResource("ab", 79, 79);
-                this.variantIndex = 1;
-                this.screenState = 319;
+                this.roleType = 1;
+                this.actionId = 319;
             }
             UiHelper.pack2.closeStream();
             this.playAction((byte)30);
-            this.frameTimer = 0;
+            this.effectTimer = 0;
             super.resetHitboxes();
             this.act_levels = 0;
             // act_levels counts the item kinds with a nonzero stock, and only on screen 5; on
@@ -98,7 +98,7 @@ public final class BattleScreen extends Role
                 }
             }
             // The battle starts at full hp, taken from the static maximum.
-            this.hpValue = BattleScreen.hp;
+            this.antiStiff = BattleScreen.hp;
             this.gauge = 0;
             BattleScreen.action_max = 0;
             BattleScreen.killCount = 0;
@@ -142,16 +142,16 @@ public final class BattleScreen extends Role
         for (int i = 0; i < 10; ++i) {
             BattleScreen.p2[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 1841 : 929, i);
         }
-        BattleScreen.selectedFood = GameCanvas.readByteValue(BattleScreen.victory ? 2001 : 1089);
-        BattleScreen.currentStage = GameCanvas.readByteValue(BattleScreen.victory ? 2017 : 1105);
+        BattleScreen.selectedFood = GameCanvas.readByte(BattleScreen.victory ? 2001 : 1089);
+        BattleScreen.currentStage = GameCanvas.readByte(BattleScreen.victory ? 2017 : 1105);
         for (int i = 0; i < 3; ++i) {
             BattleScreen.pStat[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2385 : 1473, i);
         }
         for (int i = 0; i < 3; ++i) {
             BattleScreen.pStat2[i] = (short)GameCanvas.readValue(BattleScreen.victory ? 2434 : 1522, i);
         }
-        BattleScreen.action_index = GameCanvas.readByteValue(BattleScreen.victory ? 2033 : 1121);
-        BattleScreen.unlockedFlags = GameCanvas.readByteValue(BattleScreen.victory ? 2177 : 1265);
+        BattleScreen.action_index = GameCanvas.readByte(BattleScreen.victory ? 2033 : 1121);
+        BattleScreen.unlockedFlags = GameCanvas.readByte(BattleScreen.victory ? 2177 : 1265);
         for (int i = 0; i < 4; ++i) {
             BattleScreen.armorLevels[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2049 : 1137, i);
         }
@@ -176,7 +176,7 @@ public final class BattleScreen extends Role
         if (BattleScreen.currentStage > maxStages()) {
             BattleScreen.currentStage = maxStages();
             UiHelper.saveBest();
-            GameCanvas.commit();
+            GameCanvas.applySettings();
         }
         for (int i = 0; i < 6; ++i) {
             BattleScreen.miscValues[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2657 : 1745, i);
@@ -206,7 +206,7 @@ public final class BattleScreen extends Role
     }
     
     public final void render(final Graphics graphics) {
-        UiHelper.drawColorRect(true, 2759946, 0, 320, 240, -48);
+        UiHelper.drawColorLine(true, 2759946, 0, 320, 240, -48);
         drawTopBar(false);
         if (BattleScene.isTutorialSkillStep()) {
             final int n = this.posY - 28;
@@ -419,7 +419,7 @@ public final class BattleScreen extends Role
         }
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(9), 0, 320, 36);
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(BattleScreen.victory ? 29 : 33), 36, 265, 17);
-        Role.drawGauge(graphics, UiHelper.pack12.getImageRaw(36), 52, 313, 36, this.hpValue, BattleScreen.hp, 145);
+        Role.drawHpBar(graphics, UiHelper.pack12.getImageRaw(36), 52, 313, 36, this.antiStiff, BattleScreen.hp, 145);
         UiHelper.pack12.getImageRaw(17);
         UiHelper.drawTileImage(true, UiHelper.pack12.image, 1, 16, 16, 2, 318, 36, 0);
         UiHelper.drawTileImage(true, UiHelper.pack12.image, MainScreen.currentScreen == 5 ? (2 + ((BattleScene.actionTimer % 4 < 2) ? 0 : 1)) : 0, 16, 16, 238, 318, 40, 0);
@@ -539,8 +539,8 @@ public final class BattleScreen extends Role
     }
     
     public static final void drawTopBar(final boolean b) {
-        UiHelper.drawColorRect(true, BattleScreen.FRAME_COLOR, 0, 0, 240, 3);
-        UiHelper.drawColorLine(true, BattleScreen.FRAME_HIGHLIGHT, 0, 1, 240, 1);
+        UiHelper.drawColorLine(true, BattleScreen.FRAME_COLOR, 0, 0, 240, 3);
+        UiHelper.drawColorRect(true, BattleScreen.FRAME_HIGHLIGHT, 0, 1, 240, 1);
         UiHelper.menuPack.getImageRaw(26);
         UiHelper.drawImage(true, UiHelper.menuPack.image, 0, 0, 20);
         UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 240, 0, 24, 2);
@@ -561,7 +561,7 @@ public final class BattleScreen extends Role
                 UiHelper.drawImage(true, UiHelper.pack12.image, 120, 0, 24);
                 UiHelper.drawImageAligned(true, UiHelper.pack12.image, 120, 0, 20, 2);
                 short n = 0;
-                switch (StatusScreen.isManageAction) {
+                switch (StatusScreen.stage) {
                     case 0: {
                         n = BattleScreen.killCount;
                         break;
@@ -582,10 +582,10 @@ public final class BattleScreen extends Role
                         break;
                 }
                 int n2 = n;
-                switch (StatusScreen.isManageAction) {
+                switch (StatusScreen.stage) {
                     case 0:
                     case 1: {
-                        final int frame = StatusScreen.isManageAction == 0 ? 2 : 5;
+                        final int frame = StatusScreen.stage == 0 ? 2 : 5;
                         int width = 34;
                         do {
                             width += 9;
@@ -637,9 +637,9 @@ public final class BattleScreen extends Role
     protected final void trySkill() {
         boolean b = false;
         if (BattleScreen.victory) {
-            switch (this.screenState) {
+            switch (this.actionId) {
                 case 129: {
-                    if (this.stateTick <= 3) {
+                    if (this.frame <= 3) {
                         b = true;
                         super.attackAt(true, 0, false, true, 21);
                         break;
@@ -647,7 +647,7 @@ public final class BattleScreen extends Role
                     break;
                 }
                 case 130: {
-                    if (this.stateTick == 3) {
+                    if (this.frame == 3) {
                         b = true;
                         super.attackAt(true, 0, false, true, 21);
                         break;
@@ -655,7 +655,7 @@ public final class BattleScreen extends Role
                     break;
                 }
                 case 131: {
-                    if (this.stateTick == 80) {
+                    if (this.frame == 80) {
                         b = true;
                         super.attackAt(true, 0, false, true, 21);
                         break;
@@ -664,19 +664,19 @@ public final class BattleScreen extends Role
                 }
                 case 132:
                 case 133: {
-                    if (this.stateTick <= 3) {
+                    if (this.frame <= 3) {
                         b = true;
                         // Each multi-frame skill window maps its ticks onto a sequence of attack
                         // ids starting at 21.
-                        super.attackAt(true, 0, false, true, 21 + this.stateTick - 2);
+                        super.attackAt(true, 0, false, true, 21 + this.frame - 2);
                         break;
                     }
                     break;
                 }
                 case 134: {
-                    if (this.stateTick <= 1) {
+                    if (this.frame <= 1) {
                         b = true;
-                        super.attackAt(true, 0, false, true, 21 + this.stateTick + ((this.roleAction == 7) ? 2 : 0));
+                        super.attackAt(true, 0, false, true, 21 + this.frame + ((this.actionType == 7) ? 2 : 0));
                         break;
                     }
                     break;
@@ -684,9 +684,9 @@ public final class BattleScreen extends Role
             }
         }
         else {
-            switch (this.screenState) {
+            switch (this.actionId) {
                 case 292: {
-                    if (this.stateTick == 2) {
+                    if (this.frame == 2) {
                         b = true;
                         super.attackAt(true, 0, false, true, 21);
                         break;
@@ -694,7 +694,7 @@ public final class BattleScreen extends Role
                     break;
                 }
                 case 293: {
-                    if (this.stateTick == 3) {
+                    if (this.frame == 3) {
                         b = true;
                         super.attackAt(true, 0, false, true, 21);
                         break;
@@ -702,7 +702,7 @@ public final class BattleScreen extends Role
                     break;
                 }
                 case 294: {
-                    if (this.stateTick == 3) {
+                    if (this.frame == 3) {
                         b = true;
                         super.attackAt(true, 0, false, true, 21);
                         break;
@@ -710,41 +710,41 @@ public final class BattleScreen extends Role
                     break;
                 }
                 case 295: {
-                    if (this.stateTick <= 2) {
+                    if (this.frame <= 2) {
                         b = true;
-                        super.attackAt(true, 0, false, true, 21 + this.stateTick - 1);
+                        super.attackAt(true, 0, false, true, 21 + this.frame - 1);
                         break;
                     }
                     break;
                 }
                 case 296: {
-                    if (this.stateTick <= 4) {
+                    if (this.frame <= 4) {
                         b = true;
-                        super.attackAt(true, 0, false, true, 21 + this.stateTick - 3);
+                        super.attackAt(true, 0, false, true, 21 + this.frame - 3);
                         break;
                     }
                     break;
                 }
                 case 297: {
-                    if (this.stateTick <= 3) {
+                    if (this.frame <= 3) {
                         b = true;
-                        super.attackAt(true, 0, false, true, 21 + this.stateTick - 2);
+                        super.attackAt(true, 0, false, true, 21 + this.frame - 2);
                         break;
                     }
                     break;
                 }
                 case 298: {
-                    if (this.stateTick <= 79) {
+                    if (this.frame <= 79) {
                         b = true;
-                        super.attackAt(true, 0, false, true, 21 + this.stateTick - 78);
+                        super.attackAt(true, 0, false, true, 21 + this.frame - 78);
                         break;
                     }
                     break;
                 }
                 case 299: {
-                    if (this.stateTick <= 1) {
+                    if (this.frame <= 1) {
                         b = true;
-                        super.attackAt(true, 0, false, true, 21 + this.stateTick + ((this.roleAction == 7) ? 2 : 0));
+                        super.attackAt(true, 0, false, true, 21 + this.frame + ((this.actionType == 7) ? 2 : 0));
                         break;
                     }
                     break;
@@ -773,7 +773,7 @@ public final class BattleScreen extends Role
             }
         }
         if (this.slideOffset == 0) {
-            if (super.roleAction != 10 && this.act_levels > 1) {
+            if (super.actionType != 10 && this.act_levels > 1) {
                 if (UiHelper.isKeyFourtynine()) {
                     this.slideOffset = -4;
                 }
@@ -802,7 +802,7 @@ public final class BattleScreen extends Role
         // While a prompt is pending, only actions 30 and 31 continue. For those, the idle pose is
         // forced once any of units 10..12 is on screen.
         if (BattleScene.pendingPrompt) {
-            switch (super.roleAction) {
+            switch (super.actionType) {
                 case 30:
                 case 31: {
                     for (int k = 10; k < 13; ++k) {
@@ -825,8 +825,8 @@ public final class BattleScreen extends Role
             this.resetCombo();
         }
         super.tickEffect();
-        final int stateTick = this.stateTick + 1;
-        switch (super.roleAction) {
+        final int stateTick = this.frame + 1;
+        switch (super.actionType) {
             case 7:
             case 10: {
                 super.updateState(stateTick);
@@ -854,7 +854,7 @@ public final class BattleScreen extends Role
             default: {
                 if (super.isSkillAction()) {
                     this.pendingAction = 0;
-                    switch (super.roleAction) {
+                    switch (super.actionType) {
                         case 23: {
                             if (stateTick > 3) {
                                 this.playAction((byte)30);
@@ -867,12 +867,12 @@ public final class BattleScreen extends Role
                                     this.playAction((byte)30);
                                     return;
                                 }
-                                switch (super.roleAction) {
+                                switch (super.actionType) {
                                     case 15: {
                                         if (Mud.paused && this.skillRepeat < 9) {
                                             ++this.skillRepeat;
                                             for (int l = 0; l < BattleScene.units.length; ++l) {
-                                                BattleScene.units[l].setActionWithArg((this.skillRepeat < 6) ? (byte)6 : (byte)5, this.posX);
+                                                BattleScene.units[l].hitWith((this.skillRepeat < 6) ? (byte)6 : (byte)5, this.posX);
                                             }
                                         }
                                         return;
@@ -881,7 +881,7 @@ public final class BattleScreen extends Role
                                         if (Mud.paused && this.skillRepeat < 6) {
                                             ++this.skillRepeat;
                                             for (int n = 0; n < BattleScene.units.length; ++n) {
-                                                BattleScene.units[n].getForwardBlockNum((this.skillRepeat < 3) ? (byte)11 : (byte)7);
+                                                BattleScene.units[n].checkFace((this.skillRepeat < 3) ? (byte)11 : (byte)7);
                                             }
                                         }
                                         return;
@@ -891,7 +891,7 @@ public final class BattleScreen extends Role
                                         if (Mud.paused && this.skillRepeat < 15) {
                                             ++this.skillRepeat;
                                             for (int n2 = 0; n2 < BattleScene.units.length; ++n2) {
-                                                BattleScene.units[n2].setActionWithArg((this.skillRepeat < 12) ? (byte)6 : (byte)5, this.posX);
+                                                BattleScene.units[n2].hitWith((this.skillRepeat < 12) ? (byte)6 : (byte)5, this.posX);
                                             }
                                         }
                                         return;
@@ -900,7 +900,7 @@ public final class BattleScreen extends Role
                                         if (Mud.paused && Mud.phase <= 7 && this.skillRepeat < 3) {
                                             ++this.skillRepeat;
                                             for (int n3 = 0; n3 < BattleScene.units.length; ++n3) {
-                                                BattleScene.units[n3].setActionWithArg((byte)5, this.posX);
+                                                BattleScene.units[n3].hitWith((byte)5, this.posX);
                                             }
                                         }
                                         return;
@@ -915,7 +915,7 @@ public final class BattleScreen extends Role
                 }
                 // There is a 5% chance each frame for a non-13 action to apply the default
                 // action's side effect. Only defaults 1 and 3 spawn anything.
-                if (super.roleAction != 13 && UiHelper.chance(5)) {
+                if (super.actionType != 13 && UiHelper.chance(5)) {
                     this.pendingAction = this.defaultAction;
                     switch (this.pendingAction) {
                         case 1: {
@@ -932,7 +932,7 @@ public final class BattleScreen extends Role
                     this.pendingAction = 0;
                 }
                 if (BattleScreen.victory) {
-                    switch (super.roleAction) {
+                    switch (super.actionType) {
                         case 13: {
                             // In victory mode, during ticks 6..78 a panel shows every 4th tick.
                             // The normal branch below uses a 3-tick cadence and ends after tick 82
@@ -955,7 +955,7 @@ public final class BattleScreen extends Role
                         case 34:
                         case 36:
                         case 37: {
-                            switch (super.roleAction) {
+                            switch (super.actionType) {
                                 case 34: {
                                     super.walkOn(false, UiHelper.isInRange(stateTick, 2, 3) ? (4 - stateTick) : 0);
                                     break;
@@ -973,16 +973,16 @@ public final class BattleScreen extends Role
                     if (this.canCounter(stateTick)) {
                         // A counter advances to the next of actions 33..37 and wraps from 37 back
                         // to 33.
-                        this.playAction((byte)UiHelper.wrapIndex(false, super.roleAction, 33, 37, 1));
+                        this.playAction((byte)UiHelper.wrapIndex(false, super.actionType, 33, 37, 1));
                     }
                     else if (stateTick > this.counterThreshold() && !this.handleExit() && stateTick > this.counterThreshold() + (this.hitLanded ? 4 : 0)) {
                         this.playAction((byte)30);
                     }
-                    this.applyAction((super.roleAction == 37) ? (byte)1
-                            : ((super.roleAction == 36 && UiHelper.isInRange(stateTick, 1, 3)) ? ((stateTick == 1) ? (byte)14 : (byte)15) : (byte)0), stateTick);
+                    this.applyAction((super.actionType == 37) ? (byte)1
+                            : ((super.actionType == 36 && UiHelper.isInRange(stateTick, 1, 3)) ? ((stateTick == 1) ? (byte)14 : (byte)15) : (byte)0), stateTick);
                     return;
                 }
-                switch (super.roleAction) {
+                switch (super.actionType) {
                     case 13: {
                         if (UiHelper.isInRange(stateTick, 6, 77) && (stateTick - 6) % 3 == 0) {
                             UiHelper.showPanel(3);
@@ -1002,7 +1002,7 @@ public final class BattleScreen extends Role
                         break;
                     case 35:
                     case 36: {
-                        switch (super.roleAction) {
+                        switch (super.actionType) {
                             case 35: {
                                 super.walkOn(false, UiHelper.isInRange(stateTick, 2, 4) ? ((stateTick == 4) ? 1 : 3) : 0);
                                 break;
@@ -1018,12 +1018,12 @@ public final class BattleScreen extends Role
                         return;
                 }
                 if (this.canCounter(stateTick)) {
-                    this.playAction((byte)UiHelper.wrapIndex(false, super.roleAction, 33, 37, 1));
+                    this.playAction((byte)UiHelper.wrapIndex(false, super.actionType, 33, 37, 1));
                 }
                 else if (stateTick > this.counterThreshold() && !this.handleExit() && stateTick > this.counterThreshold() + (this.hitLanded ? 4 : 0)) {
                     this.playAction((byte)30);
                 }
-                this.applyAction((super.roleAction == 37) ? (byte)1 : ((super.roleAction == 36 && stateTick > 1) ? (byte)15 : (byte)0), stateTick);
+                this.applyAction((super.actionType == 37) ? (byte)1 : ((super.actionType == 36 && stateTick > 1) ? (byte)15 : (byte)0), stateTick);
                 return;
             }
         }
@@ -1031,60 +1031,60 @@ public final class BattleScreen extends Role
     
     public final void advanceState() {
         if (BattleScreen.victory) {
-            switch (this.roleAction) {
+            switch (this.actionType) {
                 case 30: {
                     // Idle and move loops cycle their tick through 0..7 and 0..5 rather than
                     // counting up.
-                    this.stateTick = (short)UiHelper.wrapIndex(false, this.stateTick, 0, 7, 1);
-                    this.screenState = (short)((this.stateTick < 4) ? 162 : 163);
+                    this.frame = (short)UiHelper.wrapIndex(false, this.frame, 0, 7, 1);
+                    this.actionId = (short)((this.frame < 4) ? 162 : 163);
                     break;
                 }
                 case 31: {
-                    this.stateTick = (short)UiHelper.wrapIndex(false, this.stateTick, 0, 5, 1);
-                    this.screenState = (short)(156 + this.stateTick);
+                    this.frame = (short)UiHelper.wrapIndex(false, this.frame, 0, 5, 1);
+                    this.actionId = (short)(156 + this.frame);
                     break;
                 }
                 default: {
-                    ++this.stateTick;
-                    switch (this.roleAction) {
+                    ++this.frame;
+                    switch (this.actionType) {
                         case 7: {
-                            this.screenState = (short)((this.stateTick <= 1) ? 134 : 147);
+                            this.actionId = (short)((this.frame <= 1) ? 134 : 147);
                             break;
                         }
                         case 9: {
-                            this.screenState = 134;
+                            this.actionId = 134;
                             break;
                         }
                         case 10: {
-                            this.screenState = 148;
+                            this.actionId = 148;
                             break;
                         }
                         case 13: {
-                            this.screenState = (short)((this.stateTick <= 2) ? 149 : ((this.stateTick <= 5) ? 130 : ((this.stateTick == 78) ? 154 : ((this.stateTick > 78) ? 131 : (150 + (this.stateTick - 6) % 4)))));
+                            this.actionId = (short)((this.frame <= 2) ? 149 : ((this.frame <= 5) ? 130 : ((this.frame == 78) ? 154 : ((this.frame > 78) ? 131 : (150 + (this.frame - 6) % 4)))));
                             break;
                         }
                         case 33: {
-                            this.screenState = (short)((this.stateTick == 0) ? 135 : 132);
+                            this.actionId = (short)((this.frame == 0) ? 135 : 132);
                             break;
                         }
                         case 34: {
-                            this.screenState = (short)((this.stateTick <= 1) ? 136 : 129);
+                            this.actionId = (short)((this.frame <= 1) ? 136 : 129);
                             break;
                         }
                         case 35: {
-                            this.screenState = (short)((this.stateTick <= 1) ? 137 : 133);
+                            this.actionId = (short)((this.frame <= 1) ? 137 : 133);
                             break;
                         }
                         case 36: {
-                            this.screenState = (short)((this.stateTick == 0) ? 133 : ((this.stateTick >= 5) ? 142 : (138 + this.stateTick - 1)));
+                            this.actionId = (short)((this.frame == 0) ? 133 : ((this.frame >= 5) ? 142 : (138 + this.frame - 1)));
                             break;
                         }
                         case 37: {
-                            this.screenState = (short)((this.stateTick <= 1) ? 143 : ((this.stateTick <= 3) ? (144 + this.stateTick - 2) : 146));
+                            this.actionId = (short)((this.frame <= 1) ? 143 : ((this.frame <= 3) ? (144 + this.frame - 2) : 146));
                             break;
                         }
                         default: {
-                            this.screenState = (short)(super.isSkillAction() ? 155 : 0);
+                            this.actionId = (short)(super.isSkillAction() ? 155 : 0);
                             break;
                         }
                     }
@@ -1093,58 +1093,58 @@ public final class BattleScreen extends Role
             }
         }
         else {
-            switch (this.roleAction) {
+            switch (this.actionType) {
                 case 30: {
-                    this.stateTick = (short)UiHelper.wrapIndex(false, this.stateTick, 0, 7, 1);
-                    this.screenState = (short)((this.stateTick < 4) ? 319 : 320);
+                    this.frame = (short)UiHelper.wrapIndex(false, this.frame, 0, 7, 1);
+                    this.actionId = (short)((this.frame < 4) ? 319 : 320);
                     break;
                 }
                 case 31: {
-                    this.stateTick = (short)UiHelper.wrapIndex(false, this.stateTick, 0, 5, 1);
-                    this.screenState = (short)(313 + this.stateTick);
+                    this.frame = (short)UiHelper.wrapIndex(false, this.frame, 0, 5, 1);
+                    this.actionId = (short)(313 + this.frame);
                     break;
                 }
                 default: {
-                    ++this.stateTick;
-                    switch (this.roleAction) {
+                    ++this.frame;
+                    switch (this.actionType) {
                         case 7: {
-                            this.screenState = (short)((this.stateTick <= 1) ? 299 : 306);
+                            this.actionId = (short)((this.frame <= 1) ? 299 : 306);
                             break;
                         }
                         case 9: {
-                            this.screenState = 299;
+                            this.actionId = 299;
                             break;
                         }
                         case 10: {
-                            this.screenState = 307;
+                            this.actionId = 307;
                             break;
                         }
                         case 13: {
-                            this.screenState = (short)((this.stateTick <= 2) ? 308 : ((this.stateTick <= 5) ? 294 : ((this.stateTick >= 78) ? 298 : (309 + (this.stateTick - 6) % 3))));
+                            this.actionId = (short)((this.frame <= 2) ? 308 : ((this.frame <= 5) ? 294 : ((this.frame >= 78) ? 298 : (309 + (this.frame - 6) % 3))));
                             break;
                         }
                         case 33: {
-                            this.screenState = (short)((this.stateTick == 0) ? 300 : 295);
+                            this.actionId = (short)((this.frame == 0) ? 300 : 295);
                             break;
                         }
                         case 34: {
-                            this.screenState = (short)((this.stateTick <= 1) ? 301 : 292);
+                            this.actionId = (short)((this.frame <= 1) ? 301 : 292);
                             break;
                         }
                         case 35: {
-                            this.screenState = (short)((this.stateTick == 2) ? 302 : ((this.stateTick > 2) ? 293 : 301));
+                            this.actionId = (short)((this.frame == 2) ? 302 : ((this.frame > 2) ? 293 : 301));
                             break;
                         }
                         case 36: {
-                            this.screenState = (short)((this.stateTick == 2) ? 304 : ((this.stateTick < 2) ? 303 : 296));
+                            this.actionId = (short)((this.frame == 2) ? 304 : ((this.frame < 2) ? 303 : 296));
                             break;
                         }
                         case 37: {
-                            this.screenState = (short)((this.stateTick <= 1) ? 305 : 297);
+                            this.actionId = (short)((this.frame <= 1) ? 305 : 297);
                             break;
                         }
                         default: {
-                            this.screenState = (short)(super.isSkillAction() ? 312 : 0);
+                            this.actionId = (short)(super.isSkillAction() ? 312 : 0);
                             break;
                         }
                     }
@@ -1152,268 +1152,268 @@ public final class BattleScreen extends Role
                 }
             }
         }
-        super.animOffset = 0;
+        super.anchorY = 0;
         if (BattleScreen.victory) {
-            super.animFrame = 33;
-            switch (super.screenState) {
+            super.anchorX = 33;
+            switch (super.actionId) {
                 case 129: {
-                    super.animFrame = 35;
+                    super.anchorX = 35;
                     break;
                 }
                 case 130: {
-                    super.animFrame = 17;
-                    super.animOffset = 1;
+                    super.anchorX = 17;
+                    super.anchorY = 1;
                     break;
                 }
                 case 131: {
-                    super.animFrame = 58;
-                    super.animOffset = -40;
+                    super.anchorX = 58;
+                    super.anchorY = -40;
                     break;
                 }
                 case 132: {
-                    super.animFrame = 51;
-                    super.animOffset = 2;
+                    super.anchorX = 51;
+                    super.anchorY = 2;
                     break;
                 }
                 case 133: {
-                    super.animFrame = 54;
+                    super.anchorX = 54;
                     break;
                 }
                 case 134: {
-                    super.animFrame = 38;
-                    super.animOffset = 1;
+                    super.anchorX = 38;
+                    super.anchorY = 1;
                     break;
                 }
                 case 135: {
-                    super.animFrame = 10;
-                    super.animOffset = 2;
+                    super.anchorX = 10;
+                    super.anchorY = 2;
                     break;
                 }
                 case 136: {
-                    super.animFrame = 23;
+                    super.anchorX = 23;
                     break;
                 }
                 case 137: {
-                    super.animFrame = 25;
+                    super.anchorX = 25;
                     break;
                 }
                 case 138:
                 case 139: {
-                    super.animFrame = 53;
+                    super.anchorX = 53;
                     break;
                 }
                 case 140:
                 case 147: {
-                    super.animFrame = 30;
+                    super.anchorX = 30;
                     break;
                 }
                 case 141: {
-                    super.animFrame = 56;
+                    super.anchorX = 56;
                     break;
                 }
                 case 142: {
-                    super.animFrame = 11;
-                    super.animOffset = 2;
+                    super.anchorX = 11;
+                    super.anchorY = 2;
                     break;
                 }
                 case 143: {
-                    super.animFrame = 8;
-                    super.animOffset = 2;
+                    super.anchorX = 8;
+                    super.anchorY = 2;
                     break;
                 }
                 case 144: {
-                    super.animFrame = 113;
+                    super.anchorX = 113;
                     break;
                 }
                 case 145: {
-                    super.animFrame = 76;
-                    super.animOffset = 10;
+                    super.anchorX = 76;
+                    super.anchorY = 10;
                     break;
                 }
                 case 146: {
-                    super.animFrame = 70;
-                    super.animOffset = 2;
+                    super.anchorX = 70;
+                    super.anchorY = 2;
                     break;
                 }
                 case 148: {
-                    super.animOffset = 11;
+                    super.anchorY = 11;
                     break;
                 }
                 case 149: {
-                    super.animFrame = 8;
-                    super.animOffset = 1;
+                    super.anchorX = 8;
+                    super.anchorY = 1;
                     break;
                 }
                 case 150:
                 case 151: {
-                    super.animFrame = 58;
-                    super.animOffset = 1;
+                    super.anchorX = 58;
+                    super.anchorY = 1;
                     break;
                 }
                 case 152: {
-                    super.animFrame = 58;
-                    super.animOffset = -2;
+                    super.anchorX = 58;
+                    super.anchorY = -2;
                     break;
                 }
                 case 153: {
-                    super.animFrame = 44;
-                    super.animOffset = -2;
+                    super.anchorX = 44;
+                    super.anchorY = -2;
                     break;
                 }
                 case 154: {
-                    super.animFrame = 25;
-                    super.animOffset = -26;
+                    super.anchorX = 25;
+                    super.anchorY = -26;
                     break;
                 }
                 case 155: {
-                    super.animFrame = 8;
-                    super.animOffset = 1;
+                    super.anchorX = 8;
+                    super.anchorY = 1;
                     break;
                 }
                 case 156:
                 case 160:
                 case 163: {
-                    super.animOffset = 1;
+                    super.anchorY = 1;
                     break;
                 }
                 case 157:
                 case 161: {
                     // Falls through on purpose so that 157 and 161 also take frame 32.
-                    super.animOffset = 1;
+                    super.anchorY = 1;
                 }
                 case 159: {
-                    super.animFrame = 32;
+                    super.anchorX = 32;
                     break;
                 }
                 case 158: {
-                    super.animFrame = 31;
+                    super.anchorX = 31;
                     break;
                 }
                 case 162: {
-                    super.animFrame = 34;
-                    super.animOffset = 1;
+                    super.anchorX = 34;
+                    super.anchorY = 1;
                     break;
                 }
             }
         }
         else {
-            super.animFrame = 24;
-            switch (super.screenState) {
+            super.anchorX = 24;
+            switch (super.actionId) {
                 case 292: {
-                    super.animFrame = 88;
-                    super.animOffset = 5;
+                    super.anchorX = 88;
+                    super.anchorY = 5;
                     break;
                 }
                 case 293: {
-                    super.animFrame = 84;
+                    super.anchorX = 84;
                     break;
                 }
                 case 294: {
-                    super.animFrame = 67;
-                    super.animOffset = 2;
+                    super.anchorX = 67;
+                    super.anchorY = 2;
                     break;
                 }
                 case 295: {
-                    super.animFrame = 78;
-                    super.animOffset = 1;
+                    super.anchorX = 78;
+                    super.anchorY = 1;
                     break;
                 }
                 case 296: {
-                    super.animFrame = 50;
-                    super.animOffset = 1;
+                    super.anchorX = 50;
+                    super.anchorY = 1;
                     break;
                 }
                 case 297: {
-                    super.animFrame = 82;
-                    super.animOffset = 5;
+                    super.anchorX = 82;
+                    super.anchorY = 5;
                     break;
                 }
                 case 298: {
-                    super.animFrame = 44;
+                    super.anchorX = 44;
                     break;
                 }
                 case 299: {
-                    super.animFrame = 43;
-                    super.animOffset = 2;
+                    super.anchorX = 43;
+                    super.anchorY = 2;
                     break;
                 }
                 case 300: {
-                    super.animFrame = 36;
-                    super.animOffset = 1;
+                    super.anchorX = 36;
+                    super.anchorY = 1;
                     break;
                 }
                 case 301: {
-                    super.animFrame = 20;
-                    super.animOffset = 5;
+                    super.anchorX = 20;
+                    super.anchorY = 5;
                     break;
                 }
                 case 302: {
-                    super.animFrame = 44;
-                    super.animOffset = 5;
+                    super.anchorX = 44;
+                    super.anchorY = 5;
                     break;
                 }
                 case 303: {
-                    super.animFrame = 22;
+                    super.anchorX = 22;
                     break;
                 }
                 case 304: {
-                    super.animFrame = 86;
+                    super.anchorX = 86;
                     break;
                 }
                 case 305: {
-                    super.animFrame = 21;
-                    super.animOffset = 2;
+                    super.anchorX = 21;
+                    super.anchorY = 2;
                     break;
                 }
                 case 306: {
-                    super.animFrame = 63;
-                    super.animOffset = -8;
+                    super.anchorX = 63;
+                    super.anchorY = -8;
                     break;
                 }
                 case 307: {
-                    super.animFrame = 70;
-                    super.animOffset = 21;
+                    super.anchorX = 70;
+                    super.anchorY = 21;
                     break;
                 }
                 case 308: {
-                    super.animFrame = 37;
-                    super.animOffset = 2;
+                    super.anchorX = 37;
+                    super.anchorY = 2;
                     break;
                 }
                 case 309: {
-                    super.animFrame = 58;
+                    super.anchorX = 58;
                     break;
                 }
                 case 310: {
-                    super.animFrame = 73;
+                    super.anchorX = 73;
                     break;
                 }
                 case 311: {
-                    super.animFrame = 59;
-                    super.animOffset = 1;
+                    super.anchorX = 59;
+                    super.anchorY = 1;
                     break;
                 }
                 case 312: {
-                    super.animFrame = 10;
-                    super.animOffset = 5;
+                    super.anchorX = 10;
+                    super.anchorY = 5;
                     break;
                 }
                 case 318: {
                     // Falls through on purpose so that 318 also takes offset 1.
-                    super.animFrame = 25;
+                    super.anchorX = 25;
                 }
                 case 313:
                 case 315: {
-                    super.animOffset = 1;
+                    super.anchorY = 1;
                     break;
                 }
                 case 319: {
-                    super.animOffset = 2;
+                    super.anchorY = 2;
                     break;
                 }
                 case 320: {
-                    super.animFrame = 26;
-                    super.animOffset = 3;
+                    super.anchorX = 26;
+                    super.anchorY = 3;
                     break;
                 }
             }
@@ -1424,9 +1424,9 @@ public final class BattleScreen extends Role
     protected final void triggerEvent(final byte b, final int n) {
         super.changeAction(b, n);
         // dirty after changeAction is taken as a real action change, which ends the combo.
-        if (super.dirty) this.resetCombo();
-        if (UiHelper.isInRange(super.roleAction, 33, 37)) {
-            switch (super.roleAction) {
+        if (super.inSkill) this.resetCombo();
+        if (UiHelper.isInRange(super.actionType, 33, 37)) {
+            switch (super.actionType) {
                 case 33:
                 case 35:
                 case 37: {
@@ -1451,7 +1451,7 @@ public final class BattleScreen extends Role
                 }
             }
             if (BattleScreen.victory) {
-                switch (super.roleAction) {
+                switch (super.actionType) {
                     case 34: {
                         super.walkOn(false, 1);
                         break;
@@ -1464,11 +1464,11 @@ public final class BattleScreen extends Role
             }
             if (BattleScene.tileObjects[BattleScene.stageIndex] != null) {
                 for (int k = 0; k < BattleScene.tileObjects[BattleScene.stageIndex].length; ++k) {
-                    BattleScene.tileObjects[BattleScene.stageIndex][k].spawnSlot = 0;
+                    BattleScene.tileObjects[BattleScene.stageIndex][k].moveDir = 0;
                 }
             }
         }
-        switch (super.roleAction) {
+        switch (super.actionType) {
             case 10:
             case 13: {
                 Mud.markFinished();
@@ -1553,7 +1553,7 @@ public final class BattleScreen extends Role
     
     public final boolean hitsTarget() {
         for (int i = 0; i < BattleScene.units.length; ++i) {
-            if (BattleScene.units[i].active && Math.abs(this.posZ - BattleScene.units[i].posZ) <= 1 && Math.abs(UiHelper.halve(this.posX - BattleScene.units[i].posX)) <= (BattleScreen.victory ? 7 : 10)) {
+            if (BattleScene.units[i].active && Math.abs(this.row - BattleScene.units[i].row) <= 1 && Math.abs(UiHelper.halve(this.posX - BattleScene.units[i].posX)) <= (BattleScreen.victory ? 7 : 10)) {
                 return true;
             }
         }
@@ -1566,7 +1566,7 @@ public final class BattleScreen extends Role
     
     private int counterThreshold() {
         if (BattleScreen.victory) {
-            switch (super.roleAction) {
+            switch (super.actionType) {
                 case 33: {
                     return 2;
                 }
@@ -1580,7 +1580,7 @@ public final class BattleScreen extends Role
             }
         }
         else {
-            switch (super.roleAction) {
+            switch (super.actionType) {
                 case 35:
                 case 36: {
                     return 4;
@@ -1596,7 +1596,7 @@ public final class BattleScreen extends Role
     }
     
     private void applyAction(final byte b, final int n) {
-        switch (super.roleAction) {
+        switch (super.actionType) {
             case 13: {
                 if (BattleScreen.victory) {
                     // Action 13 skips the ticks that have no impact, then clears hitLanded so
@@ -1610,10 +1610,10 @@ public final class BattleScreen extends Role
                 break;
             }
             default: {
-                if (UiHelper.isInRange(super.roleAction, 33, 37)) {
+                if (UiHelper.isInRange(super.actionType, 33, 37)) {
                     byte b2;
                     if (BattleScreen.victory) {
-                        switch (super.roleAction) {
+                        switch (super.actionType) {
                             case 33:
                             case 36: {
                                 b2 = 1;
@@ -1626,7 +1626,7 @@ public final class BattleScreen extends Role
                         }
                     }
                     else {
-                        switch (super.roleAction) {
+                        switch (super.actionType) {
                             case 33: {
                                 b2 = 1;
                                 break;
@@ -1652,18 +1652,18 @@ public final class BattleScreen extends Role
         }
         if (BattleScene.tileObjects[BattleScene.stageIndex] != null) {
             for (int j = 0; j < BattleScene.tileObjects[BattleScene.stageIndex].length; ++j) {
-                BattleScene.tileObjects[BattleScene.stageIndex][j].triggerEvent(b, n);
+                BattleScene.tileObjects[BattleScene.stageIndex][j].attemptAttack(b, n);
             }
         }
     }
     
     private boolean tryAction() {
         if (UiHelper.isCursorUp()) {
-            super.walk((super.roleAction == 13) ? this.facingLeft : false);
+            super.walk((super.actionType == 13) ? this.facingLeft : false);
             return true;
         }
         if (UiHelper.isCursorDown()) {
-            super.walk((super.roleAction == 13) ? (!this.facingLeft) : false);
+            super.walk((super.actionType == 13) ? (!this.facingLeft) : false);
             return true;
         }
         if (UiHelper.isCursorA()) {
@@ -1713,7 +1713,7 @@ public final class BattleScreen extends Role
         // Healing from damage dealt is score[5] percent; 200 damage at score[5]=10 restores 20,
         // capped at hp.
         final int n2 = n * BattleScreen.score[5] / 100;
-        this.hpValue = UiHelper.clampDirection(true, this.hpValue, n2, BattleScreen.hp);
+        this.antiStiff = UiHelper.clampDirection(true, this.antiStiff, n2, BattleScreen.hp);
     }
     
     public static int applyDiscount(final int n) {
@@ -1735,7 +1735,7 @@ public final class BattleScreen extends Role
             force = 500;
         }
         else {
-            switch (super.roleAction) {
+            switch (super.actionType) {
                 case 15: {
                     force = 380;
                     break;
@@ -1769,7 +1769,7 @@ public final class BattleScreen extends Role
                     break;
                 }
                 default: {
-                    new StringBuffer().append("Warning: U.getMagicAttackForce() - Unassigned RoleAction:").append(super.roleAction).toString();
+                    new StringBuffer().append("Warning: U.getMagicAttackForce() - Unassigned RoleAction:").append(super.actionType).toString();
                     force = 0;
                     break;
                 }
@@ -1869,7 +1869,7 @@ public final class BattleScreen extends Role
             }
         }
         if (n > 0) {
-            this.hpValue = UiHelper.clampDirection(true, this.hpValue, BattleScreen.hp * n / 100, BattleScreen.hp);
+            this.antiStiff = UiHelper.clampDirection(true, this.antiStiff, BattleScreen.hp * n / 100, BattleScreen.hp);
         }
         else {
             this.addProgress(n2);
@@ -2030,11 +2030,11 @@ public final class BattleScreen extends Role
                     break;
                 }
             }
-            UiHelper.drawShadowText(true, s, MainMenuScreen.tra, 10, 136 + i * 22 + getPoint_mapFx, 20);
+            UiHelper.drawShadowText(true, s, MainMenuScreen.highlightTextColor, 10, 136 + i * 22 + getPoint_mapFx, 20);
             if (i < 2) {
-                UiHelper.drawShadowText(true, s2, MainMenuScreen.tra, 120, 136 + i * 22 + getPoint_mapFx, 17);
+                UiHelper.drawShadowText(true, s2, MainMenuScreen.highlightTextColor, 120, 136 + i * 22 + getPoint_mapFx, 17);
             }
-            UiHelper.drawShadowText(true, s3, MainMenuScreen.tra, 230, 136 + i * 22 + getPoint_mapFx, 24);
+            UiHelper.drawShadowText(true, s3, MainMenuScreen.highlightTextColor, 230, 136 + i * 22 + getPoint_mapFx, 24);
         }
         UiHelper.clipRect.set(0, 0, BattleScreen.victory ? 104 : 120, 88);
         UiHelper.drawClipImage(true, UiHelper.pack12.getImageRaw(BattleScreen.victory ? 20 : 21), UiHelper.clipRect, 120, getPoint_mapFx + 30, 17, 0);

@@ -149,7 +149,7 @@ public final class Enemy extends Role {
                 col -= 8;
                 pageIndex++;
             }
-            if ((BattleScreen.itemTimers[pageIndex] & (1 << col)) > 0) {
+            if ((BattleScreen.miscValues[pageIndex] & (1 << col)) > 0) {
                 // A flagged unit drops nothing, so the item cannot be collected twice.
                 spriteValue = -1;
             }
@@ -762,7 +762,7 @@ public final class Enemy extends Role {
                                     case 2:
                                         // Dead roleType 8: frame 2 uses the ranged call. Frame 3
                                         // onward uses the timed call with 26 + frame - 3.
-                                        super.attackRange(rightSide, atkLevelW, forceHit, true, 23 + frame, atkLevelA, atkLevelB, 25);
+                                        super.attackArea(rightSide, atkLevelW, forceHit, true, 23 + frame, atkLevelA, atkLevelB, 25);
                                         return;
                                     default:
                                         super.attackTimed(rightSide, atkLevelW, forceHit, 30, true, 26 + frame - 3);
@@ -794,7 +794,7 @@ public final class Enemy extends Role {
                             super.attackAt(rightSide, atkLevelW, forceHit, true, 23 + frame);
                             return;
                         case 7:
-                            super.attackArea(rightSide, atkLevelW, forceHit, true, 28 + frame,
+                            super.attackSpan(rightSide, atkLevelW, forceHit, true, 28 + frame,
                                     atkLevelA, atkLevelB, atkLevelS, extraLevel);
                             return;
                         case 8:
@@ -826,7 +826,7 @@ public final class Enemy extends Role {
                             super.attackAt(rightSide, atkLevelW, forceHit, true, 21 + frame);
                             return;
                         case 7:
-                            super.attackArea(rightSide, atkLevelW, forceHit, true, 28 + frame,
+                            super.attackSpan(rightSide, atkLevelW, forceHit, true, 28 + frame,
                                     atkLevelA, atkLevelB, atkLevelS, extraLevel);
                             return;
                         case 8:
@@ -889,7 +889,7 @@ public final class Enemy extends Role {
                         break;
                     case 7:
                         if (UiHelper.isWithinStep(frame, getEnemyAttackFrameFirstHalf() + 1, 2)) {
-                            super.attackArea(rightSide, atkLevelW, forceHit, true,
+                            super.attackSpan(rightSide, atkLevelW, forceHit, true,
                                     28 + frame - getEnemyAttackFrameFirstHalf() - 1,
                                     atkLevelA, atkLevelB, atkLevelS, extraLevel);
                             return;
@@ -945,7 +945,7 @@ public final class Enemy extends Role {
                 }
                 if (UiHelper.isWithinStep(frame, getBossAttackFrameFirstHalf() + 1,
                         roleType == 7 ? 2 : roleType == 9 ? 3 : 5)) {
-                    super.attackArea(rightSide, atkLevelW, forceHit, true,
+                    super.attackSpan(rightSide, atkLevelW, forceHit, true,
                             baseFrame + frame - getBossAttackFrameFirstHalf() - 1,
                             atkLevelA, atkLevelB, atkLevelS, extraLevel);
                     return;
@@ -967,7 +967,7 @@ public final class Enemy extends Role {
                         // gives 29.
                         frameId = (byte) (28 + frame - getBossAttackFrameFirstHalf() - 5);
                     }
-                    super.attackArea(rightSide, atkLevelW, forceHit, true, frameId,
+                    super.attackSpan(rightSide, atkLevelW, forceHit, true, frameId,
                             atkLevelA, atkLevelB, atkLevelS, extraLevel);
                     return;
                 }
@@ -1003,7 +1003,7 @@ public final class Enemy extends Role {
             default:
                 break;
         }
-        super.attackRange(rightSide, atkLevelW, forceHit, true, atkLevelA, atkLevelB, atkLevelS, extraLevel);
+        super.attackArea(rightSide, atkLevelW, forceHit, true, atkLevelA, atkLevelB, atkLevelS, extraLevel);
     }
 
     /**
@@ -1062,7 +1062,7 @@ public final class Enemy extends Role {
                 switch (actionType) {
                     case 7:
                     case 10:
-                        super.animateHurt(nextFrame);
+                        super.updateState(nextFrame);
                         break handled;
 
                     case 8:
@@ -1087,7 +1087,7 @@ public final class Enemy extends Role {
 
                     case 11:
                         // Knock-back distance grows with the frame and is capped at 4.
-                        super.knockBack(reversed ? (byte) 1 : (byte) 3, Math.min(nextFrame + 2, 4));
+                        super.stepMove(reversed ? (byte) 1 : (byte) 3, Math.min(nextFrame + 2, 4));
                         if (nextFrame <= 2) {
                             switch (nextFrame) {
                                 // Lift heights for the first three frames are 4, 12 and 24.
@@ -1147,7 +1147,7 @@ public final class Enemy extends Role {
                         }
                         // Reached on frames 1 and 6 only. Control then falls to the 12-frame
                         // timeout.
-                        UiHelper.cache.clearCache();
+                        UiHelper.pack9.clearCache();
                         break;
 
                     case 25:
@@ -1156,7 +1156,7 @@ public final class Enemy extends Role {
                     case 26:
                     case 47:
                         // Uses its own counter, capped at 71 ticks, like the 8/38 pair.
-                        if (++useWeaponTimer > 71) {
+                        if (++ammo > 71) {
                             playAction((byte) 30);
                             break handled;
                         }
@@ -1206,7 +1206,7 @@ public final class Enemy extends Role {
                                             tryDirections(true);
                                             tryDirections(false);
                                         } else if ((nextFrame & 1) == 0) {
-                                            super.stepNext(moveMode);
+                                            super.step(moveMode);
                                         }
                                         // Shift binds looser than +, so the limit is ((af*4 + 8 +
                                         // r) * 2) - 1. For example af 2 and r 1 give 33 steps
@@ -1220,7 +1220,7 @@ public final class Enemy extends Role {
                             default:
                                 if (!checkBlocked(false)) {
                                     if ((nextFrame & 1) == 0) {
-                                        super.stepNext(moveMode);
+                                        super.step(moveMode);
                                     }
                                     // moveType is 0..3 here, so the index stays within the four
                                     // heroStats entries.
@@ -1302,7 +1302,7 @@ public final class Enemy extends Role {
                                         && super.canReach(true, nextFrame, BattleScene.battleField)) {
                                     // A triggered counter replaces the hit, and the unit takes
                                     // damage instead.
-                                    if (Mud.counterTriggered()) {
+                                    if (Mud.isFinished()) {
                                         counterAttack();
                                         break;
                                     }
@@ -1346,16 +1346,16 @@ public final class Enemy extends Role {
                             inSkill = false;
                         }
                         if (inSkill) {
-                            super.dash(false, 2);
+                            super.walkOn(false, 2);
                             // While dashing, the unit sometimes drifts one row toward the player's
                             // row, if that row is not blocked.
-                            if (super.canSee(BattleScene.battleField) && UiHelper.chance(2)) {
+                            if (super.isAheadOf(BattleScene.battleField) && UiHelper.chance(2)) {
                                 if (row > BattleScene.battleField.row) {
                                     if (!super.canMoveForward()) {
-                                        super.stepNext((byte) 0);
+                                        super.step((byte) 0);
                                     }
                                 } else if (row < BattleScene.battleField.row && !super.canMoveBack()) {
-                                    super.stepNext((byte) 2);
+                                    super.step((byte) 2);
                                 }
                             }
                             if (super.canMoveDir(false)) {
@@ -1424,8 +1424,8 @@ public final class Enemy extends Role {
             // 阵亡时掉落物品
             if (!active && MainScreen.currentScreen == 5 && UiHelper.isInRange((int) roleType, 5, 10)) {
                 if (spriteId != -1) {
-                    BattleScene.itemLayers[BattleScene.stageIndex][StageState.layerIndex[BattleScene.stageIndex]]
-                            .dropItem(spriteId, posX, posY, roleId);
+                    BattleScene.gates[BattleScene.stageIndex][MapObject.cycleIndex[BattleScene.stageIndex]]
+                            .activate(spriteId, posX, posY, roleId);
                 }
             }
         }
@@ -1470,7 +1470,7 @@ public final class Enemy extends Role {
      * 1 gives 3, tier 2 gives 1.
      */
     public static final byte getDelayFactor(byte type) {
-        switch (UiHelper.tierOf(type)) {
+        switch (UiHelper.getInputKind(type)) {
             case 0:
                 return 5;
             case 1:
@@ -2501,7 +2501,7 @@ public final class Enemy extends Role {
         if (roleType == 8) {
             groupIndex = -1;
         } else {
-            switch (BattleScene.battleField.pendingSkill) {
+            switch (BattleScene.battleField.pendingAction) {
                 case 1:
                     groupIndex = 13;
                     break;
@@ -2518,8 +2518,8 @@ public final class Enemy extends Role {
         }
 
         int value = actionId == 13 ?
-                BattleScreen.powerFor() :
-                BattleScene.battleField.getLevel(this);
+                BattleScreen.str() :
+                BattleScene.battleField.damageTo(this);
 
         switch (groupIndex) {
             case 12:
@@ -2574,7 +2574,7 @@ public final class Enemy extends Role {
 
                 // If resisted: dead units or units not in a loop play 7, and live looping units
                 // restart their loop (8 or 26). A unit already in 7 passes 1 as the parameter.
-                triggerEvent(!UiHelper.percentChance(UiHelper.clampValue(antiInterval, 100)) ? (byte) 11
+                triggerEvent(!UiHelper.percentChance(UiHelper.scaleNormal(antiInterval, 100)) ? (byte) 11
                         : actionType != 38 && actionType != 47 || antiStiff <= 0 ? (byte) 7
                         : actionType == 38 ? (byte) 8 : (byte) 26, actionType == 7 ? 1 : 0);
                 break;
@@ -2606,7 +2606,7 @@ public final class Enemy extends Role {
                                     break;
                                 default:
                                     if (groupIndex == -1) {
-                                        if (roleType != 8 && BattleScene.battleField.pendingSkill == 2) {
+                                        if (roleType != 8 && BattleScene.battleField.pendingAction == 2) {
                                             playAction((byte) 47);
                                             break;
                                         }
@@ -2686,7 +2686,7 @@ public final class Enemy extends Role {
                             // Faces away from the hitter's x. On equal x it follows held
                             // left/right keys, then the player's facing.
                             reversed = posX > param ? true : posX < param ? false
-                                    : UiHelper.leftKeyHeld() ? true : UiHelper.rightKeyHeld() ? false
+                                    : UiHelper.isCursorUp() ? true : UiHelper.isCursorDown() ? false
                                     : BattleScene.battleField.facingLeft;
                             return;
 
@@ -2772,8 +2772,8 @@ public final class Enemy extends Role {
      */
     public final boolean isOnScreen() {
         // 16-pixel side margins; vertical range from top+64 to bottom+32.
-        if (active && UiHelper.isInRange(posX, UiHelper.viewport.left() + 16, UiHelper.viewport.right() - 16) &&
-                      UiHelper.isInRange(posY, UiHelper.viewport.top() + 64, UiHelper.viewport.bottom() + 32)) {
+        if (active && UiHelper.isInRange(posX, UiHelper.cameraRect.getLeft() + 16, UiHelper.cameraRect.getRight() - 16) &&
+                      UiHelper.isInRange(posY, UiHelper.cameraRect.getTop() + 64, UiHelper.cameraRect.getBottom() + 32)) {
             return true;
         }
         return false;
@@ -2917,7 +2917,7 @@ public final class Enemy extends Role {
         }
 
         // Damage is applied before the reaction, so the antiStiff check below sees the new value.
-        BattleScene.battleField.addAntiStiff(BattleScreen.scaleByStat(getAttackPower(actionId, BattleScene.battleField)));
+        BattleScene.battleField.addAntiStiff(BattleScreen.applyDiscount(getAttackPower(actionId, BattleScene.battleField)));
         BattleScene.battleField.inSkill = true;
 
         // 动作选择
@@ -2972,7 +2972,7 @@ public final class Enemy extends Role {
      * 反击攻击
      */
     public final void counterAttack() {
-        BattleScene.battleField.addAntiStiff(BattleScreen.scaleByStat(super.calcDamage(BattleScene.battleField)));
+        BattleScene.battleField.addAntiStiff(BattleScreen.applyDiscount(super.calcDamage(BattleScene.battleField)));
         BattleScene.battleField.inSkill = true;
 
         if (actionType == 45 || BattleScene.battleField.antiStiff <= 0) {
@@ -3001,7 +3001,7 @@ public final class Enemy extends Role {
                 && UiHelper.chance(noBlocked ? 1 : 16)) {
             facingLeft = !facingLeft;
             // The shift follows the new facing, so the sprite pivots in place instead of jumping.
-            posX += (facingLeft ? 1 : -1) * UiHelper.toPixels(getTurnShift(roleType));
+            posX += (facingLeft ? 1 : -1) * UiHelper.shiftUp3(getBlockDiff(roleType));
             return true;
         }
         return false;
@@ -3081,15 +3081,15 @@ public final class Enemy extends Role {
      * 追击玩家时选择移动方向
      */
     private void chaseTarget() {
-        if (wanderDirReversed && (roleType == 4 || frame % 4 == 0) && super.canSee(BattleScene.battleField)) {
+        if (wanderDirReversed && (roleType == 4 || frame % 4 == 0) && super.isAheadOf(BattleScene.battleField)) {
             switch (roleType) {
                 case 4:
                     // Archers align their row first, then keep horizontal distance.
-                    if (!super.isRowAligned(0, BattleScene.battleField)) {
+                    if (!super.isInRange(0, BattleScene.battleField)) {
                         moveMode = row > BattleScene.battleField.row ? (byte) 0 : (byte) 2;
                         break;
                     }
-                    if (!super.isInReach(true, 0, BattleScene.battleField)) {
+                    if (!super.canPush(true, 0, BattleScene.battleField)) {
                         // Closer than 3 half-pixel units, archers back away and stop chasing for
                         // now.
                         if (UiHelper.halve(Math.abs(posX - BattleScene.battleField.posX)) < 3) {
@@ -3115,11 +3115,11 @@ public final class Enemy extends Role {
                     break;
                 default:
                     // Melee types close horizontal distance first, then align the row.
-                    if (!super.isInReach(true, 0, BattleScene.battleField)) {
+                    if (!super.canPush(true, 0, BattleScene.battleField)) {
                         moveMode = posX > BattleScene.battleField.posX ? (byte) 3 : (byte) 1;
                         break;
                     }
-                    if (!super.isRowAligned(0, BattleScene.battleField)) {
+                    if (!super.isInRange(0, BattleScene.battleField)) {
                         moveMode = row > BattleScene.battleField.row ? (byte) 0 : (byte) 2;
                     }
                     break;
@@ -3160,7 +3160,7 @@ public final class Enemy extends Role {
                     if (sideways ? before ? super.canMoveBack() : super.canMoveForward()
                             : before ? super.canMoveDir(!facingLeft) : super.canMoveDir(facingLeft)) {
                         int dir = UiHelper.wrapIndex(false, moveMode, 0, 3, 2);
-                        int step = UiHelper.isAhead(moveMode, toward, 0, 3) ? 1 : -1;
+                        int step = UiHelper.isInBox(moveMode, toward, 0, 3) ? 1 : -1;
                         move(true, dir, step);
                         move(false, dir, step);
                         keepChasing = false;
@@ -3517,7 +3517,7 @@ public final class Enemy extends Role {
             pageIndex++;
         }
 
-        BattleScreen.itemTimers[pageIndex] |= (1 << flag);
+        BattleScreen.miscValues[pageIndex] |= (1 << flag);
     }
 
 
@@ -3528,7 +3528,7 @@ public final class Enemy extends Role {
         if (targetSlot < 0) return;
 
         // 背景
-        UiHelper.fillRect(true, barColor, 239, 1, -27, panelHeight - 2);
+        UiHelper.drawColorLine(true, barColor, 239, 1, -27, panelHeight - 2);
 
         // 边框
         g.setColor(borderColor);
@@ -3538,10 +3538,10 @@ public final class Enemy extends Role {
         UiHelper.drawLine(true, 212, 0 + panelHeight - 2, 212, 0 + panelHeight - 2);
 
         UiHelper.drawRectFrame(true, borderColor, 238, 2, -25, panelHeight - 4);
-        UiHelper.drawColorLine(true, highlightColor, 212, 2, 212, 0 + panelHeight - 3);
+        UiHelper.drawColorRect(true, highlightColor, 212, 2, 212, 0 + panelHeight - 3);
 
         // 头像
-        BinaryResource resource = UiHelper.resource;
+        BinaryResource resource = UiHelper.pack12;
         int imageId;
         switch (BattleScene.units[targetSlot].roleType) {
             case 2:
@@ -3588,10 +3588,10 @@ public final class Enemy extends Role {
 
         UiHelper.drawImage(true, resource.getImageRaw(imageId), 226, iconX, 3);
 
-        UiHelper.drawImage(true, UiHelper.resource.getImageRaw(11), 212, panelWidth, 40);
+        UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(11), 212, panelWidth, 40);
 
         // 名字底板
-        UiHelper.fillRect(true, shadowColor, 154, infoX, 58, 19);
+        UiHelper.drawColorLine(true, shadowColor, 154, infoX, 58, 19);
         UiHelper.drawRectFrame(true, borderColor, 154, infoX, 58, 20);
 
         // 名字
@@ -3686,7 +3686,7 @@ public final class Enemy extends Role {
         UiHelper.drawShadowText(true, name, nameColor, 183, nameX, 33);
 
         // Bar fill compares current HP with the type's full scaled HP over 57 pixels.
-        drawHpBar(g, UiHelper.resource.getImageRaw(19), 151, hpBarX, 36, BattleScene.units[targetSlot].antiStiff,
+        drawHpBar(g, UiHelper.pack12.getImageRaw(19), 151, hpBarX, 36, BattleScene.units[targetSlot].antiStiff,
                 UiHelper.scaleByKind(BattleScene.units[targetSlot].roleType,
                         BattleScene.units[targetSlot].getHPValue()), 57);
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ImageGroup
 {
-	public MapData mapData;
+	public ObjectGroup mapData;
 	private static short[][] typeZeroIds;
 	private static short[][] typeOneIds;
 	private static short[][] typeTwoIds;
@@ -115,7 +115,7 @@ public final class ImageGroup
 			}
 		}
 		
-		mapData = new MapData();
+		mapData = new ObjectGroup();
 		boolean flag = UiHelper.isInRange( palleteType, 0, 10 );
 
 		if( palleteArrayA != null )
@@ -174,9 +174,9 @@ public final class ImageGroup
 		
 		this.usePaletteType = usePaletteType;
 		
-		// Only id arrays 0 and 1 go to MapData; array 2 is used only for flagged drawing.
+		// Only id arrays 0 and 1 go to ObjectGroup; array 2 is used only for flagged drawing.
 		try
-		{ mapData.load( UiHelper.dataPack.getCount(), UiHelper.dataPack.getOffset( dataId ), mapType, getIdArray( (byte)0,palleteType ), getIdArray( (byte)1,palleteType ), flagged ); }
+		{ mapData.load( UiHelper.dataPack.getData(), UiHelper.dataPack.getOffset( dataId ), mapType, getIdArray( (byte)0,palleteType ), getIdArray( (byte)1,palleteType ), flagged ); }
 		catch( Exception e )
 		{ GameCanvas.logException(); return; }
 	}
@@ -187,7 +187,7 @@ public final class ImageGroup
 		// The group's bounding box, placed through the anchor flags, decides whether anything
 		// would be visible. drawNodes passes 20 so an already-anchored point is not shifted a
 		// second time.
-		UiHelper.clipRect.set( anchorX( mapData, posX, anchor ), anchorY( mapData, posY, anchor ), mapData.width, mapData.height );
+		UiHelper.clipRect.set( anchorX( mapData, posX, anchor ), anchorY( mapData, posY, anchor ), mapData.originX, mapData.originY );
 		return( UiHelper.setClipMode( clipMode, UiHelper.clipRect, 0 ) );
 	}
 	
@@ -196,36 +196,36 @@ public final class ImageGroup
 	{
 		// A kind equal to kindFilter is reported as no match before negate is applied. The same
 		// test inside the expression below therefore never decides the result.
-		if( mapData.kinds[ index ] == kindFilter )
+		if( mapData.classes[ index ] == kindFilter )
 		{ return( false ); }
 		
 		// With negate false this is a plain membership test against kinds 1 to 5; with negate true
 		// it is inverted. Callers pass 127 for kinds they do not use.
-		return( negate ^ (mapData.kinds[ index ] == kindFilter || mapData.kinds[ index ] == kind1 || mapData.kinds[ index ] == kind2 || mapData.kinds[ index ] == kind3 || mapData.kinds[ index ] == kind4 || mapData.kinds[ index ] == kind5) );
+		return( negate ^ (mapData.classes[ index ] == kindFilter || mapData.classes[ index ] == kind1 || mapData.classes[ index ] == kind2 || mapData.classes[ index ] == kind3 || mapData.classes[ index ] == kind4 || mapData.classes[ index ] == kind5) );
 	}
 	
 	
-	private static int anchorY( MapData map, int y, int flag )
+	private static int anchorY( ObjectGroup map, int y, int flag )
 	{
 		// Anchor bit 32 aligns to the bottom and bit 2 to the vertical centre. With height 50 and
 		// bit 2 set, y drops by 25.
 		if( (flag&32) > 0 )
-		{ y -= map.height; }
+		{ y -= map.originY; }
 		if( (flag&2) > 0 )
-		{ y -= (map.height>>1); }
+		{ y -= (map.originY>>1); }
 
 		return( y );
 	}
 
 	
-	private static int anchorX( MapData map, int x, int flag )
+	private static int anchorX( ObjectGroup map, int x, int flag )
 	{
 		// Anchor bit 8 aligns to the right and bit 1 to the horizontal centre; width is halved by
 		// shift, so odd widths round down.
 		if( (flag&8) > 0 )
-		{ x -= map.width; }
+		{ x -= map.originX; }
 		if( (flag&1) > 0 )
-		{ x -= (map.width>>1); }
+		{ x -= (map.originX>>1); }
 		
 		return( x );
 	}
@@ -237,7 +237,7 @@ public final class ImageGroup
 	 */
 	public static final boolean resetCursor( byte id )
 	{
-		if( MapData.layerIndices[id] == null )
+		if( ObjectGroup.typeIndexes[id] == null )
 		{ return( false ); }
 		
 		frameCursors[ id-2 ] = 0;
@@ -251,18 +251,18 @@ public final class ImageGroup
 	
 	public final void paintSprites( Graphics g, int y )
 	{
-		if( !MapData.isInTypeRange( (byte)3,y ) )
+		if( !ObjectGroup.isInTypeRange( (byte)3,y ) )
 		{ return; }
 
-		// The cursor only advances, so each sprite updates once per pass until resetCursor is
+		// The cursor only advances, so each sprite is drawn once per pass until resetCursor is
 		// called. Entries past y are left for a later call.
-		while( frameCursors[ 1 ] < MapData.layerIndices[ 3 ].length )
+		while( frameCursors[ 1 ] < ObjectGroup.typeIndexes[ 3 ].length )
 		{
-			short id = MapData.layerIndices[ 3 ][ frameCursors[ 1 ] ];
+			short id = ObjectGroup.typeIndexes[ 3 ][ frameCursors[ 1 ] ];
 			if( mapData.getLinePos( (byte)3,id ) > y )
 			{ break; }
 
-			BattleScene.tileObjects[ BattleScene.stageID ][ frameCursors[ 1 ] ].update();
+			BattleScene.tileObjects[ BattleScene.stageID ][ frameCursors[ 1 ] ].drawState();
 			frameCursors[ 1 ]++;
 		}
 	}
@@ -270,26 +270,26 @@ public final class ImageGroup
 	
 	public final void paintLayer( byte id, int x, int y, int limitL, int limitM )
 	{
-		if( !MapData.isInTypeRange( id, x ) )
+		if( !ObjectGroup.isInTypeRange( id, x ) )
 		{ return; }
 
 		int l = id-2;
 		
 		// frameCursors[l] advances through the layer's index list across calls, and entries beyond
 		// x wait for the next call. Reset the cursor before each new pass.
-		while( frameCursors[ l ] < MapData.layerIndices[ id ].length )
+		while( frameCursors[ l ] < ObjectGroup.typeIndexes[ id ].length )
 		{
-			short index = MapData.layerIndices[ id ][ frameCursors[ l ] ];
+			short index = ObjectGroup.typeIndexes[ id ][ frameCursors[ l ] ];
 			if( mapData.getLinePos( (byte)2,index ) > x )
 			{ break; }
 			
-			if( mapData.fixed[ index ] )
+			if( mapData.flipped[ index ] )
 			{
 				drawFixed( mapData, 0, -4, index, limitM );
 			}
 			else if( mapData.meta[ index ] != 12 || BattleScene.loaded )
 			{
-				int paletteType = mapData.imageIds[ index ];
+				int paletteType = mapData.indices[ index ];
 				
 				switch( mapData.meta[ index ] )
 				{
@@ -311,12 +311,12 @@ public final class ImageGroup
 					{
 						// Meta 52 and 54 are clipped to a strip 49 or 30 pixels high; the clip is
 						// reset to the full screen after the draw.
-						GameCanvas.graphics.setClip( mapData.xOffsets[ index ] -UiHelper.cameraRect.getLeft(), (mapData.yOffsets[ index ] -4) -UiHelper.cameraRect.getTop() +UiHelper.getSoundState(), 240, (mapData.meta[ index ] == 52 ? 49 : 30) );
+						GameCanvas.graphics.setClip( mapData.xs[ index ] -UiHelper.cameraRect.getLeft(), (mapData.ys[ index ] -4) -UiHelper.cameraRect.getTop() +UiHelper.getSoundState(), 240, (mapData.meta[ index ] == 52 ? 49 : 30) );
 						break;
 					}
 				}
 				
-				drawPiece( (byte)-1, false, false, false, isPaletted( false,mapData,index ), mapData.binTypes[ index ], paletteType, 0, 0, getFlipOffset( false,mapData,index,limitM ), mapData.yOffsets[ index ], 0, -4, mapData.width, mapData.height, mapData.frames[ index ], 0 );
+				drawPiece( (byte)-1, false, false, false, isPaletted( false,mapData,index ), mapData.subtypes[ index ], paletteType, 0, 0, getFlipOffset( false,mapData,index,limitM ), mapData.ys[ index ], 0, -4, mapData.originX, mapData.originY, mapData.types[ index ], 0 );
 												
 				switch( mapData.meta[ index ] )
 				{
@@ -358,10 +358,10 @@ public final class ImageGroup
 	{ drawNodes( false, 0, false, -1, false, false, true, false, 0, 0, -4, 20, paletteType, limitM, true, 127, 127, 127, 127, 127, (byte)-1 ); }
 	
 	
-	private static int getFlipOffset( boolean nested, MapData map, int index, int limitM )
+	private static int getFlipOffset( boolean nested, ObjectGroup map, int index, int limitM )
 	{
-		int xOffsets = map.xOffsets[ index ];
-		int mapWidth = map.width;
+		int xOffsets = map.xs[ index ];
+		int mapWidth = map.originX;
 
 		// Only limitM 2 mirrors. The offset becomes width minus (x plus the piece width for its
 		// type); unknown types return 0 instead of the unflipped x.
@@ -371,14 +371,14 @@ public final class ImageGroup
 		
 			if( nested )
 			{
-				switch( map.imageIds[ index ] )
+				switch( map.indices[ index ] )
 				{
 				case 0: sign = 62; break;
 				case 1: sign = 49; break;
 				case 17: sign = 78; break;
 				case 19: sign = 18; break;
 				case 20: sign = 32; break;
-				default: new StringBuffer().append( "Warning: ImageGroup.getMapFixedObjectHorizontalFlipX() - Unassigned nested image block type:" ).append( map.imageIds[ index ] ).toString(); return( 0 );
+				default: new StringBuffer().append( "Warning: ImageGroup.getMapFixedObjectHorizontalFlipX() - Unassigned nested image block type:" ).append( map.indices[ index ] ).toString(); return( 0 );
 				}
 			}
 			else
@@ -400,36 +400,36 @@ public final class ImageGroup
 	}
 	
 	
-	private void drawFixed( MapData map, int offsetX, int offsetY, int index, int limitM )
-	{ drawNodes( false, 0, false, -1, false, false, false, true, map.imageIds[ index ],offsetX +getFlipOffset( true,map,index,limitM ), offsetY +map.yOffsets[ index ], 20, 0, 0, true, 127, 127, 127, 127, 127, (byte)-1 ); }
+	private void drawFixed( ObjectGroup map, int offsetX, int offsetY, int index, int limitM )
+	{ drawNodes( false, 0, false, -1, false, false, false, true, map.indices[ index ],offsetX +getFlipOffset( true,map,index,limitM ), offsetY +map.ys[ index ], 20, 0, 0, true, 127, 127, 127, 127, 127, (byte)-1 ); }
 	
 	
 	private void drawNodes( boolean skipPalette, int paletteType, boolean flagged, int paletteType2, boolean silhouette, boolean clipMode, boolean layered, boolean useObject, int objectIndex, int x, int y, int limitL, int limitM, int layer, boolean negate, int kind1, int kind2, int kind3, int kind4, int kind5, byte palleteType )
 	{
-		MapData map = useObject ? UiHelper.objects[ objectIndex ] : mapData;
+		ObjectGroup map = useObject ? UiHelper.objects[ objectIndex ] : mapData;
 		int coordX = anchorX( map, x, limitL );
 		int coordY = anchorY( map, y, limitL );
 
 		if( !isClear( clipMode,coordX,coordY,20 ) )
 		{ return; }
 
-		final int count = layered ? MapData.layerCounts[ layer ] : map.count;
+		final int count = layered ? ObjectGroup.typeCounts[ layer ] : map.count;
 		int shakeX = 0;
 		int shakeY = 0;
 		
 		// Nodes are drawn from last to first, so earlier entries end up on top.
 		for( int node=count-1; node >= 0; node-- )
 		{
-			int index = layered ? MapData.layerIndices[ layer ][ node ] : node;
+			int index = layered ? ObjectGroup.typeIndexes[ layer ][ node ] : node;
 
-			if( map.fixed[ index ] )
+			if( map.flipped[ index ] )
 			{
 				if( layered || !matchesKind( index,layer,negate,kind1,kind2,kind3,kind4,kind5 ) )
 				{ drawFixed( map, coordX, coordY, index, limitM ); }
 			}
 			else
 			{
-				if( map.hasExtra )
+				if( map.hasClasses )
 				{
 					if( layered )
 					{
@@ -439,7 +439,7 @@ public final class ImageGroup
 						int spriteID = -1;
 						boolean tall = false;
 						
-						switch( map.kinds[ index ] )
+						switch( map.classes[ index ] )
 						{
 						case 6: case 7:
 							{
@@ -474,25 +474,25 @@ public final class ImageGroup
 									}
 								}
 
-								int drawX = coordX +map.xOffsets[ index ];
+								int drawX = coordX +map.xs[ index ];
 								
 								if( BattleScene.mirrored )
-								{ drawX = map.width -(drawX +blockWidth); }
+								{ drawX = map.originX -(drawX +blockWidth); }
 
-								UiHelper.drawColorRect( false, color, drawX, coordY +map.yOffsets[ index ], blockWidth, blockHeight );
+								UiHelper.drawColorRect( false, color, drawX, coordY +map.ys[ index ], blockWidth, blockHeight );
 								handled = true;
 								break;
 							}
 
 						default:
 							{
-								if( UiHelper.isInRange( map.kinds[ index ], 10, 16 ) )
+								if( UiHelper.isInRange( map.classes[ index ], 10, 16 ) )
 								{
-									int table = map.kinds[ index ] -10;
+									int table = map.classes[ index ] -10;
 									// For kind 15, a meta of 64 or more marks a flipped tile. The
 									// flag is removed before the table lookup, and the tiles are
 									// drawn with transform 7.
-									boolean flippedTile = map.kinds[ index ] == 15 && map.meta[ index ] >= 64;
+									boolean flippedTile = map.classes[ index ] == 15 && map.meta[ index ] >= 64;
 									int entry = flippedTile ? map.meta[ index ]-64 : map.meta[ index ];
 
 									// Each size table stores width and height pairs, and meta
@@ -503,7 +503,7 @@ public final class ImageGroup
 									blockWidth = sizeTables[ table ][ entry++ ];
 									blockHeight = sizeTables[ table ][ entry ];
 
-									switch( map.kinds[ index ] )
+									switch( map.classes[ index ] )
 									{
 									case 10: spriteID = 134; break;
 									case 11: tall = true; spriteID = 150; break;
@@ -514,8 +514,8 @@ public final class ImageGroup
 									case 16: tall = true; spriteID = 155; break;
 									}
 
-									int baseX = coordX +map.xOffsets[ index ];
-									int baseY = coordY +map.yOffsets[ index ];
+									int baseX = coordX +map.xs[ index ];
+									int baseY = coordY +map.ys[ index ];
 									int drawY = baseY;
 									
 									// Tall blocks grow 4 pixels upward once actionTimer reaches 4,
@@ -526,13 +526,13 @@ public final class ImageGroup
 										blockHeight += 4;
 									}
 
-									int drawX = BattleScene.mirrored ? map.width -(baseX +blockWidth) : baseX;
+									int drawX = BattleScene.mirrored ? map.originX -(baseX +blockWidth) : baseX;
 									UiHelper.clipRect.set( drawX, drawY, blockWidth, blockHeight );
 									
 									if( UiHelper.setClipRegion( false, UiHelper.clipRect ) )
 									{
 										boolean tilePaletted = isPaletted( false,map,index );
-										byte tileBin = map.binTypes[ index ];
+										byte tileBin = map.subtypes[ index ];
 										
 										GameCanvas.graphics.setClip( drawX -UiHelper.cameraRect.getLeft(), baseY -UiHelper.cameraRect.getTop() +UiHelper.getSoundState(), blockWidth, blockHeight );
 										
@@ -676,10 +676,10 @@ public final class ImageGroup
 				// A result below 0 turns palette use off for this piece.
 				if( usePaletteType == 2 )
 				{
-					int imageId = map.imageIds[ index ];
+					int imageId = map.indices[ index ];
 					int paletteIndex;
 
-					switch( map.binTypes[ index ] )
+					switch( map.subtypes[ index ] )
 					{
 					case 1:
 						{
@@ -763,7 +763,7 @@ public final class ImageGroup
 
 					default:
 						{
-							new StringBuffer().append( "Warning: ImageGroup.getPaletteArrayIndex() - Unassigned BinType:" ).append( map.binTypes[ index ] ).toString();
+							new StringBuffer().append( "Warning: ImageGroup.getPaletteArrayIndex() - Unassigned BinType:" ).append( map.subtypes[ index ] ).toString();
 							paletteIndex = -1;
 							break;
 						}
@@ -780,7 +780,7 @@ public final class ImageGroup
 					{ orderB = orderA; }
 				}
 
-				drawPiece( palleteType, flagged, silhouette, clipMode, paletted, map.binTypes[ index ], map.imageIds[ index ], orderA, flagged && paletteType2 >= 0 ? paletteType2 : orderB, map.xOffsets[ index ] +shakeX, map.yOffsets[ index ] +shakeY, coordX, coordY, map.width, map.height, map.frames[ index ], limitM );
+				drawPiece( palleteType, flagged, silhouette, clipMode, paletted, map.subtypes[ index ], map.indices[ index ], orderA, flagged && paletteType2 >= 0 ? paletteType2 : orderB, map.xs[ index ] +shakeX, map.ys[ index ] +shakeY, coordX, coordY, map.originX, map.originY, map.types[ index ], limitM );
 			}
 		}
 	}
@@ -877,20 +877,20 @@ public final class ImageGroup
 		// Flagged drawing takes its second id from array 2, while normal drawing uses array 1 and
 		// only when that array exists. A silhouette uses the -2 marker in place of palette ids.
 		if( flagged )
-		{ bin.prepareFrameExtended( frameID, paletted && palleteOrderA >= 0 ? getId( (byte)0,palleteType,palleteOrderA ) : (short)-1, paletted ? getId( (byte)2,palleteType,palleteOrderB ) : (short)-1 ); }
+		{ bin.getImageCached( frameID, paletted && palleteOrderA >= 0 ? getId( (byte)0,palleteType,palleteOrderA ) : (short)-1, paletted ? getId( (byte)2,palleteType,palleteOrderB ) : (short)-1 ); }
 		else
 		{
 			if( silhouette )
-			{ bin.prepareFrame( frameID, (short)-2, (short)-1 ); }
+			{ bin.getImageScaled( frameID, (short)-2, (short)-1 ); }
 			else
-			{ bin.prepareFrame( frameID, paletted && palleteOrderA >= 0 ? getId( (byte)0,palleteType,palleteOrderA ) : (short)-1, paletted && getIdArray( (byte)1,palleteType ) != null ? getId( (byte)1,palleteType,palleteOrderB ) : (short)-1  ); }
+			{ bin.getImageScaled( frameID, paletted && palleteOrderA >= 0 ? getId( (byte)0,palleteType,palleteOrderA ) : (short)-1, paletted && getIdArray( (byte)1,palleteType ) != null ? getId( (byte)1,palleteType,palleteOrderB ) : (short)-1  ); }
 		}
 
 		UiHelper.drawImageAligned( clipMode, bin.image, rect.getLeft(), rect.getTop(), 20, reverseOrder );
 	}
 	
 
-	private boolean isPaletted( boolean skipPalette, MapData map, int index )
+	private boolean isPaletted( boolean skipPalette, ObjectGroup map, int index )
 	{
 		boolean flag = false;
 		
@@ -945,15 +945,15 @@ public final class ImageGroup
 
 		if( mapData != null )
 		{
-			MapData map = mapData;
+			ObjectGroup map = mapData;
 
-			map.imageIds = null;
-			map.frames = null;
-			map.fixed = null;
-			map.binTypes = null;
-			map.xOffsets	= null;
-			map.yOffsets = null;
-			map.kinds = null;
+			map.indices = null;
+			map.types = null;
+			map.flipped = null;
+			map.subtypes = null;
+			map.xs	= null;
+			map.ys = null;
+			map.classes = null;
 			map.meta = null;
 	
 			mapData = null;

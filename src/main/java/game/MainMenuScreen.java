@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.core.GameCanvas;
+import app.engine.core.GameCanvas;
 import app.resource.BinaryResource;
 
 /**
@@ -104,8 +104,8 @@ public final class MainMenuScreen extends BattleScene {
 		{0, 19, -8, 21, -13, 13, 1, -17, 12, -11, 10, -11, 10};
 
 	// X positions of the first menu entry (7 entries / 5 entries)
-	private static final int menuRowStartA = UiHelper.layoutStart(120, 7, 21, 10) + 10;
-	private static final int menuRowStartB = UiHelper.layoutStart(120, 5, 21, 10) + 10;
+	private static final int menuRowStartA = UiHelper.computeOffset(120, 7, 21, 10) + 10;
+	private static final int menuRowStartB = UiHelper.computeOffset(120, 5, 21, 10) + 10;
 
 	// Descriptions of the challenge modes
 	private static final String[] hintTexts = {
@@ -122,7 +122,7 @@ public final class MainMenuScreen extends BattleScene {
 	private int hintScrollX;
 
 	// Y of the first settings row, and of its arrows
-	private static final int optionsRowY = UiHelper.layoutStart(160, 3, 18, 9);
+	private static final int optionsRowY = UiHelper.computeOffset(160, 3, 18, 9);
 	private static final int optionsRowY2 = optionsRowY + 9;
 
 	// X of the settings labels
@@ -132,53 +132,53 @@ public final class MainMenuScreen extends BattleScene {
 	private static final int volumeBarY = optionsRowY2 + 7;
 
 	// X origin of the volume bars
-	public static final int volumeBarX = UiHelper.layoutStart(180, 4, 4, 4);
+	public static final int volumeBarX = UiHelper.computeOffset(180, 4, 4, 4);
 
 	// --- Colour palette and layout positions ---------------------------------
-	public static final int normalColor    = UiHelper.rgb(92, 60, 4);
-	public static final int highlightColor       = UiHelper.rgb(255, 237, 119);
-	public static final int errorColor       = UiHelper.rgb(255, 0, 0);
-	public static final int backgroundColor         = UiHelper.rgb(120, 56, 0);
-	public static final int borderColor      = UiHelper.rgb(255, 236, 98);
-	public static final int goldColor        = UiHelper.rgb(223, 173, 33);
-	private static final int darkBrownColor  = UiHelper.rgb(87, 53, 12);
-	private static final int leftPanelX      = UiHelper.centerOffset(44, 240);
-	private static final int subPanelX = UiHelper.centerOffset(23, 136);
-	private static final int imageDrawX      = UiHelper.centerOffset(40, 240);
-	private static final int bottomPanelY   = UiHelper.centerOffset(40, 234);
-	public static final int brownColor       = UiHelper.rgb(128, 72, 6);
-	private static final int menuPanelY  = UiHelper.centerOffset(40, 142);
-	private static final int menuRowY     = UiHelper.layoutStart(241, 3, 22, 3);
-	private static final int hintColor = UiHelper.rgb(255, 170, 43);
-	private static final int titleY    = UiHelper.centerOffset(23, 234);
-	private static final int ranksX    = UiHelper.layoutStart(120, 4, 36, 7) + 2;
-	private static final int rankIconX    = UiHelper.layoutStart(120, 4, 36, 7);
+	public static final int normalColor    = UiHelper.packRgb(92, 60, 4);
+	public static final int highlightColor       = UiHelper.packRgb(255, 237, 119);
+	public static final int errorColor       = UiHelper.packRgb(255, 0, 0);
+	public static final int backgroundColor         = UiHelper.packRgb(120, 56, 0);
+	public static final int borderColor      = UiHelper.packRgb(255, 236, 98);
+	public static final int goldColor        = UiHelper.packRgb(223, 173, 33);
+	private static final int darkBrownColor  = UiHelper.packRgb(87, 53, 12);
+	private static final int leftPanelX      = UiHelper.ceilDiv(44, 240);
+	private static final int subPanelX = UiHelper.ceilDiv(23, 136);
+	private static final int imageDrawX      = UiHelper.ceilDiv(40, 240);
+	private static final int bottomPanelY   = UiHelper.ceilDiv(40, 234);
+	public static final int brownColor       = UiHelper.packRgb(128, 72, 6);
+	private static final int menuPanelY  = UiHelper.ceilDiv(40, 142);
+	private static final int menuRowY     = UiHelper.computeOffset(241, 3, 22, 3);
+	private static final int hintColor = UiHelper.packRgb(255, 170, 43);
+	private static final int titleY    = UiHelper.ceilDiv(23, 234);
+	private static final int ranksX    = UiHelper.computeOffset(120, 4, 36, 7) + 2;
+	private static final int rankIconX    = UiHelper.computeOffset(120, 4, 36, 7);
 	private static final int rankTextX    = rankIconX + 18;
-	private static final int lockedColor = UiHelper.rgb(98, 88, 76);
-	private static final int activeSlotColor  = UiHelper.rgb(163, 96, 17);
-	private static final int inactiveSlotColor = UiHelper.rgb(87, 53, 12);
-	private static final int cursorColor = UiHelper.rgb(0, 255, 255);
-	public static final int darkGoldColor    = UiHelper.rgb(63, 37, 6);
-	public static final int paleYellowColor  = UiHelper.rgb(255, 236, 98);
-	private static final int listStartY      = UiHelper.layoutStart(229, 4, 18, 4);
-	private static final int brightColor  = UiHelper.rgb(252, 255, 175);
-	public static final int highlightTextColor           = UiHelper.rgb(255, 190, 98);
-	private static int normalTextColor           = UiHelper.rgb(255, 159, 17);
-	private static final int titleBarY      = UiHelper.centerOffset(23, 90);
-	private static final int leftColumnX = UiHelper.layoutStart(120, 4, 24, 23) + 12;
-	private static final int rowY = UiHelper.layoutStart(135, 2, 22, 15) + 11;
-	private static final int columnX = UiHelper.layoutStart(120, 4, 22, 12) + 11;
+	private static final int lockedColor = UiHelper.packRgb(98, 88, 76);
+	private static final int activeSlotColor  = UiHelper.packRgb(163, 96, 17);
+	private static final int inactiveSlotColor = UiHelper.packRgb(87, 53, 12);
+	private static final int cursorColor = UiHelper.packRgb(0, 255, 255);
+	public static final int darkGoldColor    = UiHelper.packRgb(63, 37, 6);
+	public static final int paleYellowColor  = UiHelper.packRgb(255, 236, 98);
+	private static final int listStartY      = UiHelper.computeOffset(229, 4, 18, 4);
+	private static final int brightColor  = UiHelper.packRgb(252, 255, 175);
+	public static final int highlightTextColor           = UiHelper.packRgb(255, 190, 98);
+	private static int normalTextColor           = UiHelper.packRgb(255, 159, 17);
+	private static final int titleBarY      = UiHelper.ceilDiv(23, 90);
+	private static final int leftColumnX = UiHelper.computeOffset(120, 4, 24, 23) + 12;
+	private static final int rowY = UiHelper.computeOffset(135, 2, 22, 15) + 11;
+	private static final int columnX = UiHelper.computeOffset(120, 4, 22, 12) + 11;
 	private static final int leftColumnIconX = leftColumnX - 12;
 	private static final int columnIconX = columnX - 11;
 	private static final int rowIconY = rowY - 11;
-	private static final int wordsStartY = UiHelper.layoutStart(242, 3, 18, 6);
-	private static final int darkLineColor       = UiHelper.rgb(84, 39, 0);
+	private static final int wordsStartY = UiHelper.computeOffset(242, 3, 18, 6);
+	private static final int darkLineColor       = UiHelper.packRgb(84, 39, 0);
 	// X of the record names
 	private static final int textLeftX = Math.max(30, 1);
 	// Record text colour
-	private static final int textColor = UiHelper.rgb(255, 159, 17);
+	private static final int textColor = UiHelper.packRgb(255, 159, 17);
 	// Record table alternating row background colour
-	private static final int rowBackgroundColor = UiHelper.rgb(101, 44, 0);
+	private static final int rowBackgroundColor = UiHelper.packRgb(101, 44, 0);
 
 	// =========================================================================
 	// ---- Constructor -------------------------------------------------------
@@ -216,7 +216,7 @@ public final class MainMenuScreen extends BattleScene {
 
 		if (!demoFlag) {
 			// Skip the intro: prepare the full-size title image and resume
-			this.loadFrames[4] = Device.scaleImage(
+			this.loadFrames[4] = MainScreen.scaleImage(
 				mainSprite.getImageRaw(65), 60);
 			MainMenuScreen.nextScreen = MainMenuScreen.resumeScreen;
 			return;
@@ -230,13 +230,13 @@ public final class MainMenuScreen extends BattleScene {
 	protected final void onPaint(Graphics g) {
 		if (this.exitRequested) return;
 
-		switch (Device.screenState) {
+		switch (MainScreen.currentScreen) {
 			case 0: {  // sound on/off prompt
 				GameCanvas.fillScreen(0);
 				UiHelper.drawImage(true, this.loadSprite.getImageRaw(7), 120, 160, 33);
-				UiHelper.drawString(true, "开启声音？", 16777215, 120, 165, 17);
-				UiHelper.drawSoftKey(true, "是", 0, 16777215);
-				UiHelper.drawSoftKey(false, "否", 0, 16777215);
+				UiHelper.drawShadowText(true, "开启声音？", 16777215, 120, 165, 17);
+				UiHelper.drawCenteredText(false, "是", 0, 16777215);
+				UiHelper.drawCenteredText(true, "否", 0, 16777215);
 				if (UiHelper.isKeyOne() || UiHelper.isKeyMinusSeven()) {
 					if (UiHelper.isKeyOne()) {
 						// Enabling sound keeps a stored nonzero volume or falls back to level 4.
@@ -251,7 +251,7 @@ public final class MainMenuScreen extends BattleScene {
 					GameCanvas.applySettings();
 					// Both answers save the settings before moving on, so this prompt is not shown
 					// again with a stale volume.
-					Device.setScreenState(3);
+					MainScreen.requestScreen(3);
 				}
 				break;
 			}
@@ -263,14 +263,14 @@ public final class MainMenuScreen extends BattleScene {
 
 				for (int col = 0; col < 9; col++) {
 					for (int row = 0; row < 11; row++) {
-						// Each 30x32 cell shrinks by one pixel per fadeStep, and lower-right cells
-						// start larger. This makes the fade sweep diagonally. At fadeStep 0, cell
+						// Each 30x32 cell shrinks by one pixel per loadCounter, and lower-right cells
+						// start larger. This makes the fade sweep diagonally. At loadCounter 0, cell
 						// (0,0) gets 33, which is clamped to a full 30x32 block.
-						int eff30 = col + row + 30 - Device.fadeStep + 3;
-						int eff32 = col + row + 32 - Device.fadeStep + 3;
+						int eff30 = col + row + 30 - MainScreen.loadCounter + 3;
+						int eff32 = col + row + 32 - MainScreen.loadCounter + 3;
 
 						// eff32 is always eff30 + 2, so a cell is skipped only once eff30 goes
-						// negative. The last cell (8,10) stops at fadeStep 52.
+						// negative. The last cell (8,10) stops at loadCounter 52.
 						if (eff30 < 0 || eff32 < 0) continue;
 						if (eff30 > 30) eff30 = 30;
 						if (eff32 > 32) eff32 = 32;
@@ -286,10 +286,10 @@ public final class MainMenuScreen extends BattleScene {
 						done = false;
 					}
 				}
-				Device.fadeStep++;
-				// The counter is advanced even on the final frame. setScreenState is expected to
-				// reset fadeStep before the next fade.
-				if (done) Device.setScreenState(3);
+				MainScreen.loadCounter++;
+				// The counter is advanced even on the final frame. requestScreen is expected to
+				// reset loadCounter before the next fade.
+				if (done) MainScreen.requestScreen(3);
 				break;
 			}
 
@@ -435,14 +435,14 @@ public final class MainMenuScreen extends BattleScene {
 							}
 							for (int row = 0; row < numRows; row++) {
 								for (int col = 0; col < numCols; col++) {
-									UiHelper.fillRect(true, rgbBuf[col + row * numCols],
+									UiHelper.drawColorLine(true, rgbBuf[col + row * numCols],
 										col * sat, 42 + row * sat, sat, sat);
 								}
 							}
 						}
 						// letterbox bars
-						UiHelper.fillRect(true, 0, 0, 0, 240, 42);
-						UiHelper.fillRect(true, 0, 0, 320, 240, -42);
+						UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
+						UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
 						break;
 					}
 					case 2: {  // title slide-in
@@ -454,7 +454,7 @@ public final class MainMenuScreen extends BattleScene {
 							UiHelper.drawImage(true, mainSprite.image, rollX, 42, 20);
 							// The mirrored copy sits 334 pixels to the right of the first, so the
 							// pair scrolls as one continuous strip while rollX decreases.
-							UiHelper.drawImageTransformed(true, mainSprite.image,
+							UiHelper.drawImageAligned(true, mainSprite.image,
 								rollX + 335 - 1, 42, 20, 2);
 						} else {
 							if (((UiHelper.counts[1]) - 35) % 2 == 1) return;
@@ -474,8 +474,8 @@ public final class MainMenuScreen extends BattleScene {
 									120, 160, 3);
 							}
 						}
-						UiHelper.fillRect(true, 0, 0, 0, 240, 42);
-						UiHelper.fillRect(true, 0, 0, 320, 240, -42);
+						UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
+						UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
 						break;
 					}
 					case 3: {  // title
@@ -497,8 +497,8 @@ public final class MainMenuScreen extends BattleScene {
 								UiHelper.drawImage(true, mainSprite.getImageRaw(36),
 									120, 260, 17);
 							}
-							UiHelper.fillRect(true, 0, 0, 0, 240, 42);
-							UiHelper.fillRect(true, 0, 0, 320, 240, -42);
+							UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
+							UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
 						}
 						break;
 					}
@@ -520,7 +520,7 @@ public final class MainMenuScreen extends BattleScene {
 						drawSpriteMenuRow(66, 136, subPanelX);
 
 						UiHelper.menuPack.getImageRaw(26);
-						UiHelper.drawImageSpan(true, UiHelper.menuPack.image, 120, 64, 24, 2, 120, 134);
+						UiHelper.drawCornerImage(true, UiHelper.menuPack.image, 120, 64, 24, 2, 120, 134);
 
 						int mode = (currentScreen == 5) ? 0 : 1;
 						// The two images swap between normal and dimmed depending on which option
@@ -528,7 +528,7 @@ public final class MainMenuScreen extends BattleScene {
 						if ((UiHelper.animPos[mode]) == 0) {
 							UiHelper.menuPack.getImageRaw(34);
 						} else {
-							UiHelper.menuPack.getImageDimmed(34);
+							UiHelper.menuPack.getImage(34);
 						}
 						UiHelper.drawImage(true, UiHelper.menuPack.image, 80, 252, 3);
 						UiHelper.miscPack.getImageRaw(40);
@@ -539,18 +539,18 @@ public final class MainMenuScreen extends BattleScene {
 						// between two frames every four ticks.
 						boolean isLeft = (UiHelper.counts[0] < 4);
 						ImageGroup btnVal = this.buttons[isLeft ? 0 : 1];
-						btnVal.draw(false, false, UiHelper.animPos[mode] == 1, true,
+						btnVal.drawSimple(false, false, UiHelper.animPos[mode] == 1, true,
 							80 + (isLeft ? 24 : 26), 162 + (isLeft ? 2 : 3), 40, 0);
 
 						if ((UiHelper.animPos[mode]) == 1) {
 							UiHelper.menuPack.getImageRaw(35);
 						} else {
-							UiHelper.menuPack.getImageDimmed(35);
+							UiHelper.menuPack.getImage(35);
 						}
 						UiHelper.drawImage(true, UiHelper.menuPack.image, 160, 252, 3);
 						boolean isLeft2 = (UiHelper.counts[1] < 4);
 						ImageGroup btnVal2 = this.buttons[isLeft2 ? 2 : 3];
-						btnVal2.draw(false, false, UiHelper.animPos[mode] == 0, true,
+						btnVal2.drawSimple(false, false, UiHelper.animPos[mode] == 0, true,
 							160 + (isLeft2 ? 34 : 33), 163, 40, 0);
 
 						drawBottomButtons(true, (byte) 0);
@@ -562,17 +562,17 @@ public final class MainMenuScreen extends BattleScene {
 						drawHeader(false);
 						mainSprite.getImageRaw(5);
 						UiHelper.drawImage(true, mainSprite.image, 40, 265, 24);
-						UiHelper.drawImageTransformed(true, mainSprite.image, 200, 265, 20, 2);
-						UiHelper.drawLine(true, darkBrownColor, 40, 265, 200, 265);
-						UiHelper.drawLine(true, darkBrownColor, 40, 292, 200, 292);
-						UiHelper.drawLine(true, borderColor, 40, 266, 200, 266);
-						UiHelper.drawLine(true, borderColor, 40, 291, 200, 291);
-						UiHelper.drawLine(true, goldColor, 40, 267, 200, 267);
-						UiHelper.drawLine(true, goldColor, 40, 290, 200, 290);
-						UiHelper.fillRect(true, brownColor, 40, 268, 161, 22);
-						UiHelper.drawFrame(true, UiHelper.menuPack.getImageRaw(25),
+						UiHelper.drawImageAligned(true, mainSprite.image, 200, 265, 20, 2);
+						UiHelper.drawColorRect(true, darkBrownColor, 40, 265, 200, 265);
+						UiHelper.drawColorRect(true, darkBrownColor, 40, 292, 200, 292);
+						UiHelper.drawColorRect(true, borderColor, 40, 266, 200, 266);
+						UiHelper.drawColorRect(true, borderColor, 40, 291, 200, 291);
+						UiHelper.drawColorRect(true, goldColor, 40, 267, 200, 267);
+						UiHelper.drawColorRect(true, goldColor, 40, 290, 200, 290);
+						UiHelper.drawColorLine(true, brownColor, 40, 268, 161, 22);
+						UiHelper.drawTileImage(true, UiHelper.menuPack.getImageRaw(25),
 							unlockLevel > 1 ? UiHelper.animPos[0] : 0, 89, 18, 120, 279, 3, 0);
-						if (unlockLevel > 1 && UiHelper.optionCounts[0] > 1) {
+						if (unlockLevel > 1 && UiHelper.animEnd[0] > 1) {
 							// arrows wobble with the frame counter
 							int dir = 0;
 							// counts[0] >> 1 is 0..3, so the arrows shift inward one pixel at
@@ -583,7 +583,7 @@ public final class MainMenuScreen extends BattleScene {
 							}
 							mainSprite.getImageRaw(41);
 							UiHelper.drawImage(true, mainSprite.image, dir + 69, 279, 10);
-							UiHelper.drawImageTransformed(true, mainSprite.image, -dir + 171, 279, 6, 2);
+							UiHelper.drawImageAligned(true, mainSprite.image, -dir + 171, 279, 6, 2);
 						}
 						drawBottomButtons(true, (byte) 0);
 						drawBottomButtons(false, (byte) 1);
@@ -600,10 +600,10 @@ public final class MainMenuScreen extends BattleScene {
 							// entry equal to animPos[0].
 							for (int i = 0, y = menuRowY; i < 3; i++, y += 25) {
 								UiHelper.drawImage(true, mainSprite.getImageRaw(3), 120, y, 17);
-								UiHelper.drawFrame(true, mainSprite.getImageRaw(42),
+								UiHelper.drawTileImage(true, mainSprite.getImageRaw(42),
 									i + 1, 70, 18, 120, y + 2, 17, 0);
 								if (i == UiHelper.animPos[0]) {
-									UiHelper.drawImageTransformed(true, mainSprite.getImageRaw(41),
+									UiHelper.drawImageAligned(true, mainSprite.getImageRaw(41),
 										66, y + 11, 10, 2);
 								}
 							}
@@ -612,7 +612,7 @@ public final class MainMenuScreen extends BattleScene {
 							// The hint blinks for 8 of the 16 ticks of counts[0] and is hidden
 							// once isCursorOne reports true.
 							if (!UiHelper.isCursorOne() && UiHelper.counts[0] < 8) {
-								UiHelper.drawString(true, "按【5】键快放", hintColor, 120, 319, 33);
+								UiHelper.drawShadowText(true, "按【5】键快放", hintColor, 120, 319, 33);
 							}
 						}
 						break;
@@ -623,39 +623,39 @@ public final class MainMenuScreen extends BattleScene {
 						drawHealthBar(155);
 						for (int i = 0; i < 4; i++) {
 							int slotColor;
-							// Bit i of unlockFlags means weapon i is unlocked, and bit i + 4 means
+							// Bit i of action_index means weapon i is unlocked, and bit i + 4 means
 							// it is equipped. Locked slots get the grey colour and a dimmed icon.
-							if ((BattleScreen.unlockFlags & 1 << i) > 0) {
-								slotColor = (BattleScreen.unlockFlags & 1 << i + 4) > 0
+							if ((BattleScreen.action_index & 1 << i) > 0) {
+								slotColor = (BattleScreen.action_index & 1 << i + 4) > 0
 									? activeSlotColor : inactiveSlotColor;
 							} else {
 								slotColor = lockedColor;
 							}
-							UiHelper.fillRect(true, slotColor, ranksX + i * 43, 75, 32, 32);
+							UiHelper.drawColorLine(true, slotColor, ranksX + i * 43, 75, 32, 32);
 							UiHelper.drawImage(true, mainSprite.getImageRaw(47), rankTextX + i * 43, 91, 3);
-							// altVariant selects the second weapon family, icons 43–46 instead of
+							// victory selects the second weapon family, icons 43–46 instead of
 							// 48–51.
-							int iconId = (BattleScreen.altVariant ? 43 : 48) + i;
+							int iconId = (BattleScreen.victory ? 43 : 48) + i;
 							if (slotColor == lockedColor) {
-								mainSprite.getImageDimmed(iconId);
+								mainSprite.getImage(iconId);
 							} else {
 								mainSprite.getImageRaw(iconId);
 							}
 							UiHelper.drawImage(true, mainSprite.image, rankTextX + i * 43, 91, 3);
 							if (i == UiHelper.animPos[0]) {
-								UiHelper.drawRect(true, cursorColor, rankIconX + i * 43, 73, 36, 36);
+								UiHelper.drawRectFrame(true, cursorColor, rankIconX + i * 43, 73, 36, 36);
 							}
 						}
-						UiHelper.fillRect(true, paleYellowColor, 0, 320, 240, -2);
-						UiHelper.drawLine(true, darkGoldColor, 0, 319, 240, 319);
+						UiHelper.drawColorLine(true, paleYellowColor, 0, 320, 240, -2);
+						UiHelper.drawColorRect(true, darkGoldColor, 0, 319, 240, 319);
 						UiHelper.menuPack.getImageRaw(0);
-						UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 120, 320, 40, 1);
-						UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 120, 320, 36, 3);
-						UiHelper.drawFrame(true, UiHelper.menuPack.getImageRaw(5), 0, 22, 22, 120, 288, 3, 0);
+						UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 320, 40, 1);
+						UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 320, 36, 3);
+						UiHelper.drawTileImage(true, UiHelper.menuPack.getImageRaw(5), 0, 22, 22, 120, 288, 3, 0);
 						UiHelper.drawNumber(true, UiHelper.menuPack.getImageRaw(29),
-							BattleScreen.maxMp, 7, 10, 120, 315, 33, 1);
+							BattleScreen.mp, 7, 10, 120, 315, 33, 1);
 						int sel = UiHelper.animPos[0];
-						boolean unlocked = (BattleScreen.unlockFlags & 1 << sel) > 0;
+						boolean unlocked = (BattleScreen.action_index & 1 << sel) > 0;
 						int rowColor = brightColor;
 						for (int row = 0; row < 4; row++) {
 							int y = listStartY + row * 22;
@@ -666,8 +666,8 @@ public final class MainMenuScreen extends BattleScene {
 									// suffix character is then appended.
 									int from = sel == 0 ? 0 : 1 + (sel - 1 << 1);
 									int to = from + (sel == 0 ? 1 : 2);
-									UiHelper.drawString(true,
-										BattleScreen.altVariant
+									UiHelper.drawShadowText(true,
+										BattleScreen.victory
 											? "羽神炎玄武穹雷".substring(from, to) + "扇"
 											: "银火龙寒铁五雷".substring(from, to) + "枪",
 										rowColor, 120, y, 17);
@@ -677,43 +677,43 @@ public final class MainMenuScreen extends BattleScene {
 									// rowColor is bright only for row 0. Every later row picks its
 									// own colour.
 									rowColor = highlightTextColor;
-									UiHelper.drawString(true, "等级", rowColor, 66, y, 17);
-									UiHelper.drawString(true,
-										unlocked ? String.valueOf(BattleScreen.weaponLevels[sel]) + "级" : "未开放",
+									UiHelper.drawShadowText(true, "等级", rowColor, 66, y, 17);
+									UiHelper.drawShadowText(true,
+										unlocked ? String.valueOf(BattleScreen.armorLevels[sel]) + "级" : "未开放",
 										rowColor, 174, y, 17);
 									break;
 								case 2:
 									if (unlocked) {
 										rowColor = highlightTextColor;
-										UiHelper.drawString(true, "攻击", rowColor, 66, y, 17);
-										UiHelper.drawString(true,
-											String.valueOf(BattleScreen.attackFor(false, sel)), rowColor, 174, y, 17);
+										UiHelper.drawShadowText(true, "攻击", rowColor, 66, y, 17);
+										UiHelper.drawShadowText(true,
+											String.valueOf(BattleScreen.getDefenseInc(false, sel)), rowColor, 174, y, 17);
 										break;
 									}
 									// material needed to unlock
-									rowColor = (BattleScreen.buffFlags & 1 << sel) > 0
+									rowColor = (BattleScreen.unlockedFlags & 1 << sel) > 0
 										? highlightTextColor : normalTextColor;
-									UiHelper.drawString(true, "原料", rowColor, 66, y, 17);
-									UiHelper.drawString(true,
+									UiHelper.drawShadowText(true, "原料", rowColor, 66, y, 17);
+									UiHelper.drawShadowText(true,
 										"精钢陨铁轩辕石".substring(sel - 1 << 1, (sel << 1) + (sel == 3 ? 1 : 0)),
 										rowColor, 120, y, 17);
-									UiHelper.drawString(true,
+									UiHelper.drawShadowText(true,
 										(rowColor == normalTextColor ? "未" : "已") + "获得",
 										rowColor, 174, y, 17);
 									break;
 								case 3:
 									if (unlocked) {
 										rowColor = highlightTextColor;
-										UiHelper.drawString(true, "暴击", rowColor, 66, y, 17);
-										UiHelper.drawString(true,
-											"+" + BattleScreen.critBonus(false) + "%", rowColor, 174, y, 17);
+										UiHelper.drawShadowText(true, "暴击", rowColor, 66, y, 17);
+										UiHelper.drawShadowText(true,
+											"+" + BattleScreen.getStatus(false) + "%", rowColor, 174, y, 17);
 										break;
 									}
 									// mana needed to unlock
-									rowColor = BattleScreen.maxMp >= upgradeChoice(sel)
+									rowColor = BattleScreen.mp >= upgradeChoice(sel)
 										? highlightTextColor : normalTextColor;
-									UiHelper.drawString(true, "灵力", rowColor, 66, y, 17);
-									UiHelper.drawString(true, String.valueOf(upgradeChoice(sel)), rowColor, 174, y, 17);
+									UiHelper.drawShadowText(true, "灵力", rowColor, 66, y, 17);
+									UiHelper.drawShadowText(true, String.valueOf(upgradeChoice(sel)), rowColor, 174, y, 17);
 									break;
 							}
 						}
@@ -721,11 +721,11 @@ public final class MainMenuScreen extends BattleScene {
 						// The left soft key is offered only for a weapon that is not equipped.
 						// Label 0 appears when it is already unlocked. Label 2 appears when mana
 						// and material both allow unlocking.
-						if ((BattleScreen.unlockFlags & 1 << sel + 4) == 0) {
-							if ((BattleScreen.unlockFlags & 1 << sel) > 0) {
+						if ((BattleScreen.action_index & 1 << sel + 4) == 0) {
+							if ((BattleScreen.action_index & 1 << sel) > 0) {
 								drawBottomButtons(true, (byte) 0);
-							} else if (BattleScreen.maxMp >= upgradeChoice(sel)
-								&& (BattleScreen.buffFlags & 1 << sel) > 0) {
+							} else if (BattleScreen.mp >= upgradeChoice(sel)
+								&& (BattleScreen.unlockedFlags & 1 << sel) > 0) {
 								drawBottomButtons(true, (byte) 2);
 							}
 						}
@@ -747,15 +747,15 @@ public final class MainMenuScreen extends BattleScene {
 						collectVisible();
 						break;
 					case 126: {  // last image
-						if (Device.lastImage == null) {
+						if (MainScreen.lastImage == null) {
 							try {
 								Image img = Image.createImage("/last.png");
-								Device.lastImage = img;
+								MainScreen.lastImage = img;
 							} catch (Exception ex) { }
 						}
-						// The overlay may read Device.lastImage. A failed load leaves it null, and
+						// The overlay may read MainScreen.lastImage. A failed load leaves it null, and
 						// the overlay is still painted.
-						GameCanvas.overlay.paint(g);
+						GameCanvas.overlay.paintExitDialog(g);
 						break;
 					}
 				}
@@ -813,7 +813,7 @@ public final class MainMenuScreen extends BattleScene {
 	}
 
 	protected final void onLoad() {
-		UiHelper.init(true);
+		UiHelper.loadPalette();
 	}
 
 	/** Requests a switch to the given screen on the next update. */
@@ -854,7 +854,7 @@ public final class MainMenuScreen extends BattleScene {
 					System.gc();
 					// Intro, slide-in and title all start their frame counter from zero, since
 					// they read counts[1] as a timeline.
-					UiHelper.resetSelection(-1);
+					UiHelper.resetCounts(-1);
 					break;
 				case 4: {
 					UiHelper.setCount(0, -1);
@@ -865,9 +865,9 @@ public final class MainMenuScreen extends BattleScene {
 					UiHelper.drawPanel(10);
 					int ammoIdx = (MainMenuScreen.currentScreen == 5) ? 0 : 1;
 					UiHelper.initAnim(2, (byte) 0, 0, true, ammoIdx);
-					// The cursor starts on the weapon family already chosen (altVariant).
-					UiHelper.animPos[ammoIdx] = BattleScreen.altVariant ? 1 : 0;
-					UiHelper.resetSelection(-1);
+					// The cursor starts on the weapon family already chosen (victory).
+					UiHelper.animPos[ammoIdx] = BattleScreen.victory ? 1 : 0;
+					UiHelper.resetCounts(-1);
 					// Buttons and both effect sprites are loaded once and kept until onUpdate, so
 					// moving between screens 5 and 15 does not reload them. A load failure leaves
 					// the effect sprites null.
@@ -903,7 +903,7 @@ public final class MainMenuScreen extends BattleScene {
 						case 5:
 							// The weapon family is committed only when the player arrives from the
 							// weapon type screen.
-							BattleScreen.altVariant = (UiHelper.animPos[0] == 1);
+							BattleScreen.victory = (UiHelper.animPos[0] == 1);
 							break;
 						case 7:
 							UiHelper.closeMenu();
@@ -946,7 +946,7 @@ public final class MainMenuScreen extends BattleScene {
 					if (previousScreen != 7) {
 						UiHelper.drawPanel(10);
 					}
-					BattleScreen.resetCombo();
+					BattleScreen.getDamageValue();
 					break;
 				}
 				case 9: {
@@ -955,7 +955,7 @@ public final class MainMenuScreen extends BattleScene {
 					for (int i = 0; i < 4; i++) {
 						// Starts on the first equipped weapon. If none is equipped, the cursor
 						// stays at initAnim's start.
-						if (((BattleScreen.unlockFlags >> i + 4) & 1) > 0) {
+						if (((BattleScreen.action_index >> i + 4) & 1) > 0) {
 							UiHelper.animPos[0] = i;
 							break;
 						}
@@ -985,7 +985,7 @@ public final class MainMenuScreen extends BattleScene {
 					break;
 				}
 				case 12: {
-					UiHelper.menuOffset = 0;
+					UiHelper.menuSaved = 0;
 					UiHelper.openMenuSimple((byte) 2, 1);
 					UiHelper.initAnim(UiHelper.menuCount, (byte) 1, 0, true, 1);
 					break;
@@ -999,7 +999,7 @@ public final class MainMenuScreen extends BattleScene {
 						// previousScreen -1 means entry straight from the constructor, where the
 						// last played mode is restored.
 						case -1:
-							UiHelper.animPos[0] = GameMode.selected;
+							UiHelper.animPos[0] = StatusScreen.stage;
 							break;
 						case 0:
 							UiHelper.animPos[0] = 0;
@@ -1014,7 +1014,7 @@ public final class MainMenuScreen extends BattleScene {
 					break;
 				}
 				case 126: {
-					GameCanvas.overlay.frame = 0;
+					GameCanvas.overlay.stage = 0;
 					break;
 				}
 			}
@@ -1065,8 +1065,8 @@ public final class MainMenuScreen extends BattleScene {
 								MainMenuScreen.volume = 1;
 								resume = true;
 							}
-							Device.requestFlag = false;
-							Device.openUrl("http://games.example/gamecms/go/jpgd");
+							MainScreen.exitRequested = false;
+							MainScreen.openUrl("http://games.example/gamecms/go/jpgd");
 							if (resume) MainMenuScreen.volume = 0;
 						break;
 						case 4:
@@ -1104,13 +1104,13 @@ public final class MainMenuScreen extends BattleScene {
 						if ((UiHelper.counts[1]) == 0) {
 							mainSprite.getImageRaw(65);
 							for (int i = 0; i < this.loadFrames.length; i++) {
-								this.loadFrames[i] = Device.scaleImage(mainSprite.image,
+								this.loadFrames[i] = MainScreen.scaleImage(mainSprite.image,
 									12 + i * 12);
 							}
 						} else if ((UiHelper.counts[1]) == 1) {
 							mainSprite.getImageRaw(74);
 							for (int i = 0; i < this.heroFrames.length; i++) {
-								this.heroFrames[i] = Device.scaleImage(mainSprite.image,
+								this.heroFrames[i] = MainScreen.scaleImage(mainSprite.image,
 									20 + i * 20);
 							}
 						}
@@ -1137,7 +1137,7 @@ public final class MainMenuScreen extends BattleScene {
 					UiHelper.counts[0] = UiHelper.wrapIndex(
 						false, UiHelper.counts[0], 0, 7, 1);
 					if (UiHelper.isStateSet()) {
-						Device.setScreenState(4);
+						MainScreen.requestScreen(4);
 						MainMenuScreen.nextScreen = 4;
 					}
 				}
@@ -1166,9 +1166,9 @@ public final class MainMenuScreen extends BattleScene {
 						UiHelper.animPos[cur]], 0, 7, 1);
 				if (UiHelper.isKeyOne()) {
 					if (mode == 0) {
-						BattleScreen.altVariant = (UiHelper.animPos[1] == 1);
-						BattleScreen.resetCombo();
-						Device.setScreenState(6);
+						BattleScreen.victory = (UiHelper.animPos[1] == 1);
+						BattleScreen.getDamageValue();
+						MainScreen.requestScreen(6);
 						UiHelper.saveMode();
 						GameCanvas.applySettings();
 					} else {
@@ -1229,7 +1229,7 @@ public final class MainMenuScreen extends BattleScene {
 							// has been requested.
 							this.exitRequested = true;
 							BattleScene.resetScene();
-							Device.setScreenState(5);
+							MainScreen.requestScreen(5);
 							UiHelper.saveMode();
 							UiHelper.saveDifficulty();
 							GameCanvas.applySettings();
@@ -1244,24 +1244,24 @@ public final class MainMenuScreen extends BattleScene {
 				UiHelper.stepAnim(0, true);
 				int slot = UiHelper.animPos[0];
 				if (UiHelper.isKeyOne()) {
-					if (((BattleScreen.unlockFlags >> slot + 4) & 1) == 0) {
-						if (((BattleScreen.unlockFlags >> slot) & 1) > 0) {
+					if (((BattleScreen.action_index >> slot + 4) & 1) == 0) {
+						if (((BattleScreen.action_index >> slot) & 1) > 0) {
 							UiHelper.showPanel(2);
 							// Clearing the high nibble leaves only one equipped weapon. The low
 							// unlock bits are preserved.
-							BattleScreen.unlockFlags &= 0xF;
-							BattleScreen.unlockFlags |= (byte)(1 << slot + 4);
+							BattleScreen.action_index &= 0xF;
+							BattleScreen.action_index |= (byte)(1 << slot + 4);
 							UiHelper.saveHealth();
 							GameCanvas.applySettings();
-						} else if (BattleScreen.maxMp >= upgradeChoice(slot)
-							&& ((BattleScreen.buffFlags >> slot) & 1) > 0) {
+						} else if (BattleScreen.mp >= upgradeChoice(slot)
+							&& ((BattleScreen.unlockedFlags >> slot) & 1) > 0) {
 							UiHelper.showPanel(2);
 							// The cost is deducted only after both mana and material are checked.
 							// The weapon is then both unlocked and equipped.
-							BattleScreen.maxMp -= upgradeChoice(slot);
-							BattleScreen.unlockFlags |= (byte)(1 << slot);
-							BattleScreen.unlockFlags &= 0xF;
-							BattleScreen.unlockFlags |= (byte)(1 << slot + 4);
+							BattleScreen.mp -= upgradeChoice(slot);
+							BattleScreen.action_index |= (byte)(1 << slot);
+							BattleScreen.action_index &= 0xF;
+							BattleScreen.action_index |= (byte)(1 << slot + 4);
 							UiHelper.saveLevel();
 							UiHelper.saveHealth();
 							GameCanvas.applySettings();
@@ -1279,18 +1279,18 @@ public final class MainMenuScreen extends BattleScene {
 				UiHelper.stepAnim(mode, this.inSlotSelect);
 				if (UiHelper.isKeyOne()) {
 					if (!this.inSlotSelect) {
-						// Only owned items (skillUses > 0) can be placed.
-						if (BattleScreen.skillUses[UiHelper.animPos[1]] > 0) {
+						// Only owned items (equipLevels > 0) can be placed.
+						if (BattleScreen.equipLevels[UiHelper.animPos[1]] > 0) {
 							UiHelper.showPanel(2);
 							int cursor = UiHelper.animPos[0];
-							BattleScreen.skillLevels[cursor] =
+							BattleScreen.equipped[cursor] =
 								(byte) UiHelper.animPos[1];
 							// remove the same item from any other slot
 							for (int i = 0, j = 0; i < 4; i++) {
 								if (j != cursor &&
-									BattleScreen.skillLevels[j] ==
+									BattleScreen.equipped[j] ==
 										UiHelper.animPos[1]) {
-									BattleScreen.skillLevels[j] = -1;
+									BattleScreen.equipped[j] = -1;
 									break;
 								}
 								j = UiHelper.wrapIndex(false, j, 0, 3, 1);
@@ -1298,8 +1298,8 @@ public final class MainMenuScreen extends BattleScene {
 							posChanged = true;
 						}
 					} else if (UiHelper.isInRange(
-						BattleScreen.skillLevels[UiHelper.animPos[0]], 0, 7)) {
-						BattleScreen.skillLevels[UiHelper.animPos[0]] = -1;
+						BattleScreen.equipped[UiHelper.animPos[0]], 0, 7)) {
+						BattleScreen.equipped[UiHelper.animPos[0]] = -1;
 						posChanged = true;
 					}
 					if (posChanged) {
@@ -1316,7 +1316,7 @@ public final class MainMenuScreen extends BattleScene {
 			case 11: {  // settings
 				if (confirmDelete) {
 					// The confirmation panel has its own timer (1). The list uses timer 0.
-					UiHelper.drawTimer(1);
+					UiHelper.tickTimer(1);
 					if (UiHelper.isTimerNegative(1)) {
 						UiHelper.stepAnim(3, true);
 						if (UiHelper.isKeyOne()) {
@@ -1324,7 +1324,7 @@ public final class MainMenuScreen extends BattleScene {
 							switch (UiHelper.animPos[3]) {
 								case 0:
 									// Yes: clear the records
-									GameCanvas.resetRecord((byte) 0, 1);
+									GameCanvas.writeByte((byte) 0, 1);
 									GameCanvas.applySettings();
 									// After records are cleared, the stored state is reloaded and
 									// output volume is recomputed from it.
@@ -1343,7 +1343,7 @@ public final class MainMenuScreen extends BattleScene {
 						}
 					}
 				} else {
-					UiHelper.drawTimer(0);
+					UiHelper.tickTimer(0);
 					if (UiHelper.isTimerNegative(0)) {
 						UiHelper.stepAnim(0, false);
 						switch (UiHelper.animPos[0]) {
@@ -1390,10 +1390,10 @@ public final class MainMenuScreen extends BattleScene {
 							}
 						} else if (UiHelper.isKeyMinusSeven()) {
 							// cancel: restore the stored settings
-							MainMenuScreen.volume = GameCanvas.readSetting(81);
+							MainMenuScreen.volume = GameCanvas.readByte(81);
 							GameCanvas.soundVolume = MainMenuScreen.volume * 80 >> 2;
 							UiHelper.showPanel(2);
-							MainMenuScreen.vibrateOn = GameCanvas.readSetting(97);
+							MainMenuScreen.vibrateOn = GameCanvas.readByte(97);
 							MainMenuScreen.nextScreen = 0;
 						}
 					}
@@ -1486,7 +1486,7 @@ public final class MainMenuScreen extends BattleScene {
 				// Entries are 31 pixels apart horizontally. The challenge list uses its own image
 				// and five entries.
 				for (int slot = 0; slot < rows; slot++) {
-					UiHelper.drawFrame(true,
+					UiHelper.drawTileImage(true,
 						mainSprite.getImageRaw(simple ? 72 : 71),
 						slot, 21, 100, startY + slot * 31, 196, 3, 0);
 					if (slot == UiHelper.animPos[0]) {
@@ -1500,29 +1500,29 @@ public final class MainMenuScreen extends BattleScene {
 						0, 21 + ((int) scrollOffset - 30));
 				}
 
-				UiHelper.fillRect(true, 0, 0, 0, 240, 42);
-				UiHelper.fillRect(true, 0, 0, 320, 240, -42);
+				UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
+				UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
 
 				UiHelper.drawImage(true, mainSprite.getImageRaw(56), 120, 308, 17);
 
 				// scrolling description of the selected challenge mode
 				if (MainMenuScreen.currentScreen == 13
-					&& UiHelper.animPos[0] < UiHelper.optionCounts[0] - 1) {
+					&& UiHelper.animPos[0] < UiHelper.animEnd[0] - 1) {
 					// When the text has scrolled off, it restarts at its width plus 180. The width
 					// is measured once per selection, while hintWidth < 0.
 					if (this.hintScrollX <= 0) {
 						if (this.hintWidth < 0) {
-							this.hintWidth = GameCanvas.font.stringWidth(
+							this.hintWidth = GameCanvas.gameFont.stringWidth(
 								hintTexts[UiHelper.animPos[0]]);
 						}
 						this.hintScrollX += this.hintWidth + 180;
 					}
-					UiHelper.drawOutlinedString(true, hintTexts[UiHelper.animPos[0]], 16777215, -1,
+					UiHelper.drawOutlinedText(true, hintTexts[UiHelper.animPos[0]], 16777215, -1,
 						this.hintScrollX, 12, 24);
 					// A second copy trails 180 pixels behind so the ticker never shows an empty
 					// gap.
 					if (this.hintScrollX + 180 < 240) {
-						UiHelper.drawOutlinedString(true, hintTexts[UiHelper.animPos[0]], 16777215, -1,
+						UiHelper.drawOutlinedText(true, hintTexts[UiHelper.animPos[0]], 16777215, -1,
 							this.hintScrollX + 180, 12, 20);
 					}
 					this.hintScrollX -= 2;
@@ -1547,8 +1547,8 @@ public final class MainMenuScreen extends BattleScene {
 						0, 21 + (scrollOffset - 30));
 				}
 
-				UiHelper.fillRect(true, 0, 0, 0, 240, 42);
-				UiHelper.fillRect(true, 0, 0, 320, 240, -42);
+				UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
+				UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
 				break;
 			}
 		}
@@ -1561,11 +1561,11 @@ public final class MainMenuScreen extends BattleScene {
 	public static final void updateRanking() {
 		GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
 
-		UiHelper.drawLine(true,
+		UiHelper.drawColorRect(true,
 			MainMenuScreen.borderColor, 0, 1, 240, 1);
 
 		UiHelper.menuPack.getImageRaw(26);
-		UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 120, 0, 24, 2);
+		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 0, 24, 2);
 		UiHelper.drawImage(true, UiHelper.menuPack.image, 120, 0, 20);
 
 		UiHelper.menuPack.getImageRaw(28);
@@ -1588,19 +1588,19 @@ public final class MainMenuScreen extends BattleScene {
 		UiHelper.drawImage(true, mainSprite.getImageRaw(62),
 			0, 42, 20);
 		UiHelper.drawImage(true, loadFrames[4], 120, 160, 3);
-		UiHelper.fillRect(true, 0, 0,  0,  240, 42);
-		UiHelper.fillRect(true, 0, 0, 320, 240, -42);
-		UiHelper.paintTimer(confirmDelete ? 1 : 0);
+		UiHelper.drawColorLine(true, 0, 0,  0,  240, 42);
+		UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
+		UiHelper.drawTimer(confirmDelete ? 1 : 0);
 
 		if (confirmDelete) {
 			if (UiHelper.isTimerDone(1)) {
-				UiHelper.drawOutlinedString(true, "记录将被清除！",
+				UiHelper.drawOutlinedText(true, "记录将被清除！",
 					normalColor, highlightColor, 120, 124, 17);
-				UiHelper.drawOutlinedString(true, "是",
+				UiHelper.drawOutlinedText(true, "是",
 					normalColor, highlightColor, 120, 160, 17);
-				UiHelper.drawOutlinedString(true, "否",
+				UiHelper.drawOutlinedText(true, "否",
 					normalColor, highlightColor, 120, 178, 17);
-				UiHelper.drawImageTransformed(true, UiHelper.menuPack.getImageRaw(3),
+				UiHelper.drawImageAligned(true, UiHelper.menuPack.getImageRaw(3),
 					102, 169 + UiHelper.animPos[3] * 18, 10, 2);
 			}
 		} else if (UiHelper.isTimerDone(0)) {
@@ -1610,13 +1610,13 @@ public final class MainMenuScreen extends BattleScene {
 				if (selected) {
 					// The selected row is highlighted. Only volume and difficulty get left/right
 					// arrows, since the third entry is an action.
-					UiHelper.fillRect(true, BattleScene.colorCursor, 0,
+					UiHelper.drawColorLine(true, BattleScene.colorCursor, 0,
 						MainMenuScreen.optionsRowY + i * 27, 240, 20);
 					if (i < 2) {
 						UiHelper.menuPack.getImageRaw(3);
 						UiHelper.drawImage(true, UiHelper.menuPack.image,
 							122, MainMenuScreen.optionsRowY2 + i * 27, 6);
-						UiHelper.drawImageTransformed(true, UiHelper.menuPack.image,
+						UiHelper.drawImageAligned(true, UiHelper.menuPack.image,
 							238, MainMenuScreen.optionsRowY2 + i * 27, 10, 2);
 					}
 				}
@@ -1628,12 +1628,12 @@ public final class MainMenuScreen extends BattleScene {
 							// filled bars also get a 2-pixel outline drawn behind them.
 							boolean filled = (j <= UiHelper.animPos[1] - 1);
 							if (filled) {
-								UiHelper.fillRect(true, highlightColor,
+								UiHelper.drawColorLine(true, highlightColor,
 									MainMenuScreen.volumeBarX + (j << 3) - 1,
 									MainMenuScreen.volumeBarY + 1, 6,
 									-(8 + (j << 1) + 2));
 							}
-							UiHelper.fillRect(true,
+							UiHelper.drawColorLine(true,
 								filled ? MainMenuScreen.errorColor
 									: MainMenuScreen.normalColor,
 								MainMenuScreen.volumeBarX + (j << 3),
@@ -1642,7 +1642,7 @@ public final class MainMenuScreen extends BattleScene {
 						break;
 					case 1:  // difficulty
 						label = "游戏难度：";
-						UiHelper.drawOutlinedString(true,
+						UiHelper.drawOutlinedText(true,
 							UiHelper.animPos[2] == 0 ? "低"
 								: UiHelper.animPos[2] == 1 ? "中" : "高",
 							MainMenuScreen.normalColor,
@@ -1653,7 +1653,7 @@ public final class MainMenuScreen extends BattleScene {
 						label = "清空记录";
 						break;
 				}
-				UiHelper.drawOutlinedString(true, label,
+				UiHelper.drawOutlinedText(true, label,
 					MainMenuScreen.normalColor,
 					selected ? highlightColor : -1,
 					i == 2 ? 120 : MainMenuScreen.textX,
@@ -1680,15 +1680,15 @@ public final class MainMenuScreen extends BattleScene {
 				// right anchors both at 240.
 				for (int i = 0; i < 2; i++) {
 					UiHelper.clipRect.set(0, 0, 13, 19);
-					UiHelper.drawImageRegion(true, UiHelper.menuPack.image, UiHelper.clipRect,
+					UiHelper.drawClipImage(true, UiHelper.menuPack.image, UiHelper.clipRect,
 						mirrorFlag ? 0 + i * 13 : 240, 301,
 						mirrorFlag ? 20 : 24, 0);
 				}
-				UiHelper.drawImageTransformed(true, UiHelper.menuPack.image,
+				UiHelper.drawImageAligned(true, UiHelper.menuPack.image,
 					mirrorFlag ? 26 : 166, 301, 20, mirrorFlag ? 0 : 2);
 				break;
 			default:
-				UiHelper.drawImageTransformed(true, UiHelper.menuPack.image,
+				UiHelper.drawImageAligned(true, UiHelper.menuPack.image,
 					mirrorFlag ? 0 : 192, 301, 20, mirrorFlag ? 0 : 2);
 				break;
 		}
@@ -1697,13 +1697,13 @@ public final class MainMenuScreen extends BattleScene {
 		switch (type) {
 			case 4:
 				UiHelper.clipRect.set(100, 0, 52, 13);
-				UiHelper.drawImageRegion(true, UiHelper.menuPack.image,
+				UiHelper.drawClipImage(true, UiHelper.menuPack.image,
 					UiHelper.clipRect,
 					mirrorFlag ? 4 : 236, 317, mirrorFlag ? 36 : 40, 0);
 				break;
 			default:
 				// For other types the label is frame "type" of a strip of 25x13 frames.
-				UiHelper.drawFrame(true, UiHelper.menuPack.image, type,
+				UiHelper.drawTileImage(true, UiHelper.menuPack.image, type,
 					25, 13, mirrorFlag ? 4 : 236, 317, mirrorFlag ? 36 : 40, 0);
 				break;
 		}
@@ -1733,23 +1733,23 @@ public final class MainMenuScreen extends BattleScene {
 						tabImgIdx = MainMenuScreen.currentScreen - 9 + 1;
 						break;
 				}
-				UiHelper.drawFrame(true, mainSprite.getImageRaw(42),
+				UiHelper.drawTileImage(true, mainSprite.getImageRaw(42),
 					tabImgIdx, 70, 18, 120, 5, 17, 0);
 				break;
 			case 6:
 				mainSprite.getImageRaw(2);
-				UiHelper.drawFrame(true, mainSprite.image,
+				UiHelper.drawTileImage(true, mainSprite.image,
 					UiHelper.animPos[0], 18, 18, 120, 5, 17, 0);
 				for (int j = 0, col = 102; j < 2; j++, col += 36) {
 					// Two fixed frames (9 and 10) are drawn 36 pixels apart, beside the
 					// level-number frame.
-					UiHelper.drawFrame(true, mainSprite.image, j + 9, 18, 18, col, 5, 17, 0);
+					UiHelper.drawTileImage(true, mainSprite.image, j + 9, 18, 18, col, 5, 17, 0);
 				}
 				break;
 			case 7:
 			case 8:
 				// name of the selected level
-				UiHelper.drawFrame(true, UiHelper.menuPack.getImageRaw(25),
+				UiHelper.drawTileImage(true, UiHelper.menuPack.getImageRaw(25),
 					MainMenuScreen.savedLevel, 89, 18, 120, 5, 17, 0);
 				break;
 		}
@@ -1760,15 +1760,15 @@ public final class MainMenuScreen extends BattleScene {
 	// =========================================================================
 
 	public static final void drawTopBar() {
-		UiHelper.drawLine(true, borderColor, 0, 1, 240, 1);
+		UiHelper.drawColorRect(true, borderColor, 0, 1, 240, 1);
 		UiHelper.menuPack.getImageRaw(31);
 		UiHelper.drawImage(true, UiHelper.menuPack.image, 0, 0, 20);
-		UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 240, 0, 24, 2);
-		UiHelper.drawLine(true, borderColor, 63, 3, 177, 3);
-		UiHelper.drawLine(true, goldColor, 63, 4, 177, 4);
-		UiHelper.drawLine(true, goldColor, 63, 23, 177, 23);
-		UiHelper.drawLine(true, backgroundColor, 63, 24, 177, 24);
-		UiHelper.fillRect(true, darkBrownColor, 63, 5, 114, 18);
+		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 240, 0, 24, 2);
+		UiHelper.drawColorRect(true, borderColor, 63, 3, 177, 3);
+		UiHelper.drawColorRect(true, goldColor, 63, 4, 177, 4);
+		UiHelper.drawColorRect(true, goldColor, 63, 23, 177, 23);
+		UiHelper.drawColorRect(true, backgroundColor, 63, 24, 177, 24);
+		UiHelper.drawColorLine(true, darkBrownColor, 63, 5, 114, 18);
 	}
 
 	// =========================================================================
@@ -1778,13 +1778,13 @@ public final class MainMenuScreen extends BattleScene {
 	private static void drawSpriteMenuRow(
 		int y, int h, int anchorY) {
 		UiHelper.clipRect.set(0, y, 240, h);
-		UiHelper.drawTiledRegion(true,
+		UiHelper.drawTiledImage(true,
 			UiHelper.menuPack.getImageRaw(27),
 			UiHelper.clipRect, leftPanelX, anchorY, 0, y, 44, 23, 20, 0);
-		UiHelper.drawLine(true, goldColor, 0, y - 2, 240, y - 2);
-		UiHelper.drawLine(true, goldColor, 0, y + h + 1, 240, y + h + 1);
+		UiHelper.drawColorRect(true, goldColor, 0, y - 2, 240, y - 2);
+		UiHelper.drawColorRect(true, goldColor, 0, y + h + 1, 240, y + h + 1);
 		UiHelper.menuPack.getImageRaw(28);
-		UiHelper.drawImageSpan(true, UiHelper.menuPack.image, 13, y - 3, 20, 0, 120, y + (h >> 1));
+		UiHelper.drawCornerImage(true, UiHelper.menuPack.image, 13, y - 3, 20, 0, 120, y + (h >> 1));
 	}
 
 	// =========================================================================
@@ -1813,7 +1813,7 @@ public final class MainMenuScreen extends BattleScene {
 
 	private static void drawImageStrip(Image img, int h, int center, int w, int draw) {
 		UiHelper.clipRect.set(0, 20, 240, h);
-		UiHelper.drawTiledRegion(true, img,
+		UiHelper.drawTiledImage(true, img,
 			UiHelper.clipRect, imageDrawX, draw, 0, 20, center, w, 20, 0);
 	}
 
@@ -1823,30 +1823,30 @@ public final class MainMenuScreen extends BattleScene {
 
 	private static void drawHealthBar(int y) {
 		// The negative height fills the panel upward from the bottom edge at 320.
-		UiHelper.fillRect(true, backgroundColor, 0, 320, 240, -y);
+		UiHelper.drawColorLine(true, backgroundColor, 0, 320, 240, -y);
 		int y0 = 320 - y;
-		UiHelper.fillRect(true, brownColor, 0, y0, 240, -3);
-		UiHelper.drawLine(true, goldColor, 0, y0 - 2, 240, y0 - 2);
+		UiHelper.drawColorLine(true, brownColor, 0, y0, 240, -3);
+		UiHelper.drawColorRect(true, goldColor, 0, y0 - 2, 240, y0 - 2);
 		UiHelper.menuPack.getImageRaw(28);
-		UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 13, y0, 36, 3);
-		UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 227, y0, 40, 3);
+		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 13, y0, 36, 3);
+		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 227, y0, 40, 3);
 		UiHelper.menuPack.getImageRaw(26);
-		UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 120, y0, 40,
+		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, y0, 40,
 			3);
-		UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 120, y0,
+		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, y0,
 			36, 1);
 		// Level select keeps a single border. Other screens get a second border 4 pixels lower.
 		switch (MainMenuScreen.currentScreen) {
 			default: {
 				int y1 = y0 + 4;
-				UiHelper.fillRect(true, brownColor, 0, y1, 240, -3);
-				UiHelper.drawLine(true, goldColor, 0, y1 - 2, 240, y1 - 2);
+				UiHelper.drawColorLine(true, brownColor, 0, y1, 240, -3);
+				UiHelper.drawColorRect(true, goldColor, 0, y1 - 2, 240, y1 - 2);
 				UiHelper.menuPack.getImageRaw(28);
 				y1 = y1 - 3;
 				UiHelper.drawImage(true, UiHelper.menuPack.image, 13, y1, 20);
 				UiHelper.drawImage(true, UiHelper.menuPack.image, 227, y1, 24);
 				UiHelper.menuPack.getImageRaw(26);
-				UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 120, y1, 24,
+				UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, y1, 24,
 					2);
 				UiHelper.drawImage(true, UiHelper.menuPack.image, 120, y1, 20);
 				break;
@@ -1881,17 +1881,17 @@ public final class MainMenuScreen extends BattleScene {
 		// the four equipped slots
 		for (int i = 0; i < 4; i++) {
 			UiHelper.drawImage(true,
-				UiHelper.menuPack.getImageWithPalette(4, (short) 153, (short) 154),
+				UiHelper.menuPack.getImageScaled(4, (short) 153, (short) 154),
 				leftColumnX + i * 47, 60, 3);
 			UiHelper.drawImage(true, mainSprite.getImageRaw(57),
 				leftColumnX + i * 47, 60, 3);
 			// Only values 0..7 are items, and -1 marks an empty slot.
-			if (UiHelper.isInRange((int) BattleScreen.skillLevels[i], 0, 7)) {
+			if (UiHelper.isInRange((int) BattleScreen.equipped[i], 0, 7)) {
 				UiHelper.drawImage(true, UiHelper.menuPack.getImageRaw(12
-					+ BattleScreen.skillLevels[i]), leftColumnX + i * 47, 60, 3);
+					+ BattleScreen.equipped[i]), leftColumnX + i * 47, 60, 3);
 			}
 			if (this.inSlotSelect && i == UiHelper.animPos[0]) {
-				UiHelper.drawRect(true, cursorColor, leftColumnIconX + i * 47, 48, 24, 24);
+				UiHelper.drawRectFrame(true, cursorColor, leftColumnIconX + i * 47, 48, 24, 24);
 			}
 		}
 
@@ -1903,24 +1903,24 @@ public final class MainMenuScreen extends BattleScene {
 				for (int k = 0; k < 4; k++) {
 					// Grid position 0..7 is the item id. It gets the highlighted frame when any
 					// slot holds that id.
-					if (compositeId == BattleScreen.skillLevels[k]) {
+					if (compositeId == BattleScreen.equipped[k]) {
 						isUsed = true;
 						break;
 					}
 				}
 				UiHelper.clipRect.set(1, 1, 22, 22);
-				UiHelper.drawImageRegion(true,
+				UiHelper.drawClipImage(true,
 					(isUsed
-					? UiHelper.menuPack.getImageWithPalette(4, (short) 153, (short) 154)
+					? UiHelper.menuPack.getImageScaled(4, (short) 153, (short) 154)
 					: UiHelper.menuPack.getImageRaw(4)),
 					UiHelper.clipRect, columnX + j * 34, rowY + i * 37, 3, 0);
-				if (BattleScreen.skillUses[compositeId] > 0) {
+				if (BattleScreen.equipLevels[compositeId] > 0) {
 					UiHelper.drawImage(true,
 						UiHelper.menuPack.getImageRaw(compositeId + 12), columnX + j * 34,
 						rowY + i * 37, 3);
 				}
 				if (!this.inSlotSelect && compositeId == UiHelper.animPos[1]) {
-					UiHelper.drawRect(true, cursorColor, columnIconX + j * 34,
+					UiHelper.drawRectFrame(true, cursorColor, columnIconX + j * 34,
 						rowIconY + i * 37, 22, 22);
 				}
 				compositeId++;
@@ -1930,15 +1930,15 @@ public final class MainMenuScreen extends BattleScene {
 		// name, level and effect of the selected item
 		boolean hasSelection = false;
 		if (this.inSlotSelect) {
-			hasSelection = UiHelper.isInRange((int) BattleScreen.skillLevels[UiHelper.animPos[0]], 0, 7);
+			hasSelection = UiHelper.isInRange((int) BattleScreen.equipped[UiHelper.animPos[0]], 0, 7);
 		} else {
-			hasSelection = BattleScreen.skillUses[UiHelper.animPos[1]] > 0;
+			hasSelection = BattleScreen.equipLevels[UiHelper.animPos[1]] > 0;
 		}
 		if (hasSelection) {
 			String desc = "";
 			// The focused slot's item or the grid cursor decides which item is described.
 			int comp2 = this.inSlotSelect
-				? (int) BattleScreen.skillLevels[UiHelper.animPos[0]] : (int) UiHelper.animPos[1];
+				? (int) BattleScreen.equipped[UiHelper.animPos[0]] : (int) UiHelper.animPos[1];
 			int textCol = brightColor;
 			for (int i = 0; i < 3; i++) {
 				switch (i) {
@@ -1957,8 +1957,8 @@ public final class MainMenuScreen extends BattleScene {
 					case 1:
 						// The use count 1..5 selects one character of the level string.
 						desc = "壹贰叁肆伍".substring(
-							BattleScreen.skillUses[comp2] - 1,
-							BattleScreen.skillUses[comp2]);
+							BattleScreen.equipLevels[comp2] - 1,
+							BattleScreen.equipLevels[comp2]);
 						break;
 					case 2:
 						switch (comp2) {
@@ -1976,22 +1976,22 @@ public final class MainMenuScreen extends BattleScene {
 						break;
 				}
 				if (i == 1) {
-					UiHelper.drawString(true, "等级", textCol, 93, wordsStartY + i * 24, 17);
-					UiHelper.drawString(true, desc, textCol, 147,
+					UiHelper.drawShadowText(true, "等级", textCol, 93, wordsStartY + i * 24, 17);
+					UiHelper.drawShadowText(true, desc, textCol, 147,
 						wordsStartY + i * 24, 17);
 				} else {
-					UiHelper.drawString(true, desc, textCol, 120, wordsStartY + i * 24, 17);
+					UiHelper.drawShadowText(true, desc, textCol, 120, wordsStartY + i * 24, 17);
 				}
 				// Only the first line uses the bright colour.
 				textCol = highlightTextColor;
 			}
 		}
 
-		UiHelper.fillRect(true, paleYellowColor, 0, 320, 240, -2);
-		UiHelper.drawLine(true, darkGoldColor, 0, 319, 240, 319);
+		UiHelper.drawColorLine(true, paleYellowColor, 0, 320, 240, -2);
+		UiHelper.drawColorRect(true, darkGoldColor, 0, 319, 240, 319);
 		UiHelper.menuPack.getImageRaw(26);
-		UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 120, 320, 40, 3);
-		UiHelper.drawImageTransformed(true, UiHelper.menuPack.image, 120, 320, 36, 1);
+		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 320, 40, 3);
+		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 320, 36, 1);
 
 		drawBottomButtons(true, (byte) 0);
 		MainMenuScreen.drawBottomButtons(false, (byte) 1);
@@ -2004,31 +2004,31 @@ public final class MainMenuScreen extends BattleScene {
 	private static void collectVisible() {
 		GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
 		drawBottomButtons(false, (byte) 1);
-		UiHelper.drawLine(true, borderColor, 0, 1, 240, 1);
-		UiHelper.drawLine(true, borderColor, 0, 30, 240, 30);
-		UiHelper.fillRect(true, darkLineColor, 0, 2, 240, 28);
-		UiHelper.drawImageSpan(true, UiHelper.menuPack.getImageRaw(28), 12, 0, 20, 0, 120, 16);
+		UiHelper.drawColorRect(true, borderColor, 0, 1, 240, 1);
+		UiHelper.drawColorRect(true, borderColor, 0, 30, 240, 30);
+		UiHelper.drawColorLine(true, darkLineColor, 0, 2, 240, 28);
+		UiHelper.drawCornerImage(true, UiHelper.menuPack.getImageRaw(28), 12, 0, 20, 0, 120, 16);
 
 		mainSprite.getImageRaw(39);
-		UiHelper.drawFrame(true, mainSprite.image, 4, 30, 15, 120, 16, 6, 0);
-		UiHelper.drawFrame(true, mainSprite.image, UiHelper.animPos[0], 30, 15, 120, 16, 10, 0);
+		UiHelper.drawTileImage(true, mainSprite.image, 4, 30, 15, 120, 16, 6, 0);
+		UiHelper.drawTileImage(true, mainSprite.image, UiHelper.animPos[0], 30, 15, 120, 16, 10, 0);
 		mainSprite.getImageRaw(40);
 		int dir = 0;
 		switch (UiHelper.counts[0] >> 1) {
 			case 1: dir = 1; break;
 			case 3: dir = -1; break;
 		}
-		UiHelper.drawImageTransformed(true, mainSprite.image, dir + 79, 16, 10, 0);
-		UiHelper.drawImageTransformed(true, mainSprite.image, 161 - dir, 16, 6, 2);
+		UiHelper.drawImageAligned(true, mainSprite.image, dir + 79, 16, 10, 0);
+		UiHelper.drawImageAligned(true, mainSprite.image, 161 - dir, 16, 6, 2);
 
 		String desc = "";
 		short val = 0;
 		for (int i = 0; i < 5; i++) {
 			if ((i & 1) == 0) {
-				UiHelper.fillRect(true, rowBackgroundColor, 0, 59 + i * 27, 240, 27);
+				UiHelper.drawColorLine(true, rowBackgroundColor, 0, 59 + i * 27, 240, 27);
 			}
 			// Names are stored as 5 entries per record category, indexed category * 5 + rank.
-			UiHelper.drawString(true, (i + 1) + "." + (heroUnlocked[UiHelper.animPos[0] * 5 + i] ? "赵云" : "诸葛亮"), textColor,
+			UiHelper.drawShadowText(true, (i + 1) + "." + (heroUnlocked[UiHelper.animPos[0] * 5 + i] ? "赵云" : "诸葛亮"), textColor,
 				textLeftX, 63 + i * 27, 20);
 			switch (UiHelper.animPos[0]) {
 				case 0:
@@ -2051,7 +2051,7 @@ public final class MainMenuScreen extends BattleScene {
 			// A rank with no positive value shows the "no record" text rather than the previous
 			// rank's text.
 			if (val <= 0) desc = "无记录";
-			UiHelper.drawString(true, desc, textColor,
+			UiHelper.drawShadowText(true, desc, textColor,
 				129, 63 + i * 27, 20);
 		}
 	}

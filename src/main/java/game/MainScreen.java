@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import app.engine.core.GameCanvas;
 import app.engine.core.LoaderThread;
 import app.engine.core.PaySession;
-import app.engine.core.RecordStore;
+import engine.base.core.SoundClip;
 
 public final class MainScreen {
 	public static boolean exitRequested;
@@ -44,8 +44,8 @@ public final class MainScreen {
 	private int loadStep;
 	private int loadProgress;
 	private static int loadType;
-	private RecordStore dataFile;
-	public static RecordStore savedScreen;
+	private SoundClip dataFile;
+	public static SoundClip savedScreen;
 	private static boolean loadDone;
 	private static boolean firstEntry;
 	private boolean firstFrame;
@@ -142,8 +142,8 @@ public final class MainScreen {
 
 		if (PaySession.paid) {
 			payState = 1;
-			GameCanvas.writeRecord((byte) 1, 2673);
-			GameCanvas.saveState();
+			GameCanvas.writeByte((byte) 1, 2753);
+			GameCanvas.applySettings();
 			GameCanvas.setFlag(true);
 		}
 
@@ -270,7 +270,7 @@ public final class MainScreen {
 	}
 
 	public final void paintExitDialog(Graphics g) {
-		switch (GameCanvas.lastKey) {
+		switch (GameCanvas.pressedKey) {
 		case -7: // KEY_RSOFT
 			switch (stage) {
 			case 0:
@@ -297,11 +297,11 @@ public final class MainScreen {
 
 		switch (stage) {
 		case 0:
-			GameCanvas.clear(0);
+			GameCanvas.fillScreen(0);
 			break;
 
 		case 1:
-			GameCanvas.clear(0);
+			GameCanvas.fillScreen(0);
 			if (lastImage == null) {
 				try {
 					lastImage = Image.createImage("/last.png");
@@ -354,7 +354,7 @@ public final class MainScreen {
 			Image.createImage("/levelstar.png");
 			Image.createImage("/hotG.png");
 
-			dataFile = new RecordStore("gj");
+			dataFile = new SoundClip("gj");
 		} catch (Exception e) {
 			System.out.println("there is a error when init");
 		}
@@ -388,12 +388,12 @@ public final class MainScreen {
 			g.drawImage(this.soundAskImage, 0, 261,
 					Graphics.TOP | Graphics.LEFT);
 
-			switch (GameCanvas.lastKey) {
+			switch (GameCanvas.pressedKey) {
 			case -7: // KEY_RSOFT
-				GameCanvas.timer = 0;
+				GameCanvas.soundVolume = 0;
 				MainMenuScreen.volume = 0;
 				UiHelper.saveSettings();
-				GameCanvas.saveState();
+				GameCanvas.applySettings();
 				this.introState = 1;
 				break;
 
@@ -402,15 +402,15 @@ public final class MainScreen {
 			case 53: // KEY_NUM5
 				MainMenuScreen.volume = (MainMenuScreen.volume > 0 ? MainMenuScreen.volume
 						: 4);
-				GameCanvas.timer = (80 * MainMenuScreen.volume) >> 2;
+				GameCanvas.soundVolume = (80 * MainMenuScreen.volume) >> 2;
 
 				UiHelper.saveSettings();
-				GameCanvas.saveState();
+				GameCanvas.applySettings();
 
 				GameCanvas.show(dataFile, false);
 				this.introState = 1;
 				return;
-			} // end switch (lastKey)
+			} // end switch (pressedKey)
 
 			return;
 
@@ -425,7 +425,7 @@ public final class MainScreen {
 					Graphics.TOP | Graphics.LEFT);
 
 			if (this.frame == 0
-					&& GameCanvas.timer == 80) {
+					&& GameCanvas.soundVolume == 80) {
 				try {
 					dataFile.load();
 				} catch (Exception ex) {
@@ -727,8 +727,8 @@ public final class MainScreen {
 
 				GameCanvas.resetInput();
 
-				PaySession.paid = GameCanvas.readRecord(2673, 0) == 1;
-				payState = (byte) GameCanvas.readRecord(2673, 0);
+				PaySession.paid = GameCanvas.readValue(2753, 0) == 1;
+				payState = (byte) GameCanvas.readValue(2753, 0);
 			} catch (Exception exception) {
 			}
 			break;
@@ -851,7 +851,7 @@ public final class MainScreen {
 	public static void requestScreen(int screen) {
 		firstEntry = true;
 		pendingScreen = screen;
-		UiHelper.prepareScreenChange();
+		UiHelper.resetStates();
 	}
 
 	private static void drawLeftText(String text, int color) {
@@ -887,7 +887,7 @@ public final class MainScreen {
 			drawLeftText("激活", 0xffffff);
 			drawRightText("返回", 0xffffff);
 
-			switch (GameCanvas.lastKey) {
+			switch (GameCanvas.pressedKey) {
 			case -6: // KEY_LSOFT
 				wrappedLines = wrapText(trialEndText, '|', 320);
 				screenState = 67;
@@ -943,7 +943,7 @@ public final class MainScreen {
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
-			switch (GameCanvas.lastKey) {
+			switch (GameCanvas.pressedKey) {
 			case -6: // KEY_LSOFT
 				if (PaySession.paid) {
 					GameCanvas.setDirty(false);
@@ -1006,7 +1006,7 @@ public final class MainScreen {
 			drawLeftText("确认", 0xffffff);
 			drawRightText("返回", 0xffffff);
 
-			switch (GameCanvas.lastKey) {
+			switch (GameCanvas.pressedKey) {
 			case -6:
 				screenState = 68;
 				loadScreenData();
@@ -1020,7 +1020,7 @@ public final class MainScreen {
 				break;
 			}
 
-			switch (GameCanvas.navKey) {
+			switch (GameCanvas.heldKey) {
 			case -1:
 			case 50:
 				if (scrollIndex > 0)
@@ -1080,7 +1080,7 @@ public final class MainScreen {
 			drawLeftText("确认", 0xffffff);
 			drawRightText("返回", 0xffffff);
 
-			switch (GameCanvas.lastKey) {
+			switch (GameCanvas.pressedKey) {
 			case -6:
 				screenState = 65;
 				loadScreenData();
@@ -1092,7 +1092,7 @@ public final class MainScreen {
 				break;
 			}
 
-			switch (GameCanvas.navKey) {
+			switch (GameCanvas.heldKey) {
 			case -1:
 			case 50:
 				if (scrollIndex > 0)
@@ -1140,7 +1140,7 @@ public final class MainScreen {
 	public final void paintLoading(Graphics g) {
 		switch (currentScreen) {
 		case 1:
-			GameCanvas.clear(0x000000);
+			GameCanvas.fillScreen(0x000000);
 			GameCanvas.graphics.setColor(16777215);
 			GameCanvas.graphics.drawString("装载中...", 120, 198,
 					Graphics.HCENTER | Graphics.BOTTOM);
@@ -1172,7 +1172,7 @@ public final class MainScreen {
 			GameCanvas.hasSaved = true;
 		}
 
-		GameCanvas.clear(0x000000);
+		GameCanvas.fillScreen(0x000000);
 		UiHelper.drawShadowText(true, "游戏暂停中...", 0xffffff, 120, 151,
 				Graphics.TOP | Graphics.HCENTER);
 		UiHelper.drawCenteredText(true, "继续游戏", 0, 0x0fffff);
@@ -1209,6 +1209,42 @@ public final class MainScreen {
 		} catch (Exception e) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("create rgb img error : ");
+			sb.append(e.getMessage());
+			sb.toString();
+		}
+
+		return null;
+	}
+
+	public static Image scaleImage(Image srcImage, int percent) {
+		if (srcImage == null) {
+			return null;
+		}
+
+		try {
+			int srcWidth = srcImage.getWidth();
+			int srcHeight = srcImage.getHeight();
+
+			int dstWidth = Math.max(1, srcWidth * percent / 100);
+			int dstHeight = Math.max(1, srcHeight * percent / 100);
+
+			int[] pixels = new int[srcWidth * srcHeight];
+			srcImage.getRGB(pixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+
+			int[] scaled = new int[dstWidth * dstHeight];
+
+			for (int y = 0; y < dstHeight; y++) {
+				int srcRow = (y * srcHeight / dstHeight) * srcWidth;
+
+				for (int x = 0; x < dstWidth; x++) {
+					scaled[y * dstWidth + x] = pixels[srcRow + x * srcWidth / dstWidth];
+				}
+			}
+
+			return Image.createRGBImage(scaled, dstWidth, dstHeight, true);
+		} catch (Exception e) {
+			StringBuffer sb = new StringBuffer();
+			sb.append("scale rgb img error : ");
 			sb.append(e.getMessage());
 			sb.toString();
 		}

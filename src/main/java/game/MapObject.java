@@ -149,7 +149,7 @@ public final class MapObject extends Entity
 		boolean inReach;
 		// In reach only during role action 30, within one row, and within 3 of the halved x
 		// distance.
-		if(BattleScene.battleField.roleAction == 30 && Math.abs(object.row - BattleScene.battleField.row) <= 1 && Math.abs(UiHelper.halve(object.posX - BattleScene.battleField.posX)) <= 3)
+		if(BattleScene.battleField.actionType == 30 && Math.abs(object.row - BattleScene.battleField.row) <= 1 && Math.abs(UiHelper.halve(object.posX - BattleScene.battleField.posX)) <= 3)
 			inReach = true;
 		else
 			inReach = false;
@@ -163,13 +163,13 @@ public final class MapObject extends Entity
 			else
 			if(UiHelper.isInRange(type, 6, 13))
 			{
-				taken = BattleScreen.getBlockNum(type);
+				taken = BattleScreen.upgradeEquip(type);
 				if(linkId >= 0)
 					Enemy.setFlag(linkId);
 			} else
 			if(UiHelper.isInRange(type, 14, 16))
 			{
-				taken = BattleScreen.getForwardBlockNum(type);
+				taken = BattleScreen.unlockSkill(type);
 				if(linkId >= 0)
 					Enemy.setFlag(linkId);
 			} else

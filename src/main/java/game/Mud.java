@@ -82,7 +82,7 @@ public final class Mud extends Entity {
     private static final int carpetShift3a = UiHelper.snapDown8(208);
     private static final int carpetShift1b = UiHelper.snapDown8(80);
     private static final int carpetShift2b = UiHelper.snapDown8(160);
-    private static final int highlightColor = UiHelper.rgb(255, 210, 0);
+    private static final int highlightColor = UiHelper.packRgb(255, 210, 0);
 
     public final void setType(final byte newType) {
         initType(newType, -1, -1, -1, -1, -1);
@@ -122,17 +122,17 @@ public final class Mud extends Entity {
             case 102:
                 // Kill statistics are tallied whenever a unit triggers a bonus. Boss kills are
                 // capped at 999.
-                if (UiHelper.isInRange((int) BattleScene.units[extra6].category, 2, 4)) {
-                    if (SaveData.bossKills < 999) {
-                        SaveData.bossKills++;
+                if (UiHelper.isInRange((int) BattleScene.units[extra6].roleType, 2, 4)) {
+                    if (BattleScreen.killCount < 999) {
+                        BattleScreen.killCount++;
                     }
-                } else if (Device.mode == 5 || UiHelper.isInRange((int) BattleScene.units[extra6].category, 7, 10)) {
-                    SaveData.kills++;
+                } else if (MainScreen.currentScreen == 5 || UiHelper.isInRange((int) BattleScene.units[extra6].roleType, 7, 10)) {
+                    BattleScreen.action_max++;
                 }
 
                 // Mode 6 records the kill only. The slot is not reused and the effect is not
                 // activated.
-                if (Device.mode == 6) {
+                if (MainScreen.currentScreen == 6) {
                     return;
                 }
 
@@ -282,7 +282,7 @@ public final class Mud extends Entity {
                         // skipped. count only advances for accepted units, so the kept positions
                         // stay packed at the front.
                         int index = count << 1;
-                        if (!BattleScene.units[i].active || BattleScene.units[i].dying || BattleScene.units[i].monsterType == 7 || !BattleScene.units[i].isPathClear()) {
+                        if (!BattleScene.units[i].active || BattleScene.units[i].inSkill || BattleScene.units[i].actionType == 7 || !BattleScene.units[i].isPathClear()) {
                             continue;
                         }
 
@@ -443,8 +443,8 @@ public final class Mud extends Entity {
                 facingLeft = !BattleScene.units[extra6].facingLeft;
                 row = BattleScene.units[extra6].row;
                 posX = (short) (BattleScene.units[extra6].posX + (facingLeft ? -1 : 1) * UiHelper.randomRange(0, 8));
-                posY = (short) (BattleScene.units[extra6].posY - BattleScene.units[extra6].bodyHeight - UiHelper.randomRange(40, 48));
-                if (BattleScene.units[extra6].category == 8) {
+                posY = (short) (BattleScene.units[extra6].posY - BattleScene.units[extra6].moveState - UiHelper.randomRange(40, 48));
+                if (BattleScene.units[extra6].roleType == 8) {
                     posY -= 8;
                 }
                 frameCount = 3;
@@ -455,15 +455,15 @@ public final class Mud extends Entity {
                 targetIndex = (byte) extra6;
                 frameCount = 20;
                 // monsterType 39 starts its animation 6 frames later (frame -1 becomes 5).
-                if (BattleScene.units[extra6].monsterType == 39) {
+                if (BattleScene.units[extra6].actionType == 39) {
                     frame += 6;
                 }
                 onElevation = true;
                 row = (byte) BattleScene.viewY;
                 // For category 7 the effect is offset 22 units toward the unit's facing side and
                 // raised 66; other categories are raised 27.
-                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].category == 7 ? (BattleScene.units[extra6].facingLeft ? -22 : 22) : 0));
-                posY = (short) (BattleScene.units[extra6].posY - (BattleScene.units[extra6].category == 7 ? 66 : 27));
+                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].roleType == 7 ? (BattleScene.units[extra6].facingLeft ? -22 : 22) : 0));
+                posY = (short) (BattleScene.units[extra6].posY - (BattleScene.units[extra6].roleType == 7 ? 66 : 27));
                 anchorX = 113; anchorY = 127;
                 imageId = 169;
                 break;
@@ -556,7 +556,7 @@ public final class Mud extends Entity {
                 targetIndex = (byte) extra6;
                 row = BattleScene.units[extra6].row;
                 posX = (short) (BattleScene.units[extra6].posX + UiHelper.randomRange(-8, 8));
-                posY = (short) (BattleScene.units[extra6].posY - (BattleScene.units[extra6].monsterType == 11 ? 32 : 16) - UiHelper.randomRange(0, 8));
+                posY = (short) (BattleScene.units[extra6].posY - (BattleScene.units[extra6].actionType == 11 ? 32 : 16) - UiHelper.randomRange(0, 8));
                 frameCount = 20;
                 anchorX = 6; anchorY = 6;
                 // A random start of -1, 0 or 1 keeps several coins from moving in lockstep.
@@ -565,7 +565,7 @@ public final class Mud extends Entity {
                 short monsterExp = BattleScene.units[extra6].getExpPoints();
                 // Experience above 20 is halved, then statBonuses[4] adds 10 percent per point.
                 // For example, exp 30 with bonus 2 gives 15 * 12 / 10 = 18.
-                bonus = (short) ((monsterExp >> (monsterExp > 20 ? 1 : 0)) * (10 + SaveData.statBonuses[4]) / 10);
+                bonus = (short) ((monsterExp >> (monsterExp > 20 ? 1 : 0)) * (10 + BattleScreen.score[4]) / 10);
                 break;
             }
             case 103:
@@ -812,14 +812,14 @@ public final class Mud extends Entity {
                 case 16:
                     // Keeps the unit stunned for at least 21 ticks without shortening a longer
                     // delay already in place.
-                    BattleScene.units[targetIndex].hitDelay = (short) Math.max(BattleScene.units[targetIndex].hitDelay, 21);
+                    BattleScene.units[targetIndex].frame = (short) Math.max(BattleScene.units[targetIndex].frame, 21);
                     return;
                 case 18:
                     BattleScene.sprites[firstSlot].setType((byte) 19);
                     return;
                 case 102:
                     applyBonus();
-                    SaveData.bonusReady = true;
+                    BattleScreen.selectStart = true;
                     break;
             }
 
@@ -863,7 +863,7 @@ public final class Mud extends Entity {
                                 hitFrame = 9;
                                 break;
                         }
-                        BattleScene.units[i].setActionEx((byte) 10, row, endX, 1, 1, (facingLeft ? hitFrame + halfDist : 0), (facingLeft ? 0 : hitFrame + halfDist));
+                        BattleScene.units[i].hitInRange((byte) 10, row, endX, 1, 1, (facingLeft ? hitFrame + halfDist : 0), (facingLeft ? 0 : hitFrame + halfDist));
                     }
                     return;
                 }
@@ -886,7 +886,7 @@ public final class Mud extends Entity {
                 int bombX = posX + (facingLeft ? 1 : -1) * ((this.frame > 8) ? (this.frame == 9) ? 21 : 44 : hSpace);
                 int hitFrame = ((this.frame < 5) ? 9 : 12) + UiHelper.halve(hSpace);
                 for (int i = 0; i < BattleScene.units.length; i++) {
-                    BattleScene.units[i].setActionEx((byte) 10, row, bombX, 1, 1, (facingLeft ? hitFrame : 0), (facingLeft ? 0 : hitFrame));
+                    BattleScene.units[i].hitInRange((byte) 10, row, bombX, 1, 1, (facingLeft ? hitFrame : 0), (facingLeft ? 0 : hitFrame));
                 }
                 return;
             }
@@ -916,7 +916,7 @@ public final class Mud extends Entity {
                 //Inflict damage
                 if (extraEffect) {
                     for (int i = 0; i < BattleScene.units.length; i++) {
-                        BattleScene.units[i].setActionEx((byte) 12, BattleScene.battleField.row, BattleScene.battleField.posX, 1, 1, 5, 5);
+                        BattleScene.units[i].hitInRange((byte) 12, BattleScene.battleField.row, BattleScene.battleField.posX, 1, 1, 5, 5);
                     }
                     return;
                 }
@@ -928,7 +928,7 @@ public final class Mud extends Entity {
                 }
                 if (UiHelper.isInRange((int) frame, 8, 29)) {
                     for (int i = 0; i < BattleScene.units.length; i++) {
-                        BattleScene.units[i].setAction((byte) 13);
+                        BattleScene.units[i].checkFace((byte) 13);
                     }
                     return;
                 }
@@ -960,7 +960,7 @@ public final class Mud extends Entity {
             case 8:
                 if (BattleScene.battleField.actionType == 18 && UiHelper.isInRange((int) frame, 0, 3)) {
                     for (int i = 0; i < BattleScene.units.length; i++) {
-                        BattleScene.units[i].setActionEx((byte) 8, row, posX, 2, 2, 3, 3);
+                        BattleScene.units[i].hitInRange((byte) 8, row, posX, 2, 2, 3, 3);
                     }
                 }
 
@@ -981,14 +981,14 @@ public final class Mud extends Entity {
                 if (frame < 2) {
                     int tileX = UiHelper.halve(posX);
                     // The wave's hit range is two cells to either side of its centre.
-                    UiHelper.clipRect.setHorizontal(tileX - 2, tileX + 2);
+                    UiHelper.clipRect.setPosition(tileX - 2, tileX + 2);
                     //Stop when a unit on the same row is touched
                     for (int i = 0; i < BattleScene.units.length; i++) {
-                        if (!BattleScene.units[i].active || BattleScene.units[i].dying || row != BattleScene.units[i].row) {
+                        if (!BattleScene.units[i].active || BattleScene.units[i].inSkill || row != BattleScene.units[i].row) {
                             continue;
                         }
                         int unitX = UiHelper.halve(BattleScene.units[i].posX);
-                        if (UiHelper.clipRect.overlapsHorizontal(unitX - BattleScene.units[i].getHalfWidth(), unitX + BattleScene.units[i].getHalfWidth())) {
+                        if (UiHelper.clipRect.overlaps(unitX - BattleScene.units[i].getHitBlock(), unitX + BattleScene.units[i].getHitBlock())) {
                             frame = 2;
                             break;
                         }
@@ -1002,14 +1002,14 @@ public final class Mud extends Entity {
                         }
                         // While the player's hitDelay is above 3 the wave keeps going down the
                         // rows; otherwise it stays where it is this tick.
-                        if (BattleScene.battleField.hitDelay > 3) {
+                        if (BattleScene.battleField.frame > 3) {
                             posY += 8;
                             row++;
                             break;
                         }
                     } else {
                         for (int i = 0; i < BattleScene.units.length; i++) {
-                            BattleScene.units[i].setActionEx((byte) 9, row, posX, 0, 0, 3, 3);
+                            BattleScene.units[i].hitInRange((byte) 9, row, posX, 0, 0, 3, 3);
                         }
                     }
                     return;
@@ -1100,7 +1100,7 @@ public final class Mud extends Entity {
                     // Units are checked from the highest index down, over units 0..9 only.
                     for (int i = 9; i >= 0; i--) {
                         if (UiHelper.isInRange((int) BattleScene.units[i].row, row - 2, row + 2) && Math.abs(posX - BattleScene.units[i].posX) < 64) {
-                            BattleScene.units[i].setActionWithTarget((byte) 19, (int) posX, (int) targetIndex);
+                            BattleScene.units[i].stepCamera((byte) 19, (int) posX, (int) targetIndex);
                         }
                     }
                     return;
@@ -1432,8 +1432,8 @@ public final class Mud extends Entity {
 
                     graphics.setColor(highlightColor);
                     // Fills stripes 36 wide to both sides of the column in highlightColor.
-                    UiHelper.drawColorRect(false, posX - 1, maskY, -36, maskHeight);
-                    UiHelper.drawColorRect(false, posX + 2, maskY, 36, maskHeight);
+                    UiHelper.fillRectangle(false, posX - 1, maskY, -36, maskHeight);
+                    UiHelper.fillRectangle(false, posX + 2, maskY, 36, maskHeight);
                     return;
                 }
                 break;
@@ -1523,7 +1523,7 @@ public final class Mud extends Entity {
                 drawFrameAt(UiHelper.miscPack, 32);
                 return;
             case 103:
-                drawFrameAt(UiHelper.effectPack, 13);
+                drawFrameAt(UiHelper.pack5, 13);
                 return;
             case 104:
                 drawFrameAt(UiHelper.miscPack, 45);
@@ -1665,11 +1665,11 @@ public final class Mud extends Entity {
     }
 
     private void applyBonus() {
-        int origGold = SaveData.gold;
+        int origGold = BattleScreen.mp;
         // Adds the bonus to gold, capped at 99999. Only the amount actually added is credited to
         // the battle total.
-        SaveData.gold = UiHelper.clampDirection(true, SaveData.gold, bonus, 99999);
-        BattleScene.battleField.bonusGold += SaveData.gold - origGold;
+        BattleScreen.mp = UiHelper.clampDirection(true, BattleScreen.mp, bonus, 99999);
+        BattleScene.battleField.spiritGained += BattleScreen.mp - origGold;
     }
 
 }

@@ -8,7 +8,7 @@ public abstract class Role extends Entity {
     protected static short[] firstIds;
 
     protected boolean facingLeft;
-    protected short actionRange;
+    protected short frame;
     protected short actionId;
     protected byte actionType;
     protected byte roleType;
@@ -225,7 +225,7 @@ public abstract class Role extends Entity {
         switch (roleType) {
             case 0:
             case 1:
-                return 35 + (BattleScreen.equipBonus[2] << 3);
+                return 35 + (BattleScreen.score[2] << 3);
             case 2:
             case 3:
             case 4:
@@ -295,9 +295,9 @@ public abstract class Role extends Entity {
     }
 
     protected final boolean canAttackAt(Role target) {
-        // actionRange holds param - 1 (set in changeAction), so adding 1 passes the original
+        // frame holds param - 1 (set in changeAction), so adding 1 passes the original
         // parameter as extraRange.
-        return canReach(true, actionRange + 1, target);
+        return canReach(true, frame + 1, target);
     }
 
     /**
@@ -951,18 +951,18 @@ public abstract class Role extends Entity {
                                 // Enemy.getNextGridIndex(roleType): offset 1 gives forward 9;
                                 // offsets 2 to 4 give forward 0; offsets 3 and 4 reach back 11 and
                                 // 10.
-                                if (extraRange == Enemy.getNextGridIndex(roleType) + 1) {
+                                if (extraRange == Enemy.getDelayFactor(roleType) + 1) {
                                     return 9;
                                 }
-                                if (UiHelper.isWithinStep(extraRange, Enemy.getNextGridIndex(roleType) + 3, 1)) {
+                                if (UiHelper.isWithinStep(extraRange, Enemy.getDelayFactor(roleType) + 3, 1)) {
                                     return 0;
                                 }
                                 return 10;
                             case 3:
-                                if (extraRange == Enemy.getNextGridIndex(roleType) + 3) {
+                                if (extraRange == Enemy.getDelayFactor(roleType) + 3) {
                                     return 11;
                                 }
-                                if (extraRange == Enemy.getNextGridIndex(roleType) + 4) {
+                                if (extraRange == Enemy.getDelayFactor(roleType) + 4) {
                                     return 10;
                                 }
                                 return 0;
@@ -1011,7 +1011,7 @@ public abstract class Role extends Entity {
                             case 1:
                                 // Reach grows from 7 to 8 once extraRange passes twice the grid
                                 // offset plus 2.
-                                if (extraRange <= (Enemy.getNextGridIndex(roleType) << 1) + 2) {
+                                if (extraRange <= (Enemy.getDelayFactor(roleType) << 1) + 2) {
                                     return 7;
                                 }
                                 return 8;
@@ -1379,9 +1379,9 @@ public abstract class Role extends Entity {
     private short getDamageValue() {
         switch (roleType) {
             case 0:
-                return BattleScreen.attackPower;
+                return BattleScreen.defense;
             case 1:
-                return BattleScreen.attackPower;
+                return BattleScreen.defense;
             case 2:
                 switch (roleFeature) {
                     case 0:
@@ -1563,9 +1563,9 @@ public abstract class Role extends Entity {
     private static int getLevel(Role r) {
         switch (r.roleType) {
             case 0:
-                return BattleScreen.levelPoints[BattleScreen.equippedSlot];
+                return BattleScreen.armorLevels[BattleScreen.action_level];
             case 1:
-                return BattleScreen.levelPoints[BattleScreen.equippedSlot];
+                return BattleScreen.armorLevels[BattleScreen.action_level];
             case 2:
             case 3:
             case 4:
@@ -1663,8 +1663,8 @@ public abstract class Role extends Entity {
     }
 
     protected final void changeAction(byte id, int param) {
-        // actionRange keeps param - 1, which canAttackAt adds back; param 0 therefore stores -1.
-        actionRange = (short) --param;
+        // frame keeps param - 1, which canAttackAt adds back; param 0 therefore stores -1.
+        frame = (short) --param;
         // Entering action 38 resets comboCount unless the previous action was 8, so a chain from 8
         // keeps counting.
         if (id == 38) {
@@ -1685,7 +1685,7 @@ public abstract class Role extends Entity {
             // skill handling.
             case 26:
             case 47:
-                if (BattleScene.battleField.pendingSkill == 2) {
+                if (BattleScene.battleField.pendingAction == 2) {
                     ammo = 0;
                 }
                 // falls through
@@ -2186,7 +2186,7 @@ public abstract class Role extends Entity {
             case 0:
             case 1:
                 BattleScene.battleField.addProgress(100);
-                BattleScene.battleField.bloodLost += (old - antiStiff);
+                BattleScene.battleField.hpLost += (old - antiStiff);
                 break;
         }
     }
@@ -2417,13 +2417,13 @@ public abstract class Role extends Entity {
         if (!facingLeft) {
             push = -push;
         }
-        int w = UiHelper.miscPack.width(screenId);
-        int h = UiHelper.miscPack.height(screenId);
+        int w = UiHelper.miscPack.getFrameFlagB(screenId);
+        int h = UiHelper.miscPack.getFrameFlagA(screenId);
         // The clip box is centred on the role, but the image is drawn shifted by push, so a large
         // push can cut off part of the frame.
         UiHelper.clipRect.set(posX - (w >> 1), posY - (h >> 1), w, h);
         if (UiHelper.setClipRegion(false, UiHelper.clipRect)) {
-            UiHelper.drawImage(false, UiHelper.miscPack.image(screenId), posX + push, posY, 3);
+            UiHelper.drawImage(false, UiHelper.miscPack.getImageRaw(screenId), posX + push, posY, 3);
         }
     }
 }

@@ -1,6 +1,6 @@
 package game;
 
-import app.core.ui.GameCanvas;
+import app.engine.core.GameCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -31,13 +31,13 @@ extends MIDlet
 
 	public void pauseApp() {
 		if (this.gameCanvas != null) {
-			if(GameCanvas.running){
-				// The screen is saved before suspending. running is set back to true afterwards,
-				// which leaves the game marked as running for the next resume.
-				MainScreen.savedScreen = GameCanvas.screen;
-				GameCanvas.suspend();
+			if(GameCanvas.hasSaved){
+				// The current music is saved before it is stopped. hasSaved is set back to true afterwards,
+				// which marks the music to be restarted on the next resume.
+				MainScreen.savedScreen = GameCanvas.savedImage;
+				GameCanvas.releaseImages();
 				
-				GameCanvas.running = true;
+				GameCanvas.hasSaved = true;
 			}
 			
 			this.gameCanvas.hideNotify();

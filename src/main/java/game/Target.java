@@ -229,17 +229,17 @@ extends Entity
 
 		// The row check allows a reach that depends on the type: 2 rows for type 2, 3 for type 6,
 		// and 1 otherwise.
-		if( !UiHelper.isInRange((int) BattleScene.battleField.row, posRow + 2, -(2 + this.getReach())) ){
+		if( !UiHelper.isInRange((int) BattleScene.battleField.row, row + 2, row - (2 + this.getReach())) ){
 			return;
 		}
 
-		int posX_left_offset = UiHelper.toColumn(posX);
+		int posX_left_offset = UiHelper.halve(posX);
 
 		UiHelper.clipRect.setPosition(posX_left_offset, posX_left_offset+getSpan() );
 
 		int rangeBack = BattleScene.battleField.getAttackRange(speed, (byte) 3);
 		int rangeFront = BattleScene.battleField.getAttackRange(speed, (byte) 1);
-		int unitColumn = UiHelper.toColumn(BattleScene.battleField.posX);
+		int unitColumn = UiHelper.halve(BattleScene.battleField.posX);
 		if(
 			! UiHelper.clipRect.overlaps(
 				unitColumn - (BattleScene.battleField.facingLeft ? rangeBack : rangeFront),
@@ -515,7 +515,7 @@ extends Entity
 						int spawnEgg = this.getPieceCount();
 						for (int k=0; k < spawnEgg; k ++) {
 
-							MapObject object = BattleScene.sprites[ BattleScene.stageIndex ][
+							MapObject object = BattleScene.gates[ BattleScene.stageIndex ][
 								   MapObject.cycleIndex[ BattleScene.stageIndex ] ];
 
 							byte itemID;

@@ -5,7 +5,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-import engine.base.core.GameCanvas;
+import app.engine.core.GameCanvas;
 import engine.base.core.SoundClip;
 import engine.base.core.TextTable;
 import app.resource.BinaryResource;
@@ -164,6 +164,8 @@ public final class UiHelper {
 
     public static int valueH;
 
+    public static byte bannerTimer = -1;
+
     private static int colDefault = packRgb(73, 159, 208);
 
     private static int colBlue = packRgb(0, 144, 255);
@@ -295,7 +297,7 @@ public final class UiHelper {
                 GameCanvas.writeValue(0, 929, i);
             }
             // Offsets from 929 onward form one save block. The second block sits 912 higher and is
-            // chosen by BattleScreen.altVariant in the save methods below.
+            // chosen by BattleScreen.victory in the save methods below.
             GameCanvas.writeByte((byte) -1, 1089);
             GameCanvas.writeByte((byte) 0, 1105);
             GameCanvas.writeByte((byte) 17, 1121);
@@ -352,9 +354,9 @@ public final class UiHelper {
             for (int i = 0; i < 6; i++) {
                 GameCanvas.writeValue(0, 2657, i);
             }
-            GameCanvas.commit();
+            GameCanvas.applySettings();
         }
-        BattleScreen.altVariant = GameCanvas.readByte(33) == 1;
+        BattleScreen.victory = GameCanvas.readByte(33) == 1;
         MainMenuScreen.savedLevel = GameCanvas.readByte(49);
         MainMenuScreen.unlockLevel = GameCanvas.readByte(65);
         MainMenuScreen.volume = GameCanvas.readByte(81);
@@ -427,7 +429,7 @@ public final class UiHelper {
     }
 
     public static final void saveMode() {
-        GameCanvas.writeByte((byte) (BattleScreen.altVariant ? 1 : 0), 33);
+        GameCanvas.writeByte((byte) (BattleScreen.victory ? 1 : 0), 33);
     }
 
     public static final void saveDifficulty() {
@@ -440,40 +442,40 @@ public final class UiHelper {
     }
 
     /**
-     * These save methods only write values. Only loadState calls GameCanvas.commit.
+     * These save methods only write values. Only loadState calls GameCanvas.applySettings.
      */
     public static final void saveBest() {
-        GameCanvas.writeByte(BattleScreen.stage, (BattleScreen.altVariant ? 1105 + 912 : 1105));
+        GameCanvas.writeByte(BattleScreen.currentStage, (BattleScreen.victory ? 1105 + 912 : 1105));
     }
 
     public static final void saveHealth() {
-        GameCanvas.writeByte(BattleScreen.unlockFlags, (BattleScreen.altVariant ? 1121 + 912 : 1121));
+        GameCanvas.writeByte(BattleScreen.action_index, (BattleScreen.victory ? 1121 + 912 : 1121));
     }
 
     public static final void saveCurrentItem() {
-        GameCanvas.writeValue(BattleScreen.levelPoints[BattleScreen.equippedSlot], (BattleScreen.altVariant ? 1137 + 912 : 1137), BattleScreen.equippedSlot);
+        GameCanvas.writeValue(BattleScreen.armorLevels[BattleScreen.action_level], (BattleScreen.victory ? 1137 + 912 : 1137), BattleScreen.action_level);
     }
 
     public static final void saveLevel() {
-        GameCanvas.writeValue(BattleScreen.maxMp, (BattleScreen.altVariant ? 1204 + 912 : 1204), 0);
+        GameCanvas.writeValue(BattleScreen.mp, (BattleScreen.victory ? 1204 + 912 : 1204), 0);
     }
 
     public static final void saveAmmo() {
         for (int i = 0; i < 4; i++) {
-            GameCanvas.writeValue(BattleScreen.skillLevels[i], (BattleScreen.altVariant ? 1409 + 912 : 1409), i);
+            GameCanvas.writeValue(BattleScreen.equipped[i], (BattleScreen.victory ? 1409 + 912 : 1409), i);
         }
     }
 
     public static final void saveWeaponStat(final int I) {
-        GameCanvas.writeValue(BattleScreen.stats[I], (BattleScreen.altVariant ? 1473 + 912 : 1473), I);
+        GameCanvas.writeValue(BattleScreen.pStat[I], (BattleScreen.victory ? 1473 + 912 : 1473), I);
     }
 
     public static final void saveItemCount(final int POS) {
-        GameCanvas.writeValue(BattleScreen.statBonus[POS], (BattleScreen.altVariant ? 1522 + 912 : 1522), POS);
+        GameCanvas.writeValue(BattleScreen.pStat2[POS], (BattleScreen.victory ? 1522 + 912 : 1522), POS);
     }
 
     public static final void saveAbilities() {
-        GameCanvas.writeValue(BattleScreen.slotCooldown[BattleScreen.equippedSlot], (BattleScreen.altVariant ? 1618 + 912 : 1618), BattleScreen.equippedSlot);
+        GameCanvas.writeValue(BattleScreen.pEB[BattleScreen.action_level], (BattleScreen.victory ? 1618 + 912 : 1618), BattleScreen.action_level);
     }
 
     public static final void saveQuick() {
@@ -485,15 +487,15 @@ public final class UiHelper {
         saveDifficulty();
         GameCanvas.writeByte(MainMenuScreen.unlockLevel, 65);
         for (int i = 0; i < 10; i++) {
-            GameCanvas.writeValue(BattleScreen.foodCounts[i], (BattleScreen.altVariant ? 929 + 912 : 929), i);
+            GameCanvas.writeValue(BattleScreen.p2[i], (BattleScreen.victory ? 929 + 912 : 929), i);
         }
-        GameCanvas.writeByte(BattleScreen.selectedFood, (BattleScreen.altVariant ? 1089 + 912 : 1089));
-        GameCanvas.writeByte(BattleScreen.buffFlags, (BattleScreen.altVariant ? 1265 + 912 : 1265));
+        GameCanvas.writeByte(BattleScreen.selectedFood, (BattleScreen.victory ? 1089 + 912 : 1089));
+        GameCanvas.writeByte(BattleScreen.unlockedFlags, (BattleScreen.victory ? 1265 + 912 : 1265));
         for (int i = 0; i < 8; i++) {
-            GameCanvas.writeValue(BattleScreen.skillUses[i], (BattleScreen.altVariant ? 1281 + 912 : 1281), i);
+            GameCanvas.writeValue(BattleScreen.equipLevels[i], (BattleScreen.victory ? 1281 + 912 : 1281), i);
         }
         for (int i = 0; i < 6; i++) {
-            GameCanvas.writeValue(BattleScreen.itemTimers[i], (BattleScreen.altVariant ? 1745 + 912 : 1745), i);
+            GameCanvas.writeValue(BattleScreen.miscValues[i], (BattleScreen.victory ? 1745 + 912 : 1745), i);
         }
     }
 

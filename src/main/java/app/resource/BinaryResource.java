@@ -260,7 +260,7 @@ public final class BinaryResource{
 				if (mode == -2) {
 					result = UiHelper.createGrayImage(raw);
 				} else if (param1 < 0) {
-					result = UiHelper.createRecoloredImage(raw, UiHelper.palettes[mode],
+					result = UiHelper.createImage(raw, UiHelper.palettes[mode],
 														   UiHelper.colorList[param2]);
 				} else {
 					result = UiHelper.createRecoloredImage(raw, UiHelper.palettes[mode],
