@@ -1,8 +1,13 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+
+import app.engine.core.GameCanvas;
+import app.resource.BinaryResource;
 
 /**
  * Base of every scene that MainScreen shows: the menus, the story battle and the challenge
@@ -38,6 +43,19 @@ public abstract class BattleScene
     public static final int menuBottomY = 200;
     public static final int colorCursor = 0x804806;
 
+    /** Cell codes of the collision grid; EXIT + d leads out in direction d (0 up .. 3 left). */
+    private static final byte WALL = 1, GATE = 2, BOX = 3, FLOOR = 20, EXIT = 40;
+    /** How near (columns) the player must come to a spawn point for its wave to start. */
+    private static final int SPAWN_RANGE = 18;
+    /** Generals per chapter. */
+    private static final byte[] BOSSES = {3, 5, 8, 8, 6, 9, 8, 11, 12};
+    /** Per direction of the current area: area step (0 no exit), entry column and row. */
+    private static final byte[] exits = new byte[12];
+    /** The area step of the exit the player just took, 0 on a fresh start. */
+    private static byte arrival;
+    /** The art of the current area; its group holds the layers. */
+    private ImageGroup area;
+
     protected BattleScene()
     {
         try {
@@ -56,54 +74,477 @@ public abstract class BattleScene
 
     protected final void render(Graphics g)
     {
+        if (area == null) {
+            return;
+        }
+        // Everything is drawn again each frame, which is what a redraw request asks for.
+        needRedraw = false;
+        GameCanvas.fillScreen(0);
+        int mirror = mirrored ? 2 : 0;
+        area.drawPlain(0, 0, 0, mirror, 0);
+        area.drawPlain(0, 0, 0, mirror, 1);
+        // A layer without entries has no index table, and its paint methods would fail on it.
+        boolean fixed = ImageGroup.resetCursor((byte) 2);
+        boolean targets = ImageGroup.resetCursor((byte) 3);
+        boolean front = ImageGroup.resetCursor((byte) 4);
+        MapObject[] items = gates[stageIndex];
+        // Rows go down the screen, so whatever stands lower is drawn over what stands higher.
+        for (int row = 0; row <= viewY; row++) {
+            if (fixed) {
+                area.paintLayer((byte) 2, row, 0, 0, mirror);
+            }
+            if (targets) {
+                area.paintSprites(g, row);
+            }
+            for (int i = 0; i < items.length; i++) {
+                if (items[i].active && items[i].row == row) {
+                    items[i].render(true);
+                }
+            }
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].active && units[i].row == row) {
+                    units[i].drawSelection();
+                }
+            }
+            if (battleField.row == row) {
+                battleField.drawSelection();
+            }
+            for (int i = 0; i < items.length; i++) {
+                if (items[i].active && items[i].row == row) {
+                    items[i].render(false);
+                }
+            }
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].active && units[i].row == row) {
+                    units[i].getDamageValue();
+                }
+            }
+            if (battleField.row == row) {
+                battleField.trySkill();
+            }
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i].active && sprites[i].row == row && !sprites[i].onElevation) {
+                    sprites[i].paint(g);
+                }
+            }
+            if (front) {
+                area.paintLayer((byte) 4, row, 0, 0, mirror);
+            }
+        }
+        // Effects on raised ground and those placed over the whole field, then the front parts of
+        // types 2 and 3, which draw only those while drawingFront is set.
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].active && sprites[i].onElevation) {
+                sprites[i].paint(g);
+            }
+        }
+        drawingFront = true;
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].active && (sprites[i].type == 2 || sprites[i].type == 3)) {
+                sprites[i].paint(g);
+            }
+        }
+        drawingFront = false;
+        if (tileObjects[stageIndex] != null) {
+            for (int i = 0; i < tileObjects[stageIndex].length; i++) {
+                tileObjects[stageIndex][i].drawIdle();
+            }
+        }
+        // The exit arrows show only for the open exits (bonusData).
+        area.drawPlain(0, 0, 0, mirror, 5);
+        battleField.render(g);
     }
 
+    /**
+     * With false (a change of area) the player, the pickups and targets of every area and the
+     * opened exits stay; with true (leaving the battle) everything is released.
+     */
     protected final void unload(boolean all)
     {
+        if (battleField == null) {
+            return;
+        }
+        for (int i = 0; i < units.length; i++) {
+            units[i].active = false;
+        }
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i].active = false;
+        }
+        Mud.release(false);
+        Role.clearCache(false);
+        if (area != null) {
+            area.release();
+            area = null;
+        }
+        UiHelper.closeMenu();
+        if (!all) {
+            return;
+        }
+        // The target and pickup images are kept across areas: the targets and pickups of an area
+        // the player comes back to are not set up again.
+        UiHelper.releaseTiles(Target.sprites);
+        UiHelper.releaseTiles(MapObject.renderers);
+        for (int i = 0; i < UiHelper.objects.length; i++) {
+            UiHelper.objects[i] = null;
+        }
+        UiHelper.releaseItems(units);
+        UiHelper.releaseItems(sprites);
+        UiHelper.releaseItemGrid(gates);
+        UiHelper.releaseItemGrid(tileObjects);
+        Mud.release(true);
+        Role.clearCache(true);
+        battleField.update();
+        battleField = null;
+        BinaryResource[] packs = {UiHelper.pack4, UiHelper.pack5, UiHelper.pack6, UiHelper.pack7, UiHelper.pack8,
+                UiHelper.pack9, UiHelper.pack10, UiHelper.pack11, UiHelper.pack12, UiHelper.pltPack};
+        for (int i = 0; i < packs.length; i++) {
+            packs[i].release();
+        }
+        UiHelper.stopTimer();
+        units = null;
+        sprites = null;
+        gates = null;
+        tileObjects = null;
+        bonusData = null;
+        mapData = null;
+        stageEventData = null;
+        stageIndex = stageID = 0;
+        actionTimer = 0;
+        pendingPrompt = waitingInput = false;
+        Enemy.targetSlot = -1;
     }
 
+    /**
+     * Loads area stageIndex of a level of areaCount areas: its logic record logicId from "logic"
+     * and its art, data record artId. The level's arrays and the battle's objects are made on the
+     * first area.
+     */
     protected final void loadMap(int logicId, int artId, int areaCount, boolean mirror) throws IOException
     {
+        if (gates == null) {
+            gates = new MapObject[areaCount][];
+            tileObjects = new Target[areaCount][];
+            MapObject.cycleIndex = new byte[areaCount];
+            bonusData = new byte[areaCount];
+            Target.sprites = new ImageGroup[11];
+            MapObject.renderers = new ImageGroup[18];
+            if (stageIndex >= areaCount) {
+                stageIndex = 0;
+            }
+        }
+        stageID = stageIndex;
+        if (battleField == null) {
+            UiHelper.pack4 = openPack("p4", 59);
+            UiHelper.pack5 = openPack("p5", 77);
+            UiHelper.pack6 = openPack("p6", 41);
+            UiHelper.pack7 = openPack("p7", 38);
+            UiHelper.pack8 = openPack("p8", 59);
+            UiHelper.pack9 = openPack("p9", 1);
+            UiHelper.pack10 = openPack("p10", 29);
+            UiHelper.pack11 = openPack("p11", 28);
+            UiHelper.pack12 = openPack("p12", 68);
+            UiHelper.pltPack = openPack("pl", 1);
+            Role.initTables();
+            Mud.reset();
+            sprites = new Mud[Mud.sizes[1]];
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = new Mud();
+            }
+            units = new Enemy[Mud.sizes[5]];
+            for (int i = 0; i < units.length; i++) {
+                units[i] = new Enemy();
+            }
+            Enemy.currentSlot = 0;
+            Enemy.spawnSlot = 10;
+            Enemy.waveCount = 0;
+            Enemy.targetPending = false;
+            BattleScreen.infoQueue = new byte[3][3];
+            for (int i = 0; i < BattleScreen.infoQueue.length; i++) {
+                BattleScreen.infoQueue[i][0] = BattleScreen.infoQueue[i][2] = -1;
+            }
+            BattleScreen.infoIndex = 0;
+            Mud.markFinished();
+            killScore = 0;
+            earnedMp = 0;
+            // The hero the menu chose (BattleScreen.victory), with the stats and items of the save.
+            BattleScreen.getDamageValue();
+            battleField = new BattleScreen();
+        }
+        mirrored = typedLayout = mirror;
+        loaded = needRedraw = false;
+        pendingPrompt = waitingInput = false;
+        wave = 0;
+        for (int i = 0; i < units.length; i++) {
+            units[i].active = false;
+        }
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i].active = false;
+        }
+        Mud.phase = 0;
+        Mud.paused = false;
+        Enemy.attackCount = 0;
+        Enemy.targetSlot = -1;
+
+        BinaryResource logic = new BinaryResource("logic");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(logic.getData(), logic.getOffset(logicId), logic.getLength(logicId)));
+        offsetX = in.readUnsignedByte();
+        offsetY = in.readUnsignedByte();
+        mapWidth = in.readUnsignedByte();
+        mapHeight = in.readUnsignedByte();
+        mapData = new byte[mapWidth * mapHeight];
+        in.readFully(mapData);
+        heroStats = new short[4];
+        for (int i = 0; i < heroStats.length; i++) {
+            heroStats[i] = in.readShort();
+        }
+        waypoints = new short[in.readUnsignedByte() << 1];
+        for (int i = 0; i < waypoints.length; i++) {
+            waypoints[i] = in.readShort();
+        }
+        in.readFully(exits);
+        int x = in.readUnsignedByte();
+        int y = in.readUnsignedByte();
+        // Coming through an exit, the player stands at the entry of the exit that leads back.
+        for (int d = 0; d < 4; d++) {
+            if (arrival != 0 && exits[d * 3] == -arrival) {
+                x = exits[d * 3 + 1] & 0xff;
+                y = exits[d * 3 + 2] & 0xff;
+            }
+        }
+        arrival = 0;
+        stageEventData = new byte[in.readUnsignedByte() * 9];
+        in.readFully(stageEventData);
+        logic.release();
+
+        // The area art must be the first group loaded after this: its classes build the layers,
+        // and, the first time, the area's targets and pickup slots.
+        ObjectGroup.resetTypeCounts(true);
+        area = new ImageGroup(artId, (byte) 3, null, null);
+        if (tileObjects[stageIndex] != null) {
+            // Frees again the cells of the targets destroyed on an earlier visit.
+            for (int i = 0; i < tileObjects[stageIndex].length; i++) {
+                tileObjects[stageIndex][i].drawTiles();
+            }
+        }
+        viewX = area.mapData.originX >> 3;
+        viewY = area.mapData.originY >> 3;
+        UiHelper.cameraRect.set(0, 0, 240, 272);
+        UiHelper.setScroll(0, area.mapData.originX);
+        battleField.shake = (short) Math.max(0, area.mapData.originY - 272);
+        battleField.posX = (short) (x << 3);
+        battleField.posY = (short) (y << 3);
+        battleField.updateRow();
+        // Facing into the area (facingLeft true faces +x).
+        battleField.facingLeft = x < viewX >> 1;
+        battleField.playAction((byte) 30);
+        battleField.resetCombo();
     }
 
+    private static final BinaryResource openPack(String name, int count) throws IOException
+    {
+        BinaryResource pack = new BinaryResource(name, count, count);
+        pack.closeStream();
+        return pack;
+    }
+
+    /**
+     * One frame: the player, the camera shake, the units, the effects, the targets and pickups,
+     * then the spawner and the exits.
+     */
     protected final void updateState()
     {
+        if (area == null) {
+            return;
+        }
+        actionTimer = UiHelper.wrapIndex(false, actionTimer, 0, 7, 1);
+        battleField.update2();
+        battleField.advanceState();
+        UiHelper.updateTimer();
+        for (int i = 0; i < units.length; i++) {
+            units[i].tick();
+        }
+        Enemy.updateWaveTimer();
+        Enemy.updateTargetTimer();
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i].update3();
+        }
+        if (tileObjects[stageIndex] != null) {
+            for (int i = 0; i < tileObjects[stageIndex].length; i++) {
+                tileObjects[stageIndex][i].tick();
+            }
+        }
+        for (int i = 0; i < gates[stageIndex].length; i++) {
+            gates[stageIndex][i].step();
+        }
+        if (MainScreen.currentScreen == 5 && bonusData[stageIndex] == 0) {
+            spawnNext();
+        }
+        // An open exit under the player leads to the neighbouring area.
+        int index = battleField.getGridIndex((byte) 0);
+        if (index < 0 || mapData[index] < EXIT) {
+            return;
+        }
+        int d = mapData[index] - EXIT;
+        if ((bonusData[stageIndex] & 1 << d) == 0) {
+            return;
+        }
+        arrival = exits[d * 3];
+        stageIndex = stageID = (byte) (stageIndex + arrival);
+        unload(false);
+        try {
+            onLoad();
+        } catch (IOException e) {
+            area = null;
+        }
     }
 
+    /**
+     * Spawns the next wave of the area's records once every unit is down and the player has come
+     * within SPAWN_RANGE columns of one of its spawn points. With no wave left the exits that
+     * lead to an area of this level open.
+     */
+    private static final void spawnNext()
+    {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].active) {
+                return;
+            }
+        }
+        int here = MainMenuScreen.savedLevel << 4 | stageIndex;
+        int column = UiHelper.halve(battleField.posX);
+        boolean found = false;
+        boolean near = false;
+        for (int i = 0; i < stageEventData.length; i += 9) {
+            if ((stageEventData[i + 8] & 0xff) == here && stageEventData[i] == wave) {
+                found = true;
+                near |= Math.abs((stageEventData[i + 5] & 0xff) - column) <= SPAWN_RANGE;
+            }
+        }
+        if (!found) {
+            int open = 0;
+            for (int d = 0; d < 4; d++) {
+                if (exits[d * 3] != 0 && UiHelper.isInRange(stageIndex + exits[d * 3], 0, gates.length - 1)) {
+                    open |= 1 << d;
+                }
+            }
+            if (open != 0) {
+                bonusData[stageIndex] = (byte) open;
+                UiHelper.bannerTimer = 0;
+            }
+            return;
+        }
+        if (!near) {
+            return;
+        }
+        for (int i = 0; i < stageEventData.length; i += 9) {
+            if ((stageEventData[i + 8] & 0xff) == here && stageEventData[i] == wave) {
+                byte type = stageEventData[i + 3];
+                Enemy unit;
+                if (type <= 4) {
+                    unit = units[Enemy.getAntiStiffValue()];
+                    unit.initRole(type, stageEventData[i + 4]);
+                } else {
+                    unit = units[Enemy.spawnSlot];
+                    unit.initWithSprite(type, stageEventData[i + 4], i);
+                }
+                unit.spawn((stageEventData[i + 5] & 0xff) << 3, (stageEventData[i + 6] & 0xff) << 3, stageEventData[i + 7]);
+            }
+        }
+        wave++;
+    }
+
+    /**
+     * Player down (0), general down (1), boss down (2). Area progress does not wait for them: the
+     * spawner sees the units go down.
+     */
     public static void triggerEvent(byte event)
     {
     }
 
+    /** The strongest boss is down. */
     public static void startBattle()
     {
     }
 
+    /** Before a story level: its first area, fresh per-area state and a fresh player. */
     public static void resetScene()
     {
+        stageIndex = stageID = 0;
+        arrival = 0;
+        gates = null;
+        tileObjects = null;
+        bonusData = null;
+        battleField = null;
+        wave = countdown = killScore = 0;
+        earnedMp = 0;
+        loaded = pendingPrompt = waitingInput = false;
     }
 
+    /** Walls, gates and boxes: cells that stop vertical moves and falling things. */
     public static boolean isSolid(int index)
     {
+        if (!UiHelper.isInRange(index, 0, mapData.length - 1)) {
+            return false;
+        }
+        switch (mapData[index]) {
+            case WALL:
+            case GATE:
+            case BOX:
+                return true;
+        }
         return false;
     }
 
+    /**
+     * True when the cell obstructs a sideways move, which is how Role.canMoveTo and Mud.isBlockedAt
+     * read it. Boxes stop walkers but not shots (flag).
+     */
     public static boolean isPassable(int index, boolean flag)
     {
+        switch (mapData[index]) {
+            case WALL:
+            case GATE:
+                return true;
+            case BOX:
+                return !flag;
+        }
         return false;
     }
 
+    /** The grid index of a pixel position, or -1 outside the grid. */
     public static int toTileIndex(int px, int py)
     {
-        return -1;
+        int x = UiHelper.halve(px) - offsetX;
+        int y = UiHelper.halve(py) - offsetY;
+        if (!UiHelper.isInRange(x, 0, mapWidth - 1) || !UiHelper.isInRange(y, 0, mapHeight - 1)) {
+            return -1;
+        }
+        return y * mapWidth + x;
     }
 
+    /** A destroyed target's cell becomes floor; a broken gate opens its whole column. */
     public static void consumeSpawn(boolean isWall, int index)
     {
+        if (!UiHelper.isInRange(index, 0, mapData.length - 1)) {
+            return;
+        }
+        if (!isWall) {
+            if (mapData[index] == BOX) {
+                mapData[index] = FLOOR;
+            }
+            return;
+        }
+        for (int i = index % mapWidth; i < mapData.length; i += mapWidth) {
+            if (mapData[i] == GATE) {
+                mapData[i] = FLOOR;
+            }
+        }
     }
 
+    /** The generals of the level (the rating divides by it). */
     public static int getBossCount()
     {
-        return 1;
+        return MainScreen.currentScreen == 6 ? 1 : BOSSES[MainMenuScreen.savedLevel];
     }
 
     public static boolean isTutorialActive()

@@ -1,10 +1,22 @@
 package game;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -15,11 +27,43 @@ final class Emulator
 {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+    /** What was printed to System.err since the last start: the game prints the exceptions it catches. */
+    private static final StringBuffer log = new StringBuffer();
+    /** An exception's first line, other than the sound system's (no audio line here). */
+    private static final Pattern FAULT = Pattern.compile("(?m)^(?!javax\\.sound)[\\w.$]+(Exception|Error)\\b.*");
+
+    static {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b)
+            {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            public void write(byte[] b, int off, int len)
+            {
+                err.write(b, off, len);
+                log.append(new String(b, off, len, StandardCharsets.UTF_8));
+            }
+        }, true));
+    }
+
     private final Object midlet;
+    private DisplayAccess display;
+    /** The URLs the game passed to platformRequest, and "quit" for each notifyDestroyed, in order. */
+    final List<String> requests = new Vector<>();
 
     private Emulator(Object midlet)
     {
         this.midlet = midlet;
+        MicroEmulator device = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest") || method.getName().equals("notifyDestroyed")) {
+                        requests.add(method.getName().equals("platformRequest") ? (String) args[0] : "quit");
+                    }
+                    return method.invoke(device, args);
+                }));
     }
 
     /** Starts the MIDlet; with keepRecords false its record store starts empty. */
@@ -28,6 +72,7 @@ final class Emulator
         if (!keepRecords) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
+        log.setLength(0);
         Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--device", "org/microemu/device/large/device.xml", "game.STA"});
         long end = System.currentTimeMillis() + 20000;
@@ -95,27 +140,76 @@ final class Emulator
         return saveData()[key >> 4];
     }
 
+    /** The value at a save key (key & 15 bytes, big-endian) as the record store holds it. */
+    int stored(int key) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("sta", false);
+        try {
+            byte[] data = store.getRecord(1);
+            int value = data[key >> 4];
+            for (int i = 1; i < (key & 15); i++) {
+                value = value << 8 | data[(key >> 4) + i] & 0xFF;
+            }
+            return value;
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** The position of a UiHelper list cursor. */
+    int cursor(int slot) throws Exception
+    {
+        return ((int[]) get("game.UiHelper", "animPos"))[slot];
+    }
+
+    /** Waits for a menu screen (MainMenuScreen.currentScreen). */
+    void toScreen(int screen) throws Exception
+    {
+        waitFor("game.MainMenuScreen", "currentScreen", screen);
+    }
+
+    /** This MIDlet's display, kept for when it has quit or another MIDlet is current. */
     private DisplayAccess display()
     {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (display == null) {
+            display = MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
+        }
+        return display;
     }
 
     /** Presses and releases a key; the game sees it on its next frame. */
     void press(int key) throws Exception
     {
-        display().keyPressed(key);
-        Thread.sleep(40);
-        display().keyReleased(key);
-        Thread.sleep(200);
+        hold(key, 40);
     }
 
-    /** Holds a key down for the given time. */
+    /** Holds a key down for the given time, and at least until the game has taken it (up to 2 s). */
     void hold(int key, long millis) throws Exception
     {
         display().keyPressed(key);
         Thread.sleep(millis);
+        for (int i = 0; i < 50 && getInt("app.engine.core.GameCanvas", "pendingKey") == key; i++) {
+            Thread.sleep(40);
+        }
         display().keyReleased(key);
         Thread.sleep(200);
+    }
+
+    /** Fails if the game has printed an exception since the start. */
+    void assertNoException()
+    {
+        Matcher fault = FAULT.matcher(log);
+        if (fault.find()) {
+            throw new AssertionError("the game caught " + fault.group());
+        }
+    }
+
+    /** Presses the keys one after another. */
+    void press(int... keys) throws Exception
+    {
+        for (int key : keys) {
+            press(key);
+        }
     }
 
     interface Check
