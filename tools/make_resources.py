@@ -61,7 +61,7 @@ MAINMENU = {
 
 DIALOG = []  # raw 0, 2, 3: in-battle dialog (kinds 1/4); no line may start with f, u or e by chance
 for i in range(9):
-    DIALOG += ['^对话%d' % (i + 1), '敌军来袭！', '众将士，随我迎战！']
+    DIALOG += ['^对话%d' % (i + 1), '敌军来袭！', 'e', '众将士，随我迎战！']  # e: a new page
 HELP = ['^操作说明', '方向键：移动', '5键：攻击', '左软键：确定', '右软键：返回',
         '^游戏目标', '击败本关所有敌人', '保护好自己的生命',
         '^道具', '在出战前装备道具', '战斗中可以使用道具']

@@ -55,6 +55,12 @@ public abstract class BattleScene
     private static byte arrival;
     /** The art of the current area; its group holds the layers. */
     private ImageGroup area;
+    /** The story's end: 0 while it is fought, 1 lost, 2 won (the results). */
+    private static byte ending;
+    /** A general has come whose intro dialog has not been shown yet. */
+    private static boolean promptOwed;
+    /** The tutorial of the first area: -1 none, 0 the movement lesson, 1 the attack lesson. */
+    private static byte tutorialStep = -1;
 
     protected BattleScene()
     {
@@ -153,6 +159,26 @@ public abstract class BattleScene
         // The exit arrows show only for the open exits (bonusData).
         area.drawPlain(0, 0, 0, mirror, 5);
         battleField.render(g);
+        if (MainScreen.currentScreen == 5) {
+            drawStory();
+        }
+    }
+
+    /** The general's dialog, the lose screen with its choices, or the results of a won chapter. */
+    private static final void drawStory()
+    {
+        if (waitingInput) {
+            UiHelper.drawMenu();
+        }
+        if (ending == 1) {
+            UiHelper.drawShadowText(true, "\u6218\u8d25", 0xffffff, 120, 140, Graphics.TOP | Graphics.HCENTER);
+            UiHelper.drawShadowText(true, "\u91cd\u8bd5", 0xffffff, 6, 301, Graphics.TOP | Graphics.LEFT);
+            UiHelper.drawShadowText(true, "\u8fd4\u56de", 0xffffff, 234, 301, Graphics.TOP | Graphics.RIGHT);
+        } else if (ending == 2) {
+            GameCanvas.fillScreen(0);
+            BattleScreen.drawTopBar(true);
+            battleField.drawStats();
+        }
     }
 
     /**
@@ -266,6 +292,8 @@ public abstract class BattleScene
             Mud.markFinished();
             killScore = 0;
             earnedMp = 0;
+            ending = 0;
+            promptOwed = false;
             // The hero the menu chose (BattleScreen.victory), with the stats and items of the save.
             BattleScreen.getDamageValue();
             battleField = new BattleScreen();
@@ -357,6 +385,9 @@ public abstract class BattleScene
             return;
         }
         actionTimer = UiHelper.wrapIndex(false, actionTimer, 0, 7, 1);
+        if (MainScreen.currentScreen == 5 && storyFrame()) {
+            return;
+        }
         battleField.update2();
         battleField.advanceState();
         UiHelper.updateTimer();
@@ -446,6 +477,7 @@ public abstract class BattleScene
                 } else {
                     unit = units[Enemy.spawnSlot];
                     unit.initWithSprite(type, stageEventData[i + 4], i);
+                    promptOwed = true;
                 }
                 unit.spawn((stageEventData[i + 5] & 0xff) << 3, (stageEventData[i + 6] & 0xff) << 3, stageEventData[i + 7]);
             }
@@ -459,11 +491,97 @@ public abstract class BattleScene
      */
     public static void triggerEvent(byte event)
     {
+        if (MainScreen.currentScreen == 5) {
+            if (event == 0) {
+                end((byte) 1);
+            } else if (event == 2 && stageIndex == gates.length - 1) {
+                startBattle();
+            }
+        }
     }
 
-    /** The strongest boss is down. */
+    /** The strongest boss is down: the chapter is won. */
     public static void startBattle()
     {
+        end((byte) 2);
+    }
+
+    /**
+     * Ends the story battle; a won chapter saves the spirit and items at once and unlocks the next
+     * chapter.
+     */
+    private static final void end(byte how)
+    {
+        if (ending != 0) {
+            return;
+        }
+        ending = how;
+        UiHelper.counts[1] = 0;
+        UiHelper.closeMenu();
+        pendingPrompt = waitingInput = promptOwed = false;
+        if (how == 2) {
+            earnedMp = battleField.spiritGained;
+            MainMenuScreen.unlockLevel = (byte) Math.min(9, Math.max(MainMenuScreen.unlockLevel, MainMenuScreen.savedLevel + 2));
+            UiHelper.saveInventory();
+            UiHelper.saveQuick();
+            GameCanvas.applySettings();
+        }
+    }
+
+    /**
+     * The story's part of a frame: the end screens and the general's dialog hold the world (true);
+     * otherwise a general's dialog is owed once the hero stands or walks, and the tutorial follows
+     * the hero's actions.
+     */
+    private static final boolean storyFrame()
+    {
+        if (ending == 1) {
+            if (UiHelper.isKeyMinusSix()) {
+                MainScreen.requestScreen(5);
+            } else if (UiHelper.isKeyMinusSeven()) {
+                MainMenuScreen.resumeScreen = 6;
+                MainScreen.requestScreen(4);
+            }
+            return true;
+        }
+        if (ending == 2) {
+            if (UiHelper.counts[1] < 20) {
+                UiHelper.counts[1]++;
+            } else if (UiHelper.isKeyOne()) {
+                MainMenuScreen.resumeScreen = 6;
+                MainScreen.requestScreen(4);
+            }
+            return true;
+        }
+        if (waitingInput) {
+            // The hero's frame opened the prompt (counts[0] -1): the dialog's first page.
+            if (pendingPrompt) {
+                pendingPrompt = false;
+                UiHelper.openMenuAt((byte) 1, 0, MainMenuScreen.savedLevel);
+                UiHelper.counts[0] = 0;
+            } else {
+                UiHelper.counts[0]++;
+                if (UiHelper.isKeyOne() && !UiHelper.moveMenuCursor()) {
+                    UiHelper.closeMenu();
+                    waitingInput = false;
+                }
+            }
+            return true;
+        }
+        int action = battleField.actionType;
+        if (promptOwed && (action == 30 || action == 31)) {
+            promptOwed = false;
+            pendingPrompt = true;
+        }
+        if (tutorialStep == 0 && action == 31) {
+            tutorialStep = 1;
+        } else if (tutorialStep == 1 && action == 33) {
+            tutorialStep = -1;
+            UiHelper.flagS = true;
+            UiHelper.setFirstFlag();
+            GameCanvas.applySettings();
+        }
+        return false;
     }
 
     /** Before a story level: its first area, fresh per-area state and a fresh player. */
@@ -478,6 +596,7 @@ public abstract class BattleScene
         wave = countdown = killScore = 0;
         earnedMp = 0;
         loaded = pendingPrompt = waitingInput = false;
+        tutorialStep = (byte) (UiHelper.flagS ? -1 : 0);
     }
 
     /** Walls, gates and boxes: cells that stop vertical moves and falling things. */
@@ -547,23 +666,27 @@ public abstract class BattleScene
         return MainScreen.currentScreen == 6 ? 1 : BOSSES[MainMenuScreen.savedLevel];
     }
 
+    /** The tutorial runs in the first area of the first story battle (UiHelper.flagS false). */
     public static boolean isTutorialActive()
     {
-        return false;
+        return tutorialStep >= 0 && stageIndex == 0 && MainScreen.currentScreen == 5;
     }
 
+    /** The movement lesson: arrows around the hero. */
     public static boolean isTutorialSkillStep()
     {
-        return false;
+        return isTutorialActive() && tutorialStep == 0;
     }
 
+    /** The attack lesson: the attack guide above the hero. */
     public static boolean isTutorialFinal()
     {
-        return false;
+        return isTutorialActive() && tutorialStep == 1;
     }
 
+    /** False (the attack held back) only during the movement lesson. */
     public static boolean isTutorialBlocking()
     {
-        return true;
+        return !isTutorialSkillStep();
     }
 }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.engine.core.GameCanvas;
+import app.engine.core.PaySession;
 import app.resource.BinaryResource;
 
 /**
@@ -1233,6 +1234,10 @@ public final class MainMenuScreen extends BattleScene {
 							UiHelper.saveMode();
 							UiHelper.saveDifficulty();
 							GameCanvas.applySettings();
+							// The first chapter is the trial: a later one waits for the activation.
+							if (MainMenuScreen.savedLevel > 0 && !PaySession.paid) {
+								GameCanvas.overlay.openActivation();
+							}
 						break;
 					}
 				} else if (UiHelper.isKeyMinusSeven()) {

@@ -137,6 +137,13 @@ public final class MainScreen {
 		}
 	}
 
+	/** The trial's end: the activation screens over the game, from their first page. */
+	public final void openActivation() {
+		screenState = 64;
+		loadScreenData();
+		GameCanvas.setDirty(true);
+	}
+
 	public final void startActivation() {
 		screenState = 66;
 

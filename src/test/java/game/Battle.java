@@ -1,6 +1,7 @@
 package game;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 
@@ -21,11 +22,21 @@ final class Battle
         this.e = e;
     }
 
-    /** Starts STA on an empty save, sets save bytes (key, value pairs) and starts chapter 0. */
+    /**
+     * Starts STA on an empty save, sets save bytes (key, value pairs) and starts chapter 0, its
+     * tutorial taken as done.
+     */
     static Battle start(int... saved) throws Exception
+    {
+        return start(false, saved);
+    }
+
+    /** The same, with the tutorial of the first story battle. */
+    static Battle start(boolean tutorial, int... saved) throws Exception
     {
         Emulator e = Emulator.start(false);
         e.toMainMenu(Emulator.RIGHT_SOFT);
+        e.set("game.UiHelper", "flagS", !tutorial);
         for (int i = 0; i < saved.length; i += 2) {
             e.saveData()[saved[i] >> 4] = (byte) saved[i + 1];
         }
@@ -81,6 +92,19 @@ final class Battle
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a static method of BattleScene, as the game's own objects do. */
+    void call(String name, Object... args) throws Exception
+    {
+        for (Method m : Class.forName(SCENE, true, hero().getClass().getClassLoader()).getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(null, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     int column() throws Exception
@@ -249,7 +273,9 @@ final class Battle
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the fight did not end");
             }
-            if (!approach(nearest())) {
+            if (e.get(SCENE, "waitingInput") == Boolean.TRUE) {
+                e.press('5'); // a general's dialog
+            } else if (!approach(nearest())) {
                 e.hold('5', 500);
             }
         }
