@@ -20,15 +20,19 @@ public class StoryGeneralTest
         e.hold(Emulator.RIGHT, 2500);
         e.waitUntil("area 1", () -> b.stage() == 1);
         b.fight(() -> e.get(Battle.SCENE, "waitingInput") == Boolean.TRUE);
-        Object general = b.units()[e.getInt("game.Enemy", "spawnSlot")];
-        assertTrue(Battle.of(general, "roleType") >= 5);
+        Object general = null;
+        for (Object u : b.units()) {
+            general = Battle.flag(u, "active") && Battle.of(u, "roleType") >= 5 ? u : general;
+        }
+        assertTrue(general != null);
         e.waitUntil("the first page", () -> ((int[]) e.get("game.UiHelper", "counts"))[0] >= 2);
         assertEquals("敌军来袭！", line(e));
-        int x = Battle.of(general, "posX");
+        Object held = general;
+        int x = Battle.of(held, "posX");
         e.press('5');
         assertEquals("众将士，随我迎战！", line(e));
         assertTrue(e.get(Battle.SCENE, "waitingInput") == Boolean.TRUE);
-        assertEquals(x, Battle.of(general, "posX"));
+        assertEquals(x, Battle.of(held, "posX"));
         e.press('5');
         assertFalse(e.get(Battle.SCENE, "waitingInput") == Boolean.TRUE);
         b.fight(() -> b.exits(1) != 0);

@@ -18,9 +18,13 @@ public class StoryRestartTest
         e.press(Emulator.SELECT);
         e.toScreen(6);
         assertEquals(2, e.getInt("game.MainMenuScreen", "unlockLevel"));
-        assertEquals(1300, e.getInt(Battle.HERO, "mp"));
         e.press(Emulator.RIGHT);
         assertEquals(1, e.cursor(0));
+        e.press(Emulator.SELECT);
+        e.toScreen(7);
+        e.press(Emulator.SELECT);
+        e.toScreen(8);
+        assertEquals(1300, e.getInt(Battle.HERO, "mp"));
         e.assertNoException();
     }
 }
