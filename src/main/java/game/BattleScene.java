@@ -487,7 +487,8 @@ public abstract class BattleScene
 
     /**
      * Player down (0), general down (1), boss down (2). Area progress does not wait for them: the
-     * spawner sees the units go down.
+     * spawner sees the units go down. In the story the hero down loses the chapter, and a boss down
+     * in its last area wins it.
      */
     public static void triggerEvent(byte event)
     {
@@ -570,8 +571,9 @@ public abstract class BattleScene
         }
         int action = battleField.actionType;
         if (promptOwed && (action == 30 || action == 31)) {
+            // None, if the general fell before the hero stood still.
             promptOwed = false;
-            pendingPrompt = true;
+            pendingPrompt = units[10].active || units[11].active || units[12].active;
         }
         if (tutorialStep == 0 && action == 31) {
             tutorialStep = 1;
