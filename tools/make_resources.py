@@ -230,7 +230,7 @@ def logic_record(logic, art, mirror, areas):
         if d in world:
             step = -1 if d == (1 if mirror else 3) else 1
         out += struct.pack('>bBB', step, *entry[d])
-    out += struct.pack('>BB', flip(6), 26)  # start
+    out += struct.pack('>BB', *((30, 26) if logic in (68, 69) else (flip(6), 26)))  # start (arenas: the middle)
     records = []
     for (ch, area) in areas:
         records += spawns(ch, area, logic, mirror, flip)

@@ -53,6 +53,14 @@ public abstract class BattleScene
     private static final byte[] exits = new byte[12];
     /** The area step of the exit the player just took, 0 on a fresh start. */
     private static byte arrival;
+    /**
+     * Challenge mode 3: role type and feature of each of the 17 generals Enemy names by wave % 17
+     * [guess: the pairing].
+     */
+    private static final byte[] GENERALS = {7, 0, 7, 1, 7, 2, 7, 3, 7, 4, 9, 0, 7, 5, 7, 6, 7, 7, 7, 8, 10, 0, 9, 0, 7, 9,
+            10, 1, 7, 6, 7, 8, 9, 0};
+    /** The challenge has ended: its results show until a key retries it or leaves. */
+    private static boolean challengeOver;
     /** The art of the current area; its group holds the layers. */
     private ImageGroup area;
 
@@ -153,6 +161,13 @@ public abstract class BattleScene
         // The exit arrows show only for the open exits (bonusData).
         area.drawPlain(0, 0, 0, mirror, 5);
         battleField.render(g);
+        if (challengeOver) {
+            GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
+            battleField.drawStats();
+            BattleScreen.drawTopBar(true);
+            MainMenuScreen.drawBottomButtons(true, (byte) 0);
+            MainMenuScreen.drawBottomButtons(false, (byte) 1);
+        }
     }
 
     /**
@@ -266,6 +281,8 @@ public abstract class BattleScene
             Mud.markFinished();
             killScore = 0;
             earnedMp = 0;
+            countdown = 0;
+            challengeOver = false;
             // The hero the menu chose (BattleScreen.victory), with the stats and items of the save.
             BattleScreen.getDamageValue();
             battleField = new BattleScreen();
@@ -356,6 +373,10 @@ public abstract class BattleScene
         if (area == null) {
             return;
         }
+        if (challengeOver) {
+            showResults();
+            return;
+        }
         actionTimer = UiHelper.wrapIndex(false, actionTimer, 0, 7, 1);
         battleField.update2();
         battleField.advanceState();
@@ -378,6 +399,9 @@ public abstract class BattleScene
         }
         if (MainScreen.currentScreen == 5 && bonusData[stageIndex] == 0) {
             spawnNext();
+        }
+        if (MainScreen.currentScreen == 6) {
+            spawnChallenge();
         }
         // An open exit under the player leads to the neighbouring area.
         int index = battleField.getGridIndex((byte) 0);
@@ -454,11 +478,124 @@ public abstract class BattleScene
     }
 
     /**
+     * The challenge spawner, once every unit is down. Modes 0 to 2: a wave of troops, one from the
+     * entry of each side of the arena (the arena has no exits) walking its lane, stronger every
+     * other wave, with a general (types 5 and 6 count as troops there) from the second wave on in
+     * mode 2, which counts the waves withstood. Mode 3: the next general of GENERALS, from one
+     * side after another; wave names him and gives his tier (wave / 17).
+     */
+    private static final void spawnChallenge()
+    {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].active) {
+                return;
+            }
+        }
+        if (StatusScreen.stage == 3) {
+            int d = wave & 3;
+            int g = wave % 17 << 1;
+            Enemy unit = units[Enemy.spawnSlot];
+            unit.initRole(GENERALS[g], GENERALS[g + 1]);
+            unit.spawn((exits[d * 3 + 1] & 0xff) << 3, (exits[d * 3 + 2] & 0xff) << 3, (byte) -1);
+            wave++;
+            return;
+        }
+        if (StatusScreen.stage == 2 && wave > 0) {
+            countdown++;
+        }
+        byte feature = (byte) Math.min(wave >> 1, 9);
+        for (int d = 0; d < 4; d++) {
+            Enemy unit = units[Enemy.getAntiStiffValue()];
+            unit.initRole((byte) (2 + (wave + d) % 3), feature);
+            unit.spawn((exits[d * 3 + 1] & 0xff) << 3, (exits[d * 3 + 2] & 0xff) << 3, (byte) d);
+        }
+        if (StatusScreen.stage == 2 && wave > 0) {
+            Enemy unit = units[Enemy.getAntiStiffValue()];
+            unit.initRole((byte) (5 + (wave & 1)), feature);
+            unit.spawn((exits[4] & 0xff) << 3, (exits[5] & 0xff) << 3, (byte) -1);
+        }
+        wave++;
+    }
+
+    /**
+     * The hero is down in a challenge: the run's figure goes into the mode's top 5 with the hero
+     * (true for Zhao Yun) if it beats an entry, and is stored.
+     */
+    private static final void endChallenge()
+    {
+        int mode = StatusScreen.stage;
+        int figure = mode == 0 ? BattleScreen.killCount : mode == 1 ? BattleScreen.maxCombo
+                : mode == 2 ? BattleScene.countdown : BattleScreen.action_max;
+        for (int rank = 0; rank < 5; rank++) {
+            if (figure > recordAt(mode, rank)) {
+                for (int i = 4; i > rank; i--) {
+                    setRecord(mode, i, recordAt(mode, i - 1));
+                    MainMenuScreen.heroUnlocked[mode * 5 + i] = MainMenuScreen.heroUnlocked[mode * 5 + i - 1];
+                }
+                setRecord(mode, rank, figure);
+                MainMenuScreen.heroUnlocked[mode * 5 + rank] = !BattleScreen.victory;
+                UiHelper.saveGroup(mode);
+                GameCanvas.applySettings();
+                break;
+            }
+        }
+        challengeOver = true;
+        UiHelper.counts[1] = 0;
+    }
+
+    private static final int recordAt(int mode, int rank)
+    {
+        switch (mode) {
+            case 0:
+                return MainMenuScreen.killCounts[rank];
+            case 1:
+                return MainMenuScreen.comboCounts[rank];
+            case 2:
+                return MainMenuScreen.waveCounts[rank];
+        }
+        return MainMenuScreen.slainCounts[rank];
+    }
+
+    private static final void setRecord(int mode, int rank, int value)
+    {
+        switch (mode) {
+            case 0:
+                MainMenuScreen.killCounts[rank] = (short) value;
+                break;
+            case 1:
+                MainMenuScreen.comboCounts[rank] = (short) value;
+                break;
+            case 2:
+                MainMenuScreen.waveCounts[rank] = (byte) value;
+                break;
+            default:
+                MainMenuScreen.slainCounts[rank] = (byte) value;
+                break;
+        }
+    }
+
+    /** The challenge results: the rows come in, then the left key retries and the right key leaves. */
+    private static final void showResults()
+    {
+        if (UiHelper.counts[1] < 18) {
+            UiHelper.counts[1]++;
+        } else if (UiHelper.isKeyOne()) {
+            MainScreen.requestScreen(6);
+        } else if (UiHelper.isKeyMinusSeven()) {
+            MainMenuScreen.resumeScreen = 13;
+            MainScreen.requestScreen(4);
+        }
+    }
+
+    /**
      * Player down (0), general down (1), boss down (2). Area progress does not wait for them: the
      * spawner sees the units go down.
      */
     public static void triggerEvent(byte event)
     {
+        if (event == 0 && MainScreen.currentScreen == 6 && !challengeOver) {
+            endChallenge();
+        }
     }
 
     /** The strongest boss is down. */

@@ -44,6 +44,25 @@ final class Battle
         return b;
     }
 
+    /** Starts STA on an empty save and the challenge of the mode (0..3) with the first hero. */
+    static Battle challenge(int mode) throws Exception
+    {
+        Emulator e = Emulator.start(false);
+        e.toMainMenu(Emulator.RIGHT_SOFT);
+        e.press(Emulator.RIGHT, Emulator.SELECT);
+        e.toScreen(13);
+        for (int i = 0; i < mode; i++) {
+            e.press(Emulator.RIGHT);
+        }
+        e.press(Emulator.SELECT);
+        e.toScreen(15);
+        e.press(Emulator.SELECT);
+        Battle b = new Battle(e);
+        e.waitUntil("the arena", () -> e.getInt("game.MainScreen", "currentScreen") == 6 && b.hero() != null);
+        Thread.sleep(300);
+        return b;
+    }
+
     Object hero() throws Exception
     {
         return e.get(SCENE, "battleField");
