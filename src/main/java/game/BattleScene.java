@@ -87,6 +87,14 @@ public abstract class BattleScene
         }
         // Everything is drawn again each frame, which is what a redraw request asks for.
         needRedraw = false;
+        if (challengeOver) {
+            GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
+            battleField.drawStats();
+            BattleScreen.drawTopBar(true);
+            MainMenuScreen.drawBottomButtons(true, (byte) 0);
+            MainMenuScreen.drawBottomButtons(false, (byte) 1);
+            return;
+        }
         GameCanvas.fillScreen(0);
         int mirror = mirrored ? 2 : 0;
         area.drawPlain(0, 0, 0, mirror, 0);
@@ -161,13 +169,6 @@ public abstract class BattleScene
         // The exit arrows show only for the open exits (bonusData).
         area.drawPlain(0, 0, 0, mirror, 5);
         battleField.render(g);
-        if (challengeOver) {
-            GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
-            battleField.drawStats();
-            BattleScreen.drawTopBar(true);
-            MainMenuScreen.drawBottomButtons(true, (byte) 0);
-            MainMenuScreen.drawBottomButtons(false, (byte) 1);
-        }
     }
 
     /**
