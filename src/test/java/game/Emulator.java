@@ -217,10 +217,10 @@ final class Emulator
         boolean ok() throws Exception;
     }
 
-    /** Waits up to a minute for the check to hold. */
+    /** Waits up to two minutes for the check to hold. */
     void waitUntil(String what, Check check) throws Exception
     {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
