@@ -246,11 +246,23 @@ final class Emulator
     {
         waitUntil("the sound question", () -> introState() == 0);
         press(soundKey);
+        passTitle(SELECT);
+        waitFor("game.MainMenuScreen", "currentScreen", 0);
+    }
+
+    /**
+     * Waits for the title's "press a key" and presses the key until the menus are requested: the
+     * title screen can show before its frame count is reset, and a key taken then is lost.
+     */
+    void passTitle(int key) throws Exception
+    {
         waitUntil("the title", () -> getInt("game.MainScreen", "currentScreen") == 3
                 && getInt("game.MainMenuScreen", "currentScreen") == 3 && ((int[]) get("game.UiHelper", "counts"))[1] >= 16);
-        press(SELECT);
+        for (int i = 0; i < 5 && getInt("game.MainScreen", "currentScreen") != 4; i++) {
+            press(key);
+            Thread.sleep(1000);
+        }
         waitFor("game.MainScreen", "currentScreen", 4);
-        waitFor("game.MainMenuScreen", "currentScreen", 0);
     }
 
     void pause()

@@ -16,12 +16,9 @@ public class LoadingTest
         e.waitFor("game.MainScreen", "currentScreen", 1);
         Object screen = e.get("app.engine.core.GameCanvas", "overlay");
         e.waitUntil("the bar to fill", () -> ((Integer) e.get(screen, "loadProgress")).intValue() >= 150);
-        e.waitUntil("the title", () -> e.getInt("game.MainScreen", "currentScreen") == 3
-                && e.getInt("game.MainMenuScreen", "currentScreen") == 3 && ((int[]) e.get("game.UiHelper", "counts"))[1] >= 16);
         assertNotNull(e.get("game.UiHelper", "menuPack"));
         assertNotNull(e.get("game.UiHelper", "palettes"));
-        e.press('7');
-        e.waitFor("game.MainScreen", "currentScreen", 4);
+        e.passTitle('7');
         e.waitFor("game.MainMenuScreen", "currentScreen", 0);
     }
 }
