@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Write placeholder resources into src/main/resources (formats: /work/shared/design/resources.md).
+"""Write placeholder resources into src/main/resources (each format is given below where it is written).
 
 Images are blank paletted PNGs (one flat colour). 1x1 unless the code draws them by tile/region.
 """
@@ -87,8 +87,8 @@ for name in ['gj'] + ['a%d' % i for i in range(11) if i != 4]:
 
 # ---- Battle (story areas and challenge arenas) -------------------------------------------------
 # Battle image packs (UiHelper.pack4..pack12, pltPack), the area art groups (data records 198..253)
-# and the area logic ("logic": one record per logic id 0..69, ids 0..3 empty). Formats:
-# /work/shared/design/battlescene.md; the logic record is read by BattleScene.loadMap.
+# and the area logic ("logic": one record per logic id 0..69, ids 0..3 empty). The logic record is
+# written by logic_record below and read by BattleScene.loadMap.
 
 
 def flat(w, h, rgb):
@@ -252,9 +252,11 @@ def spawns(ch, area, logic, mirror, flip):
     for j in range(generals):
         rid = ROLE_IDS.get((ch, area), [])[j:j + 1]
         rid = rid[0] if rid else next_role_id()
+        # The chapter's closing general is a boss of type 7 at the chapter's grade (Role.getHPValue
+        # has HP for each), whose fall in the last area wins the chapter.
         final = area == max(a for (c, a) in AREAS if c == ch) and j == generals - 1
         drop = -1 if rid < 0 or rid % 3 == 2 else 6 + rid * 7 % 11
-        out.append(rec(2, rid, drop, 10 if final else 5 + (area + j) % 2, 48 - j * 4, 26 - j * 2, -1))
+        out.append(rec(2, rid, drop, 7 if final else 5 + (area + j) % 2, 48 - j * 4, 26 - j * 2, -1))
     if generals:
         out.append(rec(2, -1, -1, 2, 52, 29, 1))
     return out

@@ -1,7 +1,6 @@
 package game;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 
@@ -111,19 +110,6 @@ final class Battle
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    /** Calls a static method of BattleScene, as the game's own objects do. */
-    void call(String name, Object... args) throws Exception
-    {
-        for (Method m : Class.forName(SCENE, true, hero().getClass().getClassLoader()).getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                m.invoke(null, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     int column() throws Exception

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Area 1's general 韩浩: his intro dialog holds the battle, page by page, then he fights. */
+/** Area 1's general 韩浩: his intro dialog holds the battle, page by page, then he fights and drops his treasure. */
 public class StoryGeneralTest
 {
     @Test
@@ -37,6 +37,12 @@ public class StoryGeneralTest
         assertFalse(e.get(Battle.SCENE, "waitingInput") == Boolean.TRUE);
         b.fight(() -> b.exits(1) != 0);
         assertEquals(1, e.getInt(Battle.HERO, "action_max"));
+        // He drops his treasure, 御酒 (type 6), where he falls.
+        boolean dropped = false;
+        for (Object o : b.items(1)) {
+            dropped |= Battle.of(o, "type") == 6;
+        }
+        assertTrue(dropped);
         e.assertNoException();
     }
 

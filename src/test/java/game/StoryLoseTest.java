@@ -35,7 +35,7 @@ public class StoryLoseTest
     private static Battle lose() throws Exception
     {
         Battle b = Battle.start();
-        b.call("triggerEvent", (byte) 0);
+        b.e.call(Battle.SCENE, "triggerEvent", (byte) 0);
         b.e.waitUntil("the lose screen", () -> b.e.getInt(Battle.SCENE, "ending") == 1);
         int x = b.column();
         b.e.hold(Emulator.RIGHT, 600);

@@ -10,7 +10,9 @@ public class StoryRestartTest
     @Test
     public void theNextChapterAndTheSpiritSurviveANewStart() throws Exception
     {
-        StoryClearTest.clear().e.stop();
+        Battle b = StoryClearTest.clear();
+        int mp = b.e.getInt(Battle.HERO, "mp");
+        b.e.stop();
         Emulator e = Emulator.start(true);
         e.toMainMenu(Emulator.RIGHT_SOFT);
         e.press(Emulator.SELECT);
@@ -24,7 +26,7 @@ public class StoryRestartTest
         e.toScreen(7);
         e.press(Emulator.SELECT);
         e.toScreen(8);
-        assertEquals(1300, e.getInt(Battle.HERO, "mp"));
+        assertEquals(mp, e.getInt(Battle.HERO, "mp"));
         e.assertNoException();
     }
 }
