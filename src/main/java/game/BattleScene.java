@@ -65,6 +65,8 @@ public abstract class BattleScene
     private ImageGroup area;
     /** The story's end: 0 while it is fought, 1 lost, 2 won (the results). */
     private static byte ending;
+    /** The boss of the last area is down: the chapter is won once his fall has ended. */
+    private static boolean bossDown;
     /** A general has come whose intro dialog has not been shown yet. */
     private static boolean promptOwed;
     /** The tutorial of the first area: -1 none, 0 the movement lesson, 1 the attack lesson. */
@@ -309,6 +311,7 @@ public abstract class BattleScene
             killScore = 0;
             earnedMp = 0;
             ending = 0;
+            bossDown = false;
             promptOwed = false;
             countdown = 0;
             challengeOver = false;
@@ -413,8 +416,13 @@ public abstract class BattleScene
         battleField.update2();
         battleField.advanceState();
         UiHelper.updateTimer();
+        boolean bossUp = false;
         for (int i = 0; i < units.length; i++) {
             units[i].tick();
+            bossUp |= units[i].active && units[i].roleType >= 7;
+        }
+        if (bossDown && !bossUp) {
+            startBattle();
         }
         Enemy.updateWaveTimer();
         Enemy.updateTargetTimer();
@@ -623,7 +631,7 @@ public abstract class BattleScene
     /**
      * Player down (0), general down (1), boss down (2). Area progress does not wait for them: the
      * spawner sees the units go down. In the story the hero down loses the chapter, and a boss down
-     * in its last area wins it.
+     * in its last area wins it once he has fallen (his fall counts him among the generals slain).
      */
     public static void triggerEvent(byte event)
     {
@@ -631,7 +639,7 @@ public abstract class BattleScene
             if (event == 0) {
                 end((byte) 1);
             } else if (event == 2 && stageIndex == gates.length - 1) {
-                startBattle();
+                bossDown = true;
             }
         } else if (event == 0 && !challengeOver) {
             endChallenge();
