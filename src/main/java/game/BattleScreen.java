@@ -1689,8 +1689,8 @@ public final class BattleScreen extends Role
         // gain is 100 + 200/5 = 140.
         final int n2 = n + n * BattleScreen.score[0] / 5;
         // Works out the overflow beyond one full gauge before the gauge is clamped. It is kept so
-        // the remainder can carry into the next stage.
-        final int clampDirection = UiHelper.clampDirection(false, this.gauge + n2, 1000, 0);
+        // the remainder can carry into the next stage, short of a full gauge.
+        final int clampDirection = Math.min(UiHelper.clampDirection(false, this.gauge + n2, 1000, 0), 999);
         final short gauge = this.gauge;
         // Caps the gauge at 1000. With gauge 900 and a gain of 140, it becomes 1000, and
         // rageGained counts only the 100 actually added.

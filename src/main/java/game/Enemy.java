@@ -1300,8 +1300,8 @@ public final class Enemy extends Role {
                                 }
                                 if (UiHelper.isInRange(nextFrame, hitStart, hitEnd)
                                         && super.canReach(true, nextFrame, BattleScene.battleField)) {
-                                    // A triggered counter replaces the hit, and the unit takes
-                                    // damage instead.
+                                    // The hit lands on the hero unless his type 5 effect is
+                                    // running; then the unit takes the damage instead.
                                     if (Mud.isFinished()) {
                                         counterAttack();
                                         break;

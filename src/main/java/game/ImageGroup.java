@@ -36,7 +36,7 @@ public final class ImageGroup
 	{ load( false, id, id2, palleteOrderA, palleteOrderB, palleteOrderC, palleteArrayA, palleteArrayB, palleteArrayC, (byte)0, (byte)-1 ); }
 
 	public ImageGroup( boolean flagged, int id, byte id2, int palleteOrderA, int palleteOrderB, int palleteOrderC, short[] palleteArrayA, short[] palleteArrayB, short[] palleteArrayC, byte paletteType, byte palleteType )
-	{ load( false, id, id2, palleteOrderA, palleteOrderB, palleteOrderC, palleteArrayA, palleteArrayB, palleteArrayC, paletteType, palleteType ); }
+	{ load( flagged, id, id2, palleteOrderA, palleteOrderB, palleteOrderC, palleteArrayA, palleteArrayB, palleteArrayC, paletteType, palleteType ); }
 	
 	public ImageGroup( int id, byte id2, short[] palleteArrayA, short[] palleteArrayB )
 	{ load( false, id, id2, -1, -1, -1, palleteArrayA, palleteArrayB, null, (byte)0, (byte)-1 ); }

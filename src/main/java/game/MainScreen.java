@@ -46,7 +46,7 @@ public final class MainScreen {
 	private static int loadType;
 	private SoundClip dataFile;
 	public static SoundClip savedScreen;
-	private static boolean loadDone;
+	private static volatile boolean loadDone;
 	private static boolean firstEntry;
 	private boolean firstFrame;
 	private static LoaderThread loaderThread;

@@ -685,8 +685,7 @@ public final class Mud extends Entity {
                 }
                 break;
             case 100:
-                // This switch tests pendingCount, but the shift is chosen by comparing phase.
-                switch (pendingCount) {
+                switch (phase) {
                     case 3:
                     case 10:
                         extraEffect = false;
@@ -1206,7 +1205,7 @@ public final class Mud extends Entity {
     }
 
     /**
-     * Returns true when movement in the direction is possible. Directions 1 and 3 are right and
+     * Returns true when movement in the direction is blocked. Directions 1 and 3 are right and
      * left; any other value tests downward, which is defined only for type 9. Leaving the map
      * returns !endFalse.
      */
@@ -1230,8 +1229,8 @@ public final class Mud extends Entity {
 
         if (horizontal) {
             int index = (y - BattleScene.offsetY) * BattleScene.mapWidth + x - BattleScene.offsetX;
-            // Two tiles high in the target column must be passable. Cells outside the map height
-            // count as open.
+            // Two tiles high in the target column must both obstruct to block. Cells outside the
+            // map height count as obstructing.
             for (int i = 0; i < 2; i++) {
                 if (!UiHelper.isInRange(x - BattleScene.offsetX, 0, BattleScene.mapWidth - 1)) {
                     //Edge of map has been reached

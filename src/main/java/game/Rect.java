@@ -13,7 +13,7 @@ public final class Rect
 	
 	public Rect(int x, int y, int width, int height)
 	{
-		x = y = width = height = 0;
+		this.x = this.y = this.width = this.height = 0;
 		set(x, y, width, height);
 	}
 	

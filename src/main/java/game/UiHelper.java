@@ -522,8 +522,8 @@ public final class UiHelper {
     }
 
     public static final void setCount(final int INDEX, final int COUNT) {
-        // Indexes outside -1..counts.length-1 are ignored. The message is built but not output.
-        if (!isInRange(INDEX, -1, counts.length - 1)) {
+        // Indexes outside 0..counts.length-1 are ignored. The message is built but not output.
+        if (!isInRange(INDEX, 0, counts.length - 1)) {
             new StringBuffer().append("S.initCount() - Invalid index :").append(INDEX).toString();
             return;
         }
@@ -734,7 +734,7 @@ public final class UiHelper {
             x0 += (length - 1) * SIZE_X >> 1;
         }
         do {
-            clipRect.set(bool1 ? (NUM % 10) * SIZE_X : 0, bool1 ? 0 : (NUM % 10) * SIZE_X, SIZE_X, SIZE_Y);
+            clipRect.set(bool1 ? (NUM % 10) * SIZE_X : 0, bool1 ? 0 : (NUM % 10) * SIZE_Y, SIZE_X, SIZE_Y);
             drawClipImage(true, image, clipRect, x0, y0, anchor, 0);
             x0 -= SIZE_X;
         } while ((NUM /= 10) > 0);
@@ -1465,7 +1465,7 @@ public final class UiHelper {
         if (PERCENTAGE >= 100) {
             return true;
         }
-        return isInRange(rng.nextInt() % 100, 0, PERCENTAGE - 1);
+        return isInRange(Math.abs(rng.nextInt()) % 100, 0, PERCENTAGE - 1);
     }
 
     /**

@@ -45,7 +45,8 @@ public class BattleAreaTest
         assertTrue(b.e.getInt("game.UiHelper", "bannerTimer") >= 0);
         b.goTo(50, 26);
         b.down(Emulator.RIGHT);
-        b.e.waitUntil("area 1", () -> b.stage() == 1);
+        // The area's index changes before its map is loaded and the hero placed.
+        b.e.waitUntil("area 1", () -> b.stage() == 1 && b.column() < 12);
         b.up(Emulator.RIGHT);
         assertEquals(1, b.e.getInt(Battle.SCENE, "stageID"));
         assertEquals(0, b.exits(1));

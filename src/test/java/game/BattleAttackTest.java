@@ -38,6 +38,12 @@ public class BattleAttackTest
         assertTrue(e.getInt(Battle.HERO, "maxCombo") >= 3);
         b.fight(() -> e.getInt(Battle.HERO, "killCount") > 0);
         e.waitUntil("the spirit of the kill", () -> e.getInt(Battle.HERO, "mp") > 0);
+        // A critical hit comes at the hero's level in percent: about half of the tries at 50.
+        int hits = 0;
+        for (int i = 0; i < 2000; i++) {
+            hits += (Boolean) e.call("game.UiHelper", "percentChance", 50) ? 1 : 0;
+        }
+        assertTrue(hits + " of 2000", hits > 800);
     }
 
     @Test
@@ -67,5 +73,12 @@ public class BattleAttackTest
         assertEquals(16, b.hero("actionType"));
         assertEquals(0, stock[2]);
         assertEquals(0, e.getInt(Battle.HERO, "selectedFood")); // the chosen art ran out
+        // Wine worth 1000, with a rage bonus, on a high gauge fills a charge and carries the rest,
+        // less than a full gauge.
+        Battle.set(b.hero(), "gauge", (short) 900);
+        ((byte[]) e.get(Battle.HERO, "score"))[0] = 1;
+        b.hero().getClass().getMethod("useItem", byte.class).invoke(b.hero(), (byte) 5);
+        assertEquals(1, e.getInt(Battle.HERO, "currentStage"));
+        assertTrue(b.hero("gauge") < 1000);
     }
 }

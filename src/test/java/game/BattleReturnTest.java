@@ -38,12 +38,13 @@ public class BattleReturnTest
         boolean leftActive = Battle.flag(left, "active");
         // Through the exit to area 1 (the last one down may fall with the hero already on it).
         b.down(Emulator.RIGHT);
-        e.waitUntil("area 1", () -> b.stage() == 1);
+        // The area's index changes before its map is loaded and the hero placed.
+        e.waitUntil("area 1", () -> b.stage() == 1 && b.column() < 12);
         b.up(Emulator.RIGHT);
         // Area 1 is taken as cleared, its way back open: only area 0's state is looked at.
         ((byte[]) e.get(Battle.SCENE, "bonusData"))[1] = 1 << 3;
         b.down(Emulator.LEFT);
-        e.waitUntil("area 0", () -> b.stage() == 0);
+        e.waitUntil("area 0", () -> b.stage() == 0 && b.column() > 45);
         b.up(Emulator.LEFT);
         assertTrue(b.column() > 45); // at the entry of its exit to area 1
         assertFalse(b.facingRight());

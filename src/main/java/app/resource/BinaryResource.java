@@ -53,7 +53,7 @@ public final class BinaryResource{
 		// This constructor reads everything before the last offset, so the last entry acts as an
 		// end marker. The bytes are not shifted by the key here.
 		this.data = new byte[this.offsets[this.frameCount - 1]];
-		this.stream.read(this.data);
+		this.stream.readFully(this.data);
 		this.stream.close();
 		
 		new StringBuffer().append("Bin Files ").append(resourceName).append(" OK").toString();
@@ -99,7 +99,7 @@ public final class BinaryResource{
 		// Only the bytes before offsets[loadIndex] are read. Frames at or past loadIndex are not
 		// kept in memory.
 		this.data = new byte[this.offsets[this.loadIndex]];
-		this.stream.read(this.data);
+		this.stream.readFully(this.data);
 
 		// Every byte read is shifted by the header key, with the wrap-around of byte arithmetic.
 		for (int i = 0; i < this.data.length; i++) {
