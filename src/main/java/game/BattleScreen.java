@@ -938,7 +938,7 @@ public final class BattleScreen extends Role
                             // The normal branch below uses a 3-tick cadence and ends after tick 82
                             // instead of 80.
                             if (UiHelper.isInRange(stateTick, 6, 78) && (stateTick - 6) % 4 == 0) {
-                                UiHelper.showPanel(3);
+                                UiHelper.playSound(3);
                             }
                             if (stateTick > 80) {
                                 this.playAction((byte)30);
@@ -985,7 +985,7 @@ public final class BattleScreen extends Role
                 switch (super.actionType) {
                     case 13: {
                         if (UiHelper.isInRange(stateTick, 6, 77) && (stateTick - 6) % 3 == 0) {
-                            UiHelper.showPanel(3);
+                            UiHelper.playSound(3);
                         }
                         if (stateTick > 82) {
                             this.playAction((byte)30);
@@ -1430,7 +1430,7 @@ public final class BattleScreen extends Role
                 case 33:
                 case 35:
                 case 37: {
-                    UiHelper.showPanel(3);
+                    UiHelper.playSound(3);
                     break;
                 }
             }

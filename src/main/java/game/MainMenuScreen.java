@@ -847,7 +847,7 @@ public final class MainMenuScreen extends BattleScene {
 					// fall through
 				case 1:
 					if (MainMenuScreen.currentScreen == 1) {
-						UiHelper.drawPanel(0);
+						UiHelper.startMusic(0);
 					}
 					// fall through
 				case 2:
@@ -863,7 +863,7 @@ public final class MainMenuScreen extends BattleScene {
 				}
 				case 5:
 				case 15: {
-					UiHelper.drawPanel(10);
+					UiHelper.startMusic(10);
 					int ammoIdx = (MainMenuScreen.currentScreen == 5) ? 0 : 1;
 					UiHelper.initAnim(2, (byte) 0, 0, true, ammoIdx);
 					// The cursor starts on the weapon family already chosen (victory).
@@ -899,7 +899,7 @@ public final class MainMenuScreen extends BattleScene {
 				case 6: {
 					switch (previousScreen) {
 						default:
-							UiHelper.drawPanel(10);
+							UiHelper.startMusic(10);
 							break;
 						case 5:
 							// The weapon family is committed only when the player arrives from the
@@ -945,7 +945,7 @@ public final class MainMenuScreen extends BattleScene {
 							break;
 					}
 					if (previousScreen != 7) {
-						UiHelper.drawPanel(10);
+						UiHelper.startMusic(10);
 					}
 					BattleScreen.getDamageValue();
 					break;
@@ -1046,7 +1046,7 @@ public final class MainMenuScreen extends BattleScene {
 					false, scrollOffset, 0, 50, 1);
 
 				if (UiHelper.isKeyOne()) {
-					UiHelper.showPanel(2);
+					UiHelper.playSound(2);
 					switch (UiHelper.animPos[0]) {
 						case 0:
 							MainMenuScreen.nextScreen = 5;
@@ -1176,7 +1176,7 @@ public final class MainMenuScreen extends BattleScene {
 						MainMenuScreen.nextScreen = 6;
 					}
 				} else if (UiHelper.isKeyMinusSeven()) {
-					UiHelper.showPanel(2);
+					UiHelper.playSound(2);
 					MainMenuScreen.nextScreen = (mode == 0) ? 13 : 0;
 				}
 				break;
@@ -1217,7 +1217,7 @@ public final class MainMenuScreen extends BattleScene {
 			case 8: {  // pre-battle hub
 				UiHelper.stepAnim(0, false);
 				if (UiHelper.isKeyOne()) {
-					UiHelper.showPanel(2);
+					UiHelper.playSound(2);
 					switch (UiHelper.animPos[0]) {
 						case 0:
 							MainMenuScreen.nextScreen = 9;
@@ -1251,7 +1251,7 @@ public final class MainMenuScreen extends BattleScene {
 				if (UiHelper.isKeyOne()) {
 					if (((BattleScreen.action_index >> slot + 4) & 1) == 0) {
 						if (((BattleScreen.action_index >> slot) & 1) > 0) {
-							UiHelper.showPanel(2);
+							UiHelper.playSound(2);
 							// Clearing the high nibble leaves only one equipped weapon. The low
 							// unlock bits are preserved.
 							BattleScreen.action_index &= 0xF;
@@ -1260,7 +1260,7 @@ public final class MainMenuScreen extends BattleScene {
 							GameCanvas.applySettings();
 						} else if (BattleScreen.mp >= upgradeChoice(slot)
 							&& ((BattleScreen.unlockedFlags >> slot) & 1) > 0) {
-							UiHelper.showPanel(2);
+							UiHelper.playSound(2);
 							// The cost is deducted only after both mana and material are checked.
 							// The weapon is then both unlocked and equipped.
 							BattleScreen.mp -= upgradeChoice(slot);
@@ -1273,7 +1273,7 @@ public final class MainMenuScreen extends BattleScene {
 						}
 					}
 				} else if (UiHelper.isKeyMinusSeven()) {
-					UiHelper.showPanel(2);
+					UiHelper.playSound(2);
 					MainMenuScreen.nextScreen = 8;
 				}
 				break;
@@ -1286,7 +1286,7 @@ public final class MainMenuScreen extends BattleScene {
 					if (!this.inSlotSelect) {
 						// Only owned items (equipLevels > 0) can be placed.
 						if (BattleScreen.equipLevels[UiHelper.animPos[1]] > 0) {
-							UiHelper.showPanel(2);
+							UiHelper.playSound(2);
 							int cursor = UiHelper.animPos[0];
 							BattleScreen.equipped[cursor] =
 								(byte) UiHelper.animPos[1];
@@ -1313,7 +1313,7 @@ public final class MainMenuScreen extends BattleScene {
 					}
 					this.inSlotSelect = !this.inSlotSelect;
 				} else if (UiHelper.isKeyMinusSeven()) {
-					UiHelper.showPanel(2);
+					UiHelper.playSound(2);
 					MainMenuScreen.nextScreen = 8;
 				}
 				break;
@@ -1325,7 +1325,7 @@ public final class MainMenuScreen extends BattleScene {
 					if (UiHelper.isTimerNegative(1)) {
 						UiHelper.stepAnim(3, true);
 						if (UiHelper.isKeyOne()) {
-							UiHelper.showPanel(2);
+							UiHelper.playSound(2);
 							switch (UiHelper.animPos[3]) {
 								case 0:
 									// Yes: clear the records
@@ -1337,7 +1337,7 @@ public final class MainMenuScreen extends BattleScene {
 									GameCanvas.soundVolume =
 										MainMenuScreen.volume * 80 >> 2;
 									MainMenuScreen.nextScreen = 0;
-									UiHelper.showPanel(2);
+									UiHelper.playSound(2);
 								break;
 								case 1:
 									// No: back to the settings list
@@ -1364,7 +1364,7 @@ public final class MainMenuScreen extends BattleScene {
 								break;
 						}
 						if (UiHelper.isKeyOne()) {
-							UiHelper.showPanel(2);
+							UiHelper.playSound(2);
 							switch (UiHelper.animPos[0]) {
 								case 0:
 									// Entries 0 and 1 both store the current volume and difficulty
@@ -1397,7 +1397,7 @@ public final class MainMenuScreen extends BattleScene {
 							// cancel: restore the stored settings
 							MainMenuScreen.volume = GameCanvas.readByte(81);
 							GameCanvas.soundVolume = MainMenuScreen.volume * 80 >> 2;
-							UiHelper.showPanel(2);
+							UiHelper.playSound(2);
 							MainMenuScreen.vibrateOn = GameCanvas.readByte(97);
 							MainMenuScreen.nextScreen = 0;
 						}
@@ -1416,7 +1416,7 @@ public final class MainMenuScreen extends BattleScene {
 				this.scrollOffset = (byte) UiHelper.wrapIndex(
 					false, this.scrollOffset, 0, 50, 1);
 				if (UiHelper.isKeyOne()) {
-					UiHelper.showPanel(2);
+					UiHelper.playSound(2);
 					switch (UiHelper.animPos[0]) {
 						// The fifth entry (index 4) returns to the main menu. The others continue
 						// to weapon type select.

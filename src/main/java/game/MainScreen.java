@@ -44,8 +44,8 @@ public final class MainScreen {
 	private int loadStep;
 	private int loadProgress;
 	private static int loadType;
-	private SoundClip dataFile;
-	public static SoundClip savedScreen;
+	private SoundClip introMusic;
+	public static SoundClip pausedMusic;
 	private static volatile boolean loadDone;
 	private static boolean firstEntry;
 	private boolean firstFrame;
@@ -361,7 +361,7 @@ public final class MainScreen {
 			Image.createImage("/levelstar.png");
 			Image.createImage("/hotG.png");
 
-			dataFile = new SoundClip("gj");
+			introMusic = new SoundClip("gj");
 		} catch (Exception e) {
 			System.out.println("there is a error when init");
 		}
@@ -414,7 +414,7 @@ public final class MainScreen {
 				UiHelper.saveSettings();
 				GameCanvas.applySettings();
 
-				GameCanvas.show(dataFile, false);
+				GameCanvas.playMusic(introMusic, false);
 				this.introState = 1;
 				return;
 			} // end switch (pressedKey)
@@ -434,7 +434,7 @@ public final class MainScreen {
 			if (this.frame == 0
 					&& GameCanvas.soundVolume == 80) {
 				try {
-					dataFile.load();
+					introMusic.load();
 				} catch (Exception ex) {
 				}
 			}
@@ -683,11 +683,11 @@ public final class MainScreen {
 				this.logo52Image = null;
 
 				try {
-					dataFile.close();
+					introMusic.close();
 				} catch (Exception ex) {
 				}
 
-				this.dataFile = null;
+				this.introMusic = null;
 				System.gc();
 				requestScreen(1);
 				GameCanvas.sceneId = -1;
@@ -779,9 +779,9 @@ public final class MainScreen {
 		}
 	}
 
-	public static void restoreSavedScreen() {
-		if (GameCanvas.hasSaved) {
-			GameCanvas.restoreImage(savedScreen);
+	public static void resumeMusic() {
+		if (GameCanvas.musicOn) {
+			GameCanvas.replayMusic(pausedMusic);
 		}
 	}
 
@@ -794,7 +794,7 @@ public final class MainScreen {
 			if (firstEntry) {
 				loadTicks = 0;
 				loadCounter = loadTicks;
-				GameCanvas.releaseImages();
+				GameCanvas.stopMusic();
 
 				switch (previousScreen) {
 				case 4:
@@ -1173,10 +1173,10 @@ public final class MainScreen {
 	}
 
 	public static void pauseGame() {
-		if (GameCanvas.hasSaved && GameCanvas.savedImage != null) {
-			savedScreen = GameCanvas.savedImage;
-			GameCanvas.releaseImages();
-			GameCanvas.hasSaved = true;
+		if (GameCanvas.musicOn && GameCanvas.currentMusic != null) {
+			pausedMusic = GameCanvas.currentMusic;
+			GameCanvas.stopMusic();
+			GameCanvas.musicOn = true;
 		}
 
 		GameCanvas.fillScreen(0x000000);

@@ -941,7 +941,7 @@ public final class Mud extends Entity {
                         return;
                     case 1:
                         if (BattleScene.battleField.actionType == 17) {
-                            UiHelper.showPanel(6);
+                            UiHelper.playSound(6);
                             return;
                         }
                         break;
@@ -965,7 +965,7 @@ public final class Mud extends Entity {
 
                 if (UiHelper.isInRange((int) frame, 1, 2)) {
                     if (BattleScene.battleField.actionType == 18 && pendingCount == 0 && frame == 1) {
-                        UiHelper.showPanel(5);
+                        UiHelper.playSound(5);
                     }
 
                     // The chain spawns the next mark early. With pendingCount 0 this happens on

@@ -31,13 +31,13 @@ extends MIDlet
 
 	public void pauseApp() {
 		if (this.gameCanvas != null) {
-			if(GameCanvas.hasSaved){
-				// The current music is saved before it is stopped. hasSaved is set back to true afterwards,
+			if(GameCanvas.musicOn){
+				// The current music is saved before it is stopped. musicOn is set back to true afterwards,
 				// which marks the music to be restarted on the next resume.
-				MainScreen.savedScreen = GameCanvas.savedImage;
-				GameCanvas.releaseImages();
+				MainScreen.pausedMusic = GameCanvas.currentMusic;
+				GameCanvas.stopMusic();
 				
-				GameCanvas.hasSaved = true;
+				GameCanvas.musicOn = true;
 			}
 			
 			this.gameCanvas.hideNotify();

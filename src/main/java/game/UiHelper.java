@@ -58,7 +58,7 @@ public final class UiHelper {
 
     private static int slotCount = 28;
 
-    private static SoundClip[] framePacks;
+    private static SoundClip[] sounds;
 
     public static boolean flagS;
 
@@ -239,14 +239,14 @@ public final class UiHelper {
         // Sound starts enabled.
         setSoundOff(true);
 
-        // Slot 4 is never created, so sound index 4 stays null for drawPanel and showPanel.
-        framePacks = new SoundClip[11];
+        // Slot 4 is never created, so sound index 4 stays null for startMusic and playSound.
+        sounds = new SoundClip[11];
 
-        for (int i = 0; i < framePacks.length; i++) {
+        for (int i = 0; i < sounds.length; i++) {
             if (i == 4) {
                 continue;
             }
-            framePacks[i] = new SoundClip("a" + String.valueOf(i));
+            sounds[i] = new SoundClip("a" + String.valueOf(i));
         }
     }
 
@@ -822,12 +822,12 @@ public final class UiHelper {
                         // The sound plays only when the move actually changes the position: when
                         // wrapping is on, or when not already at the end.
                         if (PLAY_SOUND && (animLoop[INDEX] || animPos[INDEX] > 0)) {
-                            showPanel(1);
+                            playSound(1);
                         }
                         animPos[INDEX]--;
                     } else if (isKeyDown()) {
                         if (PLAY_SOUND && (animLoop[INDEX] || animPos[INDEX] < animMax[INDEX])) {
-                            showPanel(1);
+                            playSound(1);
                         }
                         animPos[INDEX]++;
                     } else {
@@ -835,12 +835,12 @@ public final class UiHelper {
                     }
                 } else if (isKeyLeft()) {
                     if (PLAY_SOUND && (animLoop[INDEX] || animPos[INDEX] > 0)) {
-                        showPanel(1);
+                        playSound(1);
                     }
                     animPos[INDEX]--;
                 } else if (isKeyRight()) {
                     if (PLAY_SOUND && (animLoop[INDEX] || animPos[INDEX] < animMax[INDEX])) {
-                        showPanel(1);
+                        playSound(1);
                     }
                     animPos[INDEX]++;
                 } else {
@@ -2072,12 +2072,12 @@ public final class UiHelper {
         return scaleByKindClamped((byte) -1, s, 100);
     }
 
-    public static final void drawPanel(final int INDEX) {
-        GameCanvas.startSound(framePacks[INDEX]);
+    public static final void startMusic(final int INDEX) {
+        GameCanvas.startMusic(sounds[INDEX]);
     }
 
-    public static final void showPanel(final int INDEX) {
-        GameCanvas.playSound(framePacks[INDEX]);
+    public static final void playSound(final int INDEX) {
+        GameCanvas.playSound(sounds[INDEX]);
     }
 
     public static final void setFlagIndex(boolean f, final int ix) {

@@ -20,18 +20,18 @@ public class PauseTest
         e.waitUntil("the sound question", () -> e.introState() == 0);
         e.press(Emulator.LEFT_SOFT);
         e.waitUntil("the logo animation", () -> e.introState() > 0);
-        Object music = e.get(CANVAS, "savedImage");
+        Object music = e.get(CANVAS, "currentMusic");
         assertNotNull(music);
         e.pause();
         e.waitUntil("the pause screen", () -> ((Boolean) e.get(CANVAS, "paused")).booleanValue());
         int state = e.introState();
-        assertNull(e.get(CANVAS, "savedImage"));
-        assertSame(music, e.get("game.MainScreen", "savedScreen"));
+        assertNull(e.get(CANVAS, "currentMusic"));
+        assertSame(music, e.get("game.MainScreen", "pausedMusic"));
         e.press(Emulator.LEFT_SOFT);
         assertTrue(((Boolean) e.get(CANVAS, "paused")).booleanValue());
         assertEquals(state, e.introState());
         e.press(Emulator.RIGHT_SOFT);
         assertEquals(Boolean.FALSE, e.get(CANVAS, "paused"));
-        assertSame(music, e.get(CANVAS, "savedImage"));
+        assertSame(music, e.get(CANVAS, "currentMusic"));
     }
 }

@@ -21,7 +21,7 @@ public class StartTest
         e.waitUntil("the logo animation", () -> e.introState() > 0);
         assertEquals(4, e.saved(81));
         assertEquals(80, e.getInt(CANVAS, "soundVolume"));
-        assertNotNull(e.get(CANVAS, "savedImage"));
+        assertNotNull(e.get(CANVAS, "currentMusic"));
     }
 
     @Test
@@ -35,7 +35,7 @@ public class StartTest
         e.waitUntil("the logo animation", () -> e.introState() > 0);
         assertEquals(0, e.saved(81));
         assertEquals(0, e.getInt(CANVAS, "soundVolume"));
-        assertNull(e.get(CANVAS, "savedImage"));
+        assertNull(e.get(CANVAS, "currentMusic"));
         assertTrue(e.saved(1) != 0);
     }
 }

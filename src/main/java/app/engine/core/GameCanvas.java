@@ -39,8 +39,8 @@ public class GameCanvas extends Canvas implements Runnable
     /** Output level 0..80. */
     public static int soundVolume;
     /** The music that plays now, and whether it must play again on resume. */
-    public static SoundClip savedImage;
-    public static boolean hasSaved;
+    public static SoundClip currentMusic;
+    public static boolean musicOn;
     private static boolean musicLoops;
 
     /** Save buffer: key = offset << 4 | element size. */
@@ -80,8 +80,8 @@ public class GameCanvas extends Canvas implements Runnable
             pressedKey = pendingKey;
             pendingKey = NONE;
             heldKey = downKey;
-            if (savedImage != null) {
-                savedImage.setVolume(soundVolume);
+            if (currentMusic != null) {
+                currentMusic.setVolume(soundVolume);
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(gameFont);
@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (pressedKey == -7) {
                         paused = false;
                         resetInput();
-                        MainScreen.restoreSavedScreen();
+                        MainScreen.resumeMusic();
                     }
                 } else if (dirty) {
                     overlay.paintScreen();
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static void exit()
     {
         alive = false;
-        releaseImages();
+        stopMusic();
         STA.instance.notifyDestroyed();
     }
 
@@ -258,23 +258,23 @@ public class GameCanvas extends Canvas implements Runnable
     // ---- sound ----
 
     /** Plays clip as the music, looping or once. */
-    public static void show(SoundClip clip, boolean loop)
+    public static void playMusic(SoundClip clip, boolean loop)
     {
-        releaseImages();
+        stopMusic();
         if (clip == null || soundVolume == 0) {
             return;
         }
-        savedImage = clip;
-        hasSaved = true;
+        currentMusic = clip;
+        musicOn = true;
         musicLoops = loop;
         clip.play(loop ? -1 : 1, soundVolume);
     }
 
     /** Plays clip as looping music unless it already plays. */
-    public static void startSound(SoundClip clip)
+    public static void startMusic(SoundClip clip)
     {
-        if (clip != savedImage) {
-            show(clip, true);
+        if (clip != currentMusic) {
+            playMusic(clip, true);
         }
     }
 
@@ -287,18 +287,18 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /** Plays the music again that was stopped by a pause. */
-    public static void restoreImage(SoundClip clip)
+    public static void replayMusic(SoundClip clip)
     {
-        show(clip, musicLoops);
+        playMusic(clip, musicLoops);
     }
 
     /** Stops the music. */
-    public static void releaseImages()
+    public static void stopMusic()
     {
-        if (savedImage != null) {
-            savedImage.stop();
+        if (currentMusic != null) {
+            currentMusic.stop();
         }
-        savedImage = null;
-        hasSaved = false;
+        currentMusic = null;
+        musicOn = false;
     }
 }
