@@ -576,7 +576,7 @@ public abstract class BattleScene
                 setRecord(mode, rank, figure);
                 MainMenuScreen.heroUnlocked[mode * 5 + rank] = !BattleScreen.victory;
                 UiHelper.saveGroup(mode);
-                GameCanvas.applySettings();
+                GameCanvas.commitSave();
                 break;
             }
         }
@@ -670,7 +670,7 @@ public abstract class BattleScene
             MainMenuScreen.unlockLevel = (byte) Math.min(9, Math.max(MainMenuScreen.unlockLevel, MainMenuScreen.savedLevel + 2));
             UiHelper.saveInventory();
             UiHelper.saveQuick();
-            GameCanvas.applySettings();
+            GameCanvas.commitSave();
         }
     }
 
@@ -726,7 +726,7 @@ public abstract class BattleScene
             tutorialStep = -1;
             UiHelper.flagS = true;
             UiHelper.setFirstFlag();
-            GameCanvas.applySettings();
+            GameCanvas.commitSave();
         }
         return false;
     }

@@ -176,7 +176,7 @@ public final class BattleScreen extends Role
         if (BattleScreen.currentStage > maxStages()) {
             BattleScreen.currentStage = maxStages();
             UiHelper.saveBest();
-            GameCanvas.applySettings();
+            GameCanvas.commitSave();
         }
         for (int i = 0; i < 6; ++i) {
             BattleScreen.miscValues[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2657 : 1745, i);

@@ -249,7 +249,7 @@ public final class MainMenuScreen extends BattleScene {
 						volume = 0;
 					}
 					UiHelper.saveSettings();
-					GameCanvas.applySettings();
+					GameCanvas.commitSave();
 					// Both answers save the settings before moving on, so this prompt is not shown
 					// again with a stale volume.
 					MainScreen.requestScreen(3);
@@ -756,7 +756,7 @@ public final class MainMenuScreen extends BattleScene {
 						}
 						// The overlay may read MainScreen.lastImage. A failed load leaves it null, and
 						// the overlay is still painted.
-						GameCanvas.overlay.paintExitDialog(g);
+						GameCanvas.mainScreen.paintExitDialog(g);
 						break;
 					}
 				}
@@ -1015,7 +1015,7 @@ public final class MainMenuScreen extends BattleScene {
 					break;
 				}
 				case 126: {
-					GameCanvas.overlay.stage = 0;
+					GameCanvas.mainScreen.stage = 0;
 					break;
 				}
 			}
@@ -1171,7 +1171,7 @@ public final class MainMenuScreen extends BattleScene {
 						BattleScreen.getDamageValue();
 						MainScreen.requestScreen(6);
 						UiHelper.saveMode();
-						GameCanvas.applySettings();
+						GameCanvas.commitSave();
 					} else {
 						MainMenuScreen.nextScreen = 6;
 					}
@@ -1233,10 +1233,10 @@ public final class MainMenuScreen extends BattleScene {
 							MainScreen.requestScreen(5);
 							UiHelper.saveMode();
 							UiHelper.saveDifficulty();
-							GameCanvas.applySettings();
+							GameCanvas.commitSave();
 							// The first chapter is the trial: a later one waits for the activation.
 							if (MainMenuScreen.savedLevel > 0 && !PaySession.paid) {
-								GameCanvas.overlay.openActivation();
+								GameCanvas.mainScreen.openActivation();
 							}
 						break;
 					}
@@ -1257,7 +1257,7 @@ public final class MainMenuScreen extends BattleScene {
 							BattleScreen.action_index &= 0xF;
 							BattleScreen.action_index |= (byte)(1 << slot + 4);
 							UiHelper.saveHealth();
-							GameCanvas.applySettings();
+							GameCanvas.commitSave();
 						} else if (BattleScreen.mp >= upgradeChoice(slot)
 							&& ((BattleScreen.unlockedFlags >> slot) & 1) > 0) {
 							UiHelper.playSound(2);
@@ -1269,7 +1269,7 @@ public final class MainMenuScreen extends BattleScene {
 							BattleScreen.action_index |= (byte)(1 << slot + 4);
 							UiHelper.saveLevel();
 							UiHelper.saveHealth();
-							GameCanvas.applySettings();
+							GameCanvas.commitSave();
 						}
 					}
 				} else if (UiHelper.isKeyMinusSeven()) {
@@ -1309,7 +1309,7 @@ public final class MainMenuScreen extends BattleScene {
 					}
 					if (posChanged) {
 						UiHelper.saveAmmo();
-						GameCanvas.applySettings();
+						GameCanvas.commitSave();
 					}
 					this.inSlotSelect = !this.inSlotSelect;
 				} else if (UiHelper.isKeyMinusSeven()) {
@@ -1330,7 +1330,7 @@ public final class MainMenuScreen extends BattleScene {
 								case 0:
 									// Yes: clear the records
 									GameCanvas.writeByte((byte) 0, 1);
-									GameCanvas.applySettings();
+									GameCanvas.commitSave();
 									// After records are cleared, the stored state is reloaded and
 									// output volume is recomputed from it.
 									UiHelper.loadState(false);
@@ -1374,7 +1374,7 @@ public final class MainMenuScreen extends BattleScene {
 									MainMenuScreen.vibrateOn =
 										(byte) UiHelper.animPos[2];
 									UiHelper.saveSettings();
-									GameCanvas.applySettings();
+									GameCanvas.commitSave();
 									MainMenuScreen.nextScreen = 0;
 								break;
 								case 1:
@@ -1383,7 +1383,7 @@ public final class MainMenuScreen extends BattleScene {
 									MainMenuScreen.vibrateOn =
 										(byte) UiHelper.animPos[2];
 									UiHelper.saveSettings();
-									GameCanvas.applySettings();
+									GameCanvas.commitSave();
 									MainMenuScreen.nextScreen = 0;
 								break;
 								case 2:

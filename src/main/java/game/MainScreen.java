@@ -141,7 +141,7 @@ public final class MainScreen {
 	public final void openActivation() {
 		screenState = 64;
 		loadScreenData();
-		GameCanvas.setDirty(true);
+		GameCanvas.setActivationShown(true);
 	}
 
 	public final void startActivation() {
@@ -150,8 +150,8 @@ public final class MainScreen {
 		if (PaySession.paid) {
 			payState = 1;
 			GameCanvas.writeByte((byte) 1, 2753);
-			GameCanvas.applySettings();
-			GameCanvas.setFlag(true);
+			GameCanvas.commitSave();
+			GameCanvas.setAnswered(true);
 		}
 
 		loadScreenData();
@@ -400,7 +400,7 @@ public final class MainScreen {
 				GameCanvas.soundVolume = 0;
 				MainMenuScreen.volume = 0;
 				UiHelper.saveSettings();
-				GameCanvas.applySettings();
+				GameCanvas.commitSave();
 				this.introState = 1;
 				break;
 
@@ -412,7 +412,7 @@ public final class MainScreen {
 				GameCanvas.soundVolume = (80 * MainMenuScreen.volume) >> 2;
 
 				UiHelper.saveSettings();
-				GameCanvas.applySettings();
+				GameCanvas.commitSave();
 
 				GameCanvas.playMusic(introMusic, false);
 				this.introState = 1;
@@ -902,8 +902,8 @@ public final class MainScreen {
 				break;
 
 			case -7: // KEY_RSOFT
-				GameCanvas.setDirty(false);
-				GameCanvas.setFlag(true);
+				GameCanvas.setActivationShown(false);
+				GameCanvas.setAnswered(true);
 				requestScreen(4);
 				break;
 			}
@@ -953,7 +953,7 @@ public final class MainScreen {
 			switch (GameCanvas.pressedKey) {
 			case -6: // KEY_LSOFT
 				if (PaySession.paid) {
-					GameCanvas.setDirty(false);
+					GameCanvas.setActivationShown(false);
 					return;
 				}
 				payState = 0;
@@ -964,8 +964,8 @@ public final class MainScreen {
 			case -7: // KEY_RSOFT
 				if (!PaySession.paid) {
 					MainMenuScreen.resumeScreen = 0;
-					GameCanvas.setDirty(false);
-					GameCanvas.setFlag(true);
+					GameCanvas.setActivationShown(false);
+					GameCanvas.setAnswered(true);
 					requestScreen(4);
 				}
 			}
@@ -1021,8 +1021,8 @@ public final class MainScreen {
 
 			case -7:
 				MainMenuScreen.resumeScreen = 0;
-				GameCanvas.setDirty(false);
-				GameCanvas.setFlag(true);
+				GameCanvas.setActivationShown(false);
+				GameCanvas.setAnswered(true);
 				requestScreen(4);
 				break;
 			}

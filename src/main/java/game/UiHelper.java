@@ -354,7 +354,7 @@ public final class UiHelper {
             for (int i = 0; i < 6; i++) {
                 GameCanvas.writeValue(0, 2657, i);
             }
-            GameCanvas.applySettings();
+            GameCanvas.commitSave();
         }
         BattleScreen.victory = GameCanvas.readByte(33) == 1;
         MainMenuScreen.savedLevel = GameCanvas.readByte(49);
@@ -442,7 +442,7 @@ public final class UiHelper {
     }
 
     /**
-     * These save methods only write values. Only loadState calls GameCanvas.applySettings.
+     * These save methods only write values. Only loadState calls GameCanvas.commitSave.
      */
     public static final void saveBest() {
         GameCanvas.writeByte(BattleScreen.currentStage, (BattleScreen.victory ? 1105 + 912 : 1105));

@@ -251,7 +251,7 @@ final class Emulator
     /** The intro state of MainScreen. */
     int introState() throws Exception
     {
-        return ((Integer) get(get("app.engine.core.GameCanvas", "overlay"), "introState")).intValue();
+        return ((Integer) get(get("app.engine.core.GameCanvas", "mainScreen"), "introState")).intValue();
     }
 
     /** Answers the sound question and waits for the title, then presses a key for the main menu. */

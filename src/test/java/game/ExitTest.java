@@ -14,7 +14,7 @@ public class ExitTest
     {
         e.press(Emulator.LEFT, Emulator.SELECT);
         e.toScreen(126);
-        return e.get("app.engine.core.GameCanvas", "overlay");
+        return e.get("app.engine.core.GameCanvas", "mainScreen");
     }
 
     @Test

@@ -14,7 +14,7 @@ public class LoadingTest
         e.waitUntil("the sound question", () -> e.introState() == 0);
         e.press(Emulator.RIGHT_SOFT);
         e.waitFor("game.MainScreen", "currentScreen", 1);
-        Object screen = e.get("app.engine.core.GameCanvas", "overlay");
+        Object screen = e.get("app.engine.core.GameCanvas", "mainScreen");
         e.waitUntil("the bar to fill", () -> ((Integer) e.get(screen, "loadProgress")).intValue() >= 150);
         assertNotNull(e.get("game.UiHelper", "menuPack"));
         assertNotNull(e.get("game.UiHelper", "palettes"));

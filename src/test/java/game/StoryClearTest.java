@@ -35,7 +35,7 @@ public class StoryClearTest
         Emulator e = Emulator.start(false);
         e.toMainMenu(Emulator.RIGHT_SOFT);
         e.set("app.engine.core.PaySession", "paid", true); // the chapters past the trial
-        Object screens = e.get("app.engine.core.GameCanvas", "overlay");
+        Object screens = e.get("app.engine.core.GameCanvas", "mainScreen");
         int[] areas = {6, 8, 9, 12, 8, 12, 12, 12, 12};
         for (int ch = 0; ch < areas.length; ch++) {
             int here = ch << 4 | areas[ch] - 1;

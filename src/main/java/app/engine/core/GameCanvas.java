@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     /** Intro while it is not -1. */
     public static int sceneId;
-    public static MainScreen overlay;
+    public static MainScreen mainScreen;
 
     /** Output level 0..80. */
     public static int soundVolume;
@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     private static boolean alive = true;
     private static boolean paused;
-    private static boolean dirty;
+    private static boolean activationShown;
     private static boolean answered;
 
     private final Image buffer;
@@ -69,8 +69,8 @@ public class GameCanvas extends Canvas implements Runnable
         } catch (Exception e) {
             logException();
         }
-        overlay = new MainScreen(this);
-        overlay.loadImages();
+        mainScreen = new MainScreen(this);
+        mainScreen.loadImages();
     }
 
     public final void run()
@@ -93,13 +93,13 @@ public class GameCanvas extends Canvas implements Runnable
                         resetInput();
                         MainScreen.resumeMusic();
                     }
-                } else if (dirty) {
-                    overlay.paintScreen();
+                } else if (activationShown) {
+                    mainScreen.paintScreen();
                 } else if (sceneId != -1) {
-                    overlay.paintIntro(graphics);
+                    mainScreen.paintIntro(graphics);
                 } else {
-                    overlay.switchScreen();
-                    overlay.paintLoading(graphics);
+                    mainScreen.switchScreen();
+                    mainScreen.paintLoading(graphics);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -157,13 +157,13 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /** Leaves (false) or enters (true) the activation screens. */
-    public static void setDirty(boolean on)
+    public static void setActivationShown(boolean on)
     {
-        dirty = on;
+        activationShown = on;
     }
 
     /** Marks the activation as answered. */
-    public static void setFlag(boolean on)
+    public static void setAnswered(boolean on)
     {
         answered = on;
     }
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /** Writes the save buffer to the record store. */
-    public static synchronized void applySettings()
+    public static synchronized void commitSave()
     {
         try {
             RecordStore store = RecordStore.openRecordStore("sta", true);
