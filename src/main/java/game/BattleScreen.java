@@ -383,7 +383,7 @@ public final class BattleScreen extends Role
                 if (this.slideOffset != 0) {
                     ObjectGroup.loadPalette(10);
                     ObjectGroup.loadPalette(11);
-                    UiHelper.pack12.getImageScaled(42, (short)10, (short)11);
+                    UiHelper.pack12.getImageRecolored(42, (short)10, (short)11);
                     drawArrow(this.slideOffset < 0);
                 }
                 UiHelper.pack12.getImageRaw(42);

@@ -788,8 +788,8 @@ public final class ImageGroup
 	
 	private void drawPiece( byte palleteType, boolean flagged, boolean silhouette, boolean clipMode, boolean paletted, byte binType, int frameID, int palleteOrderA, int palleteOrderB, int x, int y, int originX, int originY, int width, int height, int frameTransform, int transform )
 	{
-		final int lineWidth = getBin( binType ).getFrameFlagB( frameID );
-		final int lineHeight = getBin( binType ).getFrameFlagA( frameID );
+		final int lineWidth = getBin( binType ).getFrameWidth( frameID );
+		final int lineHeight = getBin( binType ).getFrameHeight( frameID );
 		Rect rect = UiHelper.clipRect;
 		int coordX2 = originX +x;
 		int coordY2 = originY +y;
@@ -877,13 +877,13 @@ public final class ImageGroup
 		// Flagged drawing takes its second id from array 2, while normal drawing uses array 1 and
 		// only when that array exists. A silhouette uses the -2 marker in place of palette ids.
 		if( flagged )
-		{ bin.getImageCached( frameID, paletted && palleteOrderA >= 0 ? getId( (byte)0,palleteType,palleteOrderA ) : (short)-1, paletted ? getId( (byte)2,palleteType,palleteOrderB ) : (short)-1 ); }
+		{ bin.getImageTinted( frameID, paletted && palleteOrderA >= 0 ? getId( (byte)0,palleteType,palleteOrderA ) : (short)-1, paletted ? getId( (byte)2,palleteType,palleteOrderB ) : (short)-1 ); }
 		else
 		{
 			if( silhouette )
-			{ bin.getImageScaled( frameID, (short)-2, (short)-1 ); }
+			{ bin.getImageRecolored( frameID, (short)-2, (short)-1 ); }
 			else
-			{ bin.getImageScaled( frameID, paletted && palleteOrderA >= 0 ? getId( (byte)0,palleteType,palleteOrderA ) : (short)-1, paletted && getIdArray( (byte)1,palleteType ) != null ? getId( (byte)1,palleteType,palleteOrderB ) : (short)-1  ); }
+			{ bin.getImageRecolored( frameID, paletted && palleteOrderA >= 0 ? getId( (byte)0,palleteType,palleteOrderA ) : (short)-1, paletted && getIdArray( (byte)1,palleteType ) != null ? getId( (byte)1,palleteType,palleteOrderB ) : (short)-1  ); }
 		}
 
 		UiHelper.drawImageAligned( clipMode, bin.image, rect.getLeft(), rect.getTop(), 20, reverseOrder );

@@ -529,7 +529,7 @@ public final class MainMenuScreen extends BattleScene {
 						if ((UiHelper.animPos[mode]) == 0) {
 							UiHelper.menuPack.getImageRaw(34);
 						} else {
-							UiHelper.menuPack.getImage(34);
+							UiHelper.menuPack.getGrayImage(34);
 						}
 						UiHelper.drawImage(true, UiHelper.menuPack.image, 80, 252, 3);
 						UiHelper.miscPack.getImageRaw(40);
@@ -546,7 +546,7 @@ public final class MainMenuScreen extends BattleScene {
 						if ((UiHelper.animPos[mode]) == 1) {
 							UiHelper.menuPack.getImageRaw(35);
 						} else {
-							UiHelper.menuPack.getImage(35);
+							UiHelper.menuPack.getGrayImage(35);
 						}
 						UiHelper.drawImage(true, UiHelper.menuPack.image, 160, 252, 3);
 						boolean isLeft2 = (UiHelper.counts[1] < 4);
@@ -638,7 +638,7 @@ public final class MainMenuScreen extends BattleScene {
 							// 48–51.
 							int iconId = (BattleScreen.victory ? 43 : 48) + i;
 							if (slotColor == lockedColor) {
-								mainSprite.getImage(iconId);
+								mainSprite.getGrayImage(iconId);
 							} else {
 								mainSprite.getImageRaw(iconId);
 							}
@@ -1886,7 +1886,7 @@ public final class MainMenuScreen extends BattleScene {
 		// the four equipped slots
 		for (int i = 0; i < 4; i++) {
 			UiHelper.drawImage(true,
-				UiHelper.menuPack.getImageScaled(4, (short) 153, (short) 154),
+				UiHelper.menuPack.getImageRecolored(4, (short) 153, (short) 154),
 				leftColumnX + i * 47, 60, 3);
 			UiHelper.drawImage(true, mainSprite.getImageRaw(57),
 				leftColumnX + i * 47, 60, 3);
@@ -1916,7 +1916,7 @@ public final class MainMenuScreen extends BattleScene {
 				UiHelper.clipRect.set(1, 1, 22, 22);
 				UiHelper.drawClipImage(true,
 					(isUsed
-					? UiHelper.menuPack.getImageScaled(4, (short) 153, (short) 154)
+					? UiHelper.menuPack.getImageRecolored(4, (short) 153, (short) 154)
 					: UiHelper.menuPack.getImageRaw(4)),
 					UiHelper.clipRect, columnX + j * 34, rowY + i * 37, 3, 0);
 				if (BattleScreen.equipLevels[compositeId] > 0) {

@@ -1548,8 +1548,8 @@ public final class Mud extends Entity {
      * centres vertically.
      */
     private void drawFrame(BinaryResource rfp, int frame, int offx, int offy, int misc) {
-        int width = rfp.getFrameFlagB(frame);
-        int height = rfp.getFrameFlagA(frame);
+        int width = rfp.getFrameWidth(frame);
+        int height = rfp.getFrameHeight(frame);
 
         if ((misc & 32) > 0) {
             offy -= height;
@@ -1574,8 +1574,8 @@ public final class Mud extends Entity {
     }
 
     private void drawFrameAt(BinaryResource rfp, int frame) {
-        int width = rfp.getFrameFlagB(frame);
-        int height = rfp.getFrameFlagA(frame);
+        int width = rfp.getFrameWidth(frame);
+        int height = rfp.getFrameHeight(frame);
         // The negative sizes make the rectangle extend up from the anchor, and to the left when
         // facing left.
         UiHelper.clipRect.set(posX + (facingLeft ? (int) anchorX : -anchorX), posY + anchorY, facingLeft ? -width : width, -height);

@@ -2417,8 +2417,8 @@ public abstract class Role extends Entity {
         if (!facingLeft) {
             push = -push;
         }
-        int w = UiHelper.miscPack.getFrameFlagB(screenId);
-        int h = UiHelper.miscPack.getFrameFlagA(screenId);
+        int w = UiHelper.miscPack.getFrameWidth(screenId);
+        int h = UiHelper.miscPack.getFrameHeight(screenId);
         // The clip box is centred on the role, but the image is drawn shifted by push, so a large
         // push can cut off part of the frame.
         UiHelper.clipRect.set(posX - (w >> 1), posY - (h >> 1), w, h);

@@ -147,7 +147,7 @@ public final class BinaryResource{
 
 	public final void clearCache() {
 		this.image = null;
-		for (short i = 0; i < this.imageCount; i = (short) (i + 1)) {
+		for (short i = 0; i < this.imageCount; i++) {
 			this.cachedFrame[i] = -1;
 			// Ages start as 0..imageCount-1. They stay a permutation, and the slot with age 0 is
 			// the next one replaced.
@@ -159,16 +159,16 @@ public final class BinaryResource{
 		}
 	}
 
-	public final Image getImage(int idx) {
+	public final Image getGrayImage(int idx) {
 		return loadCachedImage(idx, (short) -2, (short) -1, (short) -1);
 	}
 
-	public final Image getImageCached(int idx, short mode, short param) {
+	public final Image getImageTinted(int idx, short mode, short param) {
 		return (mode >= 0) ? loadCachedImage(idx, mode, (short) -1, param) :
 			getImageRaw(idx);
 	}
 
-	public final Image getImageScaled(int idx, short mode, short param) {
+	public final Image getImageRecolored(int idx, short mode, short param) {
 		return ((mode >= 0 && param >= 0) || mode == -2) ? loadCachedImage(idx, mode,
 				param, (short) -1) : getImageRaw(idx);
 	}
@@ -186,25 +186,20 @@ public final class BinaryResource{
 		this.image = null;
 
 		if (this.imageCount > 0) {
-			short p2 = param2;
-			short p1 = param1;
-			short m = mode;
-			int i = idx;
-
-			label49:
+			search:
 			{
-				for (int s = 0; s < this.imageCount; s = (short) (s + 1)) {
-					if (this.cachedFrame[s] == i && this.cachedMode[s] == m
-							&& this.cachedParam1[s] == p1
-							&& this.cachedParam2[s] == p2) {
+				for (int s = 0; s < this.imageCount; s++) {
+					if (this.cachedFrame[s] == idx && this.cachedMode[s] == mode
+							&& this.cachedParam1[s] == param1
+							&& this.cachedParam2[s] == param2) {
 						useSlot = s;
-						break label49;
+						break search;
 					}
 				}
 
 				// not cached yet: reuse the least recently used slot
 				short slot = 0;
-				for (short s = 0; s < this.imageCount; s = (short) (s + 1)) {
+				for (short s = 0; s < this.imageCount; s++) {
 					// Age 0 is always present because the ages stay a permutation, so a slot is
 					// always found.
 					if (this.cacheAge[s] == 0) {
@@ -212,12 +207,12 @@ public final class BinaryResource{
 						break;
 					}
 				}
-				this.images[slot] = createImage(i, m, p1, p2);
+				this.images[slot] = createImage(idx, mode, param1, param2);
 
-				this.cachedFrame[slot] = (short) i;
-				this.cachedMode[slot] = m;
-				this.cachedParam1[slot] = p1;
-				this.cachedParam2[slot] = p2;
+				this.cachedFrame[slot] = (short) idx;
+				this.cachedMode[slot] = mode;
+				this.cachedParam1[slot] = param1;
+				this.cachedParam2[slot] = param2;
 				useSlot = slot;
 			}
 
@@ -226,9 +221,9 @@ public final class BinaryResource{
 			// others drop to [1,3,0], then the slot itself drops to 2.
 			this.cacheAge[useSlot] = this.imageCount;
 
-			for (short s = 0; s < this.imageCount; s = (short) (s + 1)) {
+			for (short s = 0; s < this.imageCount; s++) {
 				if (this.cacheAge[s] > old) {
-					this.cacheAge[s] = (short) (this.cacheAge[s] - 1);
+					this.cacheAge[s]--;
 				}
 			}
 			this.image = this.images[useSlot];
@@ -278,7 +273,7 @@ public final class BinaryResource{
 	}
 
 	// big-endian int stored at bytes 20..23 of the frame
-	public final int getFrameFlagA(int frameIndex) {
+	public final int getFrameHeight(int frameIndex) {
 		// Frames at or past loadIndex were not read into data, so these getters return 0 for them.
 		if (frameIndex >= this.loadIndex) {
 			return 0;
@@ -293,7 +288,7 @@ public final class BinaryResource{
 	}
 
 	// big-endian int stored at bytes 16..19 of the frame
-	public final int getFrameFlagB(int frameIndex) {
+	public final int getFrameWidth(int frameIndex) {
 		if (frameIndex >= this.loadIndex) {
 			return 0;
 		}
