@@ -620,9 +620,9 @@ public abstract class BattleScene
     {
         if (UiHelper.counts[1] < 18) {
             UiHelper.counts[1]++;
-        } else if (UiHelper.isKeyOne()) {
+        } else if (UiHelper.isKeyConfirm()) {
             MainScreen.requestScreen(6);
-        } else if (UiHelper.isKeyMinusSeven()) {
+        } else if (UiHelper.isKeyRightSoft()) {
             MainMenuScreen.resumeScreen = 13;
             MainScreen.requestScreen(4);
         }
@@ -682,9 +682,9 @@ public abstract class BattleScene
     private static final boolean storyFrame()
     {
         if (ending == 1) {
-            if (UiHelper.isKeyMinusSix()) {
+            if (UiHelper.isKeyLeftSoft()) {
                 MainScreen.requestScreen(5);
-            } else if (UiHelper.isKeyMinusSeven()) {
+            } else if (UiHelper.isKeyRightSoft()) {
                 MainMenuScreen.resumeScreen = 6;
                 MainScreen.requestScreen(4);
             }
@@ -693,7 +693,7 @@ public abstract class BattleScene
         if (ending == 2) {
             if (UiHelper.counts[1] < 20) {
                 UiHelper.counts[1]++;
-            } else if (UiHelper.isKeyOne()) {
+            } else if (UiHelper.isKeyConfirm()) {
                 MainMenuScreen.resumeScreen = 6;
                 MainScreen.requestScreen(4);
             }
@@ -707,7 +707,7 @@ public abstract class BattleScene
                 UiHelper.counts[0] = 0;
             } else {
                 UiHelper.counts[0]++;
-                if (UiHelper.isKeyOne() && !UiHelper.moveMenuCursor()) {
+                if (UiHelper.isKeyConfirm() && !UiHelper.moveMenuCursor()) {
                     UiHelper.closeMenu();
                     waitingInput = false;
                 }

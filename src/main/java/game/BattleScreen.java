@@ -774,10 +774,10 @@ public final class BattleScreen extends Role
         }
         if (this.slideOffset == 0) {
             if (super.actionType != 10 && this.act_levels > 1) {
-                if (UiHelper.isKeyFourtynine()) {
+                if (UiHelper.isKeyNum1()) {
                     this.slideOffset = -4;
                 }
-                if (UiHelper.isKeyFiftyone()) {
+                if (UiHelper.isKeyNum3()) {
                     this.slideOffset = 4;
                 }
                 this.act_index_p = BattleScreen.selectedFood;
@@ -1493,7 +1493,7 @@ public final class BattleScreen extends Role
             this.playAction((byte)30);
             return true;
         }
-        if (UiHelper.isCursorUp() || UiHelper.isCursorDown() || UiHelper.isCursorA() || UiHelper.isCursorB()) {
+        if (UiHelper.isHeldLeft() || UiHelper.isHeldRight() || UiHelper.isHeldUp() || UiHelper.isHeldDown()) {
             this.tryAction();
             this.playAction((byte)31);
             return true;
@@ -1503,13 +1503,13 @@ public final class BattleScreen extends Role
     
     private boolean handleNext() {
         if (BattleScene.pendingPrompt) return false;
-        if (UiHelper.isCursorLeft()) {
+        if (UiHelper.isHeldSelect()) {
             if (BattleScene.isTutorialBlocking()) {
                 this.playAction((byte)33);
                 return true;
             }
         }
-        else if (UiHelper.isKeyFortyeight()) {
+        else if (UiHelper.isKeyNum0()) {
             if (this.act_levels > 0 && this.slideOffset == 0 && BattleScreen.p2[BattleScreen.selectedFood] > 0) {
                 this.playAction((byte)(14 + BattleScreen.selectedFood));
                 // Using an item takes one from its stock. When a kind runs out, the selection
@@ -1528,7 +1528,7 @@ public final class BattleScreen extends Role
                 }
             }
         }
-        else if (UiHelper.isKeyFiftyfive() || UiHelper.isKeyFiftyseven()) {
+        else if (UiHelper.isKeyNum7() || UiHelper.isKeyNum9()) {
             // Going down a stage costs one stage and starts action 13, and it needs at least one
             // stage banked.
             if (BattleScreen.currentStage <= 0) return false;
@@ -1544,7 +1544,7 @@ public final class BattleScreen extends Role
     }
     
     private boolean toggleTarget() {
-        if (this.facingLeft ? (UiHelper.isCursorUp() || UiHelper.isKeyUp()) : (UiHelper.isCursorDown() || UiHelper.isKeyDown())) {
+        if (this.facingLeft ? (UiHelper.isHeldLeft() || UiHelper.isKeyLeft()) : (UiHelper.isHeldRight() || UiHelper.isKeyRight())) {
             this.facingLeft = !this.facingLeft;
             return true;
         }
@@ -1561,7 +1561,7 @@ public final class BattleScreen extends Role
     }
     
     private boolean canCounter(final int n) {
-        return this.hitLanded && UiHelper.isCursorLeft() && n > this.counterThreshold();
+        return this.hitLanded && UiHelper.isHeldSelect() && n > this.counterThreshold();
     }
     
     private int counterThreshold() {
@@ -1658,21 +1658,21 @@ public final class BattleScreen extends Role
     }
     
     private boolean tryAction() {
-        if (UiHelper.isCursorUp()) {
+        if (UiHelper.isHeldLeft()) {
             super.walk((super.actionType == 13) ? this.facingLeft : false);
             return true;
         }
-        if (UiHelper.isCursorDown()) {
+        if (UiHelper.isHeldRight()) {
             super.walk((super.actionType == 13) ? (!this.facingLeft) : false);
             return true;
         }
-        if (UiHelper.isCursorA()) {
+        if (UiHelper.isHeldUp()) {
             if (!this.canMoveForward()) {
                 super.step((byte)0);
             }
             return true;
         }
-        if (UiHelper.isCursorB()) {
+        if (UiHelper.isHeldDown()) {
             if (!this.canMoveBack()) {
                 super.step((byte)2);
             }

@@ -2686,7 +2686,7 @@ public final class Enemy extends Role {
                             // Faces away from the hitter's x. On equal x it follows held
                             // left/right keys, then the player's facing.
                             reversed = posX > param ? true : posX < param ? false
-                                    : UiHelper.isCursorUp() ? true : UiHelper.isCursorDown() ? false
+                                    : UiHelper.isHeldLeft() ? true : UiHelper.isHeldRight() ? false
                                     : BattleScene.battleField.facingLeft;
                             return;
 

@@ -238,8 +238,8 @@ public final class MainMenuScreen extends BattleScene {
 				UiHelper.drawShadowText(true, "开启声音？", 16777215, 120, 165, 17);
 				UiHelper.drawCenteredText(false, "是", 0, 16777215);
 				UiHelper.drawCenteredText(true, "否", 0, 16777215);
-				if (UiHelper.isKeyOne() || UiHelper.isKeyMinusSeven()) {
-					if (UiHelper.isKeyOne()) {
+				if (UiHelper.isKeyConfirm() || UiHelper.isKeyRightSoft()) {
+					if (UiHelper.isKeyConfirm()) {
 						// Enabling sound keeps a stored nonzero volume or falls back to level 4.
 						// Output volume is volume * 80 / 4, so level 4 gives 80 and level 1 gives
 						// 20.
@@ -611,8 +611,8 @@ public final class MainMenuScreen extends BattleScene {
 						} else {
 							UiHelper.drawMenu();
 							// The hint blinks for 8 of the 16 ticks of counts[0] and is hidden
-							// once isCursorOne reports true.
-							if (!UiHelper.isCursorOne() && UiHelper.counts[0] < 8) {
+							// once isHeldNum5 reports true.
+							if (!UiHelper.isHeldNum5() && UiHelper.counts[0] < 8) {
 								UiHelper.drawShadowText(true, "按【5】键快放", hintColor, 120, 319, 33);
 							}
 						}
@@ -1045,7 +1045,7 @@ public final class MainMenuScreen extends BattleScene {
 				scrollOffset = (byte) UiHelper.wrapIndex(
 					false, scrollOffset, 0, 50, 1);
 
-				if (UiHelper.isKeyOne()) {
+				if (UiHelper.isKeyConfirm()) {
 					UiHelper.playSound(2);
 					switch (UiHelper.animPos[0]) {
 						case 0:
@@ -1137,7 +1137,7 @@ public final class MainMenuScreen extends BattleScene {
 						false, scrollOffset, 0, 50, 1);
 					UiHelper.counts[0] = UiHelper.wrapIndex(
 						false, UiHelper.counts[0], 0, 7, 1);
-					if (UiHelper.isStateSet()) {
+					if (UiHelper.isAnyKeyPressed()) {
 						MainScreen.requestScreen(4);
 						MainMenuScreen.nextScreen = 4;
 					}
@@ -1165,7 +1165,7 @@ public final class MainMenuScreen extends BattleScene {
 				UiHelper.counts[UiHelper.animPos[cur]] =
 					UiHelper.wrapIndex(false, UiHelper.counts[
 						UiHelper.animPos[cur]], 0, 7, 1);
-				if (UiHelper.isKeyOne()) {
+				if (UiHelper.isKeyConfirm()) {
 					if (mode == 0) {
 						BattleScreen.victory = (UiHelper.animPos[1] == 1);
 						BattleScreen.getDamageValue();
@@ -1175,7 +1175,7 @@ public final class MainMenuScreen extends BattleScene {
 					} else {
 						MainMenuScreen.nextScreen = 6;
 					}
-				} else if (UiHelper.isKeyMinusSeven()) {
+				} else if (UiHelper.isKeyRightSoft()) {
 					UiHelper.playSound(2);
 					MainMenuScreen.nextScreen = (mode == 0) ? 13 : 0;
 				}
@@ -1188,25 +1188,25 @@ public final class MainMenuScreen extends BattleScene {
 				}
 				UiHelper.counts[0] = UiHelper.wrapIndex(
 					false, UiHelper.counts[0], 0, 7, 1);
-				if (UiHelper.isKeyOne()) {
+				if (UiHelper.isKeyConfirm()) {
 					MainMenuScreen.nextScreen = 7;
-				} else if (UiHelper.isKeyMinusSeven()) {
+				} else if (UiHelper.isKeyRightSoft()) {
 					MainMenuScreen.resumeScreen = 5;
 					MainMenuScreen.nextScreen = 5;
 				}
 				break;
 			}
 			case 7: {  // level story text
-				if (!UiHelper.isCursorOne()) {
+				if (!UiHelper.isHeldNum5()) {
 					UiHelper.counts[0] = UiHelper.wrapIndex(
 						false, UiHelper.counts[0], 0, 15, 1);
 				}
 				// Keys -6 and -5, or moveMenuCursor returning false, advance to the hub. Key -7
 				// inside the menu goes back to level select.
-				if (!UiHelper.isKeyMinusSix()
-					&& !UiHelper.isKeyMinusFive()
+				if (!UiHelper.isKeyLeftSoft()
+					&& !UiHelper.isKeySelect()
 					&& UiHelper.moveMenuCursor()) {
-					if (UiHelper.isKeyMinusSeven()) {
+					if (UiHelper.isKeyRightSoft()) {
 						MainMenuScreen.nextScreen = 6;
 					}
 				} else {
@@ -1216,7 +1216,7 @@ public final class MainMenuScreen extends BattleScene {
 			}
 			case 8: {  // pre-battle hub
 				UiHelper.stepAnim(0, false);
-				if (UiHelper.isKeyOne()) {
+				if (UiHelper.isKeyConfirm()) {
 					UiHelper.playSound(2);
 					switch (UiHelper.animPos[0]) {
 						case 0:
@@ -1240,7 +1240,7 @@ public final class MainMenuScreen extends BattleScene {
 							}
 						break;
 					}
-				} else if (UiHelper.isKeyMinusSeven()) {
+				} else if (UiHelper.isKeyRightSoft()) {
 					MainMenuScreen.nextScreen = 7;
 				}
 				break;
@@ -1248,7 +1248,7 @@ public final class MainMenuScreen extends BattleScene {
 			case 9: {  // weapon list: equip or unlock
 				UiHelper.stepAnim(0, true);
 				int slot = UiHelper.animPos[0];
-				if (UiHelper.isKeyOne()) {
+				if (UiHelper.isKeyConfirm()) {
 					if (((BattleScreen.action_index >> slot + 4) & 1) == 0) {
 						if (((BattleScreen.action_index >> slot) & 1) > 0) {
 							UiHelper.playSound(2);
@@ -1272,7 +1272,7 @@ public final class MainMenuScreen extends BattleScene {
 							GameCanvas.commitSave();
 						}
 					}
-				} else if (UiHelper.isKeyMinusSeven()) {
+				} else if (UiHelper.isKeyRightSoft()) {
 					UiHelper.playSound(2);
 					MainMenuScreen.nextScreen = 8;
 				}
@@ -1282,7 +1282,7 @@ public final class MainMenuScreen extends BattleScene {
 				boolean posChanged = false;
 				int mode = this.inSlotSelect ? 0 : 1;
 				UiHelper.stepAnim(mode, this.inSlotSelect);
-				if (UiHelper.isKeyOne()) {
+				if (UiHelper.isKeyConfirm()) {
 					if (!this.inSlotSelect) {
 						// Only owned items (equipLevels > 0) can be placed.
 						if (BattleScreen.equipLevels[UiHelper.animPos[1]] > 0) {
@@ -1312,7 +1312,7 @@ public final class MainMenuScreen extends BattleScene {
 						GameCanvas.commitSave();
 					}
 					this.inSlotSelect = !this.inSlotSelect;
-				} else if (UiHelper.isKeyMinusSeven()) {
+				} else if (UiHelper.isKeyRightSoft()) {
 					UiHelper.playSound(2);
 					MainMenuScreen.nextScreen = 8;
 				}
@@ -1324,7 +1324,7 @@ public final class MainMenuScreen extends BattleScene {
 					UiHelper.tickTimer(1);
 					if (UiHelper.isTimerNegative(1)) {
 						UiHelper.stepAnim(3, true);
-						if (UiHelper.isKeyOne()) {
+						if (UiHelper.isKeyConfirm()) {
 							UiHelper.playSound(2);
 							switch (UiHelper.animPos[3]) {
 								case 0:
@@ -1363,7 +1363,7 @@ public final class MainMenuScreen extends BattleScene {
 								UiHelper.stepAnim(2, true);
 								break;
 						}
-						if (UiHelper.isKeyOne()) {
+						if (UiHelper.isKeyConfirm()) {
 							UiHelper.playSound(2);
 							switch (UiHelper.animPos[0]) {
 								case 0:
@@ -1393,7 +1393,7 @@ public final class MainMenuScreen extends BattleScene {
 									UiHelper.initAnim(2, (byte) 1, 0, true, 3);
 								break;
 							}
-						} else if (UiHelper.isKeyMinusSeven()) {
+						} else if (UiHelper.isKeyRightSoft()) {
 							// cancel: restore the stored settings
 							MainMenuScreen.volume = GameCanvas.readByte(81);
 							GameCanvas.soundVolume = MainMenuScreen.volume * 80 >> 2;
@@ -1415,7 +1415,7 @@ public final class MainMenuScreen extends BattleScene {
 				// Advances only the selector bar animation, not a separate cursor.
 				this.scrollOffset = (byte) UiHelper.wrapIndex(
 					false, this.scrollOffset, 0, 50, 1);
-				if (UiHelper.isKeyOne()) {
+				if (UiHelper.isKeyConfirm()) {
 					UiHelper.playSound(2);
 					switch (UiHelper.animPos[0]) {
 						// The fifth entry (index 4) returns to the main menu. The others continue
@@ -1432,7 +1432,7 @@ public final class MainMenuScreen extends BattleScene {
 				break;
 			}
 			case 14: {  // records
-				if (UiHelper.isKeyMinusSeven()) {
+				if (UiHelper.isKeyRightSoft()) {
 					MainMenuScreen.nextScreen = 0;
 				} else {
 					UiHelper.stepAnim(0, false);
@@ -1452,15 +1452,15 @@ public final class MainMenuScreen extends BattleScene {
 		// menuFlag tells the two help pages apart. Key -7 leaves from one page and switches pages
 		// from the other.
 		if (UiHelper.menuFlag) {
-			if (UiHelper.isKeyMinusSeven()) {
+			if (UiHelper.isKeyRightSoft()) {
 				UiHelper.closeMenu();
 				return true;
 			}
-			if (UiHelper.isKeyOne()) {
+			if (UiHelper.isKeyConfirm()) {
 				UiHelper.openMenuSimple((byte) 3, 1);
 			}
 		} else {
-			if (UiHelper.isKeyMinusSeven()) {
+			if (UiHelper.isKeyRightSoft()) {
 				UiHelper.openMenuSimple((byte) 2, 1);
 			}
 		}

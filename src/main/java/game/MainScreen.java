@@ -823,7 +823,7 @@ public final class MainScreen {
 
 					loadTicks = -2;
 					loadProgress = -1;
-					UiHelper.resetStates();
+					UiHelper.clearKeys();
 					break;
 
 				case 3:
@@ -858,7 +858,7 @@ public final class MainScreen {
 	public static void requestScreen(int screen) {
 		firstEntry = true;
 		pendingScreen = screen;
-		UiHelper.resetStates();
+		UiHelper.clearKeys();
 	}
 
 	private static void drawLeftText(String text, int color) {

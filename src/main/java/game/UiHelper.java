@@ -809,7 +809,7 @@ public final class UiHelper {
 
     /**
      * Moves slot INDEX by one step for the key pressed this frame. Returns false when no key that
-     * applies to this kind is pressed. Kinds 0 and 1 are lists driven by up/down or left/right.
+     * applies to this kind is pressed. Kinds 0 and 1 are lists driven by left/right or up/down.
      * Kinds 4 and 5 are grids whose two key pairs move along a row or across rows. Other kinds do
      * nothing and return true.
      */
@@ -818,14 +818,14 @@ public final class UiHelper {
             case 0:
             case 1:
                 if (animKinds[INDEX] == 0) {
-                    if (isKeyUp()) {
+                    if (isKeyLeft()) {
                         // The sound plays only when the move actually changes the position: when
                         // wrapping is on, or when not already at the end.
                         if (PLAY_SOUND && (animLoop[INDEX] || animPos[INDEX] > 0)) {
                             playSound(1);
                         }
                         animPos[INDEX]--;
-                    } else if (isKeyDown()) {
+                    } else if (isKeyRight()) {
                         if (PLAY_SOUND && (animLoop[INDEX] || animPos[INDEX] < animMax[INDEX])) {
                             playSound(1);
                         }
@@ -833,12 +833,12 @@ public final class UiHelper {
                     } else {
                         return false;
                     }
-                } else if (isKeyLeft()) {
+                } else if (isKeyUp()) {
                     if (PLAY_SOUND && (animLoop[INDEX] || animPos[INDEX] > 0)) {
                         playSound(1);
                     }
                     animPos[INDEX]--;
-                } else if (isKeyRight()) {
+                } else if (isKeyDown()) {
                     if (PLAY_SOUND && (animLoop[INDEX] || animPos[INDEX] < animMax[INDEX])) {
                         playSound(1);
                     }
@@ -857,11 +857,11 @@ public final class UiHelper {
                 break;
             case 4:
             case 5:
-                if (!(animKinds[INDEX] == 4 && (isKeyUp() || isKeyDown()) || animKinds[INDEX] == 5 && (isKeyLeft() || isKeyRight()))) {
-                    if (!(animKinds[INDEX] == 4 && (isKeyLeft() || isKeyRight()) || animKinds[INDEX] == 5 && (isKeyUp() || isKeyDown()))) {
+                if (!(animKinds[INDEX] == 4 && (isKeyLeft() || isKeyRight()) || animKinds[INDEX] == 5 && (isKeyUp() || isKeyDown()))) {
+                    if (!(animKinds[INDEX] == 4 && (isKeyUp() || isKeyDown()) || animKinds[INDEX] == 5 && (isKeyLeft() || isKeyRight()))) {
                         return false;
                     }
-                    if (isKeyUp() || isKeyLeft()) {
+                    if (isKeyLeft() || isKeyUp()) {
                         animPos[INDEX] -= animStep;
                         animTop--;
                         if (animPos[INDEX] < 0) {
@@ -889,7 +889,7 @@ public final class UiHelper {
                         }
                     }
                 } else {
-                    if (isKeyUp() || isKeyLeft()) {
+                    if (isKeyLeft() || isKeyUp()) {
                         animPos[INDEX]--;
                     } else {
                         animPos[INDEX]++;
@@ -1220,20 +1220,19 @@ public final class UiHelper {
         data[CRC_OFFSET + 3] = (byte) (crc >>> 0);
     }
 
-    public static final void resetStates() {
-        // 0x0FFFFFFF is the no-key value for both key fields.
-        GameCanvas.heldKey = 0x0FFFFFFF;
-        GameCanvas.pressedKey = 0x0FFFFFFF;
+    public static final void clearKeys() {
+        GameCanvas.heldKey = GameCanvas.NONE;
+        GameCanvas.pressedKey = GameCanvas.NONE;
     }
 
-    public static final boolean isStateSet() {
-        if (GameCanvas.pressedKey != 0x0FFFFFFF) {
+    public static final boolean isAnyKeyPressed() {
+        if (GameCanvas.pressedKey != GameCanvas.NONE) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyOne() {
+    public static final boolean isKeyConfirm() {
         switch (GameCanvas.pressedKey) {
             case -6:
             case -5:
@@ -1245,7 +1244,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isKeyLeft() {
+    public static final boolean isKeyUp() {
         switch (GameCanvas.pressedKey) {
             case -1:
             case 50:// Num2
@@ -1255,7 +1254,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isKeyRight() {
+    public static final boolean isKeyDown() {
         switch (GameCanvas.pressedKey) {
             case -2:
             case 56:// Num8
@@ -1265,7 +1264,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isKeyUp() {
+    public static final boolean isKeyLeft() {
         switch (GameCanvas.pressedKey) {
             case -3:
             case 52:// Num4
@@ -1275,7 +1274,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isKeyDown() {
+    public static final boolean isKeyRight() {
         switch (GameCanvas.pressedKey) {
             case -4:
             case 54:// Num6
@@ -1286,17 +1285,17 @@ public final class UiHelper {
     }
 
     /**
-     * heldKey methods test the key currently held; the isKey methods test the key pressed this
+     * The isHeld methods test the key currently held; the isKey methods test the key pressed this
      * frame.
      */
-    public static final boolean isCursorOne() {
+    public static final boolean isHeldNum5() {
         if (GameCanvas.heldKey == 53) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isCursorSet() {
+    public static final boolean isHeldConfirm() {
         switch (GameCanvas.heldKey) {
             case -6:
             case -5:
@@ -1307,7 +1306,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isCursorLeft() {
+    public static final boolean isHeldSelect() {
         switch (GameCanvas.heldKey) {
             case -5:
             case 53:// Num5
@@ -1317,7 +1316,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isCursorUp() {
+    public static final boolean isHeldLeft() {
         switch (GameCanvas.heldKey) {
             case -3:
             case 52:// Num4
@@ -1327,7 +1326,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isCursorDown() {
+    public static final boolean isHeldRight() {
         switch (GameCanvas.heldKey) {
             case -4:
             case 54:// Num6
@@ -1337,7 +1336,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isCursorA() {
+    public static final boolean isHeldUp() {
         switch (GameCanvas.heldKey) {
             case -1:
             case 50:// Num2
@@ -1347,7 +1346,7 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isCursorB() {
+    public static final boolean isHeldDown() {
         switch (GameCanvas.heldKey) {
             case -2:
             case 56:// Num8
@@ -1357,56 +1356,56 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean isKeyFourtynine() {
+    public static final boolean isKeyNum1() {
         if (GameCanvas.pressedKey == 49) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyFiftyone() {
+    public static final boolean isKeyNum3() {
         if (GameCanvas.pressedKey == 51) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyFiftyfive() {
+    public static final boolean isKeyNum7() {
         if (GameCanvas.pressedKey == 55) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyFiftyseven() {
+    public static final boolean isKeyNum9() {
         if (GameCanvas.pressedKey == 57) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyFortyeight() {
+    public static final boolean isKeyNum0() {
         if (GameCanvas.pressedKey == 48) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyMinusSix() {
+    public static final boolean isKeyLeftSoft() {
         if (GameCanvas.pressedKey == -6) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyMinusSeven() {
+    public static final boolean isKeyRightSoft() {
         if (GameCanvas.pressedKey == -7) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyMinusFive() {
+    public static final boolean isKeySelect() {
         if (GameCanvas.pressedKey == -5) {
             return true;
         }
@@ -1939,7 +1938,7 @@ public final class UiHelper {
             case 0:
                 // Scrolls up 4 pixels per frame while Num5 is held, otherwise 1. Returns false
                 // once the last line has passed above the clip top.
-                menuY -= (isCursorOne() ? 4 : 1);
+                menuY -= (isHeldNum5() ? 4 : 1);
                 if (menuY + (menuCount * 18) <= menuClipY) {
                     return false;
                 }
@@ -1976,7 +1975,7 @@ public final class UiHelper {
                 break;
             case 2:
                 if (menuScroll) {
-                    if (isKeyLeft()) {
+                    if (isKeyUp()) {
                         // Pressing past either end of the list jumps the view to the other end,
                         // matching the cursor wrap done by stepAnim.
                         if (animPos[1] == 0) {
@@ -1984,7 +1983,7 @@ public final class UiHelper {
                         } else {
                             menuTop = clampDirection(false, menuTop, 1, 0);
                         }
-                    } else if (isKeyRight()) {
+                    } else if (isKeyDown()) {
                         if (animPos[1] == animEnd[1] - 1) {
                             menuTop = 0;
                         } else {
@@ -1997,9 +1996,9 @@ public final class UiHelper {
                 break;
             case 3:
                 if (menuScroll) {
-                    if (isCursorA()) {
+                    if (isHeldUp()) {
                         menuTop = clampDirection(false, menuTop, 1, menuIdx[animPos[1]] + 1);
-                    } else if (isCursorB()) {
+                    } else if (isHeldDown()) {
                         menuTop = clampDirection(true, menuTop, 1, menuIdx[animPos[1]] + 1 + menuCount - menuVisible);
                     }
                     updateMenuScroll();

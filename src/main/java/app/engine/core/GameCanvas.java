@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable
 {
     /** No key. */
-    private static final int NONE = 0x0FFFFFFF;
+    public static final int NONE = 0x0FFFFFFF;
 
     public static Graphics graphics;
     public static Font gameFont;
