@@ -144,7 +144,7 @@ public abstract class BattleScene
                 }
             }
             if (battleField.row == row) {
-                battleField.trySkill();
+                battleField.draw();
             }
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i].active && sprites[i].row == row && !sprites[i].onElevation) {
@@ -316,7 +316,7 @@ public abstract class BattleScene
             countdown = 0;
             challengeOver = false;
             // The hero the menu chose (BattleScreen.victory), with the stats and items of the save.
-            BattleScreen.getDamageValue();
+            BattleScreen.loadSave();
             battleField = new BattleScreen();
         }
         mirrored = typedLayout = mirror;
@@ -379,7 +379,7 @@ public abstract class BattleScene
         viewY = area.mapData.originY >> 3;
         UiHelper.cameraRect.set(0, 0, 240, 272);
         UiHelper.setScroll(0, area.mapData.originX);
-        battleField.shake = (short) Math.max(0, area.mapData.originY - 272);
+        battleField.maxCameraY = (short) Math.max(0, area.mapData.originY - 272);
         battleField.posX = (short) (x << 3);
         battleField.posY = (short) (y << 3);
         battleField.updateRow();
@@ -413,7 +413,7 @@ public abstract class BattleScene
         if (MainScreen.currentScreen == 5 && storyFrame()) {
             return;
         }
-        battleField.update2();
+        battleField.tick();
         battleField.advanceState();
         UiHelper.updateTimer();
         boolean bossUp = false;
@@ -566,7 +566,7 @@ public abstract class BattleScene
     {
         int mode = StatusScreen.stage;
         int figure = mode == 0 ? BattleScreen.killCount : mode == 1 ? BattleScreen.maxCombo
-                : mode == 2 ? BattleScene.countdown : BattleScreen.action_max;
+                : mode == 2 ? BattleScene.countdown : BattleScreen.generalsSlain;
         for (int rank = 0; rank < 5; rank++) {
             if (figure > recordAt(mode, rank)) {
                 for (int i = 4; i > rank; i--) {

@@ -11,30 +11,30 @@ public final class BattleScreen extends Role
     private byte defaultAction;
     public short gauge;
     public static byte currentStage;
-    public static byte selectedFood;
-    private byte act_index_p;
-    public static byte[] p2;
-    private byte act_levels;
+    public static byte selectedArt;
+    private byte nextArt;
+    public static byte[] artStock;
+    private byte artKinds;
     private byte slideOffset;
     public static boolean selectStart;
-    public static int hp;
-    public static short defense;
-    public static byte action_level;
-    public static byte level;
+    public static int maxHp;
+    public static short weaponAttack;
+    public static byte weaponSlot;
+    public static byte critChance;
     public static short power;
     public static int mp;
-    public static byte action_index;
+    public static byte weaponFlags;
     public static byte unlockedFlags;
-    public static byte[] armorLevels;
+    public static byte[] weaponLevels;
     public static byte[] equipped;
     public static byte[] equipLevels;
     public static byte[] pStat;
     public static short[] pStat2;
     public static short[] pEB;
-    public static short[] record;
-    public static byte[] score;
-    public static byte[] miscValues;
-    public static byte action_max;
+    public static short[] upgradeCosts;
+    public static byte[] equipBonus;
+    public static byte[] collectedFlags;
+    public static byte generalsSlain;
     public static short killCount;
     private short combo;
     private byte comboTimer;
@@ -55,7 +55,7 @@ public final class BattleScreen extends Role
     private static final byte[] gaugeH = { -25, -25, 25, 25 };
     private static final int[] gaugeAnchor = { 40, 36, 20, 24 };
     private static byte spacing = 32;
-    public short shake;
+    public short maxCameraY;
     private boolean hitLanded;
     private byte skillRepeat;
     private ImageGroup guideImage;
@@ -78,29 +78,29 @@ public final class BattleScreen extends Role
             this.playAction((byte)30);
             this.effectTimer = 0;
             super.resetHitboxes();
-            this.act_levels = 0;
-            // act_levels counts the item kinds with a nonzero stock, and only on screen 5; on
+            this.artKinds = 0;
+            // artKinds counts the item kinds with a nonzero stock, and only on screen 5; on
             // other screens the item bar stays hidden.
             if (MainScreen.currentScreen == 5) {
-                for (int i = 0; i < BattleScreen.p2.length; ++i) {
-                    if (BattleScreen.p2[i] > 0) {
-                        ++this.act_levels;
+                for (int i = 0; i < BattleScreen.artStock.length; ++i) {
+                    if (BattleScreen.artStock[i] > 0) {
+                        ++this.artKinds;
                     }
                 }
             }
             this.slideOffset = 0;
-            // The same lowest-set-bit scan over bits 4..7 as in getDamageValue. If no bit is set,
+            // The same lowest-set-bit scan over bits 4..7 as in loadSave. If no bit is set,
             // defaultAction stays 0.
             for (byte b = 0; b <= 3; ++b) {
-                if ((BattleScreen.action_index & 1 << b + 4) > 0) {
+                if ((BattleScreen.weaponFlags & 1 << b + 4) > 0) {
                     this.defaultAction = b;
                     break;
                 }
             }
             // The battle starts at full hp, taken from the static maximum.
-            this.antiStiff = BattleScreen.hp;
+            this.antiStiff = BattleScreen.maxHp;
             this.gauge = 0;
-            BattleScreen.action_max = 0;
+            BattleScreen.generalsSlain = 0;
             BattleScreen.killCount = 0;
             BattleScreen.maxCombo = 0;
             this.spiritGained = 0;
@@ -118,31 +118,31 @@ public final class BattleScreen extends Role
     public final void resetCombo() {
         this.combo = 0;
         this.comboTimer = 0;
-        this.updateHud();
+        this.updateCamera();
     }
     
-    public static final void getDamageValue() {
+    public static final void loadSave() {
         // The arrays are allocated once, on the first load. Later loads overwrite their contents
         // in place.
         if (BattleScreen.pStat == null) {
             BattleScreen.pStat = new byte[3];
             BattleScreen.pStat2 = new short[3];
             BattleScreen.pEB = new short[4];
-            BattleScreen.record = new short[4];
-            BattleScreen.armorLevels = new byte[4];
+            BattleScreen.upgradeCosts = new short[4];
+            BattleScreen.weaponLevels = new byte[4];
             BattleScreen.equipLevels = new byte[8];
             BattleScreen.equipped = new byte[4];
-            BattleScreen.score = new byte[8];
-            BattleScreen.p2 = new byte[10];
-            BattleScreen.miscValues = new byte[6];
+            BattleScreen.equipBonus = new byte[8];
+            BattleScreen.artStock = new byte[10];
+            BattleScreen.collectedFlags = new byte[6];
         }
         // Every save key comes in two versions, chosen by victory, so the two modes keep separate
         // progress.
         BattleScreen.mp = GameCanvas.readValue(BattleScreen.victory ? 2116 : 1204, 0);
         for (int i = 0; i < 10; ++i) {
-            BattleScreen.p2[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 1841 : 929, i);
+            BattleScreen.artStock[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 1841 : 929, i);
         }
-        BattleScreen.selectedFood = GameCanvas.readByte(BattleScreen.victory ? 2001 : 1089);
+        BattleScreen.selectedArt = GameCanvas.readByte(BattleScreen.victory ? 2001 : 1089);
         BattleScreen.currentStage = GameCanvas.readByte(BattleScreen.victory ? 2017 : 1105);
         for (int i = 0; i < 3; ++i) {
             BattleScreen.pStat[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2385 : 1473, i);
@@ -150,10 +150,10 @@ public final class BattleScreen extends Role
         for (int i = 0; i < 3; ++i) {
             BattleScreen.pStat2[i] = (short)GameCanvas.readValue(BattleScreen.victory ? 2434 : 1522, i);
         }
-        BattleScreen.action_index = GameCanvas.readByte(BattleScreen.victory ? 2033 : 1121);
+        BattleScreen.weaponFlags = GameCanvas.readByte(BattleScreen.victory ? 2033 : 1121);
         BattleScreen.unlockedFlags = GameCanvas.readByte(BattleScreen.victory ? 2177 : 1265);
         for (int i = 0; i < 4; ++i) {
-            BattleScreen.armorLevels[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2049 : 1137, i);
+            BattleScreen.weaponLevels[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2049 : 1137, i);
         }
         for (int i = 0; i < 8; ++i) {
             BattleScreen.equipLevels[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2193 : 1281, i);
@@ -161,13 +161,13 @@ public final class BattleScreen extends Role
         for (int i = 0; i < 4; ++i) {
             BattleScreen.equipped[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2321 : 1409, i);
         }
-        // score[i] holds equipLevels[i] only when index i is one of the four equipped slots, and 0
-        // otherwise. Every bonus read from score[] therefore counts only equipped items.
-        for (byte b8 = 0; b8 < BattleScreen.score.length; ++b8) {
-            BattleScreen.score[b8] = 0;
+        // equipBonus[i] holds equipLevels[i] only when index i is one of the four equipped slots, and 0
+        // otherwise. Every bonus read from equipBonus[] therefore counts only equipped items.
+        for (byte b8 = 0; b8 < BattleScreen.equipBonus.length; ++b8) {
+            BattleScreen.equipBonus[b8] = 0;
             for (byte b9 = 0; b9 < BattleScreen.equipped.length; ++b9) {
                 if (b8 == BattleScreen.equipped[b9]) {
-                    BattleScreen.score[b8] = BattleScreen.equipLevels[b8];
+                    BattleScreen.equipBonus[b8] = BattleScreen.equipLevels[b8];
                 }
             }
         }
@@ -179,30 +179,30 @@ public final class BattleScreen extends Role
             GameCanvas.commitSave();
         }
         for (int i = 0; i < 6; ++i) {
-            BattleScreen.miscValues[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2657 : 1745, i);
+            BattleScreen.collectedFlags[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2657 : 1745, i);
         }
         resetAttack();
-        resetLevel();
-        // Takes the lowest of bits 4..7 of action_index. If none is set this stays -1, and the pEB
+        resetCritChance();
+        // Takes the lowest of bits 4..7 of weaponFlags. If none is set this stays -1, and the pEB
         // write below then indexes -1 and throws.
-        byte action_level = -1;
+        byte weaponSlot = -1;
         for (byte b11 = 0; b11 < 4; ++b11) {
-            if ((BattleScreen.action_index & 1 << b11 + 4) > 0) {
-                action_level = b11;
+            if ((BattleScreen.weaponFlags & 1 << b11 + 4) > 0) {
+                weaponSlot = b11;
                 break;
             }
         }
-        BattleScreen.action_level = action_level;
+        BattleScreen.weaponSlot = weaponSlot;
         // Only the active level's pEB entry is loaded; the other three keep whatever they held
         // before.
-        BattleScreen.pEB[BattleScreen.action_level] = (short)GameCanvas.readValue(BattleScreen.victory ? 2530 : 1618, BattleScreen.action_level);
-        resetDefense();
+        BattleScreen.pEB[BattleScreen.weaponSlot] = (short)GameCanvas.readValue(BattleScreen.victory ? 2530 : 1618, BattleScreen.weaponSlot);
+        resetWeaponAttack();
         for (int i = 0; i < 4; ++i) {
             updateCost(i);
         }
         // hp is recomputed from pStat[0] rather than loaded, so it always matches the current stat
         // level.
-        BattleScreen.hp = getMaxHpValue(false);
+        BattleScreen.maxHp = getMaxHpValue(false);
     }
     
     public final void render(final Graphics graphics) {
@@ -376,10 +376,10 @@ public final class BattleScreen extends Role
             }
         }
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(12), 135, 320, 33);
-        if (this.act_levels > 0) {
+        if (this.artKinds > 0) {
             UiHelper.pack12.getImageRaw(UiHelper.isInRange(Math.abs(this.slideOffset), 2, 3) ? 14 : 15);
             UiHelper.drawImage(true, UiHelper.pack12.image, 135, 320, 33);
-            if (this.act_levels > 1) {
+            if (this.artKinds > 1) {
                 if (this.slideOffset != 0) {
                     ObjectGroup.loadPalette(10);
                     ObjectGroup.loadPalette(11);
@@ -397,29 +397,29 @@ public final class BattleScreen extends Role
                 case 3: {
                     for (int n3 = -1; n3 <= 1; n3 += 2) {
                         UiHelper.drawImage(true, UiHelper.menuPack.getImageRaw(4), 135 + n3 * 33, 295, 3);
-                        UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(43 + (((this.slideOffset > 0 ? 1 : 0) ^ (n3 < 0 ? 1 : 0)) != 0 ? BattleScreen.selectedFood : this.act_index_p)), 135 + n3 * 33, 295, 3);
+                        UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(43 + (((this.slideOffset > 0 ? 1 : 0) ^ (n3 < 0 ? 1 : 0)) != 0 ? BattleScreen.selectedArt : this.nextArt)), 135 + n3 * 33, 295, 3);
                     }
                     break;
                 }
                 default: {
                     UiHelper.drawImage(true, UiHelper.menuPack.getImageRaw(4), 135, 283, 3);
-                    UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(43 + BattleScreen.selectedFood), 135, 283, 3);
-                    // The stock tile is p2[selectedFood]-1, so a stock of 1..9 maps to tiles 0..8.
-                    // This relies on the selected kind having stock, which handleNext keeps true
+                    UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(43 + BattleScreen.selectedArt), 135, 283, 3);
+                    // The stock tile is artStock[selectedArt]-1, so a stock of 1..9 maps to tiles 0..8.
+                    // This relies on the selected kind having stock, which handleActionKeys keeps true
                     // by moving the selection or setting it to -1.
-                    UiHelper.drawTileImage(true, UiHelper.pack12.getImageRaw(56), BattleScreen.p2[BattleScreen.selectedFood] - 1, 4, 5, 147, 295, 36, 0);
+                    UiHelper.drawTileImage(true, UiHelper.pack12.getImageRaw(56), BattleScreen.artStock[BattleScreen.selectedArt] - 1, 4, 5, 147, 295, 36, 0);
                     break;
                 }
             }
         }
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(13), (this.slideOffset == 0) ? 160 : 204, 296, 36);
-        if (this.act_levels > 0 && this.slideOffset == 0) {
-            UiHelper.drawTileImage(true, UiHelper.pack12.getImageRaw(54), BattleScreen.selectedFood, 49, 13, 172, 291, 36, 0);
+        if (this.artKinds > 0 && this.slideOffset == 0) {
+            UiHelper.drawTileImage(true, UiHelper.pack12.getImageRaw(54), BattleScreen.selectedArt, 49, 13, 172, 291, 36, 0);
             UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(53), 135, 266, 33);
         }
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(9), 0, 320, 36);
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(BattleScreen.victory ? 29 : 33), 36, 265, 17);
-        Role.drawHpBar(graphics, UiHelper.pack12.getImageRaw(36), 52, 313, 36, this.antiStiff, BattleScreen.hp, 145);
+        Role.drawHpBar(graphics, UiHelper.pack12.getImageRaw(36), 52, 313, 36, this.antiStiff, BattleScreen.maxHp, 145);
         UiHelper.pack12.getImageRaw(17);
         UiHelper.drawTileImage(true, UiHelper.pack12.image, 1, 16, 16, 2, 318, 36, 0);
         UiHelper.drawTileImage(true, UiHelper.pack12.image, MainScreen.currentScreen == 5 ? (2 + ((BattleScene.actionTimer % 4 < 2) ? 0 : 1)) : 0, 16, 16, 238, 318, 40, 0);
@@ -575,7 +575,7 @@ public final class BattleScreen extends Role
                         break;
                     }
                     case 3: {
-                        n = BattleScreen.action_max;
+                        n = BattleScreen.generalsSlain;
                         break;
                     }
                     default:
@@ -634,7 +634,7 @@ public final class BattleScreen extends Role
         UiHelper.drawClipImage(true, UiHelper.pack12.image, UiHelper.clipRect, 135 + 26 * (b ? -1 : 1), 269, b ? 40 : 36, b ? 0 : 2);
     }
     
-    protected final void trySkill() {
+    protected final void draw() {
         boolean b = false;
         if (BattleScreen.victory) {
             switch (this.actionId) {
@@ -763,7 +763,7 @@ public final class BattleScreen extends Role
         }
     }
     
-    protected final void update2() {
+    protected final void tick() {
         for (int i = 0; i < BattleScreen.infoQueue.length; ++i) {
             // Each entry counts down one frame per call. When it expires it is marked empty with
             // -1 in slot 0, and render skips it.
@@ -773,19 +773,19 @@ public final class BattleScreen extends Role
             }
         }
         if (this.slideOffset == 0) {
-            if (super.actionType != 10 && this.act_levels > 1) {
+            if (super.actionType != 10 && this.artKinds > 1) {
                 if (UiHelper.isKeyNum1()) {
                     this.slideOffset = -4;
                 }
                 if (UiHelper.isKeyNum3()) {
                     this.slideOffset = 4;
                 }
-                this.act_index_p = BattleScreen.selectedFood;
+                this.nextArt = BattleScreen.selectedArt;
                 // Searches at most 10 steps, in the slide direction, for the next kind with stock.
                 // This is bounded so it ends even if nothing has stock.
                 for (int j = 0; j < 10; ++j) {
-                    this.act_index_p = (byte)UiHelper.wrapIndex(false, this.act_index_p, 0, 9, (this.slideOffset < 0) ? 1 : -1);
-                    if (BattleScreen.p2[this.act_index_p] > 0) {
+                    this.nextArt = (byte)UiHelper.wrapIndex(false, this.nextArt, 0, 9, (this.slideOffset < 0) ? 1 : -1);
+                    if (BattleScreen.artStock[this.nextArt] > 0) {
                         break;
                     }
                 }
@@ -796,7 +796,7 @@ public final class BattleScreen extends Role
             // lands, so render can show the in-between frames.
             this.slideOffset = (byte)UiHelper.clampDirection(this.slideOffset < 0, this.slideOffset, 1, 0);
             if (this.slideOffset == 0) {
-                BattleScreen.selectedFood = this.act_index_p;
+                BattleScreen.selectedArt = this.nextArt;
             }
         }
         // While a prompt is pending, only actions 30 and 31 continue. For those, the idle pose is
@@ -840,15 +840,15 @@ public final class BattleScreen extends Role
                 return;
             }
             case 30: {
-                this.handleExit();
-                this.handleNext();
+                this.handleMoveKeys();
+                this.handleActionKeys();
                 return;
             }
             case 31: {
-                if (!this.toggleTarget() && !this.tryAction()) {
+                if (!this.turnAround() && !this.tryMove()) {
                     this.playAction((byte)30);
                 }
-                this.handleNext();
+                this.handleActionKeys();
                 return;
             }
             default: {
@@ -944,7 +944,7 @@ public final class BattleScreen extends Role
                                 this.playAction((byte)30);
                             }
                             if (UiHelper.isInRange(stateTick, 6, 77)) {
-                                this.tryAction();
+                                this.tryMove();
                             }
                             this.applyAction((stateTick <= 5) ? (byte)16 : ((stateTick > 77) ? (byte)17 : (byte)2), stateTick);
                             return;
@@ -975,7 +975,7 @@ public final class BattleScreen extends Role
                         // to 33.
                         this.playAction((byte)UiHelper.wrapIndex(false, super.actionType, 33, 37, 1));
                     }
-                    else if (stateTick > this.counterThreshold() && !this.handleExit() && stateTick > this.counterThreshold() + (this.hitLanded ? 4 : 0)) {
+                    else if (stateTick > this.counterThreshold() && !this.handleMoveKeys() && stateTick > this.counterThreshold() + (this.hitLanded ? 4 : 0)) {
                         this.playAction((byte)30);
                     }
                     this.applyAction((super.actionType == 37) ? (byte)1
@@ -991,7 +991,7 @@ public final class BattleScreen extends Role
                             this.playAction((byte)30);
                         }
                         if (UiHelper.isInRange(stateTick, 6, 77)) {
-                            this.tryAction();
+                            this.tryMove();
                         }
                         this.applyAction((stateTick <= 5) ? (byte)3 : ((stateTick > 77) ? (byte)4 : (byte)2), stateTick);
                         return;
@@ -1020,7 +1020,7 @@ public final class BattleScreen extends Role
                 if (this.canCounter(stateTick)) {
                     this.playAction((byte)UiHelper.wrapIndex(false, super.actionType, 33, 37, 1));
                 }
-                else if (stateTick > this.counterThreshold() && !this.handleExit() && stateTick > this.counterThreshold() + (this.hitLanded ? 4 : 0)) {
+                else if (stateTick > this.counterThreshold() && !this.handleMoveKeys() && stateTick > this.counterThreshold() + (this.hitLanded ? 4 : 0)) {
                     this.playAction((byte)30);
                 }
                 this.applyAction((super.actionType == 37) ? (byte)1 : ((super.actionType == 36 && stateTick > 1) ? (byte)15 : (byte)0), stateTick);
@@ -1418,7 +1418,7 @@ public final class BattleScreen extends Role
                 }
             }
         }
-        this.updateHud();
+        this.updateCamera();
     }
     
     protected final void triggerEvent(final byte b, final int n) {
@@ -1488,20 +1488,20 @@ public final class BattleScreen extends Role
         }
     }
     
-    private boolean handleExit() {
-        if (this.toggleTarget()) {
+    private boolean handleMoveKeys() {
+        if (this.turnAround()) {
             this.playAction((byte)30);
             return true;
         }
         if (UiHelper.isHeldLeft() || UiHelper.isHeldRight() || UiHelper.isHeldUp() || UiHelper.isHeldDown()) {
-            this.tryAction();
+            this.tryMove();
             this.playAction((byte)31);
             return true;
         }
         return false;
     }
     
-    private boolean handleNext() {
+    private boolean handleActionKeys() {
         if (BattleScene.pendingPrompt) return false;
         if (UiHelper.isHeldSelect()) {
             if (BattleScene.isTutorialBlocking()) {
@@ -1510,21 +1510,21 @@ public final class BattleScreen extends Role
             }
         }
         else if (UiHelper.isKeyNum0()) {
-            if (this.act_levels > 0 && this.slideOffset == 0 && BattleScreen.p2[BattleScreen.selectedFood] > 0) {
-                this.playAction((byte)(14 + BattleScreen.selectedFood));
+            if (this.artKinds > 0 && this.slideOffset == 0 && BattleScreen.artStock[BattleScreen.selectedArt] > 0) {
+                this.playAction((byte)(14 + BattleScreen.selectedArt));
                 // Using an item takes one from its stock. When a kind runs out, the selection
                 // moves to the next stocked kind, or to -1 once none remain.
-                if (--BattleScreen.p2[BattleScreen.selectedFood] == 0) {
-                    if (--this.act_levels != 0) {
+                if (--BattleScreen.artStock[BattleScreen.selectedArt] == 0) {
+                    if (--this.artKinds != 0) {
                         for (int i = 0; i < 10; ++i) {
-                            BattleScreen.selectedFood = (byte)UiHelper.wrapIndex(false, BattleScreen.selectedFood, 0, 9, 1);
-                            if (BattleScreen.p2[BattleScreen.selectedFood] > 0) {
+                            BattleScreen.selectedArt = (byte)UiHelper.wrapIndex(false, BattleScreen.selectedArt, 0, 9, 1);
+                            if (BattleScreen.artStock[BattleScreen.selectedArt] > 0) {
                                 return false;
                             }
                         }
                         return false;
                     }
-                    BattleScreen.selectedFood = -1;
+                    BattleScreen.selectedArt = -1;
                 }
             }
         }
@@ -1538,12 +1538,12 @@ public final class BattleScreen extends Role
         return false;
     }
     
-    private void updateHud() {
+    private void updateCamera() {
         UiHelper.cameraRect.setX(UiHelper.clampValue(this.posX - 120, UiHelper.scrollX, UiHelper.scrollY));
-        UiHelper.cameraRect.setY(UiHelper.clampValue(this.posY - 135, 0, this.shake));
+        UiHelper.cameraRect.setY(UiHelper.clampValue(this.posY - 135, 0, this.maxCameraY));
     }
     
-    private boolean toggleTarget() {
+    private boolean turnAround() {
         if (this.facingLeft ? (UiHelper.isHeldLeft() || UiHelper.isKeyLeft()) : (UiHelper.isHeldRight() || UiHelper.isKeyRight())) {
             this.facingLeft = !this.facingLeft;
             return true;
@@ -1657,7 +1657,7 @@ public final class BattleScreen extends Role
         }
     }
     
-    private boolean tryAction() {
+    private boolean tryMove() {
         if (UiHelper.isHeldLeft()) {
             super.walk((super.actionType == 13) ? this.facingLeft : false);
             return true;
@@ -1685,9 +1685,9 @@ public final class BattleScreen extends Role
         // Once all stages are reached no more progress is taken, so currentStage can never pass
         // maxStages().
         if (BattleScreen.currentStage >= maxStages()) return;
-        // Boosts the gain by score[0]/5 of itself, rounded down; with n=100 and score[0]=2 the
+        // Boosts the gain by equipBonus[0]/5 of itself, rounded down; with n=100 and equipBonus[0]=2 the
         // gain is 100 + 200/5 = 140.
-        final int n2 = n + n * BattleScreen.score[0] / 5;
+        final int n2 = n + n * BattleScreen.equipBonus[0] / 5;
         // Works out the overflow beyond one full gauge before the gauge is clamped. It is kept so
         // the remainder can carry into the next stage, short of a full gauge.
         final int clampDirection = Math.min(UiHelper.clampDirection(false, this.gauge + n2, 1000, 0), 999);
@@ -1710,23 +1710,23 @@ public final class BattleScreen extends Role
     }
     
     public final void addDamage(final int n) {
-        // Healing from damage dealt is score[5] percent; 200 damage at score[5]=10 restores 20,
+        // Healing from damage dealt is equipBonus[5] percent; 200 damage at equipBonus[5]=10 restores 20,
         // capped at hp.
-        final int n2 = n * BattleScreen.score[5] / 100;
-        this.antiStiff = UiHelper.clampDirection(true, this.antiStiff, n2, BattleScreen.hp);
+        final int n2 = n * BattleScreen.equipBonus[5] / 100;
+        this.antiStiff = UiHelper.clampDirection(true, this.antiStiff, n2, BattleScreen.maxHp);
     }
     
     public static int applyDiscount(final int n) {
-        // Each point of score[7] takes 8% off the price; 100 at score[7]=2 costs 100*21/25 = 84.
-        return n * (25 - (BattleScreen.score[7] << 1)) / 25;
+        // Each point of equipBonus[7] takes 8% off the price; 100 at equipBonus[7]=2 costs 100*21/25 = 84.
+        return n * (25 - (BattleScreen.equipBonus[7] << 1)) / 25;
     }
     
     /**
-     * The stage count is 1 in victory mode or 2 otherwise, plus score[3]. pipX and pipY hold 7
+     * The stage count is 1 in victory mode or 2 otherwise, plus equipBonus[3]. pipX and pipY hold 7
      * entries, so the drawing loop in render only stays in bounds while this is at most 7.
      */
     private static byte maxStages() {
-        return (byte)((BattleScreen.victory ? 1 : 2) + BattleScreen.score[3]);
+        return (byte)((BattleScreen.victory ? 1 : 2) + BattleScreen.equipBonus[3]);
     }
     
     public final int damageFor(final boolean b) {
@@ -1775,9 +1775,9 @@ public final class BattleScreen extends Role
                 }
             }
         }
-        // power plus 50 per score[1] point scales the base force as a percentage; 500 at power 120
+        // power plus 50 per equipBonus[1] point scales the base force as a percentage; 500 at power 120
         // gives 600.
-        return force * (BattleScreen.power + BattleScreen.score[1] * 50) / 100;
+        return force * (BattleScreen.power + BattleScreen.equipBonus[1] * 50) / 100;
     }
     
     public static final int getPowerValue(final boolean b) {
@@ -1792,24 +1792,24 @@ public final class BattleScreen extends Role
         BattleScreen.power = (short)getPowerValue(false);
     }
     
-    public final boolean getNextGridIndex(final byte b) {
+    public final boolean addArt(final byte b) {
         // Item types start at 17 in this grid mapping. A new kind is accepted only while fewer
         // than 5 kinds are held, and each stack is capped at 9.
         final byte b2 = (byte)(b - 17);
-        switch (BattleScreen.p2[b2]) {
+        switch (BattleScreen.artStock[b2]) {
             case 0: {
-                if (this.act_levels < 5) {
-                    ++BattleScreen.p2[b2];
-                    if (this.act_levels++ == 0) {
-                        BattleScreen.selectedFood = b2;
+                if (this.artKinds < 5) {
+                    ++BattleScreen.artStock[b2];
+                    if (this.artKinds++ == 0) {
+                        BattleScreen.selectedArt = b2;
                     }
                     return true;
                 }
                 break;
             }
             default: {
-                if (BattleScreen.p2[b2] < 9) {
-                    ++BattleScreen.p2[b2];
+                if (BattleScreen.artStock[b2] < 9) {
+                    ++BattleScreen.artStock[b2];
                     return true;
                 }
                 break;
@@ -1828,7 +1828,7 @@ public final class BattleScreen extends Role
         return false;
     }
     
-    public static boolean unlockSkill(final byte b) {
+    public static boolean collectMaterial(final byte b) {
         // Type 14 maps to bit 1, so bit 0 is never set here.
         BattleScreen.unlockedFlags |= 1 << b - 14 + 1;
         return true;
@@ -1869,7 +1869,7 @@ public final class BattleScreen extends Role
             }
         }
         if (n > 0) {
-            this.antiStiff = UiHelper.clampDirection(true, this.antiStiff, BattleScreen.hp * n / 100, BattleScreen.hp);
+            this.antiStiff = UiHelper.clampDirection(true, this.antiStiff, BattleScreen.maxHp * n / 100, BattleScreen.maxHp);
         }
         else {
             this.addProgress(n2);
@@ -1878,18 +1878,18 @@ public final class BattleScreen extends Role
     }
     
     public static final void resetHp() {
-        BattleScreen.hp = getMaxHpValue(false);
+        BattleScreen.maxHp = getMaxHpValue(false);
     }
     
-    public static final void resetDefense() {
-        BattleScreen.defense = (short)getDefenseInc(false, BattleScreen.action_level);
+    public static final void resetWeaponAttack() {
+        BattleScreen.weaponAttack = (short)getWeaponAttack(false, BattleScreen.weaponSlot);
     }
     
-    public static final void resetLevel() {
-        BattleScreen.level = (byte)getStatus(false);
+    public static final void resetCritChance() {
+        BattleScreen.critChance = (byte)getCritChance(false);
     }
     
-    public static final int getStatus(final boolean b) {
+    public static final int getCritChance(final boolean b) {
         if (b && BattleScreen.pStat[2] >= 20) {
             return -1;
         }
@@ -1902,17 +1902,17 @@ public final class BattleScreen extends Role
     }
     
     public final int damageTo(final Role target) {
-        // A level-percent chance doubles the hit before the score[6] bonus of 10% per point is
+        // A critChance-percent chance doubles the hit before the equipBonus[6] bonus of 10% per point is
         // applied.
-        return (super.calcDamage(target) << (UiHelper.percentChance(BattleScreen.level) ? 1 : 0)) * (10 + BattleScreen.score[6]) / 10;
+        return (super.calcDamage(target) << (UiHelper.percentChance(BattleScreen.critChance) ? 1 : 0)) * (10 + BattleScreen.equipBonus[6]) / 10;
     }
     
-    public static int str() {
-        return BattleScreen.defense * (BattleScreen.victory ? 23 : 21);
+    public static int rageAttackDamage() {
+        return BattleScreen.weaponAttack * (BattleScreen.victory ? 23 : 21);
     }
     
-    public static final int getDefenseInc(final boolean b, final int n) {
-        if (b && BattleScreen.armorLevels[n] >= 20) {
+    public static final int getWeaponAttack(final boolean b, final int n) {
+        if (b && BattleScreen.weaponLevels[n] >= 20) {
             return -1;
         }
         int n2 = 100 * (n + 1);
@@ -1931,8 +1931,8 @@ public final class BattleScreen extends Role
                 break;
             }
         }
-        for (int i = 1; i <= BattleScreen.armorLevels[n] + (b ? 1 : 0); ++i) {
-            // Each armour level adds (4i+10) times the slot factor; slot 0 at level 2 gives
+        for (int i = 1; i <= BattleScreen.weaponLevels[n] + (b ? 1 : 0); ++i) {
+            // Each weapon level adds (4i+10) times the slot factor; slot 0 at level 2 gives
             // 100+14+18 = 132.
             n2 += (i * 4 + 10) * n3;
         }
@@ -1962,9 +1962,9 @@ public final class BattleScreen extends Role
     }
     
     public static final void updateCost(final int n) {
-        // Slot 2 prices the active armour level and slot 3 uses pStat[2]. The result is cast to
+        // Slot 2 prices the active weapon level and slot 3 uses pStat[2]. The result is cast to
         // short, so large levels overflow.
-        BattleScreen.record[n] = (short)levelCost(n, ((n == 2) ? BattleScreen.armorLevels[BattleScreen.action_level] : BattleScreen.pStat[(n == 3) ? 2 : n]) + 1);
+        BattleScreen.upgradeCosts[n] = (short)levelCost(n, ((n == 2) ? BattleScreen.weaponLevels[BattleScreen.weaponSlot] : BattleScreen.pStat[(n == 3) ? 2 : n]) + 1);
     }
     
     public final void recordHit() {
@@ -1999,8 +1999,8 @@ public final class BattleScreen extends Role
             switch (i) {
                 case 0: {
                     s = "\u65a9\u5c06";
-                    s2 = new StringBuffer().append(BattleScreen.action_max).append("\u4eba").toString();
-                    s3 = new StringBuffer().append(String.valueOf(BattleScreen.action_max * 100 / BattleScene.getBossCount())).append("%").toString();
+                    s2 = new StringBuffer().append(BattleScreen.generalsSlain).append("\u4eba").toString();
+                    s3 = new StringBuffer().append(String.valueOf(BattleScreen.generalsSlain * 100 / BattleScene.getBossCount())).append("%").toString();
                     break;
                 }
                 case 1: {
@@ -2042,7 +2042,7 @@ public final class BattleScreen extends Role
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(58), 120, 193, 3);
         // Rating out of 100: 60 from bosses, 10 from kills capped at 100, and 30 from hp kept.
         // Scores of 35 or below and above 100 fall to grade 0.
-        final int n = BattleScreen.action_max * 60 / BattleScene.getBossCount() + Math.min(100, BattleScreen.killCount) / 10 + Math.max(BattleScreen.hp - this.hpLost, 0) * 30 / BattleScreen.hp;
+        final int n = BattleScreen.generalsSlain * 60 / BattleScene.getBossCount() + Math.min(100, BattleScreen.killCount) / 10 + Math.max(BattleScreen.maxHp - this.hpLost, 0) * 30 / BattleScreen.maxHp;
         int b = 0;
         if (UiHelper.isInRange(n, 36, 50)) {
             b = 1;

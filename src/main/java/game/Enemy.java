@@ -149,7 +149,7 @@ public final class Enemy extends Role {
                 col -= 8;
                 pageIndex++;
             }
-            if ((BattleScreen.miscValues[pageIndex] & (1 << col)) > 0) {
+            if ((BattleScreen.collectedFlags[pageIndex] & (1 << col)) > 0) {
                 // A flagged unit drops nothing, so the item cannot be collected twice.
                 spriteValue = -1;
             }
@@ -2518,7 +2518,7 @@ public final class Enemy extends Role {
         }
 
         int value = actionId == 13 ?
-                BattleScreen.str() :
+                BattleScreen.rageAttackDamage() :
                 BattleScene.battleField.damageTo(this);
 
         switch (groupIndex) {
@@ -3517,7 +3517,7 @@ public final class Enemy extends Role {
             pageIndex++;
         }
 
-        BattleScreen.miscValues[pageIndex] |= (1 << flag);
+        BattleScreen.collectedFlags[pageIndex] |= (1 << flag);
     }
 
 

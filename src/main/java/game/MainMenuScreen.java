@@ -624,10 +624,10 @@ public final class MainMenuScreen extends BattleScene {
 						drawHealthBar(155);
 						for (int i = 0; i < 4; i++) {
 							int slotColor;
-							// Bit i of action_index means weapon i is unlocked, and bit i + 4 means
+							// Bit i of weaponFlags means weapon i is unlocked, and bit i + 4 means
 							// it is equipped. Locked slots get the grey colour and a dimmed icon.
-							if ((BattleScreen.action_index & 1 << i) > 0) {
-								slotColor = (BattleScreen.action_index & 1 << i + 4) > 0
+							if ((BattleScreen.weaponFlags & 1 << i) > 0) {
+								slotColor = (BattleScreen.weaponFlags & 1 << i + 4) > 0
 									? activeSlotColor : inactiveSlotColor;
 							} else {
 								slotColor = lockedColor;
@@ -656,7 +656,7 @@ public final class MainMenuScreen extends BattleScene {
 						UiHelper.drawNumber(true, UiHelper.menuPack.getImageRaw(29),
 							BattleScreen.mp, 7, 10, 120, 315, 33, 1);
 						int sel = UiHelper.animPos[0];
-						boolean unlocked = (BattleScreen.action_index & 1 << sel) > 0;
+						boolean unlocked = (BattleScreen.weaponFlags & 1 << sel) > 0;
 						int rowColor = brightColor;
 						for (int row = 0; row < 4; row++) {
 							int y = listStartY + row * 22;
@@ -680,7 +680,7 @@ public final class MainMenuScreen extends BattleScene {
 									rowColor = highlightTextColor;
 									UiHelper.drawShadowText(true, "等级", rowColor, 66, y, 17);
 									UiHelper.drawShadowText(true,
-										unlocked ? String.valueOf(BattleScreen.armorLevels[sel]) + "级" : "未开放",
+										unlocked ? String.valueOf(BattleScreen.weaponLevels[sel]) + "级" : "未开放",
 										rowColor, 174, y, 17);
 									break;
 								case 2:
@@ -688,7 +688,7 @@ public final class MainMenuScreen extends BattleScene {
 										rowColor = highlightTextColor;
 										UiHelper.drawShadowText(true, "攻击", rowColor, 66, y, 17);
 										UiHelper.drawShadowText(true,
-											String.valueOf(BattleScreen.getDefenseInc(false, sel)), rowColor, 174, y, 17);
+											String.valueOf(BattleScreen.getWeaponAttack(false, sel)), rowColor, 174, y, 17);
 										break;
 									}
 									// material needed to unlock
@@ -707,7 +707,7 @@ public final class MainMenuScreen extends BattleScene {
 										rowColor = highlightTextColor;
 										UiHelper.drawShadowText(true, "暴击", rowColor, 66, y, 17);
 										UiHelper.drawShadowText(true,
-											"+" + BattleScreen.getStatus(false) + "%", rowColor, 174, y, 17);
+											"+" + BattleScreen.getCritChance(false) + "%", rowColor, 174, y, 17);
 										break;
 									}
 									// mana needed to unlock
@@ -722,8 +722,8 @@ public final class MainMenuScreen extends BattleScene {
 						// The left soft key is offered only for a weapon that is not equipped.
 						// Label 0 appears when it is already unlocked. Label 2 appears when mana
 						// and material both allow unlocking.
-						if ((BattleScreen.action_index & 1 << sel + 4) == 0) {
-							if ((BattleScreen.action_index & 1 << sel) > 0) {
+						if ((BattleScreen.weaponFlags & 1 << sel + 4) == 0) {
+							if ((BattleScreen.weaponFlags & 1 << sel) > 0) {
 								drawBottomButtons(true, (byte) 0);
 							} else if (BattleScreen.mp >= upgradeChoice(sel)
 								&& (BattleScreen.unlockedFlags & 1 << sel) > 0) {
@@ -947,7 +947,7 @@ public final class MainMenuScreen extends BattleScene {
 					if (previousScreen != 7) {
 						UiHelper.startMusic(10);
 					}
-					BattleScreen.getDamageValue();
+					BattleScreen.loadSave();
 					break;
 				}
 				case 9: {
@@ -956,7 +956,7 @@ public final class MainMenuScreen extends BattleScene {
 					for (int i = 0; i < 4; i++) {
 						// Starts on the first equipped weapon. If none is equipped, the cursor
 						// stays at initAnim's start.
-						if (((BattleScreen.action_index >> i + 4) & 1) > 0) {
+						if (((BattleScreen.weaponFlags >> i + 4) & 1) > 0) {
 							UiHelper.animPos[0] = i;
 							break;
 						}
@@ -1168,7 +1168,7 @@ public final class MainMenuScreen extends BattleScene {
 				if (UiHelper.isKeyConfirm()) {
 					if (mode == 0) {
 						BattleScreen.victory = (UiHelper.animPos[1] == 1);
-						BattleScreen.getDamageValue();
+						BattleScreen.loadSave();
 						MainScreen.requestScreen(6);
 						UiHelper.saveMode();
 						GameCanvas.commitSave();
@@ -1249,13 +1249,13 @@ public final class MainMenuScreen extends BattleScene {
 				UiHelper.stepAnim(0, true);
 				int slot = UiHelper.animPos[0];
 				if (UiHelper.isKeyConfirm()) {
-					if (((BattleScreen.action_index >> slot + 4) & 1) == 0) {
-						if (((BattleScreen.action_index >> slot) & 1) > 0) {
+					if (((BattleScreen.weaponFlags >> slot + 4) & 1) == 0) {
+						if (((BattleScreen.weaponFlags >> slot) & 1) > 0) {
 							UiHelper.playSound(2);
 							// Clearing the high nibble leaves only one equipped weapon. The low
 							// unlock bits are preserved.
-							BattleScreen.action_index &= 0xF;
-							BattleScreen.action_index |= (byte)(1 << slot + 4);
+							BattleScreen.weaponFlags &= 0xF;
+							BattleScreen.weaponFlags |= (byte)(1 << slot + 4);
 							UiHelper.saveHealth();
 							GameCanvas.commitSave();
 						} else if (BattleScreen.mp >= upgradeChoice(slot)
@@ -1264,9 +1264,9 @@ public final class MainMenuScreen extends BattleScene {
 							// The cost is deducted only after both mana and material are checked.
 							// The weapon is then both unlocked and equipped.
 							BattleScreen.mp -= upgradeChoice(slot);
-							BattleScreen.action_index |= (byte)(1 << slot);
-							BattleScreen.action_index &= 0xF;
-							BattleScreen.action_index |= (byte)(1 << slot + 4);
+							BattleScreen.weaponFlags |= (byte)(1 << slot);
+							BattleScreen.weaponFlags &= 0xF;
+							BattleScreen.weaponFlags |= (byte)(1 << slot + 4);
 							UiHelper.saveLevel();
 							UiHelper.saveHealth();
 							GameCanvas.commitSave();

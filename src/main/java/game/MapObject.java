@@ -169,12 +169,12 @@ public final class MapObject extends Entity
 			} else
 			if(UiHelper.isInRange(type, 14, 16))
 			{
-				taken = BattleScreen.unlockSkill(type);
+				taken = BattleScreen.collectMaterial(type);
 				if(linkId >= 0)
 					Enemy.setFlag(linkId);
 			} else
 			{
-				taken = BattleScene.battleField.getNextGridIndex(type);
+				taken = BattleScene.battleField.addArt(type);
 			}
 			if(taken)
 			{

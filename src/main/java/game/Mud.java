@@ -127,7 +127,7 @@ public final class Mud extends Entity {
                         BattleScreen.killCount++;
                     }
                 } else if (MainScreen.currentScreen == 5 || UiHelper.isInRange((int) BattleScene.units[extra6].roleType, 7, 10)) {
-                    BattleScreen.action_max++;
+                    BattleScreen.generalsSlain++;
                 }
 
                 // Mode 6 records the kill only. The slot is not reused and the effect is not
@@ -565,7 +565,7 @@ public final class Mud extends Entity {
                 short monsterExp = BattleScene.units[extra6].getExpPoints();
                 // Experience above 20 is halved, then statBonuses[4] adds 10 percent per point.
                 // For example, exp 30 with bonus 2 gives 15 * 12 / 10 = 18.
-                bonus = (short) ((monsterExp >> (monsterExp > 20 ? 1 : 0)) * (10 + BattleScreen.score[4]) / 10);
+                bonus = (short) ((monsterExp >> (monsterExp > 20 ? 1 : 0)) * (10 + BattleScreen.equipBonus[4]) / 10);
                 break;
             }
             case 103:

@@ -225,7 +225,7 @@ public abstract class Role extends Entity {
         switch (roleType) {
             case 0:
             case 1:
-                return 35 + (BattleScreen.score[2] << 3);
+                return 35 + (BattleScreen.equipBonus[2] << 3);
             case 2:
             case 3:
             case 4:
@@ -1379,9 +1379,9 @@ public abstract class Role extends Entity {
     private short getDamageValue() {
         switch (roleType) {
             case 0:
-                return BattleScreen.defense;
+                return BattleScreen.weaponAttack;
             case 1:
-                return BattleScreen.defense;
+                return BattleScreen.weaponAttack;
             case 2:
                 switch (roleFeature) {
                     case 0:
@@ -1563,9 +1563,9 @@ public abstract class Role extends Entity {
     private static int getLevel(Role r) {
         switch (r.roleType) {
             case 0:
-                return BattleScreen.armorLevels[BattleScreen.action_level];
+                return BattleScreen.weaponLevels[BattleScreen.weaponSlot];
             case 1:
-                return BattleScreen.armorLevels[BattleScreen.action_level];
+                return BattleScreen.weaponLevels[BattleScreen.weaponSlot];
             case 2:
             case 3:
             case 4:

@@ -449,11 +449,11 @@ public final class UiHelper {
     }
 
     public static final void saveHealth() {
-        GameCanvas.writeByte(BattleScreen.action_index, (BattleScreen.victory ? 1121 + 912 : 1121));
+        GameCanvas.writeByte(BattleScreen.weaponFlags, (BattleScreen.victory ? 1121 + 912 : 1121));
     }
 
     public static final void saveCurrentItem() {
-        GameCanvas.writeValue(BattleScreen.armorLevels[BattleScreen.action_level], (BattleScreen.victory ? 1137 + 912 : 1137), BattleScreen.action_level);
+        GameCanvas.writeValue(BattleScreen.weaponLevels[BattleScreen.weaponSlot], (BattleScreen.victory ? 1137 + 912 : 1137), BattleScreen.weaponSlot);
     }
 
     public static final void saveLevel() {
@@ -475,7 +475,7 @@ public final class UiHelper {
     }
 
     public static final void saveAbilities() {
-        GameCanvas.writeValue(BattleScreen.pEB[BattleScreen.action_level], (BattleScreen.victory ? 1618 + 912 : 1618), BattleScreen.action_level);
+        GameCanvas.writeValue(BattleScreen.pEB[BattleScreen.weaponSlot], (BattleScreen.victory ? 1618 + 912 : 1618), BattleScreen.weaponSlot);
     }
 
     public static final void saveQuick() {
@@ -487,15 +487,15 @@ public final class UiHelper {
         saveDifficulty();
         GameCanvas.writeByte(MainMenuScreen.unlockLevel, 65);
         for (int i = 0; i < 10; i++) {
-            GameCanvas.writeValue(BattleScreen.p2[i], (BattleScreen.victory ? 929 + 912 : 929), i);
+            GameCanvas.writeValue(BattleScreen.artStock[i], (BattleScreen.victory ? 929 + 912 : 929), i);
         }
-        GameCanvas.writeByte(BattleScreen.selectedFood, (BattleScreen.victory ? 1089 + 912 : 1089));
+        GameCanvas.writeByte(BattleScreen.selectedArt, (BattleScreen.victory ? 1089 + 912 : 1089));
         GameCanvas.writeByte(BattleScreen.unlockedFlags, (BattleScreen.victory ? 1265 + 912 : 1265));
         for (int i = 0; i < 8; i++) {
             GameCanvas.writeValue(BattleScreen.equipLevels[i], (BattleScreen.victory ? 1281 + 912 : 1281), i);
         }
         for (int i = 0; i < 6; i++) {
-            GameCanvas.writeValue(BattleScreen.miscValues[i], (BattleScreen.victory ? 1745 + 912 : 1745), i);
+            GameCanvas.writeValue(BattleScreen.collectedFlags[i], (BattleScreen.victory ? 1745 + 912 : 1745), i);
         }
     }
 

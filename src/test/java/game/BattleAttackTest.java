@@ -52,7 +52,7 @@ public class BattleAttackTest
         // A save with one musou charge (key 1105), arts 0 and 2 in stock (key 929) and art 0 chosen.
         Battle b = Battle.start(1105, 1, 929, 2, 929 + 32, 1, 1089, 0);
         Emulator e = b.e;
-        byte[] stock = (byte[]) e.get(Battle.HERO, "p2");
+        byte[] stock = (byte[]) e.get(Battle.HERO, "artStock");
         e.press('9');
         assertEquals(13, b.hero("actionType"));
         assertEquals(0, e.getInt(Battle.HERO, "currentStage"));
@@ -60,23 +60,23 @@ public class BattleAttackTest
         e.press('7');
         assertEquals(30, b.hero("actionType")); // no charge left
         e.press('3');
-        e.waitUntil("art 2 chosen", () -> e.getInt(Battle.HERO, "selectedFood") == 2);
+        e.waitUntil("art 2 chosen", () -> e.getInt(Battle.HERO, "selectedArt") == 2);
         e.press('1');
-        e.waitUntil("art 0 chosen", () -> e.getInt(Battle.HERO, "selectedFood") == 0);
+        e.waitUntil("art 0 chosen", () -> e.getInt(Battle.HERO, "selectedArt") == 0);
         e.press('0');
         assertEquals(14, b.hero("actionType"));
         assertEquals(1, stock[0]);
         e.waitUntil("the end of the art", () -> b.hero("actionType") == 30);
         e.press('3');
-        e.waitUntil("art 2 chosen", () -> e.getInt(Battle.HERO, "selectedFood") == 2);
+        e.waitUntil("art 2 chosen", () -> e.getInt(Battle.HERO, "selectedArt") == 2);
         e.press('0');
         assertEquals(16, b.hero("actionType"));
         assertEquals(0, stock[2]);
-        assertEquals(0, e.getInt(Battle.HERO, "selectedFood")); // the chosen art ran out
+        assertEquals(0, e.getInt(Battle.HERO, "selectedArt")); // the chosen art ran out
         // Wine worth 1000, with a rage bonus, on a high gauge fills a charge and carries the rest,
         // less than a full gauge.
         Battle.set(b.hero(), "gauge", (short) 900);
-        ((byte[]) e.get(Battle.HERO, "score"))[0] = 1;
+        ((byte[]) e.get(Battle.HERO, "equipBonus"))[0] = 1;
         b.hero().getClass().getMethod("useItem", byte.class).invoke(b.hero(), (byte) 5);
         assertEquals(1, e.getInt(Battle.HERO, "currentStage"));
         assertTrue(b.hero("gauge") < 1000);

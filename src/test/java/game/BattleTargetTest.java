@@ -45,7 +45,7 @@ public class BattleTargetTest
         } else {
             assertTrue(b.hero("gauge") + 1000 * e.getInt(Battle.HERO, "currentStage") > before); // wine adds rage
         }
-        byte[] stock = (byte[]) e.get(Battle.HERO, "p2");
+        byte[] stock = (byte[]) e.get(Battle.HERO, "artStock");
         int kind = Battle.of(art, "type") - 17;
         b.goTo(Battle.of(art, "posX") >> 3, Battle.of(art, "row"));
         e.waitUntil("the art picked up", () -> stock[kind] > 0);

@@ -17,7 +17,7 @@ public class ChallengeGeneralsTest
         assertEquals("\u590f\u4faf\u60c7", e.get(general, "displayName"));
         assertEquals(1, e.getInt(Battle.SCENE, "wave"));
         Battle.set(general, "antiStiff", 1);
-        b.fight(() -> e.getInt(Battle.HERO, "action_max") == 1);
+        b.fight(() -> e.getInt(Battle.HERO, "generalsSlain") == 1);
         e.waitFor(Battle.SCENE, "wave", 2);
         assertEquals(1, b.activeUnits());
         assertEquals("\u66f9\u4ec1", e.get(b.nearest(), "displayName"));

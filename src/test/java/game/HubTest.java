@@ -32,12 +32,12 @@ public class HubTest
         e.press(Emulator.UP, Emulator.UP, Emulator.SELECT);
         e.toScreen(9);
         e.press(Emulator.RIGHT, Emulator.SELECT);
-        assertEquals(17, e.getInt(HERO, "action_index"));
+        assertEquals(17, e.getInt(HERO, "weaponFlags"));
         assertEquals(799, e.getInt(HERO, "mp"));
         e.set(HERO, "mp", 1000);
         e.set(HERO, "unlockedFlags", (byte) 1);
         e.press(Emulator.SELECT);
-        assertEquals(17, e.getInt(HERO, "action_index"));
+        assertEquals(17, e.getInt(HERO, "weaponFlags"));
         assertEquals(1000, e.getInt(HERO, "mp"));
         e.set(HERO, "unlockedFlags", (byte) 2);
         e.press(Emulator.SELECT);

@@ -84,7 +84,7 @@ public class StoryClearTest
         Battle.set(general, "antiStiff", 1);
         b.fight(() -> e.getInt(Battle.SCENE, "ending") != 0);
         assertEquals(2, e.getInt(Battle.SCENE, "ending"));
-        assertEquals(1, e.getInt(Battle.HERO, "action_max")); // his fall counts him among the generals slain
+        assertEquals(1, e.getInt(Battle.HERO, "generalsSlain")); // his fall counts him among the generals slain
         int gained = Battle.of(b.hero(), "spiritGained");
         assertTrue(gained > 0);
         assertEquals(gained, e.getInt(Battle.SCENE, "earnedMp"));

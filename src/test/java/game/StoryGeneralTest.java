@@ -36,7 +36,7 @@ public class StoryGeneralTest
         e.press('5');
         assertFalse(e.get(Battle.SCENE, "waitingInput") == Boolean.TRUE);
         b.fight(() -> b.exits(1) != 0);
-        assertEquals(1, e.getInt(Battle.HERO, "action_max"));
+        assertEquals(1, e.getInt(Battle.HERO, "generalsSlain"));
         // He drops his treasure, 御酒 (type 6), where he falls.
         boolean dropped = false;
         for (Object o : b.items(1)) {
