@@ -762,10 +762,10 @@ public abstract class BattleScene
     }
 
     /**
-     * True when the cell obstructs a sideways move, which is how Role.canMoveTo and Mud.isBlockedAt
+     * True when the cell obstructs a sideways move, which is how Role.isBlockedSideways and Mud.isBlockedAt
      * read it. Boxes stop walkers but not shots (flag).
      */
-    public static boolean isPassable(int index, boolean flag)
+    public static boolean isObstacle(int index, boolean flag)
     {
         switch (mapData[index]) {
             case WALL:

@@ -98,7 +98,7 @@ public final class BattleScreen extends Role
                 }
             }
             // The battle starts at full hp, taken from the static maximum.
-            this.antiStiff = BattleScreen.maxHp;
+            this.hp = BattleScreen.maxHp;
             this.gauge = 0;
             BattleScreen.generalsSlain = 0;
             BattleScreen.killCount = 0;
@@ -200,7 +200,7 @@ public final class BattleScreen extends Role
         for (int i = 0; i < 4; ++i) {
             updateCost(i);
         }
-        // hp is recomputed from pStat[0] rather than loaded, so it always matches the current stat
+        // maxHp is recomputed from pStat[0] rather than loaded, so it always matches the current stat
         // level.
         BattleScreen.maxHp = getMaxHpValue(false);
     }
@@ -419,7 +419,7 @@ public final class BattleScreen extends Role
         }
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(9), 0, 320, 36);
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(BattleScreen.victory ? 29 : 33), 36, 265, 17);
-        Role.drawHpBar(graphics, UiHelper.pack12.getImageRaw(36), 52, 313, 36, this.antiStiff, BattleScreen.maxHp, 145);
+        Role.drawHpBar(graphics, UiHelper.pack12.getImageRaw(36), 52, 313, 36, this.hp, BattleScreen.maxHp, 145);
         UiHelper.pack12.getImageRaw(17);
         UiHelper.drawTileImage(true, UiHelper.pack12.image, 1, 16, 16, 2, 318, 36, 0);
         UiHelper.drawTileImage(true, UiHelper.pack12.image, MainScreen.currentScreen == 5 ? (2 + ((BattleScene.actionTimer % 4 < 2) ? 0 : 1)) : 0, 16, 16, 238, 318, 40, 0);
@@ -1667,13 +1667,13 @@ public final class BattleScreen extends Role
             return true;
         }
         if (UiHelper.isHeldUp()) {
-            if (!this.canMoveForward()) {
+            if (!this.isBlockedUp()) {
                 super.step((byte)0);
             }
             return true;
         }
         if (UiHelper.isHeldDown()) {
-            if (!this.canMoveBack()) {
+            if (!this.isBlockedDown()) {
                 super.step((byte)2);
             }
             return true;
@@ -1711,9 +1711,9 @@ public final class BattleScreen extends Role
     
     public final void addDamage(final int n) {
         // Healing from damage dealt is equipBonus[5] percent; 200 damage at equipBonus[5]=10 restores 20,
-        // capped at hp.
+        // capped at maxHp.
         final int n2 = n * BattleScreen.equipBonus[5] / 100;
-        this.antiStiff = UiHelper.clampDirection(true, this.antiStiff, n2, BattleScreen.maxHp);
+        this.hp = UiHelper.clampDirection(true, this.hp, n2, BattleScreen.maxHp);
     }
     
     public static int applyDiscount(final int n) {
@@ -1869,7 +1869,7 @@ public final class BattleScreen extends Role
             }
         }
         if (n > 0) {
-            this.antiStiff = UiHelper.clampDirection(true, this.antiStiff, BattleScreen.maxHp * n / 100, BattleScreen.maxHp);
+            this.hp = UiHelper.clampDirection(true, this.hp, BattleScreen.maxHp * n / 100, BattleScreen.maxHp);
         }
         else {
             this.addProgress(n2);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy extends Role {
     /**
-     * Direction used by stepNext, isMoveReady and canRetry. 0 and 2 change the row; 1 and 3 move
+     * Direction used by stepNext, isMoveBlocked and canRetry. 0 and 2 change the row; 1 and 3 move
      * sideways relative to facingLeft.
      */
     private byte moveMode;                      // 当前移动方向 (0-3)
@@ -103,7 +103,7 @@ public final class Enemy extends Role {
             case 11:
                 // Cases 7 and 11 fall through into case 10 on purpose. An upright or launched hit
                 // on a dead unit can emit both effects.
-                if ((facingLeft ^ reversed) && (actionType == 11 || antiStiff <= 0)) {
+                if ((facingLeft ^ reversed) && (actionType == 11 || hp <= 0)) {
                     BattleScene.sprites[Mud.firstSlot].setType((byte) 11, slotIndex);
                 }
             case 10:
@@ -111,7 +111,7 @@ public final class Enemy extends Role {
                 // roleType 8 never gets this second effect.
                 if (roleType != 8 &&
                     actionType != 7 &&
-                    (actionType == 11 || antiStiff <= 0)) {
+                    (actionType == 11 || hp <= 0)) {
                     BattleScene.sprites[Mud.secondSlot].setType((byte) 102, slotIndex);
                 }
                 break;
@@ -278,7 +278,7 @@ public final class Enemy extends Role {
         moveState = 0;
 
         // Clones inherit the parent's current HP. Others start at the type's scaled HP.
-        antiStiff = isWave ? antiStiffVal : UiHelper.scaleByKind(roleType, getHPValue());
+        hp = isWave ? antiStiffVal : UiHelper.scaleByKind(roleType, getHPValue());
 
         // Clones start in 25. Chasers start idle (30) so they pick an attack. Patrollers start
         // walking (31).
@@ -757,7 +757,7 @@ public final class Enemy extends Role {
                 if (frame >= 2) {
                     switch (roleType) {
                         case 8:
-                            if (antiStiff <= 0) {
+                            if (hp <= 0) {
                                 switch (frame) {
                                     case 2:
                                         // Dead roleType 8: frame 2 uses the ranged call. Frame 3
@@ -779,7 +779,7 @@ public final class Enemy extends Role {
                         default:
                             break;
                     }
-                } else if (actionType != 11 && antiStiff > 0 || !(facingLeft ^ reversed)) {
+                } else if (actionType != 11 && hp > 0 || !(facingLeft ^ reversed)) {
                     switch (roleType) {
                         case 2:
                         case 3:
@@ -1132,7 +1132,7 @@ public final class Enemy extends Role {
                                     // reads roleType to choose the slot range.
                                     BattleScene.units[spawnSlot].displayName = displayName;
                                     BattleScene.units[spawnSlot].setRole(roleType, roleFeature);
-                                    BattleScene.units[spawnSlot].spawnAt(true, i == 0, antiStiff, posX, posY, (byte) -1, facingLeft);
+                                    BattleScene.units[spawnSlot].spawnAt(true, i == 0, hp, posX, posY, (byte) -1, facingLeft);
                                 }
                                 break;
                             case 6:
@@ -1200,7 +1200,7 @@ public final class Enemy extends Role {
                                         // When the current direction is blocked, passable
                                         // directions are recorded first, then a new untried
                                         // direction is drawn.
-                                        if (isMoveReady()) {
+                                        if (isMoveBlocked()) {
                                             triedActions = 0;
                                             triesLeft = 4;
                                             tryDirections(true);
@@ -1351,14 +1351,14 @@ public final class Enemy extends Role {
                             // row, if that row is not blocked.
                             if (super.isAheadOf(BattleScene.battleField) && UiHelper.chance(2)) {
                                 if (row > BattleScene.battleField.row) {
-                                    if (!super.canMoveForward()) {
+                                    if (!super.isBlockedUp()) {
                                         super.step((byte) 0);
                                     }
-                                } else if (row < BattleScene.battleField.row && !super.canMoveBack()) {
+                                } else if (row < BattleScene.battleField.row && !super.isBlockedDown()) {
                                     super.step((byte) 2);
                                 }
                             }
-                            if (super.canMoveDir(false)) {
+                            if (super.isBlockedSideways(false)) {
                                 // When the forward path is blocked, the dash jumps ahead to at
                                 // least six frames before its end.
                                 frame = (short) Math.max(getBossAttackFrameFirstHalf() + getDelayFactor(roleType) * 3 - 6, frame);
@@ -2435,18 +2435,18 @@ public final class Enemy extends Role {
     private void performAction(byte actionId, int sourceX, int sourceSlot) {
         switch (actionId) {
             case 19:
-                super.addAntiStiff(BattleScene.units[sourceSlot].getAttackPower((byte) 46, this));
+                super.loseHp(BattleScene.units[sourceSlot].getAttackPower((byte) 46, this));
                 break;
 
             default:
                 // Action 12 asks the player's damage for the weapon variant.
-                super.addAntiStiff(BattleScene.battleField.damageFor(actionId == 12));
+                super.loseHp(BattleScene.battleField.damageFor(actionId == 12));
                 break;
         }
 
-        if (actionType == 38 && antiStiff > 0) {
+        if (actionType == 38 && hp > 0) {
             playAction((byte) 8);
-        } else if (actionType == 47 && antiStiff > 0) {
+        } else if (actionType == 47 && hp > 0) {
             playAction((byte) 26);
         } else {
             switch (actionId) {
@@ -2461,7 +2461,7 @@ public final class Enemy extends Role {
 
                 case 6:
                 case 11:
-                    playAction(antiStiff > 0 ? (byte) 9 : (byte) 7);
+                    playAction(hp > 0 ? (byte) 9 : (byte) 7);
                     break;
 
                 case 9:
@@ -2531,7 +2531,7 @@ public final class Enemy extends Role {
                 break;
         }
 
-        super.addAntiStiff(value);
+        super.loseHp(value);
         // Action 2 deals damage but adds neither progress nor the damage total.
         if (actionId != 2) {
             BattleScene.battleField.addProgress(12);
@@ -2575,19 +2575,19 @@ public final class Enemy extends Role {
                 // If resisted: dead units or units not in a loop play 7, and live looping units
                 // restart their loop (8 or 26). A unit already in 7 passes 1 as the parameter.
                 triggerEvent(!UiHelper.percentChance(UiHelper.scaleNormal(antiInterval, 100)) ? (byte) 11
-                        : actionType != 38 && actionType != 47 || antiStiff <= 0 ? (byte) 7
+                        : actionType != 38 && actionType != 47 || hp <= 0 ? (byte) 7
                         : actionType == 38 ? (byte) 8 : (byte) 26, actionType == 7 ? 1 : 0);
                 break;
             }
 
             default:
                 if (actionType == 7) {
-                    if (antiStiff > 0) {
+                    if (hp > 0) {
                         triggerEvent((byte) 7, 1);
                         break;
                     }
                     // A dead unit already in action 7 ends instead of being hit again.
-                    super.onIdleEnd();
+                    super.onDefeated();
                     return;
                 }
                 switch (actionId) {
@@ -2596,7 +2596,7 @@ public final class Enemy extends Role {
                     case 14:
                     case 15:
                     case 16:
-                        if (antiStiff > 0) {
+                        if (hp > 0) {
                             switch (actionType) {
                                 case 38:
                                     playAction((byte) 8);
@@ -2612,7 +2612,7 @@ public final class Enemy extends Role {
                                         }
                                         // The base check decides whether a flinch (9) is shown.
                                         // Otherwise types 5-10 counter-attack half the time.
-                                        if (super.isAntiStiffSafe()) {
+                                        if (super.isStiffened()) {
                                             playAction((byte) 9);
                                             break;
                                         }
@@ -2644,10 +2644,10 @@ public final class Enemy extends Role {
                     case 17:
                         switch (actionType) {
                             case 38:
-                                playAction(antiStiff <= 0 ? (byte) 7 : (byte) 8);
+                                playAction(hp <= 0 ? (byte) 7 : (byte) 8);
                                 break;
                             case 47:
-                                playAction(antiStiff <= 0 ? (byte) 7 : (byte) 26);
+                                playAction(hp <= 0 ? (byte) 7 : (byte) 26);
                                 break;
                             default:
                                 playAction((byte) 7);
@@ -2916,12 +2916,12 @@ public final class Enemy extends Role {
                 break;
         }
 
-        // Damage is applied before the reaction, so the antiStiff check below sees the new value.
-        BattleScene.battleField.addAntiStiff(BattleScreen.applyDiscount(getAttackPower(actionId, BattleScene.battleField)));
+        // Damage is applied before the reaction, so the hp check below sees the new value.
+        BattleScene.battleField.loseHp(BattleScreen.applyDiscount(getAttackPower(actionId, BattleScene.battleField)));
         BattleScene.battleField.inSkill = true;
 
         // 动作选择
-        if (BattleScene.battleField.antiStiff <= 0) {
+        if (BattleScene.battleField.hp <= 0) {
             BattleScene.battleField.playAction((byte) 7);
         } else {
             int actionToPlay = 30;
@@ -2952,7 +2952,7 @@ public final class Enemy extends Role {
 
             // Ordinary attacks flinch the player only when the base check allows it.
             if (actionToPlay == 30) {
-                if (BattleScene.battleField.isAntiStiffSafe()) {
+                if (BattleScene.battleField.isStiffened()) {
                     BattleScene.battleField.playAction((byte) 9);
                 }
             } else {
@@ -2972,13 +2972,13 @@ public final class Enemy extends Role {
      * 反击攻击
      */
     public final void counterAttack() {
-        BattleScene.battleField.addAntiStiff(BattleScreen.applyDiscount(super.calcDamage(BattleScene.battleField)));
+        BattleScene.battleField.loseHp(BattleScreen.applyDiscount(super.calcDamage(BattleScene.battleField)));
         BattleScene.battleField.inSkill = true;
 
-        if (actionType == 45 || BattleScene.battleField.antiStiff <= 0) {
+        if (actionType == 45 || BattleScene.battleField.hp <= 0) {
             BattleScene.battleField.playAction((byte) 7);
         } else {
-            if (actionType == 44 || BattleScene.battleField.isAntiStiffSafe()) {
+            if (actionType == 44 || BattleScene.battleField.isStiffened()) {
                 BattleScene.battleField.playAction((byte) 9);
             }
             BattleScene.battleField.effectTimer = 1;
@@ -3010,19 +3010,19 @@ public final class Enemy extends Role {
     /**
      * 按当前方向尝试移动
      */
-    private boolean isMoveReady() {
+    private boolean isMoveBlocked() {
         switch (moveMode) {
             case 0:
-                return super.canMoveForward();
+                return super.isBlockedUp();
 
             case 1:
-                return super.canMoveDir(!facingLeft);
+                return super.isBlockedSideways(!facingLeft);
 
             case 2:
-                return super.canMoveBack();
+                return super.isBlockedDown();
 
             case 3:
-                return super.canMoveDir(facingLeft);
+                return super.isBlockedSideways(facingLeft);
 
             default:
                 return true;
@@ -3034,30 +3034,30 @@ public final class Enemy extends Role {
      */
     private boolean canRetry(boolean moving, int dir) {
         if (moving) {
-            boolean canMove = false;
+            boolean blocked = false;
 
             switch (dir) {
                 case 0:
-                    canMove = super.canMoveForward();
+                    blocked = super.isBlockedUp();
                     break;
 
                 case 1:
-                    canMove = super.canMoveDir(!facingLeft);
+                    blocked = super.isBlockedSideways(!facingLeft);
                     break;
 
                 case 2:
-                    canMove = super.canMoveBack();
+                    blocked = super.isBlockedDown();
                     break;
 
                 case 3:
-                    canMove = super.canMoveDir(facingLeft);
+                    blocked = super.isBlockedSideways(facingLeft);
                     break;
 
                 default:
                     break;
             }
 
-            if (canMove) {
+            if (blocked) {
                 triedActions |= 1 << dir;
                 triesLeft--;
             }
@@ -3124,7 +3124,7 @@ public final class Enemy extends Role {
                     }
                     break;
             }
-            if (isMoveReady()) {
+            if (isMoveBlocked()) {
                 triedActions = 0;
                 triesLeft = 2;
                 boolean sideways = false;
@@ -3157,8 +3157,8 @@ public final class Enemy extends Role {
                     int toward = sideways ? before ? 2 : 0 : before ? 1 : 3;
                     // When the way toward the player is open, turn toward it from the opposite
                     // side. Otherwise head straight toward it.
-                    if (sideways ? before ? super.canMoveBack() : super.canMoveForward()
-                            : before ? super.canMoveDir(!facingLeft) : super.canMoveDir(facingLeft)) {
+                    if (sideways ? before ? super.isBlockedDown() : super.isBlockedUp()
+                            : before ? super.isBlockedSideways(!facingLeft) : super.isBlockedSideways(facingLeft)) {
                         int dir = UiHelper.wrapIndex(false, moveMode, 0, 3, 2);
                         int step = UiHelper.isInBox(moveMode, toward, 0, 3) ? 1 : -1;
                         move(true, dir, step);
@@ -3277,7 +3277,7 @@ public final class Enemy extends Role {
                     // Scans slots 10..12, the only slots clones use.
                     for (int i = 0, index = 10; i < 3; i++, index++) {
                         if (BattleScene.units[index].active) {
-                            maxElem = Math.max(maxElem, BattleScene.units[index].antiStiff);
+                            maxElem = Math.max(maxElem, BattleScene.units[index].hp);
                         }
                     }
 
@@ -3285,7 +3285,7 @@ public final class Enemy extends Role {
                         if (BattleScene.units[index].active && !BattleScene.units[index].inSkill) {
                             // Keeps the first unit at the maximum HP and removes the rest.
                             // Invulnerable units are neither kept nor removed.
-                            if (BattleScene.units[index].antiStiff >= maxElem && count <= 1) {
+                            if (BattleScene.units[index].hp >= maxElem && count <= 1) {
                                 count++;
                             } else {
                                 BattleScene.units[index].active = false;
@@ -3686,12 +3686,12 @@ public final class Enemy extends Role {
         UiHelper.drawShadowText(true, name, nameColor, 183, nameX, 33);
 
         // Bar fill compares current HP with the type's full scaled HP over 57 pixels.
-        drawHpBar(g, UiHelper.pack12.getImageRaw(19), 151, hpBarX, 36, BattleScene.units[targetSlot].antiStiff,
+        drawHpBar(g, UiHelper.pack12.getImageRaw(19), 151, hpBarX, 36, BattleScene.units[targetSlot].hp,
                 UiHelper.scaleByKind(BattleScene.units[targetSlot].roleType,
                         BattleScene.units[targetSlot].getHPValue()), 57);
 
         // 阵亡时闪烁红叉
-        if (BattleScene.units[targetSlot].antiStiff <= 0 && (BattleScene.actionTimer & 1) == 0) {
+        if (BattleScene.units[targetSlot].hp <= 0 && (BattleScene.actionTimer & 1) == 0) {
             g.setColor(0xff0000);
             UiHelper.drawLine(true, 238, 2, 213, 0 + panelHeight - 2);
             UiHelper.drawLine(true, 238, 0 + panelHeight - 2, 213, 2);

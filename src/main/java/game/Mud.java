@@ -1237,7 +1237,7 @@ public final class Mud extends Entity {
                     return (!endFalse);
                 }
 
-                if (UiHelper.isInRange(y - BattleScene.offsetY, 0, BattleScene.mapHeight - 1) && UiHelper.isInRange(index, 0, BattleScene.mapData.length - 1) && !BattleScene.isPassable(index, limitCheck)) {
+                if (UiHelper.isInRange(y - BattleScene.offsetY, 0, BattleScene.mapHeight - 1) && UiHelper.isInRange(index, 0, BattleScene.mapData.length - 1) && !BattleScene.isObstacle(index, limitCheck)) {
                     return false;
                 }
                 index += BattleScene.mapWidth;

@@ -14,7 +14,7 @@ public abstract class Role extends Entity {
     protected byte roleType;
     protected byte roleFeature;
     protected byte moveState;
-    protected int antiStiff;
+    protected int hp;
     protected boolean inSkill;
     protected byte effectTimer;
     protected boolean reversed;
@@ -51,7 +51,7 @@ public abstract class Role extends Entity {
         }
 
         // Table size and first id must agree with getActionNum and getFirstDataID, since
-        // sendAttack indexes by actionId minus firstIds[roleType].
+        // drawAction indexes by actionId minus firstIds[roleType].
         actionData[roleType] = new ImageGroup[getActionNum(roleType)];
         firstIds[roleType] = (short) getFirstDataID(roleType);
 
@@ -290,7 +290,7 @@ public abstract class Role extends Entity {
      * Returns true when the roll fails, meaning the role can be stiffened. Only roles 0 and 1 use
      * the raw value; the others are first scaled by kind and clamped to 100.
      */
-    protected final boolean isAntiStiffSafe() {
+    protected final boolean isStiffened() {
         return !UiHelper.percentChance(roleType == 0 || roleType == 1 ? getAntiStiffValue() : UiHelper.scaleByKindClamped(roleType, getAntiStiffValue(), 100));
     }
 
@@ -1617,31 +1617,31 @@ public abstract class Role extends Entity {
     }
 
     protected final void attackLocal(boolean span, int skill, boolean loop) {
-        sendAttack(true, 0, false, -1, false, 0, true, 127, 127, 127, 127, 127);
+        drawAction(true, 0, false, -1, false, 0, true, 127, 127, 127, 127, 127);
     }
 
     protected final void attackAt(boolean repeat, int skill, boolean shift, boolean sound, int width) {
-        sendAttack(repeat, skill, false, -1, shift, 0, true, width, 127, 127, 127, 127);
+        drawAction(repeat, skill, false, -1, shift, 0, true, width, 127, 127, 127, 127);
     }
 
     protected final void attackBox(boolean center, int skill, boolean shift, boolean invert, int width, int top, int bottom) {
-        sendAttack(center, skill, false, -1, shift, 0, true, width, top, bottom, 127, 127);
+        drawAction(center, skill, false, -1, shift, 0, true, width, top, bottom, 127, 127);
     }
 
     protected final void attackArea(boolean repeat, int skill, boolean shift, boolean invert, int x, int y, int z, int depth) {
-        sendAttack(repeat, skill, false, -1, shift, 0, true, x, y, z, depth, 127);
+        drawAction(repeat, skill, false, -1, shift, 0, true, x, y, z, depth, 127);
     }
 
     protected final void attackSpan(boolean repeat, int skill, boolean sX, boolean sY, int x, int y, int z, int depth, int inStiff) {
-        sendAttack(repeat, skill, false, -1, sX, 0, true, x, y, z, depth, inStiff);
+        drawAction(repeat, skill, false, -1, sX, 0, true, x, y, z, depth, inStiff);
     }
 
     protected final void attackTimed(boolean repeat, int skill, boolean shift, int duration, boolean pause, int width) {
-        sendAttack(repeat, skill, false, -1, shift, 30, true, width, 127, 127, 127, 127);
+        drawAction(repeat, skill, false, -1, shift, 30, true, width, 127, 127, 127, 127);
     }
 
-    protected final void attackQuick(int unused, boolean quickRepeat, int width, int extra) {
-        sendAttack(false, 0, true, unused, false, 0, true, width, extra, 127, 127, 127);
+    protected final void attackQuick(int flaggedPaletteOrder, boolean quickRepeat, int width, int extra) {
+        drawAction(false, 0, true, flaggedPaletteOrder, false, 0, true, width, extra, 127, 127, 127);
     }
 
     /**
@@ -1651,7 +1651,7 @@ public abstract class Role extends Entity {
      * mirrored by facing (posX + anchorX when facing left, posX - anchorX otherwise) and y is
      * lifted by moveState.
      */
-    private void sendAttack(boolean leftSide, int attackWidth, boolean quickRepeat, int stiffVal, boolean repeat, int repeatDelay, boolean enableSound, int w, int a, int t, int e, int totalWidth) {
+    private void drawAction(boolean leftSide, int attackWidth, boolean quickRepeat, int stiffVal, boolean repeat, int repeatDelay, boolean enableSound, int w, int a, int t, int e, int totalWidth) {
         // The value 127 passed by the attack wrappers for the trailing box arguments is forwarded
         // unchanged; only the wrappers decide which of w, a, t, e and totalWidth carry real
         // values.
@@ -1703,17 +1703,17 @@ public abstract class Role extends Entity {
                 inSkill = false;
                 break;
         }
-        // Action 7 with no anti-stiff left ends the fight for the player roles; for other roles it
-        // hands over to onIdleEnd.
+        // Action 7 with no hp left ends the fight for the player roles; for other roles it
+        // hands over to onDefeated.
         if (actionType == 7) {
-            if (antiStiff <= 0) {
+            if (hp <= 0) {
                 switch (roleType) {
                     case 0:
                     case 1:
                         BattleScene.triggerEvent((byte) 0);
                         return;
                     default:
-                        onIdleEnd();
+                        onDefeated();
                         break;
                 }
             }
@@ -1724,7 +1724,7 @@ public abstract class Role extends Entity {
      * Only roles 5 to 10 raise a scene event: 5 and 6 send event 1, and only on screen 5; the
      * others always send event 2.
      */
-    protected final void onIdleEnd() {
+    protected final void onDefeated() {
         if (UiHelper.isInRange(roleType, 5, 10)) {
             switch (roleType) {
                 case 5:
@@ -1775,10 +1775,10 @@ public abstract class Role extends Entity {
     }
 
     protected final void moveOrTurn(boolean direction) {
-        // The loop body runs once, and moves 8 pixels vertically only if checkBlocked reports the
+        // The loop body runs once, and moves 8 pixels vertically only if isBlockedVertical reports the
         // way open.
         for (int n = 0; n < 1; n++) {
-            if (checkBlocked(direction)) {
+            if (isBlockedVertical(direction)) {
                 return;
             }
             stepMove(direction ? (byte) 0 : (byte) 2, 1);
@@ -1802,11 +1802,11 @@ public abstract class Role extends Entity {
     }
 
     /**
-     * Because canMoveTo returns true when blocked, a true result here means the step was taken.
+     * Because isBlockedSideways returns true when blocked, a true result here means the step was taken.
      * The step goes right when facingLeft differs from reverse, otherwise left.
      */
     private boolean tryStep(boolean reverse, boolean allowBlocked) {
-        if (canMoveTo(reverse, allowBlocked)) {
+        if (isBlockedSideways(reverse, allowBlocked)) {
             return false;
         }
         stepMove(facingLeft ^ reverse ? (byte) 1 : (byte) 3, 1);
@@ -1842,7 +1842,7 @@ public abstract class Role extends Entity {
                     default:
                         if (effId >= 5) {
                             // A negative groupIndex marks the role as not in a group.
-                            if (roleType == 8 && antiStiff <= 0 && groupIndex < 0) {
+                            if (roleType == 8 && hp <= 0 && groupIndex < 0) {
                                 int count = 1;
                                 for (int i = 10; i < 13; i++) {
                                     if (i != slotIndex && BattleScene.units[i].active) {
@@ -1861,7 +1861,7 @@ public abstract class Role extends Entity {
                         return;
                 }
             // Frame 3 of action 10 starts the battle only for an exhausted roleType 10 on screen
-            // 5; frame 6 raises event 30 while anti-stiff remains; from frame 16 on the role is
+            // 5; frame 6 raises event 30 while hp remains; from frame 16 on the role is
             // deactivated.
             case 10:
                 switch (effId) {
@@ -1873,12 +1873,12 @@ public abstract class Role extends Entity {
                         return;
                     case 3:
                         moveState = 0;
-                        if (MainScreen.currentScreen == 5 && roleType == 10 && antiStiff <= 0) {
+                        if (MainScreen.currentScreen == 5 && roleType == 10 && hp <= 0) {
                             BattleScene.startBattle();
                         }
                         return;
                     case 6:
-                        if (antiStiff > 0) {
+                        if (hp > 0) {
                             triggerEvent((byte) 30, 0);
                         }
                         return;
@@ -1981,7 +1981,7 @@ public abstract class Role extends Entity {
      * the role pass, and on the map the two stacked cells at index and index + mapWidth are
      * checked.
      */
-    private boolean canMoveTo(boolean behind, boolean leftSide) {
+    private boolean isBlockedSideways(boolean behind, boolean leftSide) {
         int index = getNextGridIndex(behind ? (byte) 3 : (byte) 1);
         switch (index) {
             case -4:
@@ -1993,7 +1993,7 @@ public abstract class Role extends Entity {
             default:
                 // Cells beyond mapData are skipped rather than treated as blocked.
                 for (int i = 0; i < 2; i++, index += BattleScene.mapWidth) {
-                    if (UiHelper.isInRange(index, 0, BattleScene.mapData.length - 1) && !BattleScene.isPassable(index, leftSide)) {
+                    if (UiHelper.isInRange(index, 0, BattleScene.mapData.length - 1) && !BattleScene.isObstacle(index, leftSide)) {
                         return false;
                     }
                 }
@@ -2002,15 +2002,15 @@ public abstract class Role extends Entity {
         return true;
     }
 
-    protected final boolean canMoveDir(boolean right) {
-        return canMoveTo(right, false);
+    protected final boolean isBlockedSideways(boolean right) {
+        return isBlockedSideways(right, false);
     }
 
     /**
      * True when vertical movement is blocked. Every cell across the role's full block width must
      * be in range and not solid; on success the row is refreshed before returning false.
      */
-    private boolean checkBlocked(boolean direction) {
+    private boolean isBlockedVertical(boolean direction) {
         int index = getNextGridIndex(direction ? (byte) 0 : (byte) 2);
         switch (index) {
             case -4:
@@ -2034,12 +2034,12 @@ public abstract class Role extends Entity {
         return false;
     }
 
-    protected final boolean canMoveForward() {
-        return checkBlocked(true);
+    protected final boolean isBlockedUp() {
+        return isBlockedVertical(true);
     }
 
-    protected final boolean canMoveBack() {
-        return checkBlocked(false);
+    protected final boolean isBlockedDown() {
+        return isBlockedVertical(false);
     }
 
     private static int getForwardBlockNum(byte roleType) {
@@ -2179,14 +2179,14 @@ public abstract class Role extends Entity {
      * For the player roles, each change adds 100 progress and adds the amount actually lost, after
      * clamping, to bloodLost.
      */
-    protected final void addAntiStiff(int amount) {
-        int old = antiStiff;
-        antiStiff = UiHelper.clampDirection(false, antiStiff, amount, 0);
+    protected final void loseHp(int amount) {
+        int old = hp;
+        hp = UiHelper.clampDirection(false, hp, amount, 0);
         switch (roleType) {
             case 0:
             case 1:
                 BattleScene.battleField.addProgress(100);
-                BattleScene.battleField.hpLost += (old - antiStiff);
+                BattleScene.battleField.hpLost += (old - hp);
                 break;
         }
     }

@@ -613,11 +613,11 @@ extends Entity
 				if (this.state > 100) {
 					if( ++this.state > 102 ){
 						if( ! BattleScene.battleField.inSkill ){
-							BattleScene.battleField.addAntiStiff(
+							BattleScene.battleField.loseHp(
 								MainMenuScreen.savedLevel * 100 );
 							BattleScene.battleField.inSkill = true;
 
-							if (BattleScene.battleField.antiStiff <= 0 ) {
+							if (BattleScene.battleField.hp <= 0 ) {
 								BattleScene.battleField.playAction((byte) 7);
 							}else{
 								BattleScene.battleField.playAction((byte) 9);

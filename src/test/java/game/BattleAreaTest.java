@@ -19,7 +19,7 @@ public class BattleAreaTest
         assertEquals(6, b.column());
         assertEquals(26, b.row());
         assertTrue(b.facingRight());
-        assertEquals(b.e.getInt(Battle.HERO, "maxHp"), b.hero("antiStiff"));
+        assertEquals(b.e.getInt(Battle.HERO, "maxHp"), b.hero("hp"));
         assertEquals(1234, b.e.getInt(Battle.HERO, "mp"));
         assertEquals(0, b.hero("gauge"));
         b.waitForColour("the bottom panel", Battle.PANEL, 120, 290, 120, 290);

@@ -20,7 +20,7 @@ public class BattleAttackTest
         e.hold(Emulator.RIGHT, 1500);
         e.waitUntil("the first wave", () -> b.activeUnits() > 0);
         Object unit = b.nearest();
-        int hp = Battle.of(unit, "antiStiff");
+        int hp = Battle.of(unit, "hp");
         Set<Integer> actions = new TreeSet<>();
         long end = System.currentTimeMillis() + 60000;
         while (!actions.containsAll(Set.of(33, 34, 35, 36, 37)) && System.currentTimeMillis() < end) {
@@ -34,7 +34,7 @@ public class BattleAttackTest
             }
         }
         assertTrue(actions.toString(), actions.containsAll(Set.of(33, 34, 35, 36, 37)));
-        assertTrue(Battle.of(unit, "antiStiff") < hp || !Battle.flag(unit, "active"));
+        assertTrue(Battle.of(unit, "hp") < hp || !Battle.flag(unit, "active"));
         assertTrue(e.getInt(Battle.HERO, "maxCombo") >= 3);
         b.fight(() -> e.getInt(Battle.HERO, "killCount") > 0);
         e.waitUntil("the spirit of the kill", () -> e.getInt(Battle.HERO, "mp") > 0);

@@ -23,8 +23,8 @@ public class BattleEnemyTest
         // Lane 1 leads left to column 40, then the unit chases the hero.
         e.waitUntil("the end of the lane", () -> Battle.of(unit, "moveType") == -1);
         assertTrue(Battle.of(unit, "posX") < x);
-        int hp = b.hero("antiStiff");
-        e.waitUntil("a hit on the hero", () -> b.hero("antiStiff") < hp);
+        int hp = b.hero("hp");
+        e.waitUntil("a hit on the hero", () -> b.hero("hp") < hp);
         assertTrue(b.hero("gauge") > 0);
         b.waitForColour("the rage gauge", Battle.RAGE, 10, 256, 64, 314);
         e.waitUntil("the shorter HP bar", () -> b.pixel(195, 310) != Battle.HP);
@@ -32,10 +32,10 @@ public class BattleEnemyTest
         assertEquals(-1, e.getInt("game.Enemy", "targetSlot"));
         int[] before = new int[13];
         for (int i = 0; i < before.length; i++) {
-            before[i] = Battle.of(b.units()[i], "antiStiff");
+            before[i] = Battle.of(b.units()[i], "hp");
         }
         b.fight(() -> e.getInt("game.Enemy", "targetSlot") >= 0);
         int slot = e.getInt("game.Enemy", "targetSlot");
-        assertTrue(Battle.of(b.units()[slot], "antiStiff") < before[slot]);
+        assertTrue(Battle.of(b.units()[slot], "hp") < before[slot]);
     }
 }

@@ -35,13 +35,13 @@ public class BattleTargetTest
             }
         }
         int type = Battle.of(item, "type");
-        Battle.set(b.hero(), "antiStiff", 100);
+        Battle.set(b.hero(), "hp", 100);
         int before = b.hero("gauge") + 1000 * e.getInt(Battle.HERO, "currentStage");
         b.goTo(Battle.of(item, "posX") >> 3, Battle.of(item, "row"));
         Object taken = item;
         e.waitUntil("the pickup", () -> !Battle.flag(taken, "active"));
         if (type <= 3) {
-            assertTrue(b.hero("antiStiff") > 100); // food heals
+            assertTrue(b.hero("hp") > 100); // food heals
         } else {
             assertTrue(b.hero("gauge") + 1000 * e.getInt(Battle.HERO, "currentStage") > before); // wine adds rage
         }

@@ -22,7 +22,7 @@ public class ChallengeEndTest
         Emulator e = b.e;
         e.waitUntil("the first wave", () -> b.activeUnits() == 4);
         e.set(Battle.HERO, "killCount", (short) kills);
-        Battle.set(b.hero(), "antiStiff", 1);
+        Battle.set(b.hero(), "hp", 1);
         e.waitUntil("the results", () -> (Boolean) e.get(Battle.SCENE, "challengeOver"));
         e.waitUntil("the results' rows", () -> ((int[]) e.get("game.UiHelper", "counts"))[1] >= 18);
     }

@@ -16,7 +16,7 @@ public class ChallengeGeneralsTest
         Object general = b.nearest();
         assertEquals("\u590f\u4faf\u60c7", e.get(general, "displayName"));
         assertEquals(1, e.getInt(Battle.SCENE, "wave"));
-        Battle.set(general, "antiStiff", 1);
+        Battle.set(general, "hp", 1);
         b.fight(() -> e.getInt(Battle.HERO, "generalsSlain") == 1);
         e.waitFor(Battle.SCENE, "wave", 2);
         assertEquals(1, b.activeUnits());

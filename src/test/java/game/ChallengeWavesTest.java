@@ -16,7 +16,7 @@ public class ChallengeWavesTest
         e.waitUntil("the first wave", () -> b.activeUnits() == 4);
         assertEquals(0, e.getInt(Battle.SCENE, "countdown"));
         for (Object u : b.units()) {
-            Battle.set(u, "antiStiff", 1);
+            Battle.set(u, "hp", 1);
         }
         b.fight(() -> e.getInt(Battle.SCENE, "countdown") == 1);
         e.waitUntil("the second wave", () -> b.activeUnits() == 5);

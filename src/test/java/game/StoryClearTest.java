@@ -81,7 +81,7 @@ public class StoryClearTest
         b.fight(() -> general(b) != null);
         Object general = general(b);
         assertEquals(0, Battle.of(general, "roleFeature"));
-        Battle.set(general, "antiStiff", 1);
+        Battle.set(general, "hp", 1);
         b.fight(() -> e.getInt(Battle.SCENE, "ending") != 0);
         assertEquals(2, e.getInt(Battle.SCENE, "ending"));
         assertEquals(1, e.getInt(Battle.HERO, "generalsSlain")); // his fall counts him among the generals slain
