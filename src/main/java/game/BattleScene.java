@@ -140,7 +140,7 @@ public abstract class BattleScene
             }
             for (int i = 0; i < units.length; i++) {
                 if (units[i].active && units[i].row == row) {
-                    units[i].getDamageValue();
+                    units[i].draw();
                 }
             }
             if (battleField.row == row) {
@@ -331,7 +331,7 @@ public abstract class BattleScene
         }
         Mud.phase = 0;
         Mud.paused = false;
-        Enemy.attackCount = 0;
+        Enemy.troopCount = 0;
         Enemy.targetSlot = -1;
 
         BinaryResource logic = new BinaryResource("logic");
@@ -505,7 +505,7 @@ public abstract class BattleScene
                 byte type = stageEventData[i + 3];
                 Enemy unit;
                 if (type <= 4) {
-                    unit = units[Enemy.getAntiStiffValue()];
+                    unit = units[Enemy.nextFreeTroopSlot()];
                     unit.initRole(type, stageEventData[i + 4]);
                 } else {
                     unit = units[Enemy.spawnSlot];
@@ -546,12 +546,12 @@ public abstract class BattleScene
         }
         byte feature = (byte) Math.min(wave >> 1, 9);
         for (int d = 0; d < 4; d++) {
-            Enemy unit = units[Enemy.getAntiStiffValue()];
+            Enemy unit = units[Enemy.nextFreeTroopSlot()];
             unit.initRole((byte) (2 + (wave + d) % 3), feature);
             unit.spawn((exits[d * 3 + 1] & 0xff) << 3, (exits[d * 3 + 2] & 0xff) << 3, (byte) d);
         }
         if (StatusScreen.stage == 2 && wave > 0) {
-            Enemy unit = units[Enemy.getAntiStiffValue()];
+            Enemy unit = units[Enemy.nextFreeTroopSlot()];
             unit.initRole((byte) (5 + (wave & 1)), feature);
             unit.spawn((exits[4] & 0xff) << 3, (exits[5] & 0xff) << 3, (byte) -1);
         }

@@ -881,7 +881,7 @@ public final class BattleScreen extends Role
                                         if (Mud.paused && this.skillRepeat < 6) {
                                             ++this.skillRepeat;
                                             for (int n = 0; n < BattleScene.units.length; ++n) {
-                                                BattleScene.units[n].checkFace((this.skillRepeat < 3) ? (byte)11 : (byte)7);
+                                                BattleScene.units[n].hit((this.skillRepeat < 3) ? (byte)11 : (byte)7);
                                             }
                                         }
                                         return;
@@ -1648,7 +1648,7 @@ public final class BattleScreen extends Role
         }
         Enemy.targetPending = true;
         for (int i = BattleScene.units.length - 1; i >= 0; --i) {
-            BattleScene.units[i].getBlockNum(b);
+            BattleScene.units[i].takePlayerHit(b);
         }
         if (BattleScene.tileObjects[BattleScene.stageIndex] != null) {
             for (int j = 0; j < BattleScene.tileObjects[BattleScene.stageIndex].length; ++j) {

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy extends Role {
     /**
-     * Direction used by stepNext, isMoveBlocked and canRetry. 0 and 2 change the row; 1 and 3 move
+     * Direction used by isMoveBlocked and canRetry. 0 and 2 change the row; 1 and 3 move
      * sideways relative to facingLeft.
      */
     private byte moveMode;                      // 当前移动方向 (0-3)
-    private boolean wanderDirReversed;          // 是否继续追击玩家
+    private boolean chasing;                    // 是否继续追击玩家
     /**
      * Shared by every regular unit. It advances 0..9 and wraps, so an eleventh spawn reuses slot 0
-     * unless getAntiStiffValue has skipped active slots first.
+     * unless nextFreeTroopSlot has skipped active slots first.
      */
     public static byte currentSlot;             // 普通兵下一个可用编号
     /**
@@ -36,22 +36,22 @@ public final class Enemy extends Role {
      */
     private static short waveTimer;
     private byte moveType;                      // 巡路目标索引，-1 为追击
-    public static byte attackCount;             // 存活的普通兵数量
+    public static byte troopCount;              // 存活的普通兵数量
     private byte roleId;
-    private byte spriteId;                      // 阵亡时掉落的物品，-1 为无
+    private byte dropItem;                      // 阵亡时掉落的物品，-1 为无
     private byte stepCount;
     /**
-     * Bit n is set when direction n was found passable in the current probe. It is static because
+     * Bit n is set when direction n was found blocked in the current probe. It is static because
      * only one unit probes at a time inside tick.
      */
-    private static byte triedActions;           // 已尝试过的方向位标记
+    private static byte blockedDirs;            // 已尝试过的方向位标记
     /**
      * Starts at 4 in walk mode and 2 in chase mode. canRetry both consumes it and uses it as the
      * chance value.
      */
     private static byte triesLeft;
     /**
-     * -1 hides the info panel. It is set by getBlockNum and cleared by updateTargetTimer.
+     * -1 hides the info panel. It is set by takePlayerHit and cleared by updateTargetTimer.
      */
     public static byte targetSlot;              // 当前显示信息面板的敌人
     public static boolean targetPending;
@@ -93,7 +93,7 @@ public final class Enemy extends Role {
                 if (moveType == -1) {
                     // Chase mode re-arms the chase flag and picks a direction at once, then
                     // returns so the break below is skipped.
-                    wanderDirReversed = true;
+                    chasing = true;
                     chaseTarget();
                     return;
                 }
@@ -154,7 +154,7 @@ public final class Enemy extends Role {
                 spriteValue = -1;
             }
         }
-        spriteId = spriteValue;
+        dropItem = spriteValue;
 
         updateDisplayName();
     }
@@ -180,24 +180,24 @@ public final class Enemy extends Role {
     }
 
     /**
-     * isWave marks a clone made by the split action. Its HP comes from antiStiffVal instead of the
+     * isWave marks a clone made by the split action. Its HP comes from cloneHp instead of the
      * type default, and it skips the normal waveCount reset.
      */
-    private void spawnAt(boolean isWave, boolean reversedFacing, int antiStiffVal,
+    private void spawnAt(boolean isWave, boolean reversedFacing, int cloneHp,
                         int worldX, int worldY, byte action, boolean facingLeft) {
         this.active = true;
         this.inSkill = false;
 
         // 根据角色类型分配编号
         switch (roleType) {
-            // Regular troops take a 0-9 slot and count toward attackCount. killScore is capped at
+            // Regular troops take a 0-9 slot and count toward troopCount. killScore is capped at
             // 30.
             case 2:
             case 3:
             case 4:
                 slotIndex = currentSlot;
                 currentSlot = (byte) UiHelper.wrapIndex(false, currentSlot, 0, 9, 1);
-                attackCount++;
+                troopCount++;
                 if (BattleScene.killScore < 30) BattleScene.killScore++;
                 break;
 
@@ -209,7 +209,7 @@ public final class Enemy extends Role {
                     StatusScreen.stage >= 2) {
                     slotIndex = currentSlot;
                     currentSlot = (byte) UiHelper.wrapIndex(false, currentSlot, 0, 9, 1);
-                    attackCount++;
+                    troopCount++;
                     break;
                 }
 
@@ -231,7 +231,7 @@ public final class Enemy extends Role {
 
         // 清理状态
         effectTimer = -1;
-        // -1 tells getBossNextAction to choose a new action on the next idle tick.
+        // -1 tells chooseNextAttack to choose a new action on the next idle tick.
         attackDelay = -1;
         posX = (short) worldX;
         posY = (short) worldY;
@@ -244,7 +244,7 @@ public final class Enemy extends Role {
                 this.facingLeft = facingLeft;
                 // At spawn the turn check uses chance(1) instead of chance(16), unless this is a
                 // clone.
-                if (!isWave) checkBlocked(true);
+                if (!isWave) turnToPlayer(true);
                 break;
 
             case 1:
@@ -278,7 +278,7 @@ public final class Enemy extends Role {
         moveState = 0;
 
         // Clones inherit the parent's current HP. Others start at the type's scaled HP.
-        hp = isWave ? antiStiffVal : UiHelper.scaleByKind(roleType, getHPValue());
+        hp = isWave ? cloneHp : UiHelper.scaleByKind(roleType, getHPValue());
 
         // Clones start in 25. Chasers start idle (30) so they pick an attack. Patrollers start
         // walking (31).
@@ -464,7 +464,7 @@ public final class Enemy extends Role {
 
         // 更新动画帧和碰撞箱
         updateFrameIndex();
-        updateHitbox();
+        updateAnchor();
 
         // 波次单位生成后先移动几步
         if (isWave) {
@@ -483,7 +483,7 @@ public final class Enemy extends Role {
      * Moves currentSlot past active units, trying at most 10 slots. If all ten are active, the
      * current slot is returned anyway and will be overwritten.
      */
-    public static final int getAntiStiffValue() {
+    public static final int nextFreeTroopSlot() {
         // 跳过仍在使用中的编号
         for (int i = 0; i < 10 && BattleScene.units[currentSlot].active; i++) {
             currentSlot = (byte) UiHelper.wrapIndex(false, currentSlot, 0, 9, 1);
@@ -505,7 +505,7 @@ public final class Enemy extends Role {
 
     // ==================== 伤害与攻击计算 ====================
 
-    protected final void getDamageValue() {
+    protected final void draw() {
         if (!active) return;
 
         boolean forceHit = false;
@@ -1106,7 +1106,7 @@ public final class Enemy extends Role {
                             break handled;
                         }
                         // If the landing spot fails the path check, the unit is removed.
-                        if (!isPathClear()) {
+                        if (!isInView()) {
                             active = false;
                         }
                         break handled;
@@ -1171,7 +1171,7 @@ public final class Enemy extends Role {
                                 // In reach: the first call sets the delay and returns true, so the
                                 // countdown starts on the next tick.
                                 if (super.canReach(true, 0, BattleScene.battleField)) {
-                                    if (!getBossNextAction() && --attackDelay <= 0) {
+                                    if (!chooseNextAttack() && --attackDelay <= 0) {
                                         attackDelay = -1;
                                         playAction(nextAction);
                                     }
@@ -1191,17 +1191,17 @@ public final class Enemy extends Role {
                     case 31:
                         switch (moveType) {
                             case -1:
-                                if (!checkBlocked(false)) {
+                                if (!turnToPlayer(false)) {
                                     if (super.canReach(true, 0, BattleScene.battleField)) {
-                                        getBossNextAction();
+                                        chooseNextAttack();
                                         playAction((byte) 30);
                                     } else {
                                         chaseTarget();
-                                        // When the current direction is blocked, passable
+                                        // When the current direction is blocked, blocked
                                         // directions are recorded first, then a new untried
                                         // direction is drawn.
                                         if (isMoveBlocked()) {
-                                            triedActions = 0;
+                                            blockedDirs = 0;
                                             triesLeft = 4;
                                             tryDirections(true);
                                             tryDirections(false);
@@ -1218,7 +1218,7 @@ public final class Enemy extends Role {
                                 }
                                 break;
                             default:
-                                if (!checkBlocked(false)) {
+                                if (!turnToPlayer(false)) {
                                     if ((nextFrame & 1) == 0) {
                                         super.step(moveMode);
                                     }
@@ -1231,21 +1231,21 @@ public final class Enemy extends Role {
                                         // Lanes 0 and 2 compare rows. Lanes 1 and 3 compare
                                         // half-pixel columns widened by the type's back margin.
                                         case 0:
-                                            wanderDirReversed = row >= oppRow;
+                                            chasing = row >= oppRow;
                                             break;
                                         case 1:
-                                            wanderDirReversed = UiHelper.halve(posX) + getBackwardBlockNum(roleType) <= oppRow;
+                                            chasing = UiHelper.halve(posX) + getBackwardBlockNum(roleType) <= oppRow;
                                             break;
                                         case 2:
-                                            wanderDirReversed = row <= oppRow;
+                                            chasing = row <= oppRow;
                                             break;
                                         case 3:
-                                            wanderDirReversed = UiHelper.halve(posX) - getBackwardBlockNum(roleType) >= oppRow;
+                                            chasing = UiHelper.halve(posX) - getBackwardBlockNum(roleType) >= oppRow;
                                             break;
                                         default:
                                             break;
                                     }
-                                    if (wanderDirReversed) {
+                                    if (chasing) {
                                         // Once the goal is passed, the unit stays in chase mode.
                                         moveType = -1; // 切换到追击模式
                                     }
@@ -1303,12 +1303,12 @@ public final class Enemy extends Role {
                                     // The hit lands on the hero unless his type 5 effect is
                                     // running; then the unit takes the damage instead.
                                     if (Mud.isFinished()) {
-                                        counterAttack();
+                                        hitPlayer();
                                         break;
                                     }
                                     // Damage lands only after the first window frame.
                                     if (nextFrame > hitStart) {
-                                        performAction((byte) 12, BattleScene.battleField.posX, -1);
+                                        applyHit((byte) 12, BattleScene.battleField.posX, -1);
                                     }
                                 }
                                 break;
@@ -1323,7 +1323,7 @@ public final class Enemy extends Role {
 
                     case 39:
                     case 40:
-                        BOSSAttackPlayer(nextFrame);
+                        bossAttackPlayer(nextFrame);
                         // Invulnerability starts one frame after the delay factor. It ends at
                         // wind-up+4.
                         if (nextFrame == getDelayFactor(roleType) + 1) {
@@ -1364,14 +1364,14 @@ public final class Enemy extends Role {
                                 frame = (short) Math.max(getBossAttackFrameFirstHalf() + getDelayFactor(roleType) * 3 - 6, frame);
                             }
                         }
-                        BOSSAttackPlayer(nextFrame);
+                        bossAttackPlayer(nextFrame);
                         if (nextFrame > getBossAttackFrameFirstHalf() + getDelayFactor(roleType) * 3 + 3) {
                             playAction((byte) 30);
                         }
                         break handled;
 
                     case 42:
-                        BOSSAttackPlayer(nextFrame);
+                        bossAttackPlayer(nextFrame);
                         if (nextFrame == getBossAttackFrameFirstHalf() + 1) {
                             inSkill = true;
                         } else if (nextFrame == getBossAttackFrameFirstHalf() + 8) {
@@ -1383,7 +1383,7 @@ public final class Enemy extends Role {
                         break handled;
 
                     case 43:
-                        BOSSAttackPlayer(nextFrame);
+                        bossAttackPlayer(nextFrame);
                         switch (nextFrame) {
                             // Invulnerable from frame 2 to frame 22. Goes idle after frame 25.
                             case 2:
@@ -1423,15 +1423,15 @@ public final class Enemy extends Role {
 
             // 阵亡时掉落物品
             if (!active && MainScreen.currentScreen == 5 && UiHelper.isInRange((int) roleType, 5, 10)) {
-                if (spriteId != -1) {
+                if (dropItem != -1) {
                     BattleScene.gates[BattleScene.stageIndex][MapObject.cycleIndex[BattleScene.stageIndex]]
-                            .activate(spriteId, posX, posY, roleId);
+                            .activate(dropItem, posX, posY, roleId);
                 }
             }
         }
         if (active) {
             updateFrameIndex();
-            updateHitbox();
+            updateAnchor();
             return;
         }
         // Reached only when inactive. Slot counts are decremented under the same rules spawnAt
@@ -1440,12 +1440,12 @@ public final class Enemy extends Role {
             case 2:
             case 3:
             case 4:
-                attackCount--;
+                troopCount--;
                 return;
             case 5:
             case 6:
                 if (MainScreen.currentScreen == 6 && StatusScreen.stage >= 2) {
-                    attackCount--;
+                    troopCount--;
                 }
                 break;
             default:
@@ -1462,7 +1462,7 @@ public final class Enemy extends Role {
             playAction((byte) 31);
             return;
         }
-        checkBlocked(false);
+        turnToPlayer(false);
     }
 
     /**
@@ -1486,7 +1486,7 @@ public final class Enemy extends Role {
      * Returns true only on the tick it picks a new action. After that, attackDelay counts down to
      * it. Returns false while a choice is already pending.
      */
-    private boolean getBossNextAction() {
+    private boolean chooseNextAttack() {
         if (attackDelay < 0) {
             byte next;
             chosen: {
@@ -1528,7 +1528,7 @@ public final class Enemy extends Role {
                                 break;
                             default:
                                 new StringBuffer()
-                                        .append("Warning: Enemy.getBossNextAction() - BOSS_POLEARM Unassigned RoleFeature:")
+                                        .append("Warning: Enemy.chooseNextAttack() - BOSS_POLEARM Unassigned RoleFeature:")
                                         .append(roleFeature).toString();
                                 // An unknown feature leaves byType and defaults to action 32.
                                 break byType;
@@ -1550,7 +1550,7 @@ public final class Enemy extends Role {
                                 break;
                             default:
                                 new StringBuffer()
-                                        .append("Warning: Enemy.getBossNextAction() - BOSS_HORSETAIL Unassigned RoleFeature:")
+                                        .append("Warning: Enemy.chooseNextAttack() - BOSS_HORSETAIL Unassigned RoleFeature:")
                                         .append(roleFeature).toString();
                                 break byType;
                         }
@@ -2024,7 +2024,7 @@ public final class Enemy extends Role {
      * break in the inner switch applies the type's trailing override, while "break hitbox" skips
      * it.
      */
-    private void updateHitbox() {
+    private void updateAnchor() {
         hitbox:
         switch (roleType) {
             case 2:
@@ -2369,8 +2369,8 @@ public final class Enemy extends Role {
         }
     }
 
-    public final void checkFace(byte type) {
-        tryAction(type, -1, -1, 0, 0, 0, 0, -1);
+    public final void hit(byte type) {
+        receiveHit(type, -1, -1, 0, 0, 0, 0, -1);
     }
 
 
@@ -2378,28 +2378,28 @@ public final class Enemy extends Role {
      * Hit without a range check. sourceX is used only for facing.
      */
     public final void hitWith(byte actionId, int sourceX) {
-        tryAction(actionId, -1, sourceX, 0, 0, 0, 0, -1);
+        receiveHit(actionId, -1, sourceX, 0, 0, 0, 0, -1);
     }
 
 
     /**
      * Action 19 records y as the source slot, so the damage comes from that unit's attack power.
      */
-    public final void stepCamera(byte type, int x, int y) {
-        tryAction((byte) 19, -1, x, 0, 0, 0, 0, y);
+    public final void hitFromUnit(byte type, int x, int y) {
+        receiveHit((byte) 19, -1, x, 0, 0, 0, 0, y);
     }
 
     public final void hitInRange(byte actionId, int sourceRow, int sourceX,
             int reachUp, int reachDown, int reachBack, int reachFront) {
-        tryAction(actionId, sourceRow, sourceX, reachUp, reachDown, reachBack, reachFront, -1);
+        receiveHit(actionId, sourceRow, sourceX, reachUp, reachDown, reachBack, reachFront, -1);
     }
 
     /**
      * 受到攻击，检查是否在攻击范围内
      */
-    private void tryAction(byte actionId, int sourceRow, int sourceX, int reachUp,
+    private void receiveHit(byte actionId, int sourceRow, int sourceX, int reachUp,
                             int reachDown, int reachBack, int reachFront, int sourceSlot) {
-        if (active && !inSkill && isPathClear() && actionType != 7) {
+        if (active && !inSkill && isInView() && actionType != 7) {
             // 方向与范围检测
             if (sourceRow >= 0) {
                 int rowDiff = row - sourceRow;
@@ -2422,7 +2422,7 @@ public final class Enemy extends Role {
                     return;
 
                 default:
-                    performAction(actionId, sourceX, sourceSlot);
+                    applyHit(actionId, sourceX, sourceSlot);
                     return;
             }
         }
@@ -2432,7 +2432,7 @@ public final class Enemy extends Role {
      * Damages this unit, then picks a reaction. A live unit in 38 or 47 keeps its loop (8/26)
      * instead of reacting.
      */
-    private void performAction(byte actionId, int sourceX, int sourceSlot) {
+    private void applyHit(byte actionId, int sourceX, int sourceSlot) {
         switch (actionId) {
             case 19:
                 super.loseHp(BattleScene.units[sourceSlot].getAttackPower((byte) 46, this));
@@ -2484,7 +2484,7 @@ public final class Enemy extends Role {
     /**
      * 被玩家攻击
      */
-    public final void getBlockNum(byte actionId) {
+    public final void takePlayerHit(byte actionId) {
         if (!BattleScene.battleField.canAttackAt(this)) return;
 
         // Only the first hit after targetPending is set selects the panel target.
@@ -2779,10 +2779,10 @@ public final class Enemy extends Role {
         return false;
     }
 
-    public final boolean isPathClear() {
+    public final boolean isInView() {
         // actionId is relative to the type's first id, so actionId must stay within this type's
         // range.
-        if (active && actionData[roleType][actionId - firstIds[roleType]].isClear(
+        if (active && actionData[roleType][actionId - firstIds[roleType]].isVisible(
                         false, posX +
                         (facingLeft ? (int) anchorX : -anchorX),
                         posY + anchorY - moveState,
@@ -2798,7 +2798,7 @@ public final class Enemy extends Role {
     /**
      * BOSS攻击玩家
      */
-    private void BOSSAttackPlayer(int frame) {
+    private void bossAttackPlayer(int frame) {
         int attackFirstHalf = 0;
         int attackSecondHalf = 0;
 
@@ -2971,7 +2971,7 @@ public final class Enemy extends Role {
     /**
      * 反击攻击
      */
-    public final void counterAttack() {
+    public final void hitPlayer() {
         BattleScene.battleField.loseHp(BattleScreen.applyDiscount(super.calcDamage(BattleScene.battleField)));
         BattleScene.battleField.inSkill = true;
 
@@ -2995,10 +2995,10 @@ public final class Enemy extends Role {
     /**
      * 背对玩家时随机转身
      */
-    private boolean checkBlocked(boolean noBlocked) {
+    private boolean turnToPlayer(boolean always) {
         if (posX != BattleScene.battleField.posX
                 && facingLeft ^ posX < BattleScene.battleField.posX
-                && UiHelper.chance(noBlocked ? 1 : 16)) {
+                && UiHelper.chance(always ? 1 : 16)) {
             facingLeft = !facingLeft;
             // The shift follows the new facing, so the sprite pivots in place instead of jumping.
             posX += (facingLeft ? 1 : -1) * UiHelper.shiftUp3(getBlockDiff(roleType));
@@ -3058,10 +3058,10 @@ public final class Enemy extends Role {
             }
 
             if (blocked) {
-                triedActions |= 1 << dir;
+                blockedDirs |= 1 << dir;
                 triesLeft--;
             }
-        } else if ((triedActions & 1 << dir) == 0 && UiHelper.chance(triesLeft--)) {
+        } else if ((blockedDirs & 1 << dir) == 0 && UiHelper.chance(triesLeft--)) {
             moveMode = (byte) dir;
             return true;
         }
@@ -3081,7 +3081,7 @@ public final class Enemy extends Role {
      * 追击玩家时选择移动方向
      */
     private void chaseTarget() {
-        if (wanderDirReversed && (roleType == 4 || frame % 4 == 0) && super.isAheadOf(BattleScene.battleField)) {
+        if (chasing && (roleType == 4 || frame % 4 == 0) && super.isAheadOf(BattleScene.battleField)) {
             switch (roleType) {
                 case 4:
                     // Archers align their row first, then keep horizontal distance.
@@ -3107,7 +3107,7 @@ public final class Enemy extends Role {
                                 dir = 3;
                             }
                             moveMode = dir;
-                            wanderDirReversed = false;
+                            chasing = false;
                             return;
                         }
                         moveMode = posX > BattleScene.battleField.posX ? (byte) 3 : (byte) 1;
@@ -3125,7 +3125,7 @@ public final class Enemy extends Role {
                     break;
             }
             if (isMoveBlocked()) {
-                triedActions = 0;
+                blockedDirs = 0;
                 triesLeft = 2;
                 boolean sideways = false;
                 switch (moveMode) {
@@ -3169,7 +3169,7 @@ public final class Enemy extends Role {
                         keepChasing = true;
                     }
                 }
-                wanderDirReversed = keepChasing;
+                chasing = keepChasing;
             }
             return;
         }
@@ -3832,7 +3832,7 @@ public final class Enemy extends Role {
                                 playerName = player1.roleId == 8 ? "\u9a6c\u5ef6" : "\u5f20\u9853";
                                 break;
                             case 5:
-                                playerName = player1.spriteId == 20 ? "\u7126\u89e6" : "\u5f20\u5357";
+                                playerName = player1.dropItem == 20 ? "\u7126\u89e6" : "\u5f20\u5357";
                                 break;
                             case 7:
                                 playerName = player1.roleId == 10 ? "\u949f\u7f19" : "\u949f\u7ec5";

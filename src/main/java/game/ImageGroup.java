@@ -182,7 +182,7 @@ public final class ImageGroup
 	}
 
 
-	public final boolean isClear( boolean clipMode, int posX, int posY, int anchor )
+	public final boolean isVisible( boolean clipMode, int posX, int posY, int anchor )
 	{
 		// The group's bounding box, placed through the anchor flags, decides whether anything
 		// would be visible. drawNodes passes 20 so an already-anchored point is not shifted a
@@ -410,7 +410,7 @@ public final class ImageGroup
 		int coordX = anchorX( map, x, limitL );
 		int coordY = anchorY( map, y, limitL );
 
-		if( !isClear( clipMode,coordX,coordY,20 ) )
+		if( !isVisible( clipMode,coordX,coordY,20 ) )
 		{ return; }
 
 		final int count = layered ? ObjectGroup.typeCounts[ layer ] : map.count;

@@ -282,7 +282,7 @@ public final class Mud extends Entity {
                         // skipped. count only advances for accepted units, so the kept positions
                         // stay packed at the front.
                         int index = count << 1;
-                        if (!BattleScene.units[i].active || BattleScene.units[i].inSkill || BattleScene.units[i].actionType == 7 || !BattleScene.units[i].isPathClear()) {
+                        if (!BattleScene.units[i].active || BattleScene.units[i].inSkill || BattleScene.units[i].actionType == 7 || !BattleScene.units[i].isInView()) {
                             continue;
                         }
 
@@ -927,7 +927,7 @@ public final class Mud extends Entity {
                 }
                 if (UiHelper.isInRange((int) frame, 8, 29)) {
                     for (int i = 0; i < BattleScene.units.length; i++) {
-                        BattleScene.units[i].checkFace((byte) 13);
+                        BattleScene.units[i].hit((byte) 13);
                     }
                     return;
                 }
@@ -1099,7 +1099,7 @@ public final class Mud extends Entity {
                     // Units are checked from the highest index down, over units 0..9 only.
                     for (int i = 9; i >= 0; i--) {
                         if (UiHelper.isInRange((int) BattleScene.units[i].row, row - 2, row + 2) && Math.abs(posX - BattleScene.units[i].posX) < 64) {
-                            BattleScene.units[i].stepCamera((byte) 19, (int) posX, (int) targetIndex);
+                            BattleScene.units[i].hitFromUnit((byte) 19, (int) posX, (int) targetIndex);
                         }
                     }
                     return;
@@ -1149,7 +1149,7 @@ public final class Mud extends Entity {
                                 if (this.type == 104) {
                                     BattleScene.units[targetIndex].bossAttack((byte) 44);
                                 } else {
-                                    BattleScene.units[targetIndex].counterAttack();
+                                    BattleScene.units[targetIndex].hitPlayer();
                                 }
                                 frame = (byte) (frameCount - 1);
                                 break;
