@@ -724,8 +724,8 @@ public abstract class BattleScene
             tutorialStep = 1;
         } else if (tutorialStep == 1 && action == 33) {
             tutorialStep = -1;
-            UiHelper.flagS = true;
-            UiHelper.setFirstFlag();
+            UiHelper.tutorialDone = true;
+            UiHelper.saveTutorialDone();
             GameCanvas.commitSave();
         }
         return false;
@@ -743,7 +743,7 @@ public abstract class BattleScene
         wave = countdown = killScore = 0;
         earnedMp = 0;
         loaded = pendingPrompt = waitingInput = false;
-        tutorialStep = (byte) (UiHelper.flagS ? -1 : 0);
+        tutorialStep = (byte) (UiHelper.tutorialDone ? -1 : 0);
     }
 
     /** Walls, gates and boxes: cells that stop vertical moves and falling things. */
@@ -813,7 +813,7 @@ public abstract class BattleScene
         return MainScreen.currentScreen == 6 ? 1 : BOSSES[MainMenuScreen.savedLevel];
     }
 
-    /** The tutorial runs in the first area of the first story battle (UiHelper.flagS false). */
+    /** The tutorial runs in the first area of the first story battle (UiHelper.tutorialDone false). */
     public static boolean isTutorialActive()
     {
         return tutorialStep >= 0 && stageIndex == 0 && MainScreen.currentScreen == 5;

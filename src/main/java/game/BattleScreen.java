@@ -65,16 +65,16 @@ public final class BattleScreen extends Role
         try {
             this.active = true;
             if (BattleScreen.victory) {
-                UiHelper.pack2 = new BinaryResource("aa", 85, 85);
+                UiHelper.heroPack = new BinaryResource("aa", 85, 85);
                 this.roleType = 0;
                 this.actionId = 162;
             }
             else {
-                UiHelper.pack2 = new BinaryResource("ab", 79, 79);
+                UiHelper.heroPack = new BinaryResource("ab", 79, 79);
                 this.roleType = 1;
                 this.actionId = 319;
             }
-            UiHelper.pack2.closeStream();
+            UiHelper.heroPack.closeStream();
             this.playAction((byte)30);
             this.effectTimer = 0;
             super.resetHitboxes();
@@ -175,7 +175,7 @@ public final class BattleScreen extends Role
         // loop and addProgress never see currentStage above maxStages().
         if (BattleScreen.currentStage > maxStages()) {
             BattleScreen.currentStage = maxStages();
-            UiHelper.saveBest();
+            UiHelper.saveCurrentStage();
             GameCanvas.commitSave();
         }
         for (int i = 0; i < 6; ++i) {
@@ -1539,7 +1539,7 @@ public final class BattleScreen extends Role
     }
     
     private void updateCamera() {
-        UiHelper.cameraRect.setX(UiHelper.clampValue(this.posX - 120, UiHelper.scrollX, UiHelper.scrollY));
+        UiHelper.cameraRect.setX(UiHelper.clampValue(this.posX - 120, UiHelper.cameraMinX, UiHelper.cameraMaxX));
         UiHelper.cameraRect.setY(UiHelper.clampValue(this.posY - 135, 0, this.maxCameraY));
     }
     

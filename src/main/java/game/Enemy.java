@@ -278,7 +278,7 @@ public final class Enemy extends Role {
         moveState = 0;
 
         // Clones inherit the parent's current HP. Others start at the type's scaled HP.
-        hp = isWave ? cloneHp : UiHelper.scaleByKind(roleType, getHPValue());
+        hp = isWave ? cloneHp : UiHelper.scaleByDifficulty(roleType, getHPValue());
 
         // Clones start in 25. Chasers start idle (30) so they pick an attack. Patrollers start
         // walking (31).
@@ -1470,7 +1470,7 @@ public final class Enemy extends Role {
      * 1 gives 3, tier 2 gives 1.
      */
     public static final byte getDelayFactor(byte type) {
-        switch (UiHelper.getInputKind(type)) {
+        switch (UiHelper.getDifficulty(type)) {
             case 0:
                 return 5;
             case 1:
@@ -3687,7 +3687,7 @@ public final class Enemy extends Role {
 
         // Bar fill compares current HP with the type's full scaled HP over 57 pixels.
         drawHpBar(g, UiHelper.pack12.getImageRaw(19), 151, hpBarX, 36, BattleScene.units[targetSlot].hp,
-                UiHelper.scaleByKind(BattleScene.units[targetSlot].roleType,
+                UiHelper.scaleByDifficulty(BattleScene.units[targetSlot].roleType,
                         BattleScene.units[targetSlot].getHPValue()), 57);
 
         // 阵亡时闪烁红叉

@@ -188,7 +188,7 @@ public final class ImageGroup
 		// would be visible. drawNodes passes 20 so an already-anchored point is not shifted a
 		// second time.
 		UiHelper.clipRect.set( anchorX( mapData, posX, anchor ), anchorY( mapData, posY, anchor ), mapData.originX, mapData.originY );
-		return( UiHelper.setClipMode( clipMode, UiHelper.clipRect, 0 ) );
+		return( UiHelper.isRectVisible( clipMode, UiHelper.clipRect, 0 ) );
 	}
 	
 	
@@ -529,7 +529,7 @@ public final class ImageGroup
 									int drawX = BattleScene.mirrored ? map.originX -(baseX +blockWidth) : baseX;
 									UiHelper.clipRect.set( drawX, drawY, blockWidth, blockHeight );
 									
-									if( UiHelper.setClipRegion( false, UiHelper.clipRect ) )
+									if( UiHelper.isOnCamera( false, UiHelper.clipRect ) )
 									{
 										boolean tilePaletted = isPaletted( false,map,index );
 										byte tileBin = map.subtypes[ index ];
@@ -548,10 +548,10 @@ public final class ImageGroup
 											{
 												UiHelper.clipRect.set( drawX+tileX, drawY+tileY, 24, 24 );
 												
-												if( UiHelper.setClipRegion( false, UiHelper.clipRect ) )
+												if( UiHelper.isOnCamera( false, UiHelper.clipRect ) )
 												{
 													// The rect is set again before drawing because
-													// setClipRegion receives clipRect and may leave it
+													// isOnCamera receives clipRect and may leave it
 													// changed.
 													UiHelper.clipRect.set( drawX+tileX, drawY+tileY, 24, 24 );
 													drawClipped( (byte)-1, false, false, false, tilePaletted, tileBin, spriteID, 0, 0, UiHelper.clipRect, flippedTile ? 7 : 0 );
@@ -869,7 +869,7 @@ public final class ImageGroup
 	
 	private void drawClipped( byte palleteType, boolean flagged, boolean silhouette, boolean clipMode, boolean paletted, byte binType, int frameID, int palleteOrderA, int palleteOrderB, Rect rect, int reverseOrder )
 	{
-		if( !UiHelper.setClipMode( clipMode, rect, reverseOrder ) )
+		if( !UiHelper.isRectVisible( clipMode, rect, reverseOrder ) )
 		{ return; }
 
 		final BinaryResource bin = getBin( binType );
@@ -916,7 +916,7 @@ public final class ImageGroup
 		{
 		// Bin types 0 and 4 switch to the menu effect sprites while currentScreen is 4. Unknown
 		// types return null, which later calls cannot handle.
-		case 0: case 4: return( MainScreen.currentScreen == 4 ? (type==0 ? MainMenuScreen.effectSpriteB : MainMenuScreen.effectSpriteA) : UiHelper.pack2 ); 
+		case 0: case 4: return( MainScreen.currentScreen == 4 ? (type==0 ? MainMenuScreen.effectSpriteB : MainMenuScreen.effectSpriteA) : UiHelper.heroPack ); 
 		case 1: return( UiHelper.pack5 ); 
 		case 2: return( UiHelper.miscPack );
 		case 3: return( UiHelper.pack4 );

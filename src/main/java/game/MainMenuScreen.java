@@ -61,7 +61,7 @@ public final class MainMenuScreen extends BattleScene {
 	public static byte savedLevel;
 	public static byte unlockLevel;
 	public static byte volume;
-	public static byte vibrateOn;
+	public static byte difficulty;
 
 	// ---- Main menu state ---------------------------------------------------
 	/** true: cursor is on the item slots, false: cursor is on the item list */
@@ -236,8 +236,8 @@ public final class MainMenuScreen extends BattleScene {
 				GameCanvas.fillScreen(0);
 				UiHelper.drawImage(true, this.loadSprite.getImageRaw(7), 120, 160, 33);
 				UiHelper.drawShadowText(true, "开启声音？", 16777215, 120, 165, 17);
-				UiHelper.drawCenteredText(false, "是", 0, 16777215);
-				UiHelper.drawCenteredText(true, "否", 0, 16777215);
+				UiHelper.drawSoftKeyLabel(false, "是", 0, 16777215);
+				UiHelper.drawSoftKeyLabel(true, "否", 0, 16777215);
 				if (UiHelper.isKeyConfirm() || UiHelper.isKeyRightSoft()) {
 					if (UiHelper.isKeyConfirm()) {
 						// Enabling sound keeps a stored nonzero volume or falls back to level 4.
@@ -982,7 +982,7 @@ public final class MainMenuScreen extends BattleScene {
 					// cancelling can restore the stored values.
 					UiHelper.animPos[1] = MainMenuScreen.volume;
 					UiHelper.initAnim(3, (byte) 0, 0, true, 2);
-					UiHelper.animPos[2] = MainMenuScreen.vibrateOn;
+					UiHelper.animPos[2] = MainMenuScreen.difficulty;
 					break;
 				}
 				case 12: {
@@ -1232,7 +1232,7 @@ public final class MainMenuScreen extends BattleScene {
 							BattleScene.resetScene();
 							MainScreen.requestScreen(5);
 							UiHelper.saveMode();
-							UiHelper.saveDifficulty();
+							UiHelper.saveLevel();
 							GameCanvas.commitSave();
 							// The first chapter is the trial: a later one waits for the activation.
 							if (MainMenuScreen.savedLevel > 0 && !PaySession.paid) {
@@ -1256,7 +1256,7 @@ public final class MainMenuScreen extends BattleScene {
 							// unlock bits are preserved.
 							BattleScreen.weaponFlags &= 0xF;
 							BattleScreen.weaponFlags |= (byte)(1 << slot + 4);
-							UiHelper.saveHealth();
+							UiHelper.saveWeaponFlags();
 							GameCanvas.commitSave();
 						} else if (BattleScreen.mp >= upgradeChoice(slot)
 							&& ((BattleScreen.unlockedFlags >> slot) & 1) > 0) {
@@ -1267,8 +1267,8 @@ public final class MainMenuScreen extends BattleScene {
 							BattleScreen.weaponFlags |= (byte)(1 << slot);
 							BattleScreen.weaponFlags &= 0xF;
 							BattleScreen.weaponFlags |= (byte)(1 << slot + 4);
-							UiHelper.saveLevel();
-							UiHelper.saveHealth();
+							UiHelper.saveMp();
+							UiHelper.saveWeaponFlags();
 							GameCanvas.commitSave();
 						}
 					}
@@ -1308,7 +1308,7 @@ public final class MainMenuScreen extends BattleScene {
 						posChanged = true;
 					}
 					if (posChanged) {
-						UiHelper.saveAmmo();
+						UiHelper.saveEquipped();
 						GameCanvas.commitSave();
 					}
 					this.inSlotSelect = !this.inSlotSelect;
@@ -1371,7 +1371,7 @@ public final class MainMenuScreen extends BattleScene {
 									// cursors and return.
 									MainMenuScreen.volume =
 										(byte) UiHelper.animPos[1];
-									MainMenuScreen.vibrateOn =
+									MainMenuScreen.difficulty =
 										(byte) UiHelper.animPos[2];
 									UiHelper.saveSettings();
 									GameCanvas.commitSave();
@@ -1380,7 +1380,7 @@ public final class MainMenuScreen extends BattleScene {
 								case 1:
 									MainMenuScreen.volume =
 										(byte) UiHelper.animPos[1];
-									MainMenuScreen.vibrateOn =
+									MainMenuScreen.difficulty =
 										(byte) UiHelper.animPos[2];
 									UiHelper.saveSettings();
 									GameCanvas.commitSave();
@@ -1398,7 +1398,7 @@ public final class MainMenuScreen extends BattleScene {
 							MainMenuScreen.volume = GameCanvas.readByte(81);
 							GameCanvas.soundVolume = MainMenuScreen.volume * 80 >> 2;
 							UiHelper.playSound(2);
-							MainMenuScreen.vibrateOn = GameCanvas.readByte(97);
+							MainMenuScreen.difficulty = GameCanvas.readByte(97);
 							MainMenuScreen.nextScreen = 0;
 						}
 					}

@@ -1182,7 +1182,7 @@ public final class MainScreen {
 		GameCanvas.fillScreen(0x000000);
 		UiHelper.drawShadowText(true, "游戏暂停中...", 0xffffff, 120, 151,
 				Graphics.TOP | Graphics.HCENTER);
-		UiHelper.drawCenteredText(true, "继续游戏", 0, 0x0fffff);
+		UiHelper.drawSoftKeyLabel(true, "继续游戏", 0, 0x0fffff);
 	}
 
 	public static Image withAlpha(Image srcImage, int alpha) {

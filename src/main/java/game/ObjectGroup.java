@@ -579,8 +579,8 @@ public final class ObjectGroup
 	{
 		if(UiHelper.palettes[i] != null)
 			return;
-		byte data[] = UiHelper.fontPack.getData();
-		levelCursor = UiHelper.fontPack.getOffset(i);
+		byte data[] = UiHelper.palettePack.getData();
+		levelCursor = UiHelper.palettePack.getOffset(i);
 		UiHelper.palettes[i] = new int[readUnsignedByte(data, levelCursor, true)];
 		for(int j = 0; j < UiHelper.palettes[i].length; j++)
 		{

@@ -291,7 +291,7 @@ public abstract class Role extends Entity {
      * the raw value; the others are first scaled by kind and clamped to 100.
      */
     protected final boolean isStiffened() {
-        return !UiHelper.percentChance(roleType == 0 || roleType == 1 ? getAntiStiffValue() : UiHelper.scaleByKindClamped(roleType, getAntiStiffValue(), 100));
+        return !UiHelper.percentChance(roleType == 0 || roleType == 1 ? getAntiStiffValue() : UiHelper.scaleByDifficultyClamped(roleType, getAntiStiffValue(), 100));
     }
 
     protected final boolean canAttackAt(Role target) {
@@ -1269,8 +1269,8 @@ public abstract class Role extends Entity {
                 break;
             default:
                 // Enemy damage is scaled by kind. It is halved first for roles 7 to 10 when
-                // currentScreen is 5 and vibrateOn is 0.
-                atk = UiHelper.scaleByKind(roleType, getDamageValue() >> (MainScreen.currentScreen == 5 && MainMenuScreen.vibrateOn == 0 && UiHelper.isInRange(roleType, 7, 10) ? 1 : 0));
+                // currentScreen is 5 and difficulty is 0.
+                atk = UiHelper.scaleByDifficulty(roleType, getDamageValue() >> (MainScreen.currentScreen == 5 && MainMenuScreen.difficulty == 0 && UiHelper.isInRange(roleType, 7, 10) ? 1 : 0));
                 break;
         }
         int adjustedDef = atk + (getLevel(this) - getLevel(target)) * getRoleVal() + getLevel(this) * UiHelper.randomRange(1, 10);
@@ -2422,7 +2422,7 @@ public abstract class Role extends Entity {
         // The clip box is centred on the role, but the image is drawn shifted by push, so a large
         // push can cut off part of the frame.
         UiHelper.clipRect.set(posX - (w >> 1), posY - (h >> 1), w, h);
-        if (UiHelper.setClipRegion(false, UiHelper.clipRect)) {
+        if (UiHelper.isOnCamera(false, UiHelper.clipRect)) {
             UiHelper.drawImage(false, UiHelper.miscPack.getImageRaw(screenId), posX + push, posY, 3);
         }
     }

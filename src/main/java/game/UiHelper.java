@@ -16,7 +16,7 @@ public final class UiHelper {
 
     public static BinaryResource dataPack;
 
-    public static BinaryResource pack2;
+    public static BinaryResource heroPack;
 
     public static BinaryResource miscPack;
 
@@ -60,9 +60,9 @@ public final class UiHelper {
 
     private static SoundClip[] sounds;
 
-    public static boolean flagS;
+    public static boolean tutorialDone;
 
-    public static BinaryResource fontPack;
+    public static BinaryResource palettePack;
 
     public static int[][] palettes;
 
@@ -88,11 +88,11 @@ public final class UiHelper {
         rng = new Random(System.currentTimeMillis());
     }
 
-    public static short scrollX;
+    public static short cameraMinX;
 
     private static short scrollMax;
 
-    public static short scrollY;
+    public static short cameraMaxX;
 
     private static boolean timerOn;
 
@@ -360,9 +360,9 @@ public final class UiHelper {
         MainMenuScreen.savedLevel = GameCanvas.readByte(49);
         MainMenuScreen.unlockLevel = GameCanvas.readByte(65);
         MainMenuScreen.volume = GameCanvas.readByte(81);
-        MainMenuScreen.vibrateOn = GameCanvas.readByte(97);
+        MainMenuScreen.difficulty = GameCanvas.readByte(97);
 
-        flagS = 1 == GameCanvas.readByte(17);
+        tutorialDone = 1 == GameCanvas.readByte(17);
 
         // The arrays are allocated once and then refilled on every load.
         if (MainMenuScreen.killCounts == null) {
@@ -424,7 +424,7 @@ public final class UiHelper {
         }
     }
 
-    public static final void setFirstFlag() {
+    public static final void saveTutorialDone() {
         GameCanvas.writeByte((byte) 1, 17);
     }
 
@@ -432,35 +432,35 @@ public final class UiHelper {
         GameCanvas.writeByte((byte) (BattleScreen.victory ? 1 : 0), 33);
     }
 
-    public static final void saveDifficulty() {
+    public static final void saveLevel() {
         GameCanvas.writeByte(MainMenuScreen.savedLevel, 49);
     }
 
     public static final void saveSettings() {
         GameCanvas.writeByte(MainMenuScreen.volume, 81);
-        GameCanvas.writeByte(MainMenuScreen.vibrateOn, 97);
+        GameCanvas.writeByte(MainMenuScreen.difficulty, 97);
     }
 
     /**
      * These save methods only write values. Only loadState calls GameCanvas.commitSave.
      */
-    public static final void saveBest() {
+    public static final void saveCurrentStage() {
         GameCanvas.writeByte(BattleScreen.currentStage, (BattleScreen.victory ? 1105 + 912 : 1105));
     }
 
-    public static final void saveHealth() {
+    public static final void saveWeaponFlags() {
         GameCanvas.writeByte(BattleScreen.weaponFlags, (BattleScreen.victory ? 1121 + 912 : 1121));
     }
 
-    public static final void saveCurrentItem() {
+    public static final void saveWeaponLevel() {
         GameCanvas.writeValue(BattleScreen.weaponLevels[BattleScreen.weaponSlot], (BattleScreen.victory ? 1137 + 912 : 1137), BattleScreen.weaponSlot);
     }
 
-    public static final void saveLevel() {
+    public static final void saveMp() {
         GameCanvas.writeValue(BattleScreen.mp, (BattleScreen.victory ? 1204 + 912 : 1204), 0);
     }
 
-    public static final void saveAmmo() {
+    public static final void saveEquipped() {
         for (int i = 0; i < 4; i++) {
             GameCanvas.writeValue(BattleScreen.equipped[i], (BattleScreen.victory ? 1409 + 912 : 1409), i);
         }
@@ -479,12 +479,12 @@ public final class UiHelper {
     }
 
     public static final void saveQuick() {
-        saveBest();
-        saveLevel();
+        saveCurrentStage();
+        saveMp();
     }
 
     public static final void saveInventory() {
-        saveDifficulty();
+        saveLevel();
         GameCanvas.writeByte(MainMenuScreen.unlockLevel, 65);
         for (int i = 0; i < 10; i++) {
             GameCanvas.writeValue(BattleScreen.artStock[i], (BattleScreen.victory ? 929 + 912 : 929), i);
@@ -501,8 +501,8 @@ public final class UiHelper {
 
     public static final void loadPalette() {
         try {
-            fontPack = new BinaryResource("plt");
-            fontPack.closeStream();
+            palettePack = new BinaryResource("plt");
+            palettePack.closeStream();
             // Room for 158 palettes. Any exception is swallowed, so some may stay null.
             palettes = new int[158][];
             for (int i = 0; i <= 3; i++) {
@@ -1033,17 +1033,16 @@ public final class UiHelper {
         GameCanvas.graphics.fillRect(x0, y0, w, h);
     }
 
-    public static final void drawCenteredText(final boolean alignRight, final String text, final int Y0, final int color) {
-        final boolean bool = alignRight ^ false;
-        int centerX = 6;
+    public static final void drawSoftKeyLabel(final boolean alignRight, final String text, final int Y0, final int color) {
+        int x = 6;
         int anchor = 4;
-        if (bool) {
+        if (alignRight) {
             // Text sits 6 pixels from the left edge, or 6 from the right when alignRight, with its
             // top at y 301.
-            centerX = 240 - 6;
+            x = 240 - 6;
             anchor = 4 + 4;
         }
-        drawOutlinedText(true, text, color, -1, centerX, (320 - 19), anchor | 16);
+        drawOutlinedText(true, text, color, -1, x, (320 - 19), anchor | 16);
     }
 
     /**
@@ -1109,7 +1108,7 @@ public final class UiHelper {
     public static final Image createGrayImage(byte[] data) {
         Image img = null;
         int[] index = {0, 0, 0};
-        findPixelData(data, index);
+        findPaletteChunk(data, index);
         int dataIndex = index[0];
         for (int j = 0; j < index[2]; j++) {
             // Replaces each palette entry with the mean of its three channels. For example, (30,
@@ -1132,7 +1131,7 @@ public final class UiHelper {
     private static final Image recolorImage(boolean SINGLE, byte[] data, final int[] palette, final int[] recolors, final int ALL_COLOR) {
         Image img = null;
         int[] index = {0, 0, 0};
-        findPixelData(data, index);
+        findPaletteChunk(data, index);
         // Edits the palette bytes of the PNG in place, so the caller's array is changed.
         for (int i = 0; i < palette.length; i++) {
             final int colToRep = palette[i];
@@ -1167,7 +1166,7 @@ public final class UiHelper {
     }
 
     // locates the PLTE chunk of a PNG: out = {data start, crc offset, entry count}
-    private static final void findPixelData(byte[] data, int[] out) {
+    private static final void findPaletteChunk(byte[] data, int[] out) {
         int index = 8;
         // Walks PNG chunks from offset 8, just past the 8-byte signature. Each chunk is a 4-byte
         // length, a 4-byte type, the data and a 4-byte CRC, so the next chunk starts length + 12
@@ -1482,13 +1481,13 @@ public final class UiHelper {
     }
 
     /**
-     * x is not used. scrollY is how far y exceeds 240: y 300 gives 60, and any y up to 240 gives
+     * x is not used. cameraMaxX is how far y exceeds 240: y 300 gives 60, and any y up to 240 gives
      * 0.
      */
     public static final void setScroll(int x, int y) {
-        scrollX = 0;
+        cameraMinX = 0;
         scrollMax = (short) y;
-        scrollY = (short) Math.max(0, scrollMax - 240);
+        cameraMaxX = (short) Math.max(0, scrollMax - 240);
     }
 
     /**
@@ -1709,12 +1708,12 @@ public final class UiHelper {
         }
     }
 
-    public static final boolean setClipRegion(boolean IN_RANGE, final Rect CLIP) {
+    public static final boolean isOnCamera(boolean IN_RANGE, final Rect CLIP) {
         // IN_RANGE is not used; the test is always against the camera.
-        return setClipMode(false, CLIP, 0);
+        return isRectVisible(false, CLIP, 0);
     }
 
-    public static final boolean setClipMode(boolean IN_RANGE, final Rect CLIP, final int MODE) {
+    public static final boolean isRectVisible(boolean IN_RANGE, final Rect CLIP, final int MODE) {
         switch (MODE) {
             case 0:
             case 1:
@@ -2040,9 +2039,9 @@ public final class UiHelper {
         }
     }
 
-    public static final int getInputKind(final byte FIND) {
+    public static final int getDifficulty(final byte FIND) {
         if (MainScreen.currentScreen == 5) {
-            return MainMenuScreen.vibrateOn;
+            return MainMenuScreen.difficulty;
         }
         // Only FIND values 7..10 scale with the battle wave, giving one level per 17 waves. Other
         // values use level 2 outside screen 5.
@@ -2052,15 +2051,15 @@ public final class UiHelper {
         return 2;
     }
 
-    public static final int scaleByKind(byte SIGN, final int DX) {
-        final int kind = getInputKind(SIGN);
+    public static final int scaleByDifficulty(byte SIGN, final int DX) {
+        final int kind = getDifficulty(SIGN);
         // DX >> 3 - kind means DX >> (3 - kind). Kind 2 adds half: DX 40 gives 60. Kind 1 adds a
         // quarter, and kind 0 leaves DX unchanged.
         return DX + (kind == 0 ? 0 : DX >> 3 - kind);
     }
 
-    public static final int scaleByKindClamped(byte KIND, int INIT, final int TARGET) {
-        final int kind = getInputKind(KIND);
+    public static final int scaleByDifficultyClamped(byte KIND, int INIT, final int TARGET) {
+        final int kind = getDifficulty(KIND);
         return clampDirection(true, INIT, kind == 0 ? 0 : INIT >> 3 - kind, TARGET);
     }
 
@@ -2068,7 +2067,7 @@ public final class UiHelper {
      * index is not used; the result is capped at 100.
      */
     public static final int scaleNormal(final int s, final int index) {
-        return scaleByKindClamped((byte) -1, s, 100);
+        return scaleByDifficultyClamped((byte) -1, s, 100);
     }
 
     public static final void startMusic(final int INDEX) {

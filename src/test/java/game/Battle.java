@@ -35,7 +35,7 @@ final class Battle
     {
         Emulator e = Emulator.start(false);
         e.toMainMenu(Emulator.RIGHT_SOFT);
-        e.set("game.UiHelper", "flagS", !tutorial);
+        e.set("game.UiHelper", "tutorialDone", !tutorial);
         for (int i = 0; i < saved.length; i += 2) {
             e.saveData()[saved[i] >> 4] = (byte) saved[i + 1];
         }

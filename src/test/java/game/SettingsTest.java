@@ -34,7 +34,7 @@ public class SettingsTest
         e.toScreen(0);
         assertEquals(0, e.getInt("app.engine.core.GameCanvas", "soundVolume"));
         assertEquals(0, e.getInt(MENU, "volume"));
-        assertEquals(0, e.getInt(MENU, "vibrateOn"));
+        assertEquals(0, e.getInt(MENU, "difficulty"));
         assertEquals(4, e.cursor(0));
         e.press(Emulator.SELECT);
         e.toScreen(11);

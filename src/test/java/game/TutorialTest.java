@@ -22,7 +22,7 @@ public class TutorialTest
         e.press('5');
         e.waitUntil("the lesson's end", () -> e.getInt(Battle.SCENE, "tutorialStep") == -1);
         assertEquals(1, e.stored(17));
-        assertEquals(Boolean.TRUE, e.get("game.UiHelper", "flagS"));
+        assertEquals(Boolean.TRUE, e.get("game.UiHelper", "tutorialDone"));
         e.assertNoException();
     }
 }
