@@ -571,10 +571,10 @@ public abstract class BattleScene
             if (figure > recordAt(mode, rank)) {
                 for (int i = 4; i > rank; i--) {
                     setRecord(mode, i, recordAt(mode, i - 1));
-                    MainMenuScreen.heroUnlocked[mode * 5 + i] = MainMenuScreen.heroUnlocked[mode * 5 + i - 1];
+                    MainMenuScreen.recordByZhaoYun[mode * 5 + i] = MainMenuScreen.recordByZhaoYun[mode * 5 + i - 1];
                 }
                 setRecord(mode, rank, figure);
-                MainMenuScreen.heroUnlocked[mode * 5 + rank] = !BattleScreen.victory;
+                MainMenuScreen.recordByZhaoYun[mode * 5 + rank] = !BattleScreen.victory;
                 UiHelper.saveGroup(mode);
                 GameCanvas.commitSave();
                 break;

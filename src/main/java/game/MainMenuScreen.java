@@ -44,7 +44,7 @@ public final class MainMenuScreen extends BattleScene {
 	private boolean exitRequested;
 
 	/** True when the sound prompt and intro animation are shown */
-	private static boolean loadMode;
+	private static boolean introEnabled;
 
 	// ---- Binary resources --------------------------------------------------
 	private BinaryResource loadSprite;           // "load"
@@ -77,7 +77,7 @@ public final class MainMenuScreen extends BattleScene {
 
 	public static byte[] slainCounts;
 
-	public static boolean[] heroUnlocked;
+	public static boolean[] recordByZhaoYun;
 
 	// ---- Screen ID state ---------------------------------------------------
 	private static int currentScreen;
@@ -185,10 +185,10 @@ public final class MainMenuScreen extends BattleScene {
 	// ---- Constructor -------------------------------------------------------
 	// =========================================================================
 
-	public MainMenuScreen(boolean demoFlag) {
+	public MainMenuScreen(boolean showIntro) {
 		try {
-			loadMode = demoFlag;
-			if (demoFlag) {
+			introEnabled = showIntro;
+			if (showIntro) {
 				BinaryResource r = new BinaryResource("load", 8, 1);
 				this.loadSprite = r;
 				r.closeStream();
@@ -215,7 +215,7 @@ public final class MainMenuScreen extends BattleScene {
 		this.loadFrames = new Image[5];
 		this.heroFrames = new Image[4];
 
-		if (!demoFlag) {
+		if (!showIntro) {
 			// Skip the intro: prepare the full-size title image and resume
 			this.loadFrames[4] = MainScreen.scaleImage(
 				mainSprite.getImageRaw(65), 60);
@@ -493,7 +493,7 @@ public final class MainMenuScreen extends BattleScene {
 									237, 38, 24, 0, 21 + ((int) scrollOffset - 30));
 							}
 							// blinking "press key" hint
-							if (UiHelper.counts[1] == 16 && loadMode
+							if (UiHelper.counts[1] == 16 && introEnabled
 								&& UiHelper.isInRange(UiHelper.counts[0], 0, 3)) {
 								UiHelper.drawImage(true, mainSprite.getImageRaw(36),
 									120, 260, 17);
@@ -621,7 +621,7 @@ public final class MainMenuScreen extends BattleScene {
 					case 9: {  // weapon list
 						drawImageStrip(UiHelper.menuPack.getImageRaw(27), 142, 44, 23, titleY);
 						drawHeader(false);
-						drawHealthBar(155);
+						drawBottomPanel(155);
 						for (int i = 0; i < 4; i++) {
 							int slotColor;
 							// Bit i of weaponFlags means weapon i is unlocked, and bit i + 4 means
@@ -711,10 +711,10 @@ public final class MainMenuScreen extends BattleScene {
 										break;
 									}
 									// mana needed to unlock
-									rowColor = BattleScreen.mp >= upgradeChoice(sel)
+									rowColor = BattleScreen.mp >= unlockCost(sel)
 										? highlightTextColor : normalTextColor;
 									UiHelper.drawShadowText(true, "灵力", rowColor, 66, y, 17);
-									UiHelper.drawShadowText(true, String.valueOf(upgradeChoice(sel)), rowColor, 174, y, 17);
+									UiHelper.drawShadowText(true, String.valueOf(unlockCost(sel)), rowColor, 174, y, 17);
 									break;
 							}
 						}
@@ -725,7 +725,7 @@ public final class MainMenuScreen extends BattleScene {
 						if ((BattleScreen.weaponFlags & 1 << sel + 4) == 0) {
 							if ((BattleScreen.weaponFlags & 1 << sel) > 0) {
 								drawBottomButtons(true, (byte) 0);
-							} else if (BattleScreen.mp >= upgradeChoice(sel)
+							} else if (BattleScreen.mp >= unlockCost(sel)
 								&& (BattleScreen.unlockedFlags & 1 << sel) > 0) {
 								drawBottomButtons(true, (byte) 2);
 							}
@@ -733,19 +733,19 @@ public final class MainMenuScreen extends BattleScene {
 						break;
 					}
 					case 10:
-						this.collectVisibleRows();
+						this.drawItemSlots();
 						break;
 					case 11:
-						this.renderLose();
+						this.drawSettings();
 						break;
 					case 12:
-						updateRanking();
+						drawHelp();
 						break;
 					case 13:
 						this.drawModeSelect();
 						break;
 					case 14:
-						collectVisible();
+						drawRecords();
 						break;
 					case 126: {  // last image
 						if (MainScreen.lastImage == null) {
@@ -818,7 +818,7 @@ public final class MainMenuScreen extends BattleScene {
 	}
 
 	/** Requests a switch to the given screen on the next update. */
-	public static void tileX(int newScreen) {
+	public static void setNextScreen(int newScreen) {
 		MainMenuScreen.nextScreen = newScreen;
 	}
 
@@ -1125,8 +1125,8 @@ public final class MainMenuScreen extends BattleScene {
 				break;
 			}
 			case 3: {  // title
-				if (!MainMenuScreen.loadMode) {
-					// Without loadMode a key press is injected, so the title continues on its own
+				if (!MainMenuScreen.introEnabled) {
+					// Without introEnabled a key press is injected, so the title continues on its own
 					// to the menu.
 					GameCanvas.pendingKey = -6;
 				}
@@ -1258,12 +1258,12 @@ public final class MainMenuScreen extends BattleScene {
 							BattleScreen.weaponFlags |= (byte)(1 << slot + 4);
 							UiHelper.saveWeaponFlags();
 							GameCanvas.commitSave();
-						} else if (BattleScreen.mp >= upgradeChoice(slot)
+						} else if (BattleScreen.mp >= unlockCost(slot)
 							&& ((BattleScreen.unlockedFlags >> slot) & 1) > 0) {
 							UiHelper.playSound(2);
 							// The cost is deducted only after both mana and material are checked.
 							// The weapon is then both unlocked and equipped.
-							BattleScreen.mp -= upgradeChoice(slot);
+							BattleScreen.mp -= unlockCost(slot);
 							BattleScreen.weaponFlags |= (byte)(1 << slot);
 							BattleScreen.weaponFlags &= 0xF;
 							BattleScreen.weaponFlags |= (byte)(1 << slot + 4);
@@ -1406,7 +1406,7 @@ public final class MainMenuScreen extends BattleScene {
 				break;
 			}
 			case 12: {  // help
-				if (updateConfirmMenu()) {
+				if (updateHelp()) {
 					MainMenuScreen.nextScreen = 0;
 				}
 				break;
@@ -1448,7 +1448,7 @@ public final class MainMenuScreen extends BattleScene {
 	// ---- Handles keys on the help panel; returns true when it is left ------
 	// =========================================================================
 
-	public static final boolean updateConfirmMenu() {
+	public static final boolean updateHelp() {
 		// menuFlag tells the two help pages apart. Key -7 leaves from one page and switches pages
 		// from the other.
 		if (UiHelper.menuFlag) {
@@ -1563,7 +1563,7 @@ public final class MainMenuScreen extends BattleScene {
 	// ---- Help screen -------------------------------------------------------
 	// =========================================================================
 
-	public static final void updateRanking() {
+	public static final void drawHelp() {
 		GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
 
 		UiHelper.drawColorRect(true,
@@ -1589,7 +1589,7 @@ public final class MainMenuScreen extends BattleScene {
 	// ---- Settings screen ---------------------------------------------------
 	// =========================================================================
 
-	private void renderLose() {
+	private void drawSettings() {
 		UiHelper.drawImage(true, mainSprite.getImageRaw(62),
 			0, 42, 20);
 		UiHelper.drawImage(true, loadFrames[4], 120, 160, 3);
@@ -1809,7 +1809,7 @@ public final class MainMenuScreen extends BattleScene {
 			? (MainMenuScreen.unlockLevel > 1 ? UiHelper.animPos[0] : 0) : (int) MainMenuScreen.savedLevel;
 		titleBar.drawOffset(false, false, false, true, 120, anchor, 3, 0, 21 + evt);
 		titleBar.drawOffset(true, false, false, true, 120, anchor, 3, 0, 30 + evt);
-		drawHealthBar(textOffset);
+		drawBottomPanel(textOffset);
 	}
 
 	// =========================================================================
@@ -1823,10 +1823,10 @@ public final class MainMenuScreen extends BattleScene {
 	}
 
 	// =========================================================================
-	// ---- drawHealthBar(int) — bottom panel of the given height -------------
+	// ---- drawBottomPanel(int) — bottom panel of the given height -------------
 	// =========================================================================
 
-	private static void drawHealthBar(int y) {
+	private static void drawBottomPanel(int y) {
 		// The negative height fills the panel upward from the bottom edge at 320.
 		UiHelper.drawColorLine(true, backgroundColor, 0, 320, 240, -y);
 		int y0 = 320 - y;
@@ -1866,7 +1866,7 @@ public final class MainMenuScreen extends BattleScene {
 	// =========================================================================
 
 	/** Mana needed to unlock the weapon in the given slot. */
-	private static int upgradeChoice(int slot) {
+	private static int unlockCost(int slot) {
 		// Slot 1 costs 800, slot 2 costs 1500, and any other slot costs 3000.
 		if (slot == 1) return 800;
 		if (slot == 2) return 1500;
@@ -1876,7 +1876,7 @@ public final class MainMenuScreen extends BattleScene {
 
 	// ---- Item slots screen -------------------------------------------------
 
-	private void collectVisibleRows() {
+	private void drawItemSlots() {
 		drawHeader(true);
 		drawSpriteMenuRow(90, 90, titleBarY);
 
@@ -2006,7 +2006,7 @@ public final class MainMenuScreen extends BattleScene {
 	// ---- Records screen ----------------------------------------------------
 	// =========================================================================
 
-	private static void collectVisible() {
+	private static void drawRecords() {
 		GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
 		drawBottomButtons(false, (byte) 1);
 		UiHelper.drawColorRect(true, borderColor, 0, 1, 240, 1);
@@ -2033,7 +2033,7 @@ public final class MainMenuScreen extends BattleScene {
 				UiHelper.drawColorLine(true, rowBackgroundColor, 0, 59 + i * 27, 240, 27);
 			}
 			// Names are stored as 5 entries per record category, indexed category * 5 + rank.
-			UiHelper.drawShadowText(true, (i + 1) + "." + (heroUnlocked[UiHelper.animPos[0] * 5 + i] ? "赵云" : "诸葛亮"), textColor,
+			UiHelper.drawShadowText(true, (i + 1) + "." + (recordByZhaoYun[UiHelper.animPos[0] * 5 + i] ? "赵云" : "诸葛亮"), textColor,
 				textLeftX, 63 + i * 27, 20);
 			switch (UiHelper.animPos[0]) {
 				case 0:

@@ -831,7 +831,7 @@ public final class MainScreen {
 						currentView = new MainMenuScreen(false);
 					}
 
-					MainMenuScreen.tileX(1);
+					MainMenuScreen.setNextScreen(1);
 					break;
 
 				case 4:

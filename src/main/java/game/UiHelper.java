@@ -370,7 +370,7 @@ public final class UiHelper {
             MainMenuScreen.comboCounts = new short[5];
             MainMenuScreen.waveCounts = new byte[5];
             MainMenuScreen.slainCounts = new byte[5];
-            MainMenuScreen.heroUnlocked = new boolean[20];
+            MainMenuScreen.recordByZhaoYun = new boolean[20];
         }
         for (int i = 0; i < 5; i++) {
             MainMenuScreen.killCounts[i] = (short) GameCanvas.readValue(130, i);
@@ -385,12 +385,12 @@ public final class UiHelper {
             MainMenuScreen.slainCounts[i] = (byte) GameCanvas.readValue(529, i);
         }
         for (int i = 0; i < 20; i++) {
-            MainMenuScreen.heroUnlocked[i] = 0 == GameCanvas.readValue(609, i);
+            MainMenuScreen.recordByZhaoYun[i] = 0 == GameCanvas.readValue(609, i);
         }
     }
 
     /**
-     * GROUP must be 0..3. It writes that stats table and heroes GROUP*5 to GROUP*5+4 of the 20
+     * GROUP must be 0..3. It writes that stats table and record heroes GROUP*5 to GROUP*5+4 of the 20
      * hero flags. A larger GROUP skips the table, but the hero loop still indexes past the array.
      */
     public static final void saveGroup(final int GROUP) {
@@ -418,9 +418,9 @@ public final class UiHelper {
             default:
                 break;
         }
-        // Stored inverted, matching loadState: 0 = unlocked, 1 = locked.
+        // Stored inverted, matching loadState: 0 = set by Zhao Yun, 1 = by Zhuge Liang.
         for (int i = GROUP * 5; i < (GROUP * 5) + 5; i++) {
-            GameCanvas.writeValue(MainMenuScreen.heroUnlocked[i] == true ? 0 : 1, 609, i);
+            GameCanvas.writeValue(MainMenuScreen.recordByZhaoYun[i] ? 0 : 1, 609, i);
         }
     }
 

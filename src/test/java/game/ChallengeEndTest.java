@@ -33,7 +33,7 @@ public class ChallengeEndTest
         Battle b = Battle.challenge(0);
         Emulator e = b.e;
         short[] table = (short[]) e.get(MENU, "killCounts");
-        boolean[] heroes = (boolean[]) e.get(MENU, "heroUnlocked");
+        boolean[] heroes = (boolean[]) e.get(MENU, "recordByZhaoYun");
         short[] before = {9, 8, 6, 5, 4};
         System.arraycopy(before, 0, table, 0, 5);
         heroes[2] = false;
@@ -63,7 +63,7 @@ public class ChallengeEndTest
         e.press(Emulator.RIGHT, Emulator.SELECT);
         e.toScreen(14);
         assertArrayEquals(new short[] {9, 8, 7, 6, 5}, (short[]) e.get(MENU, "killCounts"));
-        assertTrue(((boolean[]) e.get(MENU, "heroUnlocked"))[2]);
+        assertTrue(((boolean[]) e.get(MENU, "recordByZhaoYun"))[2]);
         e.assertNoException();
     }
 }
