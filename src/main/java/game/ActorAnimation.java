@@ -16,7 +16,7 @@ public final class ActorAnimation extends BattleScene
     }
 
     
-    protected final void onUpdate()
+    protected final void onLeave()
     {
         super.unload(true);
     }
@@ -356,7 +356,7 @@ public final class ActorAnimation extends BattleScene
     }
 
     
-    protected final void onEnter()
+    protected final void onUpdate()
     {
         super.updateState();
     }

@@ -11,8 +11,8 @@ import app.resource.BinaryResource;
 
 /**
  * Base of every scene that MainScreen shows: the menus, the story battle and the challenge
- * arena. The constructor runs onLoad(); MainScreen then calls onEnter() and onPaint(g) each frame
- * and onUpdate() when it leaves the scene. The static members are the battle world that the
+ * arena. The constructor runs onLoad(); MainScreen then calls onUpdate() and onPaint(g) each frame
+ * and onLeave() when it leaves the scene. The static members are the battle world that the
  * player, the enemies, the effects and the targets share.
  */
 public abstract class BattleScene
@@ -82,9 +82,9 @@ public abstract class BattleScene
 
     protected abstract void onPaint(Graphics g);
 
-    protected abstract void onEnter();
-
     protected abstract void onUpdate();
+
+    protected abstract void onLeave();
 
     protected abstract void onLoad() throws IOException;
 

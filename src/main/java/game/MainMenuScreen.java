@@ -447,7 +447,7 @@ public final class MainMenuScreen extends BattleScene {
 						break;
 					}
 					case 2: {  // title slide-in
-						// Frames 0–2 only blank the screen, because onEnter builds the scaled
+						// Frames 0–2 only blank the screen, because onUpdate builds the scaled
 						// frames during those ticks.
 						if (UiHelper.counts[1] < 3) GameCanvas.fillScreen(16777215);
 						else if (UiHelper.counts[1] < 35) {
@@ -769,7 +769,7 @@ public final class MainMenuScreen extends BattleScene {
 	// ---- Releases the resources held by this screen -------------------------
 	// =========================================================================
 
-	protected final void onUpdate() {
+	protected final void onLeave() {
 		// Releases every resource this screen loaded. mainSprite is released without a null check,
 		// so this must run at most once per constructor.
 		if (this.loadSprite != null) {
@@ -826,7 +826,7 @@ public final class MainMenuScreen extends BattleScene {
 	// ---- Per-frame update: applies a pending screen switch, then input -----
 	// =========================================================================
 
-	protected final void onEnter() {
+	protected final void onUpdate() {
 		// Screen switches happen only here, once per request. The per-screen setup below therefore
 		// runs exactly once on entry, with previousScreen available to tell where the player came
 		// from.
@@ -869,7 +869,7 @@ public final class MainMenuScreen extends BattleScene {
 					// The cursor starts on the weapon family already chosen (victory).
 					UiHelper.animPos[ammoIdx] = BattleScreen.victory ? 1 : 0;
 					UiHelper.resetCounts(-1);
-					// Buttons and both effect sprites are loaded once and kept until onUpdate, so
+					// Buttons and both effect sprites are loaded once and kept until onLeave, so
 					// moving between screens 5 and 15 does not reload them. A load failure leaves
 					// the effect sprites null.
 					if (this.buttons == null) {

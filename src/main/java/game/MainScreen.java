@@ -800,7 +800,7 @@ public final class MainScreen {
 				case 4:
 				case 5:
 				case 6:
-					currentView.onUpdate();
+					currentView.onLeave();
 					currentView = null;
 					System.gc();
 					break;
@@ -1167,7 +1167,7 @@ public final class MainScreen {
 			break;
 
 		default:
-			currentView.onEnter();
+			currentView.onUpdate();
 			currentView.onPaint(g);
 		}
 	}

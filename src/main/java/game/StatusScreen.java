@@ -17,7 +17,7 @@ public final class StatusScreen extends BattleScene
         super.render(g);
     }
     
-    protected final void onUpdate()
+    protected final void onLeave()
     {
         super.unload(true);
     }
@@ -32,7 +32,7 @@ public final class StatusScreen extends BattleScene
         super.loadMap(68 + (stage >= 2 ? 1 : 0), stage >= 2 ? 228 : 209, 1, false);
     }
     
-    protected final void onEnter()
+    protected final void onUpdate()
     {
         super.updateState();
     }
