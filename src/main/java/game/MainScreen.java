@@ -141,7 +141,7 @@ public final class MainScreen {
 	public final void openActivation() {
 		screenState = 64;
 		loadScreenData();
-		GameCanvas.setActivationShown(true);
+		GameCanvas.setDirty(true);
 	}
 
 	public final void startActivation() {
@@ -151,7 +151,7 @@ public final class MainScreen {
 			payState = 1;
 			GameCanvas.writeByte((byte) 1, 2753);
 			GameCanvas.commitSave();
-			GameCanvas.setAnswered(true);
+			GameCanvas.setFlag(true);
 		}
 
 		loadScreenData();
@@ -902,8 +902,8 @@ public final class MainScreen {
 				break;
 
 			case -7: // KEY_RSOFT
-				GameCanvas.setActivationShown(false);
-				GameCanvas.setAnswered(true);
+				GameCanvas.setDirty(false);
+				GameCanvas.setFlag(true);
 				requestScreen(4);
 				break;
 			}
@@ -953,7 +953,7 @@ public final class MainScreen {
 			switch (GameCanvas.pressedKey) {
 			case -6: // KEY_LSOFT
 				if (PaySession.paid) {
-					GameCanvas.setActivationShown(false);
+					GameCanvas.setDirty(false);
 					return;
 				}
 				payState = 0;
@@ -964,8 +964,8 @@ public final class MainScreen {
 			case -7: // KEY_RSOFT
 				if (!PaySession.paid) {
 					MainMenuScreen.resumeScreen = 0;
-					GameCanvas.setActivationShown(false);
-					GameCanvas.setAnswered(true);
+					GameCanvas.setDirty(false);
+					GameCanvas.setFlag(true);
 					requestScreen(4);
 				}
 			}
@@ -1021,8 +1021,8 @@ public final class MainScreen {
 
 			case -7:
 				MainMenuScreen.resumeScreen = 0;
-				GameCanvas.setActivationShown(false);
-				GameCanvas.setAnswered(true);
+				GameCanvas.setDirty(false);
+				GameCanvas.setFlag(true);
 				requestScreen(4);
 				break;
 			}

@@ -21,7 +21,7 @@ public class TrialTest
         e.press(Emulator.LEFT_SOFT, Emulator.LEFT_SOFT, Emulator.RIGHT_SOFT); // 返回
         e.waitFor(MAIN, "currentScreen", 4);
         e.toScreen(0);
-        assertEquals(false, e.get("app.engine.core.GameCanvas", "activationShown"));
+        assertEquals(false, e.get("app.engine.core.GameCanvas", "dirty"));
         assertNull(e.get(Battle.SCENE, "battleField"));
         e.assertNoException();
     }
@@ -56,7 +56,7 @@ public class TrialTest
         e.toScreen(8);
         e.press(Emulator.SELECT);
         e.waitUntil("the activation intro", () -> e.getInt(MAIN, "screenState") == 64
-                && e.get("app.engine.core.GameCanvas", "activationShown") == Boolean.TRUE);
+                && e.get("app.engine.core.GameCanvas", "dirty") == Boolean.TRUE);
         assertEquals(4, e.getInt(MAIN, "currentScreen"));
         e.press(Emulator.LEFT_SOFT);
         assertEquals(67, e.getInt(MAIN, "screenState"));

@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     private static boolean alive = true;
     private static boolean paused;
-    private static boolean activationShown;
+    private static boolean dirty;
     private static boolean answered;
 
     private final Image buffer;
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable
                         resetInput();
                         MainScreen.resumeMusic();
                     }
-                } else if (activationShown) {
+                } else if (dirty) {
                     mainScreen.paintScreen();
                 } else if (sceneId != -1) {
                     mainScreen.paintIntro(graphics);
@@ -157,13 +157,13 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /** Leaves (false) or enters (true) the activation screens. */
-    public static void setActivationShown(boolean on)
+    public static void setDirty(boolean on)
     {
-        activationShown = on;
+        dirty = on;
     }
 
     /** Marks the activation as answered. */
-    public static void setAnswered(boolean on)
+    public static void setFlag(boolean on)
     {
         answered = on;
     }
