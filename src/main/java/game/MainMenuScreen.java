@@ -264,14 +264,14 @@ public final class MainMenuScreen extends BattleScene {
 
 				for (int col = 0; col < 9; col++) {
 					for (int row = 0; row < 11; row++) {
-						// Each 30x32 cell shrinks by one pixel per loadCounter, and lower-right cells
-						// start larger. This makes the fade sweep diagonally. At loadCounter 0, cell
+						// Each 30x32 cell shrinks by one pixel per fadeStep, and lower-right cells
+						// start larger. This makes the fade sweep diagonally. At fadeStep 0, cell
 						// (0,0) gets 33, which is clamped to a full 30x32 block.
-						int eff30 = col + row + 30 - MainScreen.loadCounter + 3;
-						int eff32 = col + row + 32 - MainScreen.loadCounter + 3;
+						int eff30 = col + row + 30 - MainScreen.fadeStep + 3;
+						int eff32 = col + row + 32 - MainScreen.fadeStep + 3;
 
 						// eff32 is always eff30 + 2, so a cell is skipped only once eff30 goes
-						// negative. The last cell (8,10) stops at loadCounter 52.
+						// negative. The last cell (8,10) stops at fadeStep 52.
 						if (eff30 < 0 || eff32 < 0) continue;
 						if (eff30 > 30) eff30 = 30;
 						if (eff32 > 32) eff32 = 32;
@@ -287,9 +287,9 @@ public final class MainMenuScreen extends BattleScene {
 						done = false;
 					}
 				}
-				MainScreen.loadCounter++;
+				MainScreen.fadeStep++;
 				// The counter is advanced even on the final frame. requestScreen is expected to
-				// reset loadCounter before the next fade.
+				// reset fadeStep before the next fade.
 				if (done) MainScreen.requestScreen(3);
 				break;
 			}

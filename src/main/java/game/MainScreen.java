@@ -31,7 +31,7 @@ public final class MainScreen {
 	private int tickCount;
 	private PaySession paySession;
 	private GameCanvas canvas;
-	public static int loadCounter;
+	public static int fadeStep;
 	private int introState;
 	private int frame;
 	private Image backgroundImage;
@@ -793,7 +793,7 @@ public final class MainScreen {
 
 			if (firstEntry) {
 				loadTicks = 0;
-				loadCounter = loadTicks;
+				fadeStep = loadTicks;
 				GameCanvas.stopMusic();
 
 				switch (previousScreen) {
@@ -1144,7 +1144,7 @@ public final class MainScreen {
 
 	}
 
-	public final void paintLoading(Graphics g) {
+	public final void paintCurrentScreen(Graphics g) {
 		switch (currentScreen) {
 		case 1:
 			GameCanvas.fillScreen(0x000000);
@@ -1172,7 +1172,7 @@ public final class MainScreen {
 		}
 	}
 
-	public static void pauseGame() {
+	public static void paintPause() {
 		if (GameCanvas.musicOn && GameCanvas.currentMusic != null) {
 			pausedMusic = GameCanvas.currentMusic;
 			GameCanvas.stopMusic();

@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.setFont(gameFont);
             try {
                 if (paused) {
-                    MainScreen.pauseGame();
+                    MainScreen.paintPause();
                     if (pressedKey == -7) {
                         paused = false;
                         resetInput();
@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable
                     mainScreen.paintIntro(graphics);
                 } else {
                     mainScreen.switchScreen();
-                    mainScreen.paintLoading(graphics);
+                    mainScreen.paintCurrentScreen(graphics);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
