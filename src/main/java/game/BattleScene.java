@@ -329,7 +329,7 @@ public abstract class BattleScene
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].active = false;
         }
-        Mud.phase = 0;
+        Mud.effectCount = 0;
         Mud.paused = false;
         Enemy.troopCount = 0;
         Enemy.targetSlot = -1;
@@ -427,7 +427,7 @@ public abstract class BattleScene
         Enemy.updateWaveTimer();
         Enemy.updateTargetTimer();
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i].update3();
+            sprites[i].tick();
         }
         if (tileObjects[stageIndex] != null) {
             for (int i = 0; i < tileObjects[stageIndex].length; i++) {

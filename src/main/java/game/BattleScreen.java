@@ -863,7 +863,7 @@ public final class BattleScreen extends Role
                         }
                         default: {
                             if (stateTick > 3) {
-                                if (Mud.phase <= 0) {
+                                if (Mud.effectCount <= 0) {
                                     this.playAction((byte)30);
                                     return;
                                 }
@@ -897,7 +897,7 @@ public final class BattleScreen extends Role
                                         return;
                                     }
                                     case 20: {
-                                        if (Mud.paused && Mud.phase <= 7 && this.skillRepeat < 3) {
+                                        if (Mud.paused && Mud.effectCount <= 7 && this.skillRepeat < 3) {
                                             ++this.skillRepeat;
                                             for (int n3 = 0; n3 < BattleScene.units.length; ++n3) {
                                                 BattleScene.units[n3].hitWith((byte)5, this.posX);
@@ -919,11 +919,11 @@ public final class BattleScreen extends Role
                     this.pendingAction = this.defaultAction;
                     switch (this.pendingAction) {
                         case 1: {
-                            Mud.spawnType((byte)13, 173);
+                            Mud.registerImage((byte)13, 173);
                             break;
                         }
                         case 3: {
-                            Mud.spawnType((byte)12, 174);
+                            Mud.registerImage((byte)12, 174);
                             break;
                         }
                     }

@@ -41,7 +41,7 @@ public final class Mud extends Entity {
      * Number of grouped effects still running. Spawns increment it and finished effects decrement
      * it; some sequences force it to a fixed value (type 3 sets 13).
      */
-    public static byte phase;
+    public static byte effectCount;
     /**
      * Count of treasure marks already placed in the current chain. It cycles 0..2, and nextStage
      * sets it to -1 so that the next type 8 wraps it to 0.
@@ -64,15 +64,12 @@ public final class Mud extends Entity {
      */
     private short bonus;
 
-    /**
-     * Because min(210, 270) is 210, this evaluates to halve(60).
-     */
-    private static final int mole_xOffset = UiHelper.halve(270 - Math.min(210, 270));
-    private static final int mole_xOffsetWide = UiHelper.halve(120);
-    private static final int mole_xOffsetNarrow = UiHelper.halve(48);
-    private static final int mole_xOffsetMid = UiHelper.halve(192);
-    private static final int mole_xOffsetShort = UiHelper.halve(72);
-    private static final int mole_xOffsetLong = UiHelper.halve(168);
+    private static final int waveRowOffset = UiHelper.halve(60);
+    private static final int laneColumn3 = UiHelper.halve(120);
+    private static final int laneColumn0 = UiHelper.halve(48);
+    private static final int laneColumn1 = UiHelper.halve(192);
+    private static final int laneColumn2 = UiHelper.halve(72);
+    private static final int laneColumn4 = UiHelper.halve(168);
     /**
      * The carpet shifts are snapped down to multiples of 8 so the resulting positions stay aligned
      * with 8-unit map cells.
@@ -165,7 +162,7 @@ public final class Mud extends Entity {
                 imageId = 192;
                 break;
             case 1: {
-                phase++;
+                effectCount++;
                 facingLeft = !BattleScene.battleField.facingLeft;
                 row = BattleScene.battleField.row;
                 posX = BattleScene.battleField.posX;
@@ -193,13 +190,13 @@ public final class Mud extends Entity {
                 anchorX = 15; anchorY = 8;
                 placeRandomly(extra1);
                 shiftPosition(false, extra1, extra2);
-                // Starts 192 units above the chosen cell. update3 moves it down by 32, 64 and 96
+                // Starts 192 units above the chosen cell. tick moves it down by 32, 64 and 96
                 // over frames 1..3, which totals 192 and lands it back on the cell.
                 posY -= 192;
                 imageId = 190;
                 break;
             case 3:
-                phase = 13;
+                effectCount = 13;
                 frameCount = 16;
                 posX = BattleScene.battleField.posX;
                 posY = BattleScene.battleField.posY;
@@ -219,7 +216,7 @@ public final class Mud extends Entity {
                 break;
             }
             case 6:
-                phase++;
+                effectCount++;
                 onElevation = true;
                 // Drawn on the last visible row, so it paints above everything placed on the
                 // field.
@@ -233,22 +230,22 @@ public final class Mud extends Entity {
                 loopFrame = 0;
                 break;
             case 7: {
-                phase++;
+                effectCount++;
                 frameCount = 6;
                 anchorX = 24; anchorY = 4;
                 // Rows step upward from the bottom of the camera: three rows per wave index
                 // extra1, plus a random jitter of up to 2.
-                row = (byte) (UiHelper.halve(UiHelper.cameraRect.getBottom()) - mole_xOffset - extra1 * 3 - UiHelper.randomRange(0, 2));
+                row = (byte) (UiHelper.halve(UiHelper.cameraRect.getBottom()) - waveRowOffset - extra1 * 3 - UiHelper.randomRange(0, 2));
                 // shiftUp3 turns a cell row into a pixel position. Its inverse is halve, as used
                 // in isOnElevation.
                 posY = (short) UiHelper.shiftUp3(row);
                 int xOffset = 0;
                 switch (extra5) {
-                    case 0: xOffset = mole_xOffsetNarrow; break;
-                    case 1: xOffset = mole_xOffsetMid; break;
-                    case 2: xOffset = mole_xOffsetShort; break;
-                    case 3: xOffset = mole_xOffsetWide; break;
-                    case 4: xOffset = mole_xOffsetLong; break;
+                    case 0: xOffset = laneColumn0; break;
+                    case 1: xOffset = laneColumn1; break;
+                    case 2: xOffset = laneColumn2; break;
+                    case 3: xOffset = laneColumn3; break;
+                    case 4: xOffset = laneColumn4; break;
                 }
                 // randomRange(0, 0) adds nothing here; the offset comes only from the extra5
                 // choice above.
@@ -266,7 +263,7 @@ public final class Mud extends Entity {
                 break;
             }
             case 8: {
-                phase++;
+                effectCount++;
                 // Chained calls run through 0, 1, 2. A value of -1 set by nextStage makes the
                 // first call land on 0.
                 pendingCount = (byte) UiHelper.wrapIndex(false, pendingCount, 0, 2, 1);
@@ -422,9 +419,9 @@ public final class Mud extends Entity {
                 posY = (short) UiHelper.shiftUp3(extra1);
 
                 // A mark more than 8 units outside the camera is discarded at once and does not
-                // count toward phase.
+                // count toward effectCount.
                 if (UiHelper.isInRange(posX, UiHelper.cameraRect.getLeft() - 8, UiHelper.cameraRect.getRight() + 8)) {
-                    phase++;
+                    effectCount++;
                 } else {
                     active = false;    //Out of camera range
                 }
@@ -538,7 +535,7 @@ public final class Mud extends Entity {
                 facingLeft = BattleScene.battleField.facingLeft;
                 frameCount = 4;
                 placeRandomly(extra1);
-                // The offset and the later -192 are undone by the diagonal descent in update3.
+                // The offset and the later -192 are undone by the diagonal descent in tick.
                 // Over frames 1..3, posX moves 32, 64 and 96 in the other direction, which cancels
                 // out the 192.
                 posX += facingLeft ? 32 : -32;
@@ -609,7 +606,7 @@ public final class Mud extends Entity {
      * Creates a non-animated image with a single frame on the given slot
      * from the given image ID.
      */
-    public static final void spawnType(final byte slot, final int imageId) {
+    public static final void registerImage(final byte slot, final int imageId) {
         registerSprite(slot, imageId, (byte) 1, -1, -1, -1, null, null, null);
     }
 
@@ -666,30 +663,30 @@ public final class Mud extends Entity {
      * jitter.
      */
     private void placeRandomly(final int extra1) {
-        phase++;
+        effectCount++;
         boolean extraEffect = true;
         int shift = 0;
         int randomDelta = 6;
         switch (this.type) {
             case 2:
                 randomDelta = 9;
-                switch (phase) {
+                switch (effectCount) {
                     case 1:
                     case 3:
                     case 7:
                         extraEffect = false;
-                        shift = phase == 1 ? 0
-                                : phase == 7 ? 3
+                        shift = effectCount == 1 ? 0
+                                : effectCount == 7 ? 3
                                 : 6;
                         break;
                 }
                 break;
             case 100:
-                switch (phase) {
+                switch (effectCount) {
                     case 3:
                     case 10:
                         extraEffect = false;
-                        shift = phase == 3 ? 0 : 3;
+                        shift = effectCount == 3 ? 0 : 3;
                         break;
                 }
                 break;
@@ -710,7 +707,7 @@ public final class Mud extends Entity {
      * Advances one tick. Once an effect stops it triggers its follow-up, and while it is active it
      * applies the per-frame movement and damage.
      */
-    protected final void update3() {
+    protected final void tick() {
         if (!active) {
             return;
         }
@@ -750,7 +747,7 @@ public final class Mud extends Entity {
                     // effect.
                     switch (BattleScene.battleField.actionType) {
                         case 14:
-                            phase = 0;
+                            effectCount = 0;
                             BattleScene.sprites[firstSlot].setType((byte) 6);
                             return;
                         case 15:
@@ -772,11 +769,11 @@ public final class Mud extends Entity {
                             BattleScene.sprites[firstSlot].setType((byte) 3);
                             return;
                         case 21:
-                            phase = 0;
+                            effectCount = 0;
                             BattleScene.sprites[firstSlot].setType((byte) 1);
                             return;
                         case 22:
-                            phase = 0;
+                            effectCount = 0;
                             UiHelper.startTimer((byte) 0);
                             for (int i = 0; i < BattleScene.waypoints.length; i += 2) {
                                 // waypoints holds (x, y) pairs, but setTypeWithArgs receives them
@@ -803,7 +800,7 @@ public final class Mud extends Entity {
                 case 100:
                 case 101:
                     // A grouped effect finished; the count of running effects drops by one.
-                    phase--;
+                    effectCount--;
                     return;
                 case 3:
                     spawnGroup();
@@ -1278,7 +1275,7 @@ public final class Mud extends Entity {
         }
 
         if (BattleScene.battleField.actionType == 18) {
-            phase = 0;
+            effectCount = 0;
         }
 
         // -1 makes the next type 8 wrap pendingCount to 0, which restarts the chain of marks.
@@ -1287,7 +1284,7 @@ public final class Mud extends Entity {
     }
 
     private static void spawnWave() {
-        phase = 0;
+        effectCount = 0;
         BattleScene.needRedraw = true;
         // j picks a random starting lane, and each of the five waves takes the next lane in turn.
         int obj = 0, j = UiHelper.randomRange(0, 4);
@@ -1313,7 +1310,7 @@ public final class Mud extends Entity {
     }
 
     private static void spawnGroup() {
-        phase = 0;
+        effectCount = 0;
         int maxs = 3, effectType = 0;
         switch (BattleScene.battleField.actionType) {
             case 15:
