@@ -283,7 +283,7 @@ public final class ImageGroup
 			if( mapData.getLinePos( (byte)2,index ) > x )
 			{ break; }
 			
-			if( mapData.flipped[ index ] )
+			if( mapData.nested[ index ] )
 			{
 				drawFixed( mapData, 0, -4, index, limitM );
 			}
@@ -422,7 +422,7 @@ public final class ImageGroup
 		{
 			int index = layered ? ObjectGroup.typeIndexes[ layer ][ node ] : node;
 
-			if( map.flipped[ index ] )
+			if( map.nested[ index ] )
 			{
 				if( layered || !matchesKind( index,layer,negate,kind1,kind2,kind3,kind4,kind5 ) )
 				{ drawFixed( map, coordX, coordY, index, limitM ); }
@@ -949,7 +949,7 @@ public final class ImageGroup
 
 			map.indices = null;
 			map.types = null;
-			map.flipped = null;
+			map.nested = null;
 			map.subtypes = null;
 			map.xs	= null;
 			map.ys = null;

@@ -11,7 +11,7 @@ public final class ObjectGroup
 	public int originY;
 	public int[] indices;
 	public int[] types;
-	public boolean[] flipped;
+	public boolean[] nested;
 	public byte[] subtypes;
 	public short xs[];
 	public short ys[];
@@ -25,7 +25,7 @@ public final class ObjectGroup
 	public static byte minPos[];
 	public static byte maxPos[];
 	private static int cursor;
-	private static int levelCursor;
+	private static int paletteCursor;
 	
 	public ObjectGroup()
 	{
@@ -62,7 +62,7 @@ public final class ObjectGroup
 		originY = readShortAsInt(data, cursor);
 		indices = new int[count];
 		types = new int[count];
-		flipped = new boolean[count];
+		nested = new boolean[count];
 		subtypes = new byte[count];
 		xs = new short[count];
 		ys = new short[count];
@@ -71,12 +71,12 @@ public final class ObjectGroup
 		if(hasMeta = (flags & 2) > 0) meta = new byte[count];
 		for(int l = 0; l < count; l++)
 		{
-			// packed entry: index in the low 12 bits, type in bits 12-14, flip flag in bit 15
+			// packed entry: index in the low 12 bits, type in bits 12-14, nested flag in bit 15
 			i = readShortAsInt(data, cursor);
 			indices[l] = i & 0xfff;
 			types[l] = i >> 12 & 7;
-			// For example, 0x9005 gives index 5, type 1 and flipped true.
-			flipped[l] = (i & 0x8000) == 32768;
+			// For example, 0x9005 gives index 5, type 1 and nested true.
+			nested[l] = (i & 0x8000) == 32768;
 			subtypes[l] = readByte(data, cursor);
 			if(hasClasses)
 			{
@@ -213,11 +213,10 @@ public final class ObjectGroup
 		// Entries with bit 15 set pull in another group, by index, once. Its flags are 0, so it
 		// carries no classes or meta.
 		for(int j = 0; j < count; j++)
-			if(flipped[j] && UiHelper.objects[indices[j]] == null)
+			if(nested[j] && UiHelper.objects[indices[j]] == null)
 			{
 				UiHelper.objects[indices[j]] = new ObjectGroup();
-				int i2 = 0 + indices[j];
-				UiHelper.objects[indices[j]].load(UiHelper.dataPack.getData(), UiHelper.dataPack.getOffset(i2), 0, null, null, false);
+				UiHelper.objects[indices[j]].load(UiHelper.dataPack.getData(), UiHelper.dataPack.getOffset(indices[j]), 0, null, null, false);
 			}
 
 	}
@@ -580,13 +579,13 @@ public final class ObjectGroup
 		if(UiHelper.palettes[i] != null)
 			return;
 		byte data[] = UiHelper.palettePack.getData();
-		levelCursor = UiHelper.palettePack.getOffset(i);
-		UiHelper.palettes[i] = new int[readUnsignedByte(data, levelCursor, true)];
+		paletteCursor = UiHelper.palettePack.getOffset(i);
+		UiHelper.palettes[i] = new int[readUnsignedByte(data, paletteCursor, true)];
 		for(int j = 0; j < UiHelper.palettes[i].length; j++)
 		{
 			int palette[] = UiHelper.palettes[i];
-			int k = levelCursor;
-			levelCursor += 3;
+			int k = paletteCursor;
+			paletteCursor += 3;
 			palette[j] = (data[k] & 0xff) << 16 | (data[k + 1] & 0xff) << 8 | data[k + 2] & 0xff;
 		}
 
@@ -599,9 +598,9 @@ public final class ObjectGroup
 		return data[i];
 	}
 	
-	private static int readUnsignedByte(byte[] data, int i, boolean levelData)
+	private static int readUnsignedByte(byte[] data, int i, boolean paletteData)
 	{
-		if(levelData) levelCursor += 1;
+		if(paletteData) paletteCursor += 1;
 		else cursor += 1;
 		return data[i] & 0xff;
 	}
