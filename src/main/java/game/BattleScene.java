@@ -372,7 +372,7 @@ public abstract class BattleScene
         if (tileObjects[stageIndex] != null) {
             // Frees again the cells of the targets destroyed on an earlier visit.
             for (int i = 0; i < tileObjects[stageIndex].length; i++) {
-                tileObjects[stageIndex][i].drawTiles();
+                tileObjects[stageIndex][i].freeCells();
             }
         }
         viewX = area.mapData.originX >> 3;
@@ -789,12 +789,12 @@ public abstract class BattleScene
     }
 
     /** A destroyed target's cell becomes floor; a broken gate opens its whole column. */
-    public static void consumeSpawn(boolean isWall, int index)
+    public static void freeCell(boolean isGate, int index)
     {
         if (!UiHelper.isInRange(index, 0, mapData.length - 1)) {
             return;
         }
-        if (!isWall) {
+        if (!isGate) {
             if (mapData[index] == BOX) {
                 mapData[index] = FLOOR;
             }

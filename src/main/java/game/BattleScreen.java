@@ -1464,7 +1464,7 @@ public final class BattleScreen extends Role
             }
             if (BattleScene.tileObjects[BattleScene.stageIndex] != null) {
                 for (int k = 0; k < BattleScene.tileObjects[BattleScene.stageIndex].length; ++k) {
-                    BattleScene.tileObjects[BattleScene.stageIndex][k].moveDir = 0;
+                    BattleScene.tileObjects[BattleScene.stageIndex][k].recoil = 0;
                 }
             }
         }
@@ -1652,7 +1652,7 @@ public final class BattleScreen extends Role
         }
         if (BattleScene.tileObjects[BattleScene.stageIndex] != null) {
             for (int j = 0; j < BattleScene.tileObjects[BattleScene.stageIndex].length; ++j) {
-                BattleScene.tileObjects[BattleScene.stageIndex][j].attemptAttack(b, n);
+                BattleScene.tileObjects[BattleScene.stageIndex][j].takeHit(b, n);
             }
         }
     }

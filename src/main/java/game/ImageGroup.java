@@ -448,9 +448,9 @@ public final class ImageGroup
 								switch( map.meta[ index ] )
 								{
 								// Meta 0 fills the large block black or white depending on
-								// Target.toggle; the other metas use black unless a colour is set
+								// Target.flash; the other metas use black unless a colour is set
 								// for them. A meta not listed keeps a 0 by 0 size.
-								case 0: blockWidth = 408; blockHeight = 324; color = Target.toggle ? 0xffffff : colorDark; break;
+								case 0: blockWidth = 408; blockHeight = 324; color = Target.flash ? 0xffffff : colorDark; break;
 								default:
 									{
 										color = 0x000000;

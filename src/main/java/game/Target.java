@@ -10,7 +10,7 @@ extends Entity
 	private byte frameLimit;
 	private byte endFrame;
 	private byte lives;
-	public byte moveDir;
+	public byte recoil;
 	private byte state;
 
 	public static final int getVerticalOffset(int targetType) {
@@ -82,7 +82,7 @@ extends Entity
 		this.wasHit = false;
 		this.frame = 0;
 		this.lives = 1;
-		this.moveDir = 0;
+		this.recoil = 0;
 		this.frameLimit = 1;
 		this.targetType = targetType;
 
@@ -180,7 +180,7 @@ extends Entity
 				spriteResId = 181;
 				this.frameLimit = 102;
 				this.frame = 80;
-				toggle = false;
+				flash = false;
 				break;
 			}
 			default: {
@@ -202,7 +202,7 @@ extends Entity
 	}
 	
 
-	public final void attemptAttack(byte enemyFacingOpposite, int speed) {
+	public final void takeHit(byte hitType, int actionFrame) {
 		if (!this.active) {
 			return;
 		}
@@ -223,22 +223,22 @@ extends Entity
 		}
 
 		// A target that is still recoiling, or already dying, ignores further attacks.
-		if (this.moveDir != 0 || this.frame >= this.frameLimit ) {
+		if (this.recoil != 0 || this.frame >= this.frameLimit ) {
 			return;
 		}
 
 		// The row check allows a reach that depends on the type: 2 rows for type 2, 3 for type 6,
 		// and 1 otherwise.
-		if( !UiHelper.isInRange((int) BattleScene.battleField.row, row + 2, row - (2 + this.getReach())) ){
+		if( !UiHelper.isInRange(BattleScene.battleField.row, row + 2, row - (2 + this.getReach())) ){
 			return;
 		}
 
-		int posX_left_offset = UiHelper.halve(posX);
+		int leftColumn = UiHelper.halve(posX);
 
-		UiHelper.clipRect.setPosition(posX_left_offset, posX_left_offset+getSpan() );
+		UiHelper.clipRect.setPosition(leftColumn, leftColumn+getSpan() );
 
-		int rangeBack = BattleScene.battleField.getAttackRange(speed, (byte) 3);
-		int rangeFront = BattleScene.battleField.getAttackRange(speed, (byte) 1);
+		int rangeBack = BattleScene.battleField.getAttackRange(actionFrame, (byte) 3);
+		int rangeFront = BattleScene.battleField.getAttackRange(actionFrame, (byte) 1);
 		int unitColumn = UiHelper.halve(BattleScene.battleField.posX);
 		if(
 			! UiHelper.clipRect.overlaps(
@@ -254,7 +254,7 @@ extends Entity
 			this.frame = ((byte) (this.frameLimit - 1));
 		}
 		// The recoil of ±4 is applied to the draw offset and counted down to 0 in tick.
-		this.moveDir = ((byte) ((enemyFacingOpposite == 0) ^ (BattleScene.battleField.facingLeft) ? -4
+		this.recoil = ((byte) ((hitType == 0) ^ (BattleScene.battleField.facingLeft) ? -4
 				: 4));
 		return;
 	}
@@ -447,8 +447,8 @@ extends Entity
 			// Case 6 falls through so that it also gets the recoil shake.
 			case 0:
 			case 1:
-				if (Math.abs(this.moveDir) > 1) {
-					offsetX = 0 + (this.moveDir > 0 ? 3 : -3);
+				if (Math.abs(this.recoil) > 1) {
+					offsetX = 0 + (this.recoil > 0 ? 3 : -3);
 				}
 				break;
 		}
@@ -495,11 +495,11 @@ extends Entity
 			return;
 		}
 
-		if (this.moveDir != 0) {
-			if (this.moveDir > 0) {
-				this.moveDir -= 1;
+		if (this.recoil != 0) {
+			if (this.recoil > 0) {
+				this.recoil -= 1;
 			} else {
-				this.moveDir += 1;
+				this.recoil += 1;
 			}
 		}
 
@@ -675,7 +675,7 @@ extends Entity
 					// When the second death frame starts, the sprite anchor is shifted 10px
 					// against the recoil direction.
 					if( this.frame == this.frameLimit + 1 ) {
-						this.anchorX += ( this.moveDir > 0 ? -10 : 10 );
+						this.anchorX += ( this.recoil > 0 ? -10 : 10 );
 					}
 
 					if( ++this.frame >= this.endFrame) {
@@ -684,14 +684,14 @@ extends Entity
 				}
 				break;
 			case 10:
-				// This looks ahead to the next frame so that toggle changes together with the
+				// This looks ahead to the next frame so that flash changes together with the
 				// frames skipped in drawState.
 				switch(this.frame + 1){
 					case 2: case 7: case 10:
-						toggle = true;
+						flash = true;
 						break;
 					case 3: case 8: case 11:
-						toggle = false;
+						flash = false;
 						break;
 				}
 				this.frame = ((byte) UiHelper.wrapIndex(
@@ -710,37 +710,35 @@ extends Entity
 					this.endFrame - 1, 1));
 				break;
 		}
-		drawTiles();
+		freeCells();
 	}
 
-	public final void drawTiles(){
+	public final void freeCells(){
 		// Tiles are released only once the target is inactive. The work runs on every tick after
 		// that.
 		if(this.active) {
 			return;
 		}
 
-		boolean isWall = false;
+		boolean isGate = false;
 		switch(this.targetType){
 			case 0:
 			case 1:
-				isWall = true;
+				isGate = true;
 				break;
 		}
 
-		int seekIndex = 0;
-
-		int endY = this.getSpan();
-		int endX = this.getReach();
+		int columns = this.getSpan();
+		int rows = this.getReach();
 
 		int at = BattleScene.toTileIndex(
 			this.posX, this.posY
 		);
 		// This clears a block of getReach() rows, going upward, by getSpan() columns, starting at
 		// the target tile.
-		for (int k = seekIndex; k < endX; k++, at -= BattleScene.mapWidth) {
-			for (int l = 0, idx = at; l < endY; l++, idx++) {
-				BattleScene.consumeSpawn(isWall, idx);
+		for (int k = 0; k < rows; k++, at -= BattleScene.mapWidth) {
+			for (int l = 0, idx = at; l < columns; l++, idx++) {
+				BattleScene.freeCell(isGate, idx);
 			}
 		}
 	}
@@ -761,6 +759,6 @@ extends Entity
 
 	public static ImageGroup[] sprites;
 
-	public static boolean toggle;
+	public static boolean flash;
 	
 }
