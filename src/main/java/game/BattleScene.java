@@ -26,19 +26,19 @@ public abstract class BattleScene
     public static byte stageID;
     public static byte[] mapData;
     public static int offsetX, offsetY, mapWidth, mapHeight;
-    public static int viewX, viewY;
+    public static int areaColumns, areaRows;
     public static byte[] stageEventData;
-    public static short[] heroStats;
+    public static short[] patrolGoals;
     public static short[] waypoints;
-    public static byte[] bonusData;
+    public static byte[] openExits;
     public static int actionTimer;
     public static boolean mirrored, typedLayout;
     public static boolean loaded;
     public static boolean needRedraw, drawingFront;
     public static boolean pendingPrompt, waitingInput;
     public static int wave;
-    public static short countdown;
-    public static byte killScore;
+    public static short wavesWithstood;
+    public static byte troopsSpawned;
     public static int earnedMp;
     public static final int menuBottomY = 200;
     public static final int colorCursor = 0x804806;
@@ -54,8 +54,7 @@ public abstract class BattleScene
     /** The area step of the exit the player just took, 0 on a fresh start. */
     private static byte arrival;
     /**
-     * Challenge mode 3: role type and feature of each of the 17 generals Enemy names by wave % 17
-     * [guess: the pairing].
+     * Challenge mode 3: role type and feature of each of the 17 generals Enemy names by wave % 17.
      */
     private static final byte[] GENERALS = {7, 0, 7, 1, 7, 2, 7, 3, 7, 4, 9, 0, 7, 5, 7, 6, 7, 7, 7, 8, 10, 0, 9, 0, 7, 9,
             10, 1, 7, 6, 7, 8, 9, 0};
@@ -113,7 +112,7 @@ public abstract class BattleScene
         boolean front = ImageGroup.resetCursor((byte) 4);
         MapObject[] items = gates[stageIndex];
         // Rows go down the screen, so whatever stands lower is drawn over what stands higher.
-        for (int row = 0; row <= viewY; row++) {
+        for (int row = 0; row <= areaRows; row++) {
             if (fixed) {
                 area.paintLayer((byte) 2, row, 0, 0, mirror);
             }
@@ -174,7 +173,7 @@ public abstract class BattleScene
                 tileObjects[stageIndex][i].drawIdle();
             }
         }
-        // The exit arrows show only for the open exits (bonusData).
+        // The exit arrows show only for the open exits (openExits).
         area.drawPlain(0, 0, 0, mirror, 5);
         battleField.render(g);
         if (MainScreen.currentScreen == 5) {
@@ -249,7 +248,7 @@ public abstract class BattleScene
         sprites = null;
         gates = null;
         tileObjects = null;
-        bonusData = null;
+        openExits = null;
         mapData = null;
         stageEventData = null;
         stageIndex = stageID = 0;
@@ -269,7 +268,7 @@ public abstract class BattleScene
             gates = new MapObject[areaCount][];
             tileObjects = new Target[areaCount][];
             MapObject.cycleIndex = new byte[areaCount];
-            bonusData = new byte[areaCount];
+            openExits = new byte[areaCount];
             Target.sprites = new ImageGroup[11];
             MapObject.renderers = new ImageGroup[18];
             if (stageIndex >= areaCount) {
@@ -308,12 +307,12 @@ public abstract class BattleScene
             }
             BattleScreen.infoIndex = 0;
             Mud.markFinished();
-            killScore = 0;
+            troopsSpawned = 0;
             earnedMp = 0;
             ending = 0;
             bossDown = false;
             promptOwed = false;
-            countdown = 0;
+            wavesWithstood = 0;
             challengeOver = false;
             // The hero the menu chose (BattleScreen.victory), with the stats and items of the save.
             BattleScreen.loadSave();
@@ -342,9 +341,9 @@ public abstract class BattleScene
         mapHeight = in.readUnsignedByte();
         mapData = new byte[mapWidth * mapHeight];
         in.readFully(mapData);
-        heroStats = new short[4];
-        for (int i = 0; i < heroStats.length; i++) {
-            heroStats[i] = in.readShort();
+        patrolGoals = new short[4];
+        for (int i = 0; i < patrolGoals.length; i++) {
+            patrolGoals[i] = in.readShort();
         }
         waypoints = new short[in.readUnsignedByte() << 1];
         for (int i = 0; i < waypoints.length; i++) {
@@ -375,8 +374,8 @@ public abstract class BattleScene
                 tileObjects[stageIndex][i].freeCells();
             }
         }
-        viewX = area.mapData.originX >> 3;
-        viewY = area.mapData.originY >> 3;
+        areaColumns = area.mapData.originX >> 3;
+        areaRows = area.mapData.originY >> 3;
         UiHelper.cameraRect.set(0, 0, 240, 272);
         UiHelper.setScroll(0, area.mapData.originX);
         battleField.maxCameraY = (short) Math.max(0, area.mapData.originY - 272);
@@ -384,7 +383,7 @@ public abstract class BattleScene
         battleField.posY = (short) (y << 3);
         battleField.updateRow();
         // Facing into the area (facingLeft true faces +x).
-        battleField.facingLeft = x < viewX >> 1;
+        battleField.facingLeft = x < areaColumns >> 1;
         battleField.playAction((byte) 30);
         battleField.resetCombo();
     }
@@ -422,7 +421,7 @@ public abstract class BattleScene
             bossUp |= units[i].active && units[i].roleType >= 7;
         }
         if (bossDown && !bossUp) {
-            startBattle();
+            winChapter();
         }
         Enemy.updateWaveTimer();
         Enemy.updateTargetTimer();
@@ -437,7 +436,7 @@ public abstract class BattleScene
         for (int i = 0; i < gates[stageIndex].length; i++) {
             gates[stageIndex][i].step();
         }
-        if (MainScreen.currentScreen == 5 && bonusData[stageIndex] == 0) {
+        if (MainScreen.currentScreen == 5 && openExits[stageIndex] == 0) {
             spawnNext();
         }
         if (MainScreen.currentScreen == 6) {
@@ -449,7 +448,7 @@ public abstract class BattleScene
             return;
         }
         int d = mapData[index] - EXIT;
-        if ((bonusData[stageIndex] & 1 << d) == 0) {
+        if ((openExits[stageIndex] & 1 << d) == 0) {
             return;
         }
         arrival = exits[d * 3];
@@ -492,7 +491,7 @@ public abstract class BattleScene
                 }
             }
             if (open != 0) {
-                bonusData[stageIndex] = (byte) open;
+                openExits[stageIndex] = (byte) open;
                 UiHelper.bannerTimer = 0;
             }
             return;
@@ -542,7 +541,7 @@ public abstract class BattleScene
             return;
         }
         if (StatusScreen.stage == 2 && wave > 0) {
-            countdown++;
+            wavesWithstood++;
         }
         byte feature = (byte) Math.min(wave >> 1, 9);
         for (int d = 0; d < 4; d++) {
@@ -566,7 +565,7 @@ public abstract class BattleScene
     {
         int mode = StatusScreen.stage;
         int figure = mode == 0 ? BattleScreen.killCount : mode == 1 ? BattleScreen.maxCombo
-                : mode == 2 ? BattleScene.countdown : BattleScreen.generalsSlain;
+                : mode == 2 ? BattleScene.wavesWithstood : BattleScreen.generalsSlain;
         for (int rank = 0; rank < 5; rank++) {
             if (figure > recordAt(mode, rank)) {
                 for (int i = 4; i > rank; i--) {
@@ -647,7 +646,7 @@ public abstract class BattleScene
     }
 
     /** The strongest boss is down: the chapter is won. */
-    public static void startBattle()
+    public static void winChapter()
     {
         end((byte) 2);
     }
@@ -738,9 +737,9 @@ public abstract class BattleScene
         arrival = 0;
         gates = null;
         tileObjects = null;
-        bonusData = null;
+        openExits = null;
         battleField = null;
-        wave = countdown = killScore = 0;
+        wave = wavesWithstood = troopsSpawned = 0;
         earnedMp = 0;
         loaded = pendingPrompt = waitingInput = false;
         tutorialStep = (byte) (UiHelper.tutorialDone ? -1 : 0);
@@ -820,20 +819,20 @@ public abstract class BattleScene
     }
 
     /** The movement lesson: arrows around the hero. */
-    public static boolean isTutorialSkillStep()
+    public static boolean isMovementLesson()
     {
         return isTutorialActive() && tutorialStep == 0;
     }
 
     /** The attack lesson: the attack guide above the hero. */
-    public static boolean isTutorialFinal()
+    public static boolean isAttackLesson()
     {
         return isTutorialActive() && tutorialStep == 1;
     }
 
     /** False (the attack held back) only during the movement lesson. */
-    public static boolean isTutorialBlocking()
+    public static boolean isAttackAllowed()
     {
-        return !isTutorialSkillStep();
+        return !isMovementLesson();
     }
 }

@@ -208,7 +208,7 @@ public final class BattleScreen extends Role
     public final void render(final Graphics graphics) {
         UiHelper.drawColorLine(true, 2759946, 0, 320, 240, -48);
         drawTopBar(false);
-        if (BattleScene.isTutorialSkillStep()) {
+        if (BattleScene.isMovementLesson()) {
             final int n = this.posY - 28;
             UiHelper.pack12.getImageRaw(0);
             UiHelper.drawImage(false, UiHelper.pack12.image, this.posX, n - 32, 33);
@@ -221,7 +221,7 @@ public final class BattleScreen extends Role
             UiHelper.drawTileImage(false, UiHelper.pack12.image, 2, 8, 10, this.posX, n + 32 + 7, 17, 0);
             UiHelper.drawTileImage(false, UiHelper.pack12.image, 3, 8, 10, this.posX - 32 - 8, n, 10, 0);
         }
-        else if (BattleScene.isTutorialFinal()) {
+        else if (BattleScene.isAttackLesson()) {
             if (this.guideImage == null) this.guideImage = new ImageGroup(115, (byte)1, null, null);
             this.guideImage.drawOffset(false, false, false, false, this.posX, this.posY - 64, 33, 0, 21 + (BattleScene.actionTimer >> 1 & 0x1));
         }
@@ -571,7 +571,7 @@ public final class BattleScreen extends Role
                         break;
                     }
                     case 2: {
-                        n = BattleScene.countdown;
+                        n = BattleScene.wavesWithstood;
                         break;
                     }
                     case 3: {
@@ -1504,7 +1504,7 @@ public final class BattleScreen extends Role
     private boolean handleActionKeys() {
         if (BattleScene.pendingPrompt) return false;
         if (UiHelper.isHeldSelect()) {
-            if (BattleScene.isTutorialBlocking()) {
+            if (BattleScene.isAttackAllowed()) {
                 this.playAction((byte)33);
                 return true;
             }

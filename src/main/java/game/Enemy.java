@@ -190,7 +190,7 @@ public final class Enemy extends Role {
 
         // 根据角色类型分配编号
         switch (roleType) {
-            // Regular troops take a 0-9 slot and count toward troopCount. killScore is capped at
+            // Regular troops take a 0-9 slot and count toward troopCount. troopsSpawned is capped at
             // 30.
             case 2:
             case 3:
@@ -198,7 +198,7 @@ public final class Enemy extends Role {
                 slotIndex = currentSlot;
                 currentSlot = (byte) UiHelper.wrapIndex(false, currentSlot, 0, 9, 1);
                 troopCount++;
-                if (BattleScene.killScore < 30) BattleScene.killScore++;
+                if (BattleScene.troopsSpawned < 30) BattleScene.troopsSpawned++;
                 break;
 
             case 5:
@@ -235,7 +235,7 @@ public final class Enemy extends Role {
         attackDelay = -1;
         posX = (short) worldX;
         posY = (short) worldY;
-        // -1 means chase. 0-3 index the BattleScene.heroStats entry used as the patrol goal.
+        // -1 means chase. 0-3 index the BattleScene.patrolGoals entry used as the patrol goal.
         moveType = action;
 
         // 设置移动方向与朝向
@@ -1223,8 +1223,8 @@ public final class Enemy extends Role {
                                         super.step(moveMode);
                                     }
                                     // moveType is 0..3 here, so the index stays within the four
-                                    // heroStats entries.
-                                    short oppRow = BattleScene.heroStats[moveType];
+                                    // patrolGoals entries.
+                                    short oppRow = BattleScene.patrolGoals[moveType];
 
                                     // 根据巡路方向判断是否到达目标
                                     switch (moveType) {

@@ -585,8 +585,8 @@ public final class ImageGroup
 						{
 							// In mirrored stages, odd directions (1 and 3) are swapped through 4
 							// minus meta so that the bonus bit matches the mirrored side. Pieces
-							// whose bit is clear in bonusData are skipped.
-							if( (BattleScene.bonusData[ BattleScene.stageID ] & (1 << (BattleScene.mirrored && (map.meta[ index ] & 1) != 0 ? 4-map.meta[ index ] : (int)map.meta[ index ]))) == 0 )
+							// whose bit is clear in openExits are skipped.
+							if( (BattleScene.openExits[ BattleScene.stageID ] & (1 << (BattleScene.mirrored && (map.meta[ index ] & 1) != 0 ? 4-map.meta[ index ] : (int)map.meta[ index ]))) == 0 )
 							{ continue; }
 
 							byte direction = map.meta[ index ];

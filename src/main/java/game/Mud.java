@@ -202,7 +202,7 @@ public final class Mud extends Entity {
                 posY = BattleScene.battleField.posY;
                 anchorX = 37; anchorY = 27;
                 // Drawn three rows in front of the player, but never beyond the last visible row.
-                row = (byte) Math.min(BattleScene.battleField.row + 3, BattleScene.viewY);
+                row = (byte) Math.min(BattleScene.battleField.row + 3, BattleScene.areaRows);
                 imageId = 191;
                 break;
             case 4:
@@ -220,7 +220,7 @@ public final class Mud extends Entity {
                 onElevation = true;
                 // Drawn on the last visible row, so it paints above everything placed on the
                 // field.
-                row = (byte) BattleScene.viewY;
+                row = (byte) BattleScene.areaRows;
                 frameCount = 33;
                 posX = 120; posY = -67;
                 anchorX = 106; anchorY = 117;
@@ -431,7 +431,7 @@ public final class Mud extends Entity {
             case 10:
                 frameCount = 27;
                 onElevation = true;
-                row = (byte) BattleScene.viewY;
+                row = (byte) BattleScene.areaRows;
                 posX = 120; posY = 261;
                 anchorX = 116; anchorY = 0;
                 imageId = 187;
@@ -456,7 +456,7 @@ public final class Mud extends Entity {
                     frame += 6;
                 }
                 onElevation = true;
-                row = (byte) BattleScene.viewY;
+                row = (byte) BattleScene.areaRows;
                 // For category 7 the effect is offset 22 units toward the unit's facing side and
                 // raised 66; other categories are raised 27.
                 posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].roleType == 7 ? (BattleScene.units[extra6].facingLeft ? -22 : 22) : 0));
@@ -1191,7 +1191,7 @@ public final class Mud extends Entity {
         posX = BattleScene.battleField.posX;
         posY = (short) (BattleScene.battleField.posY + (extraEffect ? 5 : -20));
         row = (byte) (BattleScene.battleField.row + (extraEffect ? 1 : -1));
-        row = (byte) UiHelper.clampValue(row, 0, BattleScene.viewY);
+        row = (byte) UiHelper.clampValue(row, 0, BattleScene.areaRows);
     }
 
     /**

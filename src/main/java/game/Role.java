@@ -1874,7 +1874,7 @@ public abstract class Role extends Entity {
                     case 3:
                         moveState = 0;
                         if (MainScreen.currentScreen == 5 && roleType == 10 && hp <= 0) {
-                            BattleScene.startBattle();
+                            BattleScene.winChapter();
                         }
                         return;
                     case 6:
@@ -1942,12 +1942,12 @@ public abstract class Role extends Entity {
         }
         switch (edge) {
             case 0:
-                if (y >= BattleScene.viewY) {
+                if (y >= BattleScene.areaRows) {
                     return -1;
                 }
                 break;
             case 1:
-                if (facingLeft ? x < 0 : x >= BattleScene.viewX) {
+                if (facingLeft ? x < 0 : x >= BattleScene.areaColumns) {
                     return -1;
                 }
                 break;
@@ -1957,14 +1957,14 @@ public abstract class Role extends Entity {
                 }
                 break;
             case 3:
-                if (facingLeft ? x >= BattleScene.viewX : x < 0) {
+                if (facingLeft ? x >= BattleScene.areaColumns : x < 0) {
                     return -1;
                 }
                 break;
         }
         // -1 means beyond the view edge; -2 means outside the view; -3 means inside the view but
         // outside the loaded map along the other axis; -4 means outside the map otherwise.
-        if (!UiHelper.isInRange(x, 0, BattleScene.viewX - (valid ? 1 : getBlockNum(roleType))) || !UiHelper.isInRange(y, edge == 0 ? 1 : 0, BattleScene.viewY - 1)) {
+        if (!UiHelper.isInRange(x, 0, BattleScene.areaColumns - (valid ? 1 : getBlockNum(roleType))) || !UiHelper.isInRange(y, edge == 0 ? 1 : 0, BattleScene.areaRows - 1)) {
             return -2;
         }
         if (UiHelper.isInRange(x, BattleScene.offsetX, BattleScene.offsetX + BattleScene.mapWidth - (valid ? 1 : getBlockNum(roleType))) && UiHelper.isInRange(y, BattleScene.offsetY, BattleScene.offsetY + BattleScene.mapHeight - 1)) {

@@ -134,7 +134,7 @@ final class Battle
 
     int exits(int area) throws Exception
     {
-        return ((byte[]) e.get(SCENE, "bonusData"))[area];
+        return ((byte[]) e.get(SCENE, "openExits"))[area];
     }
 
     Object[] units() throws Exception

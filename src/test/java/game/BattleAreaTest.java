@@ -15,7 +15,7 @@ public class BattleAreaTest
         // A save with 1234 spirit (key 1204, 4 bytes).
         Battle b = Battle.start(1204, 0, 1220, 0, 1236, 4, 1252, -46);
         assertEquals(0, b.stage());
-        assertEquals(60, b.e.getInt(Battle.SCENE, "viewX"));
+        assertEquals(60, b.e.getInt(Battle.SCENE, "areaColumns"));
         assertEquals(6, b.column());
         assertEquals(26, b.row());
         assertTrue(b.facingRight());

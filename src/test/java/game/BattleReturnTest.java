@@ -42,7 +42,7 @@ public class BattleReturnTest
         e.waitUntil("area 1", () -> b.stage() == 1 && b.column() < 12);
         b.up(Emulator.RIGHT);
         // Area 1 is taken as cleared, its way back open: only area 0's state is looked at.
-        ((byte[]) e.get(Battle.SCENE, "bonusData"))[1] = 1 << 3;
+        ((byte[]) e.get(Battle.SCENE, "openExits"))[1] = 1 << 3;
         b.down(Emulator.LEFT);
         e.waitUntil("area 0", () -> b.stage() == 0 && b.column() > 45);
         b.up(Emulator.LEFT);

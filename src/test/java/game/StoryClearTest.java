@@ -74,7 +74,7 @@ public class StoryClearTest
         Emulator e = b.e;
         // Area 0's left exit, opened, leads to the last area; the area change itself is the game's.
         ((byte[]) e.get(Battle.SCENE, "exits"))[3 * 3] = 5;
-        ((byte[]) e.get(Battle.SCENE, "bonusData"))[0] = 1 << 3;
+        ((byte[]) e.get(Battle.SCENE, "openExits"))[0] = 1 << 3;
         b.down(Emulator.LEFT);
         e.waitUntil("the last area", () -> b.stage() == 5);
         b.up(Emulator.LEFT);
