@@ -206,7 +206,7 @@ public final class BattleScreen extends Role
     }
     
     public final void render(final Graphics graphics) {
-        UiHelper.drawColorLine(true, 2759946, 0, 320, 240, -48);
+        UiHelper.fillColorRect(true, 2759946, 0, 320, 240, -48);
         drawTopBar(false);
         if (BattleScene.isMovementLesson()) {
             final int n = this.posY - 28;
@@ -539,8 +539,8 @@ public final class BattleScreen extends Role
     }
     
     public static final void drawTopBar(final boolean b) {
-        UiHelper.drawColorLine(true, BattleScreen.FRAME_COLOR, 0, 0, 240, 3);
-        UiHelper.drawColorRect(true, BattleScreen.FRAME_HIGHLIGHT, 0, 1, 240, 1);
+        UiHelper.fillColorRect(true, BattleScreen.FRAME_COLOR, 0, 0, 240, 3);
+        UiHelper.drawColorLine(true, BattleScreen.FRAME_HIGHLIGHT, 0, 1, 240, 1);
         UiHelper.menuPack.getImageRaw(26);
         UiHelper.drawImage(true, UiHelper.menuPack.image, 0, 0, 20);
         UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 240, 0, 24, 2);

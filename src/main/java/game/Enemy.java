@@ -3528,7 +3528,7 @@ public final class Enemy extends Role {
         if (targetSlot < 0) return;
 
         // 背景
-        UiHelper.drawColorLine(true, barColor, 239, 1, -27, panelHeight - 2);
+        UiHelper.fillColorRect(true, barColor, 239, 1, -27, panelHeight - 2);
 
         // 边框
         g.setColor(borderColor);
@@ -3538,7 +3538,7 @@ public final class Enemy extends Role {
         UiHelper.drawLine(true, 212, 0 + panelHeight - 2, 212, 0 + panelHeight - 2);
 
         UiHelper.drawRectFrame(true, borderColor, 238, 2, -25, panelHeight - 4);
-        UiHelper.drawColorRect(true, highlightColor, 212, 2, 212, 0 + panelHeight - 3);
+        UiHelper.drawColorLine(true, highlightColor, 212, 2, 212, 0 + panelHeight - 3);
 
         // 头像
         BinaryResource resource = UiHelper.pack12;
@@ -3591,7 +3591,7 @@ public final class Enemy extends Role {
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(11), 212, panelWidth, 40);
 
         // 名字底板
-        UiHelper.drawColorLine(true, shadowColor, 154, infoX, 58, 19);
+        UiHelper.fillColorRect(true, shadowColor, 154, infoX, 58, 19);
         UiHelper.drawRectFrame(true, borderColor, 154, infoX, 58, 20);
 
         // 名字

@@ -479,7 +479,7 @@ public final class ImageGroup
 								if( BattleScene.mirrored )
 								{ drawX = map.originX -(drawX +blockWidth); }
 
-								UiHelper.drawColorLine( false, color, drawX, coordY +map.ys[ index ], blockWidth, blockHeight );
+								UiHelper.fillColorRect( false, color, drawX, coordY +map.ys[ index ], blockWidth, blockHeight );
 								handled = true;
 								break;
 							}

@@ -436,14 +436,14 @@ public final class MainMenuScreen extends BattleScene {
 							}
 							for (int row = 0; row < numRows; row++) {
 								for (int col = 0; col < numCols; col++) {
-									UiHelper.drawColorLine(true, rgbBuf[col + row * numCols],
+									UiHelper.fillColorRect(true, rgbBuf[col + row * numCols],
 										col * sat, 42 + row * sat, sat, sat);
 								}
 							}
 						}
 						// letterbox bars
-						UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
-						UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
+						UiHelper.fillColorRect(true, 0, 0, 0, 240, 42);
+						UiHelper.fillColorRect(true, 0, 0, 320, 240, -42);
 						break;
 					}
 					case 2: {  // title slide-in
@@ -475,8 +475,8 @@ public final class MainMenuScreen extends BattleScene {
 									120, 160, 3);
 							}
 						}
-						UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
-						UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
+						UiHelper.fillColorRect(true, 0, 0, 0, 240, 42);
+						UiHelper.fillColorRect(true, 0, 0, 320, 240, -42);
 						break;
 					}
 					case 3: {  // title
@@ -498,8 +498,8 @@ public final class MainMenuScreen extends BattleScene {
 								UiHelper.drawImage(true, mainSprite.getImageRaw(36),
 									120, 260, 17);
 							}
-							UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
-							UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
+							UiHelper.fillColorRect(true, 0, 0, 0, 240, 42);
+							UiHelper.fillColorRect(true, 0, 0, 320, 240, -42);
 						}
 						break;
 					}
@@ -564,13 +564,13 @@ public final class MainMenuScreen extends BattleScene {
 						mainSprite.getImageRaw(5);
 						UiHelper.drawImage(true, mainSprite.image, 40, 265, 24);
 						UiHelper.drawImageAligned(true, mainSprite.image, 200, 265, 20, 2);
-						UiHelper.drawColorRect(true, darkBrownColor, 40, 265, 200, 265);
-						UiHelper.drawColorRect(true, darkBrownColor, 40, 292, 200, 292);
-						UiHelper.drawColorRect(true, borderColor, 40, 266, 200, 266);
-						UiHelper.drawColorRect(true, borderColor, 40, 291, 200, 291);
-						UiHelper.drawColorRect(true, goldColor, 40, 267, 200, 267);
-						UiHelper.drawColorRect(true, goldColor, 40, 290, 200, 290);
-						UiHelper.drawColorLine(true, brownColor, 40, 268, 161, 22);
+						UiHelper.drawColorLine(true, darkBrownColor, 40, 265, 200, 265);
+						UiHelper.drawColorLine(true, darkBrownColor, 40, 292, 200, 292);
+						UiHelper.drawColorLine(true, borderColor, 40, 266, 200, 266);
+						UiHelper.drawColorLine(true, borderColor, 40, 291, 200, 291);
+						UiHelper.drawColorLine(true, goldColor, 40, 267, 200, 267);
+						UiHelper.drawColorLine(true, goldColor, 40, 290, 200, 290);
+						UiHelper.fillColorRect(true, brownColor, 40, 268, 161, 22);
 						UiHelper.drawTileImage(true, UiHelper.menuPack.getImageRaw(25),
 							unlockLevel > 1 ? UiHelper.animPos[0] : 0, 89, 18, 120, 279, 3, 0);
 						if (unlockLevel > 1 && UiHelper.animEnd[0] > 1) {
@@ -632,7 +632,7 @@ public final class MainMenuScreen extends BattleScene {
 							} else {
 								slotColor = lockedColor;
 							}
-							UiHelper.drawColorLine(true, slotColor, ranksX + i * 43, 75, 32, 32);
+							UiHelper.fillColorRect(true, slotColor, ranksX + i * 43, 75, 32, 32);
 							UiHelper.drawImage(true, mainSprite.getImageRaw(47), rankTextX + i * 43, 91, 3);
 							// victory selects the second weapon family, icons 43–46 instead of
 							// 48–51.
@@ -647,8 +647,8 @@ public final class MainMenuScreen extends BattleScene {
 								UiHelper.drawRectFrame(true, cursorColor, rankIconX + i * 43, 73, 36, 36);
 							}
 						}
-						UiHelper.drawColorLine(true, paleYellowColor, 0, 320, 240, -2);
-						UiHelper.drawColorRect(true, darkGoldColor, 0, 319, 240, 319);
+						UiHelper.fillColorRect(true, paleYellowColor, 0, 320, 240, -2);
+						UiHelper.drawColorLine(true, darkGoldColor, 0, 319, 240, 319);
 						UiHelper.menuPack.getImageRaw(0);
 						UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 320, 40, 1);
 						UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 320, 36, 3);
@@ -1505,8 +1505,8 @@ public final class MainMenuScreen extends BattleScene {
 						0, 21 + ((int) scrollOffset - 30));
 				}
 
-				UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
-				UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
+				UiHelper.fillColorRect(true, 0, 0, 0, 240, 42);
+				UiHelper.fillColorRect(true, 0, 0, 320, 240, -42);
 
 				UiHelper.drawImage(true, mainSprite.getImageRaw(56), 120, 308, 17);
 
@@ -1552,8 +1552,8 @@ public final class MainMenuScreen extends BattleScene {
 						0, 21 + (scrollOffset - 30));
 				}
 
-				UiHelper.drawColorLine(true, 0, 0, 0, 240, 42);
-				UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
+				UiHelper.fillColorRect(true, 0, 0, 0, 240, 42);
+				UiHelper.fillColorRect(true, 0, 0, 320, 240, -42);
 				break;
 			}
 		}
@@ -1566,7 +1566,7 @@ public final class MainMenuScreen extends BattleScene {
 	public static final void drawHelp() {
 		GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
 
-		UiHelper.drawColorRect(true,
+		UiHelper.drawColorLine(true,
 			MainMenuScreen.borderColor, 0, 1, 240, 1);
 
 		UiHelper.menuPack.getImageRaw(26);
@@ -1593,8 +1593,8 @@ public final class MainMenuScreen extends BattleScene {
 		UiHelper.drawImage(true, mainSprite.getImageRaw(62),
 			0, 42, 20);
 		UiHelper.drawImage(true, loadFrames[4], 120, 160, 3);
-		UiHelper.drawColorLine(true, 0, 0,  0,  240, 42);
-		UiHelper.drawColorLine(true, 0, 0, 320, 240, -42);
+		UiHelper.fillColorRect(true, 0, 0,  0,  240, 42);
+		UiHelper.fillColorRect(true, 0, 0, 320, 240, -42);
 		UiHelper.drawTimer(confirmDelete ? 1 : 0);
 
 		if (confirmDelete) {
@@ -1615,7 +1615,7 @@ public final class MainMenuScreen extends BattleScene {
 				if (selected) {
 					// The selected row is highlighted. Only volume and difficulty get left/right
 					// arrows, since the third entry is an action.
-					UiHelper.drawColorLine(true, BattleScene.colorCursor, 0,
+					UiHelper.fillColorRect(true, BattleScene.colorCursor, 0,
 						MainMenuScreen.optionsRowY + i * 27, 240, 20);
 					if (i < 2) {
 						UiHelper.menuPack.getImageRaw(3);
@@ -1633,12 +1633,12 @@ public final class MainMenuScreen extends BattleScene {
 							// filled bars also get a 2-pixel outline drawn behind them.
 							boolean filled = (j <= UiHelper.animPos[1] - 1);
 							if (filled) {
-								UiHelper.drawColorLine(true, highlightColor,
+								UiHelper.fillColorRect(true, highlightColor,
 									MainMenuScreen.volumeBarX + (j << 3) - 1,
 									MainMenuScreen.volumeBarY + 1, 6,
 									-(8 + (j << 1) + 2));
 							}
-							UiHelper.drawColorLine(true,
+							UiHelper.fillColorRect(true,
 								filled ? MainMenuScreen.errorColor
 									: MainMenuScreen.normalColor,
 								MainMenuScreen.volumeBarX + (j << 3),
@@ -1765,15 +1765,15 @@ public final class MainMenuScreen extends BattleScene {
 	// =========================================================================
 
 	public static final void drawTopBar() {
-		UiHelper.drawColorRect(true, borderColor, 0, 1, 240, 1);
+		UiHelper.drawColorLine(true, borderColor, 0, 1, 240, 1);
 		UiHelper.menuPack.getImageRaw(31);
 		UiHelper.drawImage(true, UiHelper.menuPack.image, 0, 0, 20);
 		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 240, 0, 24, 2);
-		UiHelper.drawColorRect(true, borderColor, 63, 3, 177, 3);
-		UiHelper.drawColorRect(true, goldColor, 63, 4, 177, 4);
-		UiHelper.drawColorRect(true, goldColor, 63, 23, 177, 23);
-		UiHelper.drawColorRect(true, backgroundColor, 63, 24, 177, 24);
-		UiHelper.drawColorLine(true, darkBrownColor, 63, 5, 114, 18);
+		UiHelper.drawColorLine(true, borderColor, 63, 3, 177, 3);
+		UiHelper.drawColorLine(true, goldColor, 63, 4, 177, 4);
+		UiHelper.drawColorLine(true, goldColor, 63, 23, 177, 23);
+		UiHelper.drawColorLine(true, backgroundColor, 63, 24, 177, 24);
+		UiHelper.fillColorRect(true, darkBrownColor, 63, 5, 114, 18);
 	}
 
 	// =========================================================================
@@ -1786,8 +1786,8 @@ public final class MainMenuScreen extends BattleScene {
 		UiHelper.drawTiledImage(true,
 			UiHelper.menuPack.getImageRaw(27),
 			UiHelper.clipRect, leftPanelX, anchorY, 0, y, 44, 23, 20, 0);
-		UiHelper.drawColorRect(true, goldColor, 0, y - 2, 240, y - 2);
-		UiHelper.drawColorRect(true, goldColor, 0, y + h + 1, 240, y + h + 1);
+		UiHelper.drawColorLine(true, goldColor, 0, y - 2, 240, y - 2);
+		UiHelper.drawColorLine(true, goldColor, 0, y + h + 1, 240, y + h + 1);
 		UiHelper.menuPack.getImageRaw(28);
 		UiHelper.drawCornerImage(true, UiHelper.menuPack.image, 13, y - 3, 20, 0, 120, y + (h >> 1));
 	}
@@ -1828,10 +1828,10 @@ public final class MainMenuScreen extends BattleScene {
 
 	private static void drawBottomPanel(int y) {
 		// The negative height fills the panel upward from the bottom edge at 320.
-		UiHelper.drawColorLine(true, backgroundColor, 0, 320, 240, -y);
+		UiHelper.fillColorRect(true, backgroundColor, 0, 320, 240, -y);
 		int y0 = 320 - y;
-		UiHelper.drawColorLine(true, brownColor, 0, y0, 240, -3);
-		UiHelper.drawColorRect(true, goldColor, 0, y0 - 2, 240, y0 - 2);
+		UiHelper.fillColorRect(true, brownColor, 0, y0, 240, -3);
+		UiHelper.drawColorLine(true, goldColor, 0, y0 - 2, 240, y0 - 2);
 		UiHelper.menuPack.getImageRaw(28);
 		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 13, y0, 36, 3);
 		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 227, y0, 40, 3);
@@ -1844,8 +1844,8 @@ public final class MainMenuScreen extends BattleScene {
 		switch (MainMenuScreen.currentScreen) {
 			default: {
 				int y1 = y0 + 4;
-				UiHelper.drawColorLine(true, brownColor, 0, y1, 240, -3);
-				UiHelper.drawColorRect(true, goldColor, 0, y1 - 2, 240, y1 - 2);
+				UiHelper.fillColorRect(true, brownColor, 0, y1, 240, -3);
+				UiHelper.drawColorLine(true, goldColor, 0, y1 - 2, 240, y1 - 2);
 				UiHelper.menuPack.getImageRaw(28);
 				y1 = y1 - 3;
 				UiHelper.drawImage(true, UiHelper.menuPack.image, 13, y1, 20);
@@ -1992,8 +1992,8 @@ public final class MainMenuScreen extends BattleScene {
 			}
 		}
 
-		UiHelper.drawColorLine(true, paleYellowColor, 0, 320, 240, -2);
-		UiHelper.drawColorRect(true, darkGoldColor, 0, 319, 240, 319);
+		UiHelper.fillColorRect(true, paleYellowColor, 0, 320, 240, -2);
+		UiHelper.drawColorLine(true, darkGoldColor, 0, 319, 240, 319);
 		UiHelper.menuPack.getImageRaw(26);
 		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 320, 40, 3);
 		UiHelper.drawImageAligned(true, UiHelper.menuPack.image, 120, 320, 36, 1);
@@ -2009,9 +2009,9 @@ public final class MainMenuScreen extends BattleScene {
 	private static void drawRecords() {
 		GameCanvas.fillScreen(MainMenuScreen.backgroundColor);
 		drawBottomButtons(false, (byte) 1);
-		UiHelper.drawColorRect(true, borderColor, 0, 1, 240, 1);
-		UiHelper.drawColorRect(true, borderColor, 0, 30, 240, 30);
-		UiHelper.drawColorLine(true, darkLineColor, 0, 2, 240, 28);
+		UiHelper.drawColorLine(true, borderColor, 0, 1, 240, 1);
+		UiHelper.drawColorLine(true, borderColor, 0, 30, 240, 30);
+		UiHelper.fillColorRect(true, darkLineColor, 0, 2, 240, 28);
 		UiHelper.drawCornerImage(true, UiHelper.menuPack.getImageRaw(28), 12, 0, 20, 0, 120, 16);
 
 		mainSprite.getImageRaw(39);
@@ -2030,7 +2030,7 @@ public final class MainMenuScreen extends BattleScene {
 		short val = 0;
 		for (int i = 0; i < 5; i++) {
 			if ((i & 1) == 0) {
-				UiHelper.drawColorLine(true, rowBackgroundColor, 0, 59 + i * 27, 240, 27);
+				UiHelper.fillColorRect(true, rowBackgroundColor, 0, 59 + i * 27, 240, 27);
 			}
 			// Names are stored as 5 entries per record category, indexed category * 5 + rank.
 			UiHelper.drawShadowText(true, (i + 1) + "." + (recordByZhaoYun[UiHelper.animPos[0] * 5 + i] ? "赵云" : "诸葛亮"), textColor,

@@ -2165,9 +2165,9 @@ public abstract class Role extends Entity {
         if (bar == null) {
             // Without a bar image, three 1-pixel lines are drawn up to val, not to the scaled
             // width; the clip limits them to the filled part.
-            UiHelper.drawColorRect(true, colorDark, x, y - 1, x + val - 1, y - 1);
-            UiHelper.drawColorRect(true, colorDark, x + 1, y - 2, x + val - 1, y - 2);
-            UiHelper.drawColorRect(true, colorRed, x + 1, y - 3, x + val, y - 3);
+            UiHelper.drawColorLine(true, colorDark, x, y - 1, x + val - 1, y - 1);
+            UiHelper.drawColorLine(true, colorDark, x + 1, y - 2, x + val - 1, y - 2);
+            UiHelper.drawColorLine(true, colorRed, x + 1, y - 3, x + val, y - 3);
         } else {
             UiHelper.drawImage(true, bar, x, y, 36);
         }

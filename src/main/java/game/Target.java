@@ -440,7 +440,7 @@ extends Entity
 					// When the unit is above the target, the line is drawn before the sprite so
 					// the sprite covers it. Otherwise it is drawn after.
 					if( BattleScene.battleField.posY < this.posY) {
-						UiHelper.drawColorRect(false, 16777215, x1, y1, x2, y2);
+						UiHelper.drawColorLine(false, 16777215, x1, y1, x2, y2);
 					}
 				}
 
@@ -459,7 +459,7 @@ extends Entity
 		switch(this.targetType){
 			case 6:
 				if (this.state == 101 && BattleScene.battleField.posY >= this.posY ) {
-					UiHelper.drawColorRect(false, 16777215, x1, y1, x2, y2);
+					UiHelper.drawColorLine(false, 16777215, x1, y1, x2, y2);
 				}
 				break;
 		}

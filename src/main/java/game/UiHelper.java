@@ -977,10 +977,9 @@ public final class UiHelper {
         GameCanvas.graphics.drawRect(x0, y0, w - 1, h - 1);
     }
 
-    public static final void drawColorRect(boolean HAS_CAMERA, final int COLOR, final int X0, final int Y0, final int W, final int H) {
-        // Draws a line from (X0, Y0) to (W, H); the last two arguments are end points.
+    public static final void drawColorLine(boolean HAS_CAMERA, final int COLOR, final int X0, final int Y0, final int X1, final int Y1) {
         GameCanvas.graphics.setColor(COLOR);
-        drawLine(HAS_CAMERA, X0, Y0, W, H);
+        drawLine(HAS_CAMERA, X0, Y0, X1, Y1);
     }
 
     public static final void drawLine(final boolean HAS_CAMERA, int x0, int y0, int x1, int y1) {
@@ -1012,7 +1011,7 @@ public final class UiHelper {
     /**
      * Fills a W by H rectangle at (X0, Y0).
      */
-    public static final void drawColorLine(boolean HAS_CAMERA, final int COLOR, final int X0, final int Y0, final int W, final int H) {
+    public static final void fillColorRect(boolean HAS_CAMERA, final int COLOR, final int X0, final int Y0, final int W, final int H) {
         GameCanvas.graphics.setColor(COLOR);
         fillRectangle(HAS_CAMERA, X0, Y0, W, H);
     }
@@ -1646,8 +1645,8 @@ public final class UiHelper {
         // Fills the band with 44x23 tiles. ceilDiv(44, 240) = 6 columns cover the 240-pixel width.
         drawTiledImage(true, menuPack.getImageRaw(27), clipRect, ceilDiv(44, 240), ceilDiv(23, value), 0, Y0 + 3, 44, 23, 20, 0);
         for (int i = 0, o = Y0; i < 2; i++, o += (value + 3)) {
-            drawColorLine(true, dotColor, 0, o, 240, 3);
-            drawColorRect(true, lineColor, 0, o + 1, 240, o + 1);
+            fillColorRect(true, dotColor, 0, o, 240, 3);
+            drawColorLine(true, lineColor, 0, o + 1, 240, o + 1);
         }
         drawCornerImage(true, menuPack.getImageRaw(28), 12, Y0, 20, 0, 120, 160);
     }
@@ -1917,7 +1916,7 @@ public final class UiHelper {
                 }
                 if (menuScroll) {
                     drawRectFrame(true, scrollTrack, 232, 18, 4, menuHeight);
-                    drawColorLine(true, scrollThumb, 233, (18 + 1) + thumbPos, 2, thumbSize);
+                    fillColorRect(true, scrollThumb, 233, (18 + 1) + thumbPos, 2, thumbSize);
                 }
                 break;
             case 3:
@@ -1926,7 +1925,7 @@ public final class UiHelper {
                 }
                 if (menuScroll) {
                     drawRectFrame(true, scrollTrack, 232, 18, 4, menuHeight);
-                    drawColorLine(true, scrollThumb, 233, (18 + 1) + thumbPos, 2, thumbSize);
+                    fillColorRect(true, scrollThumb, 233, (18 + 1) + thumbPos, 2, thumbSize);
                 }
                 break;
         }
