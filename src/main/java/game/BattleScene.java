@@ -474,7 +474,7 @@ public abstract class BattleScene
             }
         }
         int here = MainMenuScreen.savedLevel << 4 | stageIndex;
-        int column = UiHelper.halve(battleField.posX);
+        int column = UiHelper.shiftDown3(battleField.posX);
         boolean found = false;
         boolean near = false;
         for (int i = 0; i < stageEventData.length; i += 9) {
@@ -779,8 +779,8 @@ public abstract class BattleScene
     /** The grid index of a pixel position, or -1 outside the grid. */
     public static int toTileIndex(int px, int py)
     {
-        int x = UiHelper.halve(px) - offsetX;
-        int y = UiHelper.halve(py) - offsetY;
+        int x = UiHelper.shiftDown3(px) - offsetX;
+        int y = UiHelper.shiftDown3(py) - offsetY;
         if (!UiHelper.isInRange(x, 0, mapWidth - 1) || !UiHelper.isInRange(y, 0, mapHeight - 1)) {
             return -1;
         }

@@ -1553,7 +1553,7 @@ public final class BattleScreen extends Role
     
     public final boolean hitsTarget() {
         for (int i = 0; i < BattleScene.units.length; ++i) {
-            if (BattleScene.units[i].active && Math.abs(this.row - BattleScene.units[i].row) <= 1 && Math.abs(UiHelper.halve(this.posX - BattleScene.units[i].posX)) <= (BattleScreen.victory ? 7 : 10)) {
+            if (BattleScene.units[i].active && Math.abs(this.row - BattleScene.units[i].row) <= 1 && Math.abs(UiHelper.shiftDown3(this.posX - BattleScene.units[i].posX)) <= (BattleScreen.victory ? 7 : 10)) {
                 return true;
             }
         }

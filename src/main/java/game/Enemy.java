@@ -1229,18 +1229,18 @@ public final class Enemy extends Role {
                                     // 根据巡路方向判断是否到达目标
                                     switch (moveType) {
                                         // Lanes 0 and 2 compare rows. Lanes 1 and 3 compare
-                                        // half-pixel columns widened by the type's back margin.
+                                        // cell columns widened by the type's back margin.
                                         case 0:
                                             chasing = row >= oppRow;
                                             break;
                                         case 1:
-                                            chasing = UiHelper.halve(posX) + getBackwardBlockNum(roleType) <= oppRow;
+                                            chasing = UiHelper.shiftDown3(posX) + getBackwardBlockNum(roleType) <= oppRow;
                                             break;
                                         case 2:
                                             chasing = row <= oppRow;
                                             break;
                                         case 3:
-                                            chasing = UiHelper.halve(posX) - getBackwardBlockNum(roleType) >= oppRow;
+                                            chasing = UiHelper.shiftDown3(posX) - getBackwardBlockNum(roleType) >= oppRow;
                                             break;
                                         default:
                                             break;
@@ -2403,9 +2403,9 @@ public final class Enemy extends Role {
             // 方向与范围检测
             if (sourceRow >= 0) {
                 int rowDiff = row - sourceRow;
-                // Columns are compared in half-pixels. The hit block widens both front and back
+                // Columns are compared in cells. The hit block widens both front and back
                 // reach.
-                int colDiff = UiHelper.halve(posX - sourceX);
+                int colDiff = UiHelper.shiftDown3(posX - sourceX);
                 // rowDiff must lie between -reachUp and reachDown, and colDiff between
                 // -(reachBack+hit) and reachFront+hit.
                 if (!(UiHelper.isInRange(rowDiff, rowDiff >= 0 ? reachDown : -reachUp, 0)
@@ -3090,9 +3090,9 @@ public final class Enemy extends Role {
                         break;
                     }
                     if (!super.canPush(true, 0, BattleScene.battleField)) {
-                        // Closer than 3 half-pixel units, archers back away and stop chasing for
+                        // Closer than 3 cells, archers back away and stop chasing for
                         // now.
-                        if (UiHelper.halve(Math.abs(posX - BattleScene.battleField.posX)) < 3) {
+                        if (UiHelper.shiftDown3(Math.abs(posX - BattleScene.battleField.posX)) < 3) {
                             // 离得太近时后退
                             byte dir;
                             if (posX == BattleScene.battleField.posX) {

@@ -21,7 +21,7 @@ public abstract class Entity
 
     protected final void updateRow()
     {
-        // The row is half of posY.
-        row = (byte)UiHelper.halve(posY);
+        // The row is posY in cells (posY / 8).
+        row = (byte)UiHelper.shiftDown3(posY);
     }
 }

@@ -147,9 +147,9 @@ public final class MapObject extends Entity
 		}
 		MapObject object = this;
 		boolean inReach;
-		// In reach only during role action 30, within one row, and within 3 of the halved x
+		// In reach only during role action 30, within one row, and within 3 cells of the x
 		// distance.
-		if(BattleScene.battleField.actionType == 30 && Math.abs(object.row - BattleScene.battleField.row) <= 1 && Math.abs(UiHelper.halve(object.posX - BattleScene.battleField.posX)) <= 3)
+		if(BattleScene.battleField.actionType == 30 && Math.abs(object.row - BattleScene.battleField.row) <= 1 && Math.abs(UiHelper.shiftDown3(object.posX - BattleScene.battleField.posX)) <= 3)
 			inReach = true;
 		else
 			inReach = false;

@@ -64,12 +64,12 @@ public final class Mud extends Entity {
      */
     private short bonus;
 
-    private static final int waveRowOffset = UiHelper.halve(60);
-    private static final int laneColumn3 = UiHelper.halve(120);
-    private static final int laneColumn0 = UiHelper.halve(48);
-    private static final int laneColumn1 = UiHelper.halve(192);
-    private static final int laneColumn2 = UiHelper.halve(72);
-    private static final int laneColumn4 = UiHelper.halve(168);
+    private static final int waveRowOffset = UiHelper.shiftDown3(60);
+    private static final int laneColumn3 = UiHelper.shiftDown3(120);
+    private static final int laneColumn0 = UiHelper.shiftDown3(48);
+    private static final int laneColumn1 = UiHelper.shiftDown3(192);
+    private static final int laneColumn2 = UiHelper.shiftDown3(72);
+    private static final int laneColumn4 = UiHelper.shiftDown3(168);
     /**
      * The carpet shifts are snapped down to multiples of 8 so the resulting positions stay aligned
      * with 8-unit map cells.
@@ -235,8 +235,8 @@ public final class Mud extends Entity {
                 anchorX = 24; anchorY = 4;
                 // Rows step upward from the bottom of the camera: three rows per wave index
                 // extra1, plus a random jitter of up to 2.
-                row = (byte) (UiHelper.halve(UiHelper.cameraRect.getBottom()) - waveRowOffset - extra1 * 3 - UiHelper.randomRange(0, 2));
-                // shiftUp3 turns a cell row into a pixel position. Its inverse is halve, as used
+                row = (byte) (UiHelper.shiftDown3(UiHelper.cameraRect.getBottom()) - waveRowOffset - extra1 * 3 - UiHelper.randomRange(0, 2));
+                // shiftUp3 turns a cell row into a pixel position. Its inverse is shiftDown3, as used
                 // in isOnElevation.
                 posY = (short) UiHelper.shiftUp3(row);
                 int xOffset = 0;
@@ -291,15 +291,15 @@ public final class Mud extends Entity {
 
                 if (count > 0) {
                     int bestDist = 0;
-                    int playerX = UiHelper.halve(BattleScene.battleField.posX);
-                    int playerY = UiHelper.halve(BattleScene.battleField.posY);
+                    int playerX = UiHelper.shiftDown3(BattleScene.battleField.posX);
+                    int playerY = UiHelper.shiftDown3(BattleScene.battleField.posY);
                     int bestX = 0, bestY = 0;
 
                     //Find the unit position closest to the player
                     for (int i = 0; i < count; i++) {
                         int index = i << 1;
-                        int monsterX = UiHelper.halve(positions[index]);
-                        int monsterY = UiHelper.halve(positions[index + 1]);
+                        int monsterX = UiHelper.shiftDown3(positions[index]);
+                        int monsterY = UiHelper.shiftDown3(positions[index + 1]);
                         int dist = UiHelper.square(monsterX - playerX) + UiHelper.square(monsterY - playerY);
                         // The first candidate seeds bestDist. Because the test is <=, ties go to
                         // the later unit.
@@ -318,12 +318,12 @@ public final class Mud extends Entity {
                     posY = (short) UiHelper.shiftUp3(bestY);
                 } else {
                     //No unit found, pick a free location in view
-                    int cellXMin = Math.max(UiHelper.halve(UiHelper.cameraRect.getLeft()), BattleScene.offsetX + 1);
+                    int cellXMin = Math.max(UiHelper.shiftDown3(UiHelper.cameraRect.getLeft()), BattleScene.offsetX + 1);
                     // The candidate area is limited both to the camera view and to the map
                     // interior, one cell in from the left and top map edges.
-                    int cellXMax = Math.min(UiHelper.halve(UiHelper.cameraRect.getRight()) - 1, BattleScene.offsetX + BattleScene.mapWidth - 1);
-                    int cellYMin = Math.max(UiHelper.halve(UiHelper.cameraRect.getTop()), BattleScene.offsetY + 1);
-                    int cellYMax = Math.min(UiHelper.halve(UiHelper.cameraRect.getBottom()), BattleScene.offsetY + BattleScene.mapHeight - 1);
+                    int cellXMax = Math.min(UiHelper.shiftDown3(UiHelper.cameraRect.getRight()) - 1, BattleScene.offsetX + BattleScene.mapWidth - 1);
+                    int cellYMin = Math.max(UiHelper.shiftDown3(UiHelper.cameraRect.getTop()), BattleScene.offsetY + 1);
+                    int cellYMax = Math.min(UiHelper.shiftDown3(UiHelper.cameraRect.getBottom()), BattleScene.offsetY + BattleScene.mapHeight - 1);
                     int randX = UiHelper.randomRange(cellXMin, cellXMax);
                     int randY = UiHelper.randomRange(cellYMin, cellYMax);
                     // Sizes of the inclusive ranges, used as attempt limits so every column and
@@ -340,7 +340,7 @@ public final class Mud extends Entity {
                         // firstSlot has already been advanced past this instance, so -2 points to
                         // the previous mark, and each further step goes back one more.
                         for (int i = 0, index = UiHelper.wrapIndex(false, firstSlot, 0, 29, -2); i < pendingCount; ++i) {
-                            monsterX[i] = (byte) UiHelper.halve(BattleScene.sprites[index].posX);
+                            monsterX[i] = (byte) UiHelper.shiftDown3(BattleScene.sprites[index].posX);
                             index = UiHelper.wrapIndex(false, index, 0, 29, -1);
                         }
                     }
@@ -406,7 +406,7 @@ public final class Mud extends Entity {
                     }
                 }
 
-                row = (byte) UiHelper.halve(posY);
+                row = (byte) UiHelper.shiftDown3(posY);
                 anchorX = 25; anchorY = 2;
                 imageId = 189;
                 break;
@@ -698,7 +698,7 @@ public final class Mud extends Entity {
         }
 
         // The row is the camera bottom minus 4 per row index minus a random 0..2.
-        row = (byte) (UiHelper.halve(UiHelper.cameraRect.getBottom()) - (extra1 << 2) - UiHelper.randomRange(0, 2));
+        row = (byte) (UiHelper.shiftDown3(UiHelper.cameraRect.getBottom()) - (extra1 << 2) - UiHelper.randomRange(0, 2));
         posY = (short) UiHelper.shiftUp3(row);
         posX = (short) (UiHelper.cameraRect.getLeft() + UiHelper.shiftUp3(UiHelper.randomRange(-1, 1)));
     }
@@ -842,7 +842,7 @@ public final class Mud extends Entity {
                     int hSpace = Math.abs(posX - basePosX);
                     int endX = posX + (facingLeft ? 1 : -1) * hSpace;
                     int hitFrame = 0;
-                    int halfDist = UiHelper.halve(hSpace);
+                    int halfDist = UiHelper.shiftDown3(hSpace);
                     for (int i = 0; i < BattleScene.units.length; i++) {
                         switch (this.frame) {
                             case 3:
@@ -880,7 +880,7 @@ public final class Mud extends Entity {
                 // After frame 8 the impact lies a fixed 21 or 44 units behind the current
                 // position; before that it covers the distance moved.
                 int bombX = posX + (facingLeft ? 1 : -1) * ((this.frame > 8) ? (this.frame == 9) ? 21 : 44 : hSpace);
-                int hitFrame = ((this.frame < 5) ? 9 : 12) + UiHelper.halve(hSpace);
+                int hitFrame = ((this.frame < 5) ? 9 : 12) + UiHelper.shiftDown3(hSpace);
                 for (int i = 0; i < BattleScene.units.length; i++) {
                     BattleScene.units[i].hitInRange((byte) 10, row, bombX, 1, 1, (facingLeft ? hitFrame : 0), (facingLeft ? 0 : hitFrame));
                 }
@@ -975,7 +975,7 @@ public final class Mud extends Entity {
                 break;
             case 9:
                 if (frame < 2) {
-                    int tileX = UiHelper.halve(posX);
+                    int tileX = UiHelper.shiftDown3(posX);
                     // The wave's hit range is two cells to either side of its centre.
                     UiHelper.clipRect.setPosition(tileX - 2, tileX + 2);
                     //Stop when a unit on the same row is touched
@@ -983,7 +983,7 @@ public final class Mud extends Entity {
                         if (!BattleScene.units[i].active || BattleScene.units[i].inSkill || row != BattleScene.units[i].row) {
                             continue;
                         }
-                        int unitX = UiHelper.halve(BattleScene.units[i].posX);
+                        int unitX = UiHelper.shiftDown3(BattleScene.units[i].posX);
                         if (UiHelper.clipRect.overlaps(unitX - BattleScene.units[i].getHitBlock(), unitX + BattleScene.units[i].getHitBlock())) {
                             frame = 2;
                             break;
@@ -1175,8 +1175,8 @@ public final class Mud extends Entity {
      * toLeft.
      */
     private boolean isNearPlayer(boolean toLeft, int usageType, int minOffset, int maxOffset) {
-        int x1 = UiHelper.halve(posX);
-        if (Math.abs(row - BattleScene.battleField.row) <= 1 && UiHelper.isInRange(UiHelper.halve(BattleScene.battleField.posX),
+        int x1 = UiHelper.shiftDown3(posX);
+        if (Math.abs(row - BattleScene.battleField.row) <= 1 && UiHelper.isInRange(UiHelper.shiftDown3(BattleScene.battleField.posX),
                 x1 - (toLeft ? maxOffset : minOffset), x1 + (toLeft ? minOffset : maxOffset))) {
             return true;
         }
@@ -1207,8 +1207,8 @@ public final class Mud extends Entity {
      * returns !endFalse.
      */
     private boolean isBlockedAt(boolean endFalse, byte direction, int extra, boolean limitCheck) {
-        int x = UiHelper.halve(posX);
-        int y = UiHelper.halve(posY) - ((direction == 2) ? 0 : 1);
+        int x = UiHelper.shiftDown3(posX);
+        int y = UiHelper.shiftDown3(posY) - ((direction == 2) ? 0 : 1);
         boolean horizontal = true;
         switch (direction) {
             case 1:
@@ -1618,8 +1618,8 @@ public final class Mud extends Entity {
      * as elevated and above the map does not.
      */
     private boolean isOnElevation() {
-        int realx = UiHelper.halve(posX) - BattleScene.offsetX;    //Real map position
-        int realy = UiHelper.halve(posY) - BattleScene.offsetY;    //Real map position
+        int realx = UiHelper.shiftDown3(posX) - BattleScene.offsetX;    //Real map position
+        int realy = UiHelper.shiftDown3(posY) - BattleScene.offsetY;    //Real map position
 
         if (realy >= BattleScene.mapHeight) {
             return true;

@@ -23,7 +23,7 @@ public abstract class Role extends Entity {
     protected byte groupIndex;
     protected byte slotIndex;
 
-    private static final int bowRange = UiHelper.halve(160);
+    private static final int bowRange = UiHelper.shiftDown3(160);
     private static final int colorRed = UiHelper.packRgb(255, 0, 0);
     private static final int colorDark = UiHelper.packRgb(160, 1, 1);
     private static final int colorCyan = UiHelper.packRgb(26, 199, 255);
@@ -344,17 +344,17 @@ public abstract class Role extends Entity {
     }
 
     protected final boolean canPush(boolean behind, int extraRange, Role target) {
-        // The halved x distance is negated when behind differs from facingLeft, so a positive
+        // The x distance in cells is negated when behind differs from facingLeft, so a positive
         // value always points along the attack direction. The back bound is range(3) and the front
         // bound is range(1) plus the target's hit block.
-        boolean result = UiHelper.isInRange(UiHelper.halve(target.posX - posX) * ((behind ^ facingLeft) ? -1 : 1), -getAttackRange(extraRange, (byte) 3), getAttackRange(extraRange, (byte) 1) + target.getHitBlock());
+        boolean result = UiHelper.isInRange(UiHelper.shiftDown3(target.posX - posX) * ((behind ^ facingLeft) ? -1 : 1), -getAttackRange(extraRange, (byte) 3), getAttackRange(extraRange, (byte) 1) + target.getHitBlock());
         // For roleType 4 a hit also needs an open path: the role walks toward the target step by
         // step, and any stop before the target's posX cancels the hit. posX is restored
         // afterwards, but any row or posY change from the walk is not.
         if (result && roleType == 4) {
             // Walk toward the target to check that nothing blocks the way, then restore the position.
             short saved = posX;
-            walkSteps(false, UiHelper.halve(Math.abs(target.posX - posX)), true);
+            walkSteps(false, UiHelper.shiftDown3(Math.abs(target.posX - posX)), true);
             if (posX != target.posX) {
                 result = false;
             }
@@ -1905,15 +1905,15 @@ public abstract class Role extends Entity {
     }
 
     /**
-     * Map index under the role, with pixel positions halved to map units. Off-map positions return
+     * Map index under the role, with pixel positions shifted down to map units. Off-map positions return
      * -4; edge 2 samples one unit higher.
      */
     public final int getGridIndex(byte edge) {
-        int x = UiHelper.halve(posX);
+        int x = UiHelper.shiftDown3(posX);
         if (!UiHelper.isInRange(x, BattleScene.offsetX, BattleScene.offsetX + BattleScene.mapWidth - 1)) {
             return -4;
         }
-        int y = UiHelper.halve(posY) - (edge == 2 ? 1 : 0);
+        int y = UiHelper.shiftDown3(posY) - (edge == 2 ? 1 : 0);
         if (!UiHelper.isInRange(y, BattleScene.offsetY, BattleScene.offsetY + BattleScene.mapHeight - 1)) {
             return -4;
         }
@@ -1922,10 +1922,10 @@ public abstract class Role extends Entity {
 
     // Returns the map index next to the role on the given edge; negative values mark positions off the map or outside the loaded area.
     private int getNextGridIndex(byte edge) {
-        int x = UiHelper.halve(posX);
-        // y is one unit above the halved position except for edge 2. Edges 0 and 2 start from the
+        int x = UiHelper.shiftDown3(posX);
+        // y is one unit above the shifted-down position except for edge 2. Edges 0 and 2 start from the
         // back of the role's body, and the returned x spans the full block width.
-        int y = UiHelper.halve(posY) - (edge == 2 ? 0 : 1);
+        int y = UiHelper.shiftDown3(posY) - (edge == 2 ? 0 : 1);
         boolean valid = true;
         switch (edge) {
             case 0:

@@ -233,13 +233,13 @@ extends Entity
 			return;
 		}
 
-		int leftColumn = UiHelper.halve(posX);
+		int leftColumn = UiHelper.shiftDown3(posX);
 
 		UiHelper.clipRect.setPosition(leftColumn, leftColumn+getSpan() );
 
 		int rangeBack = BattleScene.battleField.getAttackRange(actionFrame, (byte) 3);
 		int rangeFront = BattleScene.battleField.getAttackRange(actionFrame, (byte) 1);
-		int unitColumn = UiHelper.halve(BattleScene.battleField.posX);
+		int unitColumn = UiHelper.shiftDown3(BattleScene.battleField.posX);
 		if(
 			! UiHelper.clipRect.overlaps(
 				unitColumn - (BattleScene.battleField.facingLeft ? rangeBack : rangeFront),

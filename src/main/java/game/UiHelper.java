@@ -1499,7 +1499,7 @@ public final class UiHelper {
     /**
      * Divides by 8 with an arithmetic shift: 20 gives 2.
      */
-    public static final int halve(final int N) {
+    public static final int shiftDown3(final int N) {
         return N >> 3;
     }
 
