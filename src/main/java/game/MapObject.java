@@ -7,7 +7,7 @@ package game;
 public final class MapObject extends Entity
 {
 	private byte type;
-	public boolean moved;
+	public boolean pickedUp;
 	public static byte cycleIndex[];
 	private byte linkId;
 	public static ImageGroup renderers[];
@@ -22,7 +22,7 @@ public final class MapObject extends Entity
 	public final void activate(byte objectType, int i, int j, int k)
 	{
 		super.active = true;
-		moved = false;
+		pickedUp = false;
 		type = objectType;
 		phase = 0;
 		entering = true;
@@ -90,9 +90,8 @@ public final class MapObject extends Entity
 		byte slot = type >= 17 ? 17 : type;
 		// Image ids run from 83 to 100, with one per slot.
 		int imageId = slot + 83;
-		int index = slot;
-		if(slot < 18 && renderers[index] == null)
-			renderers[index] = new ImageGroup(imageId, (byte)1, -1, -1, -1, null, null, null);
+		if(slot < 18 && renderers[slot] == null)
+			renderers[slot] = new ImageGroup(imageId, (byte)1, -1, -1, -1, null, null, null);
 	}
 
 	public final void render(boolean flag)
@@ -100,9 +99,8 @@ public final class MapObject extends Entity
 		if(!super.active)
 			return;
 		int i = type >= 17 ? 17 : type;
-		ImageGroup image = renderers[i];
 		// The bounce offset is ignored when flag is set, and the layer is 22 instead of 21.
-		image.drawOffset(false, false, false, false, super.posX - anchorX, (super.posY + anchorY) - (flag ? 0 : drawOffsetY), 36, 0, flag ? 22 : 21);
+		renderers[i].drawOffset(false, false, false, false, super.posX - anchorX, (super.posY + anchorY) - (flag ? 0 : drawOffsetY), 36, 0, flag ? 22 : 21);
 	}
 
 	protected final void step()
@@ -139,25 +137,24 @@ public final class MapObject extends Entity
 			return;
 		}
 		// The object was taken on the previous step: it is now deactivated and its event queued.
-		if(moved)
+		if(pickedUp)
 		{
 			super.active = false;
 			BattleScreen.queueEvent(type);
 			return;
 		}
-		MapObject object = this;
 		boolean inReach;
 		// In reach only during role action 30, within one row, and within 3 cells of the x
 		// distance.
-		if(BattleScene.battleField.actionType == 30 && Math.abs(object.row - BattleScene.battleField.row) <= 1 && Math.abs(UiHelper.shiftDown3(object.posX - BattleScene.battleField.posX)) <= 3)
+		if(BattleScene.battleField.actionType == 30 && Math.abs(row - BattleScene.battleField.row) <= 1 && Math.abs(UiHelper.shiftDown3(posX - BattleScene.battleField.posX)) <= 3)
 			inReach = true;
 		else
 			inReach = false;
 		if(inReach)
 		{
 			boolean taken = false;
-			// Types 0 to 5 are items, 6 to 13 and 14 to 16 are blocks (which set the link flag
-			// when linkId is 0 or more), and the rest are grid types.
+			// Types 0 to 5 are items, 6 to 13 equipment and 14 to 16 materials (which set the link
+			// flag when linkId is 0 or more), and the rest are arts.
 			if(UiHelper.isInRange(type, 0, 5))
 				taken = BattleScene.battleField.useItem(type);
 			else
@@ -182,7 +179,7 @@ public final class MapObject extends Entity
 				super.row = BattleScene.battleField.row;
 				if(super.posX != BattleScene.battleField.posX)
 					super.posX += super.posX >= BattleScene.battleField.posX ? -8 : 8;
-				moved = true;
+				pickedUp = true;
 			}
 		}
 	}
