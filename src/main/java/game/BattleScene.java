@@ -314,7 +314,7 @@ public abstract class BattleScene
             promptOwed = false;
             wavesWithstood = 0;
             challengeOver = false;
-            // The hero the menu chose (BattleScreen.victory), with the stats and items of the save.
+            // The hero the menu chose (BattleScreen.kongMing), with the stats and items of the save.
             BattleScreen.loadSave();
             battleField = new BattleScreen();
         }
@@ -573,7 +573,7 @@ public abstract class BattleScene
                     MainMenuScreen.recordByZhaoYun[mode * 5 + i] = MainMenuScreen.recordByZhaoYun[mode * 5 + i - 1];
                 }
                 setRecord(mode, rank, figure);
-                MainMenuScreen.recordByZhaoYun[mode * 5 + rank] = !BattleScreen.victory;
+                MainMenuScreen.recordByZhaoYun[mode * 5 + rank] = !BattleScreen.kongMing;
                 UiHelper.saveGroup(mode);
                 GameCanvas.commitSave();
                 break;

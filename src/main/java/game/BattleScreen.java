@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends Role
 {
-    public static boolean victory;
+    public static boolean kongMing;
     public byte pendingAction;
     private byte defaultAction;
     public short gauge;
@@ -64,7 +64,7 @@ public final class BattleScreen extends Role
         super();
         try {
             this.active = true;
-            if (BattleScreen.victory) {
+            if (BattleScreen.kongMing) {
                 UiHelper.heroPack = new BinaryResource("aa", 85, 85);
                 this.roleType = 0;
                 this.actionId = 162;
@@ -136,30 +136,30 @@ public final class BattleScreen extends Role
             BattleScreen.artStock = new byte[10];
             BattleScreen.collectedFlags = new byte[6];
         }
-        // Every save key comes in two versions, chosen by victory, so the two modes keep separate
+        // Every save key comes in two versions, chosen by kongMing, so the two heroes keep separate
         // progress.
-        BattleScreen.mp = GameCanvas.readValue(BattleScreen.victory ? 2116 : 1204, 0);
+        BattleScreen.mp = GameCanvas.readValue(BattleScreen.kongMing ? 2116 : 1204, 0);
         for (int i = 0; i < 10; ++i) {
-            BattleScreen.artStock[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 1841 : 929, i);
+            BattleScreen.artStock[i] = (byte)GameCanvas.readValue(BattleScreen.kongMing ? 1841 : 929, i);
         }
-        BattleScreen.selectedArt = GameCanvas.readByte(BattleScreen.victory ? 2001 : 1089);
-        BattleScreen.currentStage = GameCanvas.readByte(BattleScreen.victory ? 2017 : 1105);
+        BattleScreen.selectedArt = GameCanvas.readByte(BattleScreen.kongMing ? 2001 : 1089);
+        BattleScreen.currentStage = GameCanvas.readByte(BattleScreen.kongMing ? 2017 : 1105);
         for (int i = 0; i < 3; ++i) {
-            BattleScreen.pStat[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2385 : 1473, i);
+            BattleScreen.pStat[i] = (byte)GameCanvas.readValue(BattleScreen.kongMing ? 2385 : 1473, i);
         }
         for (int i = 0; i < 3; ++i) {
-            BattleScreen.pStat2[i] = (short)GameCanvas.readValue(BattleScreen.victory ? 2434 : 1522, i);
+            BattleScreen.pStat2[i] = (short)GameCanvas.readValue(BattleScreen.kongMing ? 2434 : 1522, i);
         }
-        BattleScreen.weaponFlags = GameCanvas.readByte(BattleScreen.victory ? 2033 : 1121);
-        BattleScreen.unlockedFlags = GameCanvas.readByte(BattleScreen.victory ? 2177 : 1265);
+        BattleScreen.weaponFlags = GameCanvas.readByte(BattleScreen.kongMing ? 2033 : 1121);
+        BattleScreen.unlockedFlags = GameCanvas.readByte(BattleScreen.kongMing ? 2177 : 1265);
         for (int i = 0; i < 4; ++i) {
-            BattleScreen.weaponLevels[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2049 : 1137, i);
+            BattleScreen.weaponLevels[i] = (byte)GameCanvas.readValue(BattleScreen.kongMing ? 2049 : 1137, i);
         }
         for (int i = 0; i < 8; ++i) {
-            BattleScreen.equipLevels[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2193 : 1281, i);
+            BattleScreen.equipLevels[i] = (byte)GameCanvas.readValue(BattleScreen.kongMing ? 2193 : 1281, i);
         }
         for (int i = 0; i < 4; ++i) {
-            BattleScreen.equipped[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2321 : 1409, i);
+            BattleScreen.equipped[i] = (byte)GameCanvas.readValue(BattleScreen.kongMing ? 2321 : 1409, i);
         }
         // equipBonus[i] holds equipLevels[i] only when index i is one of the four equipped slots, and 0
         // otherwise. Every bonus read from equipBonus[] therefore counts only equipped items.
@@ -179,7 +179,7 @@ public final class BattleScreen extends Role
             GameCanvas.commitSave();
         }
         for (int i = 0; i < 6; ++i) {
-            BattleScreen.collectedFlags[i] = (byte)GameCanvas.readValue(BattleScreen.victory ? 2657 : 1745, i);
+            BattleScreen.collectedFlags[i] = (byte)GameCanvas.readValue(BattleScreen.kongMing ? 2657 : 1745, i);
         }
         resetAttack();
         resetCritChance();
@@ -195,7 +195,7 @@ public final class BattleScreen extends Role
         BattleScreen.weaponSlot = weaponSlot;
         // Only the active level's pEB entry is loaded; the other three keep whatever they held
         // before.
-        BattleScreen.pEB[BattleScreen.weaponSlot] = (short)GameCanvas.readValue(BattleScreen.victory ? 2530 : 1618, BattleScreen.weaponSlot);
+        BattleScreen.pEB[BattleScreen.weaponSlot] = (short)GameCanvas.readValue(BattleScreen.kongMing ? 2530 : 1618, BattleScreen.weaponSlot);
         resetWeaponAttack();
         for (int i = 0; i < 4; ++i) {
             updateCost(i);
@@ -418,7 +418,7 @@ public final class BattleScreen extends Role
             UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(53), 135, 266, 33);
         }
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(9), 0, 320, 36);
-        UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(BattleScreen.victory ? 29 : 33), 36, 265, 17);
+        UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(BattleScreen.kongMing ? 29 : 33), 36, 265, 17);
         Role.drawHpBar(graphics, UiHelper.pack12.getImageRaw(36), 52, 313, 36, this.hp, BattleScreen.maxHp, 145);
         UiHelper.pack12.getImageRaw(17);
         UiHelper.drawTileImage(true, UiHelper.pack12.image, 1, 16, 16, 2, 318, 36, 0);
@@ -636,7 +636,7 @@ public final class BattleScreen extends Role
     
     protected final void draw() {
         boolean b = false;
-        if (BattleScreen.victory) {
+        if (BattleScreen.kongMing) {
             switch (this.actionId) {
                 case 129: {
                     if (this.frame <= 3) {
@@ -931,10 +931,10 @@ public final class BattleScreen extends Role
                 else {
                     this.pendingAction = 0;
                 }
-                if (BattleScreen.victory) {
+                if (BattleScreen.kongMing) {
                     switch (super.actionType) {
                         case 13: {
-                            // In victory mode, during ticks 6..78 a panel shows every 4th tick.
+                            // With kongMing, during ticks 6..78 a panel shows every 4th tick.
                             // The normal branch below uses a 3-tick cadence and ends after tick 82
                             // instead of 80.
                             if (UiHelper.isInRange(stateTick, 6, 78) && (stateTick - 6) % 4 == 0) {
@@ -1030,7 +1030,7 @@ public final class BattleScreen extends Role
     }
     
     public final void advanceState() {
-        if (BattleScreen.victory) {
+        if (BattleScreen.kongMing) {
             switch (this.actionType) {
                 case 30: {
                     // Idle and move loops cycle their tick through 0..7 and 0..5 rather than
@@ -1153,7 +1153,7 @@ public final class BattleScreen extends Role
             }
         }
         super.anchorY = 0;
-        if (BattleScreen.victory) {
+        if (BattleScreen.kongMing) {
             super.anchorX = 33;
             switch (super.actionId) {
                 case 129: {
@@ -1450,7 +1450,7 @@ public final class BattleScreen extends Role
                     }
                 }
             }
-            if (BattleScreen.victory) {
+            if (BattleScreen.kongMing) {
                 switch (super.actionType) {
                     case 34: {
                         super.walkOn(false, 1);
@@ -1553,7 +1553,7 @@ public final class BattleScreen extends Role
     
     public final boolean hitsTarget() {
         for (int i = 0; i < BattleScene.units.length; ++i) {
-            if (BattleScene.units[i].active && Math.abs(this.row - BattleScene.units[i].row) <= 1 && Math.abs(UiHelper.shiftDown3(this.posX - BattleScene.units[i].posX)) <= (BattleScreen.victory ? 7 : 10)) {
+            if (BattleScene.units[i].active && Math.abs(this.row - BattleScene.units[i].row) <= 1 && Math.abs(UiHelper.shiftDown3(this.posX - BattleScene.units[i].posX)) <= (BattleScreen.kongMing ? 7 : 10)) {
                 return true;
             }
         }
@@ -1565,7 +1565,7 @@ public final class BattleScreen extends Role
     }
     
     private int counterThreshold() {
-        if (BattleScreen.victory) {
+        if (BattleScreen.kongMing) {
             switch (super.actionType) {
                 case 33: {
                     return 2;
@@ -1598,7 +1598,7 @@ public final class BattleScreen extends Role
     private void applyAction(final byte b, final int n) {
         switch (super.actionType) {
             case 13: {
-                if (BattleScreen.victory) {
+                if (BattleScreen.kongMing) {
                     // Action 13 skips the ticks that have no impact, then clears hitLanded so
                     // every tick can score a fresh hit.
                     if (n == 5 || n < 3 || n == 78 || n > 80) return;
@@ -1612,7 +1612,7 @@ public final class BattleScreen extends Role
             default: {
                 if (UiHelper.isInRange(super.actionType, 33, 37)) {
                     byte b2;
-                    if (BattleScreen.victory) {
+                    if (BattleScreen.kongMing) {
                         switch (super.actionType) {
                             case 33:
                             case 36: {
@@ -1722,11 +1722,11 @@ public final class BattleScreen extends Role
     }
     
     /**
-     * The stage count is 1 in victory mode or 2 otherwise, plus equipBonus[3]. pipX and pipY hold 7
+     * The stage count is 1 with kongMing or 2 otherwise, plus equipBonus[3]. pipX and pipY hold 7
      * entries, so the drawing loop in render only stays in bounds while this is at most 7.
      */
     private static byte maxStages() {
-        return (byte)((BattleScreen.victory ? 1 : 2) + BattleScreen.equipBonus[3]);
+        return (byte)((BattleScreen.kongMing ? 1 : 2) + BattleScreen.equipBonus[3]);
     }
     
     public final int damageFor(final boolean b) {
@@ -1785,7 +1785,7 @@ public final class BattleScreen extends Role
         if (b && BattleScreen.pStat[1] >= 20) {
             return -1;
         }
-        return (BattleScreen.victory ? 120 : 80) + 20 * (BattleScreen.pStat[1] + (b ? 1 : 0));
+        return (BattleScreen.kongMing ? 120 : 80) + 20 * (BattleScreen.pStat[1] + (b ? 1 : 0));
     }
     
     public static final void resetAttack() {
@@ -1893,7 +1893,7 @@ public final class BattleScreen extends Role
         if (b && BattleScreen.pStat[2] >= 20) {
             return -1;
         }
-        int n = BattleScreen.victory ? 5 : 10;
+        int n = BattleScreen.kongMing ? 5 : 10;
         final int steps = BattleScreen.pStat[2] + (b ? 1 : 0);
         for (int i = 1; i <= steps; ++i) {
             ++n;
@@ -1908,7 +1908,7 @@ public final class BattleScreen extends Role
     }
     
     public static int rageAttackDamage() {
-        return BattleScreen.weaponAttack * (BattleScreen.victory ? 23 : 21);
+        return BattleScreen.weaponAttack * (BattleScreen.kongMing ? 23 : 21);
     }
     
     public static final int getWeaponAttack(final boolean b, final int n) {
@@ -1943,7 +1943,7 @@ public final class BattleScreen extends Role
         if (b && BattleScreen.pStat[0] >= 20) {
             return -1;
         }
-        int n = BattleScreen.victory ? 1400 : 1800;
+        int n = BattleScreen.kongMing ? 1400 : 1800;
         for (int i = 1; i <= BattleScreen.pStat[0] + (b ? 1 : 0); ++i) {
             // Each hp level i adds (i+1)*50; level 2 over the normal base gives 1800+100+150 =
             // 2050.
@@ -2036,8 +2036,8 @@ public final class BattleScreen extends Role
             }
             UiHelper.drawShadowText(true, s3, MainMenuScreen.highlightTextColor, 230, 136 + i * 22 + getPoint_mapFx, 24);
         }
-        UiHelper.clipRect.set(0, 0, BattleScreen.victory ? 104 : 120, 88);
-        UiHelper.drawClipImage(true, UiHelper.pack12.getImageRaw(BattleScreen.victory ? 20 : 21), UiHelper.clipRect, 120, getPoint_mapFx + 30, 17, 0);
+        UiHelper.clipRect.set(0, 0, BattleScreen.kongMing ? 104 : 120, 88);
+        UiHelper.drawClipImage(true, UiHelper.pack12.getImageRaw(BattleScreen.kongMing ? 20 : 21), UiHelper.clipRect, 120, getPoint_mapFx + 30, 17, 0);
         if (UiHelper.counts[1] < 18) return;
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(58), 120, 193, 3);
         // Rating out of 100: 60 from bosses, 10 from kills capped at 100, and 30 from hp kept.
@@ -2056,7 +2056,7 @@ public final class BattleScreen extends Role
         else if (UiHelper.isInRange(n, 81, 100)) {
             b = 4;
         }
-        final int base = BattleScreen.victory ? 37 : 60;
+        final int base = BattleScreen.kongMing ? 37 : 60;
         UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(b + base), 120, 193, 3);
     }
     

@@ -634,9 +634,9 @@ public final class MainMenuScreen extends BattleScene {
 							}
 							UiHelper.fillColorRect(true, slotColor, ranksX + i * 43, 75, 32, 32);
 							UiHelper.drawImage(true, mainSprite.getImageRaw(47), rankTextX + i * 43, 91, 3);
-							// victory selects the second weapon family, icons 43–46 instead of
+							// kongMing selects the second weapon family, icons 43–46 instead of
 							// 48–51.
-							int iconId = (BattleScreen.victory ? 43 : 48) + i;
+							int iconId = (BattleScreen.kongMing ? 43 : 48) + i;
 							if (slotColor == lockedColor) {
 								mainSprite.getGrayImage(iconId);
 							} else {
@@ -668,7 +668,7 @@ public final class MainMenuScreen extends BattleScene {
 									int from = sel == 0 ? 0 : 1 + (sel - 1 << 1);
 									int to = from + (sel == 0 ? 1 : 2);
 									UiHelper.drawShadowText(true,
-										BattleScreen.victory
+										BattleScreen.kongMing
 											? "羽神炎玄武穹雷".substring(from, to) + "扇"
 											: "银火龙寒铁五雷".substring(from, to) + "枪",
 										rowColor, 120, y, 17);
@@ -866,8 +866,8 @@ public final class MainMenuScreen extends BattleScene {
 					UiHelper.startMusic(10);
 					int ammoIdx = (MainMenuScreen.currentScreen == 5) ? 0 : 1;
 					UiHelper.initAnim(2, (byte) 0, 0, true, ammoIdx);
-					// The cursor starts on the weapon family already chosen (victory).
-					UiHelper.animPos[ammoIdx] = BattleScreen.victory ? 1 : 0;
+					// The cursor starts on the weapon family already chosen (kongMing).
+					UiHelper.animPos[ammoIdx] = BattleScreen.kongMing ? 1 : 0;
 					UiHelper.resetCounts(-1);
 					// Buttons and both effect sprites are loaded once and kept until onLeave, so
 					// moving between screens 5 and 15 does not reload them. A load failure leaves
@@ -904,7 +904,7 @@ public final class MainMenuScreen extends BattleScene {
 						case 5:
 							// The weapon family is committed only when the player arrives from the
 							// weapon type screen.
-							BattleScreen.victory = (UiHelper.animPos[0] == 1);
+							BattleScreen.kongMing = (UiHelper.animPos[0] == 1);
 							break;
 						case 7:
 							UiHelper.closeMenu();
@@ -1167,7 +1167,7 @@ public final class MainMenuScreen extends BattleScene {
 						UiHelper.animPos[cur]], 0, 7, 1);
 				if (UiHelper.isKeyConfirm()) {
 					if (mode == 0) {
-						BattleScreen.victory = (UiHelper.animPos[1] == 1);
+						BattleScreen.kongMing = (UiHelper.animPos[1] == 1);
 						BattleScreen.loadSave();
 						MainScreen.requestScreen(6);
 						UiHelper.saveMode();

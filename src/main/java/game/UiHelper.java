@@ -297,7 +297,7 @@ public final class UiHelper {
                 GameCanvas.writeValue(0, 929, i);
             }
             // Offsets from 929 onward form one save block. The second block sits 912 higher and is
-            // chosen by BattleScreen.victory in the save methods below.
+            // chosen by BattleScreen.kongMing in the save methods below.
             GameCanvas.writeByte((byte) -1, 1089);
             GameCanvas.writeByte((byte) 0, 1105);
             GameCanvas.writeByte((byte) 17, 1121);
@@ -356,7 +356,7 @@ public final class UiHelper {
             }
             GameCanvas.commitSave();
         }
-        BattleScreen.victory = GameCanvas.readByte(33) == 1;
+        BattleScreen.kongMing = GameCanvas.readByte(33) == 1;
         MainMenuScreen.savedLevel = GameCanvas.readByte(49);
         MainMenuScreen.unlockLevel = GameCanvas.readByte(65);
         MainMenuScreen.volume = GameCanvas.readByte(81);
@@ -429,7 +429,7 @@ public final class UiHelper {
     }
 
     public static final void saveMode() {
-        GameCanvas.writeByte((byte) (BattleScreen.victory ? 1 : 0), 33);
+        GameCanvas.writeByte((byte) (BattleScreen.kongMing ? 1 : 0), 33);
     }
 
     public static final void saveLevel() {
@@ -445,37 +445,37 @@ public final class UiHelper {
      * These save methods only write values. Only loadState calls GameCanvas.commitSave.
      */
     public static final void saveCurrentStage() {
-        GameCanvas.writeByte(BattleScreen.currentStage, (BattleScreen.victory ? 1105 + 912 : 1105));
+        GameCanvas.writeByte(BattleScreen.currentStage, (BattleScreen.kongMing ? 1105 + 912 : 1105));
     }
 
     public static final void saveWeaponFlags() {
-        GameCanvas.writeByte(BattleScreen.weaponFlags, (BattleScreen.victory ? 1121 + 912 : 1121));
+        GameCanvas.writeByte(BattleScreen.weaponFlags, (BattleScreen.kongMing ? 1121 + 912 : 1121));
     }
 
     public static final void saveWeaponLevel() {
-        GameCanvas.writeValue(BattleScreen.weaponLevels[BattleScreen.weaponSlot], (BattleScreen.victory ? 1137 + 912 : 1137), BattleScreen.weaponSlot);
+        GameCanvas.writeValue(BattleScreen.weaponLevels[BattleScreen.weaponSlot], (BattleScreen.kongMing ? 1137 + 912 : 1137), BattleScreen.weaponSlot);
     }
 
     public static final void saveMp() {
-        GameCanvas.writeValue(BattleScreen.mp, (BattleScreen.victory ? 1204 + 912 : 1204), 0);
+        GameCanvas.writeValue(BattleScreen.mp, (BattleScreen.kongMing ? 1204 + 912 : 1204), 0);
     }
 
     public static final void saveEquipped() {
         for (int i = 0; i < 4; i++) {
-            GameCanvas.writeValue(BattleScreen.equipped[i], (BattleScreen.victory ? 1409 + 912 : 1409), i);
+            GameCanvas.writeValue(BattleScreen.equipped[i], (BattleScreen.kongMing ? 1409 + 912 : 1409), i);
         }
     }
 
     public static final void saveWeaponStat(final int I) {
-        GameCanvas.writeValue(BattleScreen.pStat[I], (BattleScreen.victory ? 1473 + 912 : 1473), I);
+        GameCanvas.writeValue(BattleScreen.pStat[I], (BattleScreen.kongMing ? 1473 + 912 : 1473), I);
     }
 
     public static final void saveItemCount(final int POS) {
-        GameCanvas.writeValue(BattleScreen.pStat2[POS], (BattleScreen.victory ? 1522 + 912 : 1522), POS);
+        GameCanvas.writeValue(BattleScreen.pStat2[POS], (BattleScreen.kongMing ? 1522 + 912 : 1522), POS);
     }
 
     public static final void saveAbilities() {
-        GameCanvas.writeValue(BattleScreen.pEB[BattleScreen.weaponSlot], (BattleScreen.victory ? 1618 + 912 : 1618), BattleScreen.weaponSlot);
+        GameCanvas.writeValue(BattleScreen.pEB[BattleScreen.weaponSlot], (BattleScreen.kongMing ? 1618 + 912 : 1618), BattleScreen.weaponSlot);
     }
 
     public static final void saveQuick() {
@@ -487,15 +487,15 @@ public final class UiHelper {
         saveLevel();
         GameCanvas.writeByte(MainMenuScreen.unlockLevel, 65);
         for (int i = 0; i < 10; i++) {
-            GameCanvas.writeValue(BattleScreen.artStock[i], (BattleScreen.victory ? 929 + 912 : 929), i);
+            GameCanvas.writeValue(BattleScreen.artStock[i], (BattleScreen.kongMing ? 929 + 912 : 929), i);
         }
-        GameCanvas.writeByte(BattleScreen.selectedArt, (BattleScreen.victory ? 1089 + 912 : 1089));
-        GameCanvas.writeByte(BattleScreen.unlockedFlags, (BattleScreen.victory ? 1265 + 912 : 1265));
+        GameCanvas.writeByte(BattleScreen.selectedArt, (BattleScreen.kongMing ? 1089 + 912 : 1089));
+        GameCanvas.writeByte(BattleScreen.unlockedFlags, (BattleScreen.kongMing ? 1265 + 912 : 1265));
         for (int i = 0; i < 8; i++) {
-            GameCanvas.writeValue(BattleScreen.equipLevels[i], (BattleScreen.victory ? 1281 + 912 : 1281), i);
+            GameCanvas.writeValue(BattleScreen.equipLevels[i], (BattleScreen.kongMing ? 1281 + 912 : 1281), i);
         }
         for (int i = 0; i < 6; i++) {
-            GameCanvas.writeValue(BattleScreen.collectedFlags[i], (BattleScreen.victory ? 1745 + 912 : 1745), i);
+            GameCanvas.writeValue(BattleScreen.collectedFlags[i], (BattleScreen.kongMing ? 1745 + 912 : 1745), i);
         }
     }
 

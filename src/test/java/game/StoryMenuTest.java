@@ -26,7 +26,7 @@ public class StoryMenuTest
         e.set(MENU, "savedLevel", (byte) 1);
         e.press(Emulator.LEFT_SOFT);
         e.toScreen(6);
-        assertEquals(Boolean.TRUE, e.get("game.BattleScreen", "victory"));
+        assertEquals(Boolean.TRUE, e.get("game.BattleScreen", "kongMing"));
         assertEquals(1, e.cursor(0));
         e.press(Emulator.RIGHT, Emulator.RIGHT);
         assertEquals(0, e.cursor(0));
