@@ -382,8 +382,8 @@ public abstract class BattleScene
         battleField.posX = (short) (x << 3);
         battleField.posY = (short) (y << 3);
         battleField.updateRow();
-        // Facing into the area (facingLeft true faces +x).
-        battleField.facingLeft = x < areaColumns >> 1;
+        // Facing into the area (facingRight true faces +x).
+        battleField.facingRight = x < areaColumns >> 1;
         battleField.playAction((byte) 30);
         battleField.resetCombo();
     }

@@ -1445,7 +1445,7 @@ public final class BattleScreen extends Role
             if (i >= BattleScene.units.length) {
                 for (int j = 0; j < BattleScene.units.length; ++j) {
                     if (super.canReach(false, 0, BattleScene.units[j])) {
-                        this.facingLeft = !this.facingLeft;
+                        this.facingRight = !this.facingRight;
                         break;
                     }
                 }
@@ -1544,8 +1544,8 @@ public final class BattleScreen extends Role
     }
     
     private boolean turnAround() {
-        if (this.facingLeft ? (UiHelper.isHeldLeft() || UiHelper.isKeyLeft()) : (UiHelper.isHeldRight() || UiHelper.isKeyRight())) {
-            this.facingLeft = !this.facingLeft;
+        if (this.facingRight ? (UiHelper.isHeldLeft() || UiHelper.isKeyLeft()) : (UiHelper.isHeldRight() || UiHelper.isKeyRight())) {
+            this.facingRight = !this.facingRight;
             return true;
         }
         return false;
@@ -1659,11 +1659,11 @@ public final class BattleScreen extends Role
     
     private boolean tryMove() {
         if (UiHelper.isHeldLeft()) {
-            super.walk((super.actionType == 13) ? this.facingLeft : false);
+            super.walk((super.actionType == 13) ? this.facingRight : false);
             return true;
         }
         if (UiHelper.isHeldRight()) {
-            super.walk((super.actionType == 13) ? (!this.facingLeft) : false);
+            super.walk((super.actionType == 13) ? (!this.facingRight) : false);
             return true;
         }
         if (UiHelper.isHeldUp()) {

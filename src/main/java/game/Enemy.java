@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy extends Role {
     /**
      * Direction used by isMoveBlocked and canRetry. 0 and 2 change the row; 1 and 3 move
-     * sideways relative to facingLeft.
+     * sideways relative to facingRight.
      */
     private byte moveMode;                      // 当前移动方向 (0-3)
     private boolean chasing;                    // 是否继续追击玩家
@@ -103,7 +103,7 @@ public final class Enemy extends Role {
             case 11:
                 // Cases 7 and 11 fall through into case 10 on purpose. An upright or launched hit
                 // on a dead unit can emit both effects.
-                if ((facingLeft ^ reversed) && (actionType == 11 || hp <= 0)) {
+                if ((facingRight ^ reversed) && (actionType == 11 || hp <= 0)) {
                     BattleScene.sprites[Mud.firstSlot].setType((byte) 11, slotIndex);
                 }
             case 10:
@@ -175,8 +175,8 @@ public final class Enemy extends Role {
      * The action argument is ignored and -1 is passed, so this overload always spawns in chase
      * mode with the given facing.
      */
-    public final void spawn(int x, int y, byte action, boolean facingLeft) {
-        spawnAt(false, false, 0, x, y, (byte) -1, facingLeft);
+    public final void spawn(int x, int y, byte action, boolean facingRight) {
+        spawnAt(false, false, 0, x, y, (byte) -1, facingRight);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class Enemy extends Role {
      * type default, and it skips the normal waveCount reset.
      */
     private void spawnAt(boolean isWave, boolean reversedFacing, int cloneHp,
-                        int worldX, int worldY, byte action, boolean facingLeft) {
+                        int worldX, int worldY, byte action, boolean facingRight) {
         this.active = true;
         this.inSkill = false;
 
@@ -241,26 +241,26 @@ public final class Enemy extends Role {
         // 设置移动方向与朝向
         switch (action) {
             case -1:
-                this.facingLeft = facingLeft;
+                this.facingRight = facingRight;
                 // At spawn the turn check uses chance(1) instead of chance(16), unless this is a
                 // clone.
                 if (!isWave) turnToPlayer(true);
                 break;
 
             case 1:
-                this.facingLeft = false;
-                // Spawning in lane 1 faces right and walks with moveMode 3. Lane 3 below is the
+                this.facingRight = false;
+                // Spawning in lane 1 faces left and walks with moveMode 3. Lane 3 below is the
                 // mirror.
                 moveMode = 3;
                 break;
 
             case 3:
-                this.facingLeft = true;
+                this.facingRight = true;
                 moveMode = 1;
                 break;
 
             default:
-                this.facingLeft = UiHelper.chance(2);
+                this.facingRight = UiHelper.chance(2);
                 // Lane 0 walks with moveMode 2 and lane 2 with moveMode 0. Facing is random.
                 switch (moveType) {
                     case 0:
@@ -779,7 +779,7 @@ public final class Enemy extends Role {
                         default:
                             break;
                     }
-                } else if (actionType != 11 && hp > 0 || !(facingLeft ^ reversed)) {
+                } else if (actionType != 11 && hp > 0 || !(facingRight ^ reversed)) {
                     switch (roleType) {
                         case 2:
                         case 3:
@@ -1027,9 +1027,9 @@ public final class Enemy extends Role {
 
         Mud.sprites[groupIndex].drawOffset(
                 false, false, false, false,
-                posX + (facingLeft ? offsetX : -offsetX),
+                posX + (facingRight ? offsetX : -offsetX),
                 posY + offsetY - moveState,
-                facingLeft ? 40 : 36, facingLeft ? 2 : 0, ids);
+                facingRight ? 40 : 36, facingRight ? 2 : 0, ids);
         return true;
     }
 
@@ -1132,7 +1132,7 @@ public final class Enemy extends Role {
                                     // reads roleType to choose the slot range.
                                     BattleScene.units[spawnSlot].displayName = displayName;
                                     BattleScene.units[spawnSlot].setRole(roleType, roleFeature);
-                                    BattleScene.units[spawnSlot].spawnAt(true, i == 0, hp, posX, posY, (byte) -1, facingLeft);
+                                    BattleScene.units[spawnSlot].spawnAt(true, i == 0, hp, posX, posY, (byte) -1, facingRight);
                                 }
                                 break;
                             case 6:
@@ -2362,7 +2362,7 @@ public final class Enemy extends Role {
             case 8:
             case 26:
                 // Actions 8 and 26 shift the anchor one pixel toward the facing side.
-                anchorX += reversed ^ facingLeft ? -1 : 1;
+                anchorX += reversed ^ facingRight ? -1 : 1;
                 break;
             default:
                 break;
@@ -2687,13 +2687,13 @@ public final class Enemy extends Role {
                             // left/right keys, then the player's facing.
                             reversed = posX > param ? true : posX < param ? false
                                     : UiHelper.isHeldLeft() ? true : UiHelper.isHeldRight() ? false
-                                    : BattleScene.battleField.facingLeft;
+                                    : BattleScene.battleField.facingRight;
                             return;
 
                         case 4:
                         case 15:
                         case 16:
-                            reversed = !BattleScene.battleField.facingLeft;
+                            reversed = !BattleScene.battleField.facingRight;
                             return;
 
                         case 5:
@@ -2701,12 +2701,12 @@ public final class Enemy extends Role {
                         case 8:
                         case 9:
                         case 12:
-                            // Equal x keeps the current side: reversed becomes !facingLeft.
-                            reversed = posX > param ? true : posX >= param && !facingLeft;
+                            // Equal x keeps the current side: reversed becomes !facingRight.
+                            reversed = posX > param ? true : posX >= param && !facingRight;
                             return;
 
                         default:
-                            reversed = BattleScene.battleField.facingLeft;
+                            reversed = BattleScene.battleField.facingRight;
                             return;
                     }
                 default:
@@ -2717,12 +2717,12 @@ public final class Enemy extends Role {
         // 攻击玩家时调整玩家朝向
         switch (actionId) {
             case 0:
-                BattleScene.battleField.reversed = facingLeft;
+                BattleScene.battleField.reversed = facingRight;
                 break;
 
             case 18:
                 BattleScene.battleField.reversed =
-                        UiHelper.isWithinStep(frame, getBossAttackFrameFirstHalf() + 2, 1) ? !facingLeft : facingLeft;
+                        UiHelper.isWithinStep(frame, getBossAttackFrameFirstHalf() + 2, 1) ? !facingRight : facingRight;
                 break;
 
             case 19:
@@ -2730,7 +2730,7 @@ public final class Enemy extends Role {
                 // facing.
                 BattleScene.battleField.reversed =
                         param == BattleScene.battleField.posX ?
-                        !BattleScene.battleField.facingLeft :
+                        !BattleScene.battleField.facingRight :
                         param < BattleScene.battleField.posX;
                 break;
 
@@ -2784,9 +2784,9 @@ public final class Enemy extends Role {
         // range.
         if (active && actionData[roleType][actionId - firstIds[roleType]].isVisible(
                         false, posX +
-                        (facingLeft ? (int) anchorX : -anchorX),
+                        (facingRight ? (int) anchorX : -anchorX),
                         posY + anchorY - moveState,
-                        facingLeft ? 40 : 36)) {
+                        facingRight ? 40 : 36)) {
             return true;
         }
         return false;
@@ -2997,11 +2997,11 @@ public final class Enemy extends Role {
      */
     private boolean turnToPlayer(boolean always) {
         if (posX != BattleScene.battleField.posX
-                && facingLeft ^ posX < BattleScene.battleField.posX
+                && facingRight ^ posX < BattleScene.battleField.posX
                 && UiHelper.chance(always ? 1 : 16)) {
-            facingLeft = !facingLeft;
+            facingRight = !facingRight;
             // The shift follows the new facing, so the sprite pivots in place instead of jumping.
-            posX += (facingLeft ? 1 : -1) * UiHelper.shiftUp3(getBlockDiff(roleType));
+            posX += (facingRight ? 1 : -1) * UiHelper.shiftUp3(getBlockDiff(roleType));
             return true;
         }
         return false;
@@ -3016,13 +3016,13 @@ public final class Enemy extends Role {
                 return super.isBlockedUp();
 
             case 1:
-                return super.isBlockedSideways(!facingLeft);
+                return super.isBlockedSideways(!facingRight);
 
             case 2:
                 return super.isBlockedDown();
 
             case 3:
-                return super.isBlockedSideways(facingLeft);
+                return super.isBlockedSideways(facingRight);
 
             default:
                 return true;
@@ -3042,7 +3042,7 @@ public final class Enemy extends Role {
                     break;
 
                 case 1:
-                    blocked = super.isBlockedSideways(!facingLeft);
+                    blocked = super.isBlockedSideways(!facingRight);
                     break;
 
                 case 2:
@@ -3050,7 +3050,7 @@ public final class Enemy extends Role {
                     break;
 
                 case 3:
-                    blocked = super.isBlockedSideways(facingLeft);
+                    blocked = super.isBlockedSideways(facingRight);
                     break;
 
                 default:
@@ -3096,7 +3096,7 @@ public final class Enemy extends Role {
                             // 离得太近时后退
                             byte dir;
                             if (posX == BattleScene.battleField.posX) {
-                                if (!facingLeft) {
+                                if (!facingRight) {
                                     dir = 1;
                                 } else {
                                     dir = 3;
@@ -3158,7 +3158,7 @@ public final class Enemy extends Role {
                     // When the way toward the player is open, turn toward it from the opposite
                     // side. Otherwise head straight toward it.
                     if (sideways ? before ? super.isBlockedDown() : super.isBlockedUp()
-                            : before ? super.isBlockedSideways(!facingLeft) : super.isBlockedSideways(facingLeft)) {
+                            : before ? super.isBlockedSideways(!facingRight) : super.isBlockedSideways(facingRight)) {
                         int dir = UiHelper.wrapIndex(false, moveMode, 0, 3, 2);
                         int step = UiHelper.isInBox(moveMode, toward, 0, 3) ? 1 : -1;
                         move(true, dir, step);

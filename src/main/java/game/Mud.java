@@ -163,7 +163,7 @@ public final class Mud extends Entity {
                 break;
             case 1: {
                 effectCount++;
-                facingLeft = !BattleScene.battleField.facingLeft;
+                facingLeft = !BattleScene.battleField.facingRight;
                 row = BattleScene.battleField.row;
                 posX = BattleScene.battleField.posX;
                 posY = BattleScene.battleField.posY;
@@ -437,7 +437,7 @@ public final class Mud extends Entity {
                 imageId = 187;
                 break;
             case 11:
-                facingLeft = !BattleScene.units[extra6].facingLeft;
+                facingLeft = !BattleScene.units[extra6].facingRight;
                 row = BattleScene.units[extra6].row;
                 posX = (short) (BattleScene.units[extra6].posX + (facingLeft ? -1 : 1) * UiHelper.randomRange(0, 8));
                 posY = (short) (BattleScene.units[extra6].posY - BattleScene.units[extra6].moveState - UiHelper.randomRange(40, 48));
@@ -459,7 +459,7 @@ public final class Mud extends Entity {
                 row = (byte) BattleScene.areaRows;
                 // For category 7 the effect is offset 22 units toward the unit's facing side and
                 // raised 66; other categories are raised 27.
-                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].roleType == 7 ? (BattleScene.units[extra6].facingLeft ? -22 : 22) : 0));
+                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].roleType == 7 ? (BattleScene.units[extra6].facingRight ? -22 : 22) : 0));
                 posY = (short) (BattleScene.units[extra6].posY - (BattleScene.units[extra6].roleType == 7 ? 66 : 27));
                 anchorX = 113; anchorY = 127;
                 imageId = 169;
@@ -467,9 +467,9 @@ public final class Mud extends Entity {
             case 15:
                 targetIndex = (byte) extra6;
                 frameCount = 7;
-                facingLeft = !BattleScene.units[extra6].facingLeft;
+                facingLeft = !BattleScene.units[extra6].facingRight;
                 row = BattleScene.units[extra6].row;
-                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].facingLeft ? 88 : -88));
+                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].facingRight ? 88 : -88));
                 posY = BattleScene.units[extra6].posY;
                 anchorX = 63;
                 imageId = 168;
@@ -477,7 +477,7 @@ public final class Mud extends Entity {
             case 16:
                 targetIndex = (byte) extra6;
                 row = BattleScene.units[extra6].row;
-                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].facingLeft ? 16 : -16));
+                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].facingRight ? 16 : -16));
                 posY = BattleScene.units[extra6].posY;
                 frameCount = 21;
                 imageId = 166;
@@ -494,7 +494,7 @@ public final class Mud extends Entity {
             case 18:
                 targetIndex = (byte) extra6;
                 row = BattleScene.units[extra6].row;
-                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].facingLeft ? 20 : -20));
+                posX = (short) (BattleScene.units[extra6].posX + (BattleScene.units[extra6].facingRight ? 20 : -20));
                 posY = BattleScene.units[extra6].posY;
                 frameCount = 14;
                 anchorX = 4;
@@ -514,7 +514,7 @@ public final class Mud extends Entity {
             }
             case 20:
                 targetIndex = (byte) extra6;
-                facingLeft = !BattleScene.units[extra6].facingLeft;
+                facingLeft = !BattleScene.units[extra6].facingRight;
                 row = BattleScene.units[extra6].row;
                 posX = BattleScene.units[extra6].posX;
                 posY = (short) (BattleScene.units[extra6].posY - 21);
@@ -532,7 +532,7 @@ public final class Mud extends Entity {
                 imageId = 175;
                 break;
             case 100:
-                facingLeft = BattleScene.battleField.facingLeft;
+                facingLeft = BattleScene.battleField.facingRight;
                 frameCount = 4;
                 placeRandomly(extra1);
                 // The offset and the later -192 are undone by the diagonal descent in tick.
@@ -567,7 +567,7 @@ public final class Mud extends Entity {
             }
             case 103:
                 targetIndex = (byte) extra6;
-                facingLeft = !BattleScene.units[extra6].facingLeft;
+                facingLeft = !BattleScene.units[extra6].facingRight;
                 row = BattleScene.units[extra6].row;
                 posX = BattleScene.units[extra6].posX;
                 posY = BattleScene.units[extra6].posY;
@@ -576,7 +576,7 @@ public final class Mud extends Entity {
                 break;
             case 104:
                 targetIndex = (byte) extra6;
-                facingLeft = !BattleScene.units[extra6].facingLeft;
+                facingLeft = !BattleScene.units[extra6].facingRight;
                 row = BattleScene.units[extra6].row;
                 posX = BattleScene.units[extra6].posX;
                 posY = BattleScene.units[extra6].posY;
@@ -1080,10 +1080,10 @@ public final class Mud extends Entity {
                     for (int i = 0; i < steps; i++) {
                         // Advances opposite to the owner's facing direction, one step on frame 0
                         // and two on frames 1..3.
-                        if (isBlocked(true, (BattleScene.units[targetIndex].facingLeft ? (byte) 1 : (byte) 3), 0)) {
+                        if (isBlocked(true, (BattleScene.units[targetIndex].facingRight ? (byte) 1 : (byte) 3), 0)) {
                             break;
                         }
-                        posX += BattleScene.units[targetIndex].facingLeft ? 8 : -8;
+                        posX += BattleScene.units[targetIndex].facingRight ? 8 : -8;
                     }
                     return;
                 }
@@ -1470,7 +1470,7 @@ public final class Mud extends Entity {
                         boolean found = false;
                         int reach = offset + 1;
                         for (int i = 0; i < reach; i++) {
-                            if (isBlocked(false, (BattleScene.units[targetIndex].facingLeft ? (byte) 1 : (byte) 3), i)) {
+                            if (isBlocked(false, (BattleScene.units[targetIndex].facingRight ? (byte) 1 : (byte) 3), i)) {
                                 found = true;
                                 break;
                             }
@@ -1486,10 +1486,10 @@ public final class Mud extends Entity {
                     }
 
                     if (UiHelper.isInRange(beamFrame, 0, 8)) {
-                        if (!BattleScene.battleField.inSkill && isNearPlayer(BattleScene.units[targetIndex].facingLeft, 1, offset + 2, -offset)) {
+                        if (!BattleScene.battleField.inSkill && isNearPlayer(BattleScene.units[targetIndex].facingRight, 1, offset + 2, -offset)) {
                             BattleScene.units[targetIndex].bossAttack((byte) 43);
                         }
-                        boolean negativeEffect = BattleScene.units[targetIndex].facingLeft;
+                        boolean negativeEffect = BattleScene.units[targetIndex].facingRight;
                         int spd = beams * 16;
                         // Frames ramp from 21 up to 25 and back down to 21 over beamFrame 0..8.
                         int frameId = 21 + (beamFrame < 5 ? beamFrame : 8 - beamFrame);

@@ -7,7 +7,7 @@ public abstract class Role extends Entity {
     protected static ImageGroup[][] actionData;
     protected static short[] firstIds;
 
-    protected boolean facingLeft;
+    protected boolean facingRight;
     protected short frame;
     protected short actionId;
     protected byte actionType;
@@ -305,7 +305,7 @@ public abstract class Role extends Entity {
      * directions.
      */
     protected final boolean isAheadOf(Role target) {
-        if (facingLeft) {
+        if (facingRight) {
             return target.posX >= posX;
         }
         return target.posX <= posX;
@@ -344,10 +344,10 @@ public abstract class Role extends Entity {
     }
 
     protected final boolean canPush(boolean behind, int extraRange, Role target) {
-        // The x distance in cells is negated when behind differs from facingLeft, so a positive
+        // The x distance in cells is negated when behind differs from facingRight, so a positive
         // value always points along the attack direction. The back bound is range(3) and the front
         // bound is range(1) plus the target's hit block.
-        boolean result = UiHelper.isInRange(UiHelper.shiftDown3(target.posX - posX) * ((behind ^ facingLeft) ? -1 : 1), -getAttackRange(extraRange, (byte) 3), getAttackRange(extraRange, (byte) 1) + target.getHitBlock());
+        boolean result = UiHelper.isInRange(UiHelper.shiftDown3(target.posX - posX) * ((behind ^ facingRight) ? -1 : 1), -getAttackRange(extraRange, (byte) 3), getAttackRange(extraRange, (byte) 1) + target.getHitBlock());
         // For roleType 4 a hit also needs an open path: the role walks toward the target step by
         // step, and any stop before the target's posX cancels the hit. posX is restored
         // afterwards, but any row or posY change from the walk is not.
@@ -1648,14 +1648,14 @@ public abstract class Role extends Entity {
      * Central attack dispatch: looks up this role's ImageGroup by actionId minus the role's first
      * data id, so actionId must lie in [firstIds[roleType], firstIds[roleType] +
      * getActionNum(roleType)); e.g. roleType 0 with actionId 133 uses slot 4. The draw x is
-     * mirrored by facing (posX + anchorX when facing left, posX - anchorX otherwise) and y is
+     * mirrored by facing (posX + anchorX when facing right, posX - anchorX otherwise) and y is
      * lifted by moveState.
      */
     private void drawAction(boolean leftSide, int attackWidth, boolean quickRepeat, int stiffVal, boolean repeat, int repeatDelay, boolean enableSound, int w, int a, int t, int e, int totalWidth) {
         // The value 127 passed by the attack wrappers for the trailing box arguments is forwarded
         // unchanged; only the wrappers decide which of w, a, t, e and totalWidth carry real
         // values.
-        actionData[roleType][actionId - firstIds[roleType]].drawFlagged(leftSide, attackWidth, quickRepeat, stiffVal, repeat, false, posX + (facingLeft ? (int) anchorX : -anchorX), posY + anchorY - moveState, facingLeft ? 40 : 36, facingLeft ? 0 : 2, repeatDelay, enableSound, w, a, t, e, totalWidth, roleType);
+        actionData[roleType][actionId - firstIds[roleType]].drawFlagged(leftSide, attackWidth, quickRepeat, stiffVal, repeat, false, posX + (facingRight ? (int) anchorX : -anchorX), posY + anchorY - moveState, facingRight ? 40 : 36, facingRight ? 0 : 2, repeatDelay, enableSound, w, a, t, e, totalWidth, roleType);
     }
 
     protected final void playAction(byte id) {
@@ -1803,13 +1803,13 @@ public abstract class Role extends Entity {
 
     /**
      * Because isBlockedSideways returns true when blocked, a true result here means the step was taken.
-     * The step goes right when facingLeft differs from reverse, otherwise left.
+     * The step goes right when facingRight differs from reverse, otherwise left.
      */
     private boolean tryStep(boolean reverse, boolean allowBlocked) {
         if (isBlockedSideways(reverse, allowBlocked)) {
             return false;
         }
-        stepMove(facingLeft ^ reverse ? (byte) 1 : (byte) 3, 1);
+        stepMove(facingRight ^ reverse ? (byte) 1 : (byte) 3, 1);
         return true;
     }
 
@@ -1823,7 +1823,7 @@ public abstract class Role extends Entity {
         switch (actionType) {
             case 7:
                 if (UiHelper.isInRange(effId, 1, 4)) {
-                    tryStep(facingLeft ^ reversed, false);
+                    tryStep(facingRight ^ reversed, false);
                 }
 
                 switch (effId) {
@@ -1930,14 +1930,14 @@ public abstract class Role extends Entity {
         switch (edge) {
             case 0:
             case 2:
-                x -= facingLeft ? getBackwardBlockNum(roleType) : getForwardBlockNum(roleType);
+                x -= facingRight ? getBackwardBlockNum(roleType) : getForwardBlockNum(roleType);
                 valid = false;
                 break;
             case 1:
-                x += facingLeft ? getForwardBlockNum(roleType) : -(getForwardBlockNum(roleType) + 1);
+                x += facingRight ? getForwardBlockNum(roleType) : -(getForwardBlockNum(roleType) + 1);
                 break;
             case 3:
-                x += facingLeft ? -(getBackwardBlockNum(roleType) + 1) : getBackwardBlockNum(roleType);
+                x += facingRight ? -(getBackwardBlockNum(roleType) + 1) : getBackwardBlockNum(roleType);
                 break;
         }
         switch (edge) {
@@ -1947,7 +1947,7 @@ public abstract class Role extends Entity {
                 }
                 break;
             case 1:
-                if (facingLeft ? x < 0 : x >= BattleScene.areaColumns) {
+                if (facingRight ? x < 0 : x >= BattleScene.areaColumns) {
                     return -1;
                 }
                 break;
@@ -1957,7 +1957,7 @@ public abstract class Role extends Entity {
                 }
                 break;
             case 3:
-                if (facingLeft ? x >= BattleScene.areaColumns : x < 0) {
+                if (facingRight ? x >= BattleScene.areaColumns : x < 0) {
                     return -1;
                 }
                 break;
@@ -2193,7 +2193,7 @@ public abstract class Role extends Entity {
 
     protected final void drawSelection() {
         // Picks the selection frame (40 by default, 41 or 42 for listed actions) and a horizontal
-        // offset per action, mirrored when facing right; unknown role types draw nothing.
+        // offset per action, mirrored when facing left; unknown role types draw nothing.
         int screenId = 40;
         int push = 0;
         switch (roleType) {
@@ -2414,7 +2414,7 @@ public abstract class Role extends Entity {
             default:
                 return;
         }
-        if (!facingLeft) {
+        if (!facingRight) {
             push = -push;
         }
         int w = UiHelper.miscPack.getFrameWidth(screenId);

@@ -242,8 +242,8 @@ extends Entity
 		int unitColumn = UiHelper.shiftDown3(BattleScene.battleField.posX);
 		if(
 			! UiHelper.clipRect.overlaps(
-				unitColumn - (BattleScene.battleField.facingLeft ? rangeBack : rangeFront),
-				unitColumn + (BattleScene.battleField.facingLeft ? rangeFront : rangeBack)
+				unitColumn - (BattleScene.battleField.facingRight ? rangeBack : rangeFront),
+				unitColumn + (BattleScene.battleField.facingRight ? rangeFront : rangeBack)
 			)    ){
 			return;
 		}
@@ -254,7 +254,7 @@ extends Entity
 			this.frame = ((byte) (this.frameLimit - 1));
 		}
 		// The recoil of ±4 is applied to the draw offset and counted down to 0 in tick.
-		this.recoil = ((byte) ((hitType == 0) ^ (BattleScene.battleField.facingLeft) ? -4
+		this.recoil = ((byte) ((hitType == 0) ^ (BattleScene.battleField.facingRight) ? -4
 				: 4));
 		return;
 	}
@@ -626,7 +626,7 @@ extends Entity
 
 							if( BattleScene.battleField.posX == this.posX + 31 ) {
 								BattleScene.battleField.reversed =
-									!BattleScene.battleField.facingLeft;
+									!BattleScene.battleField.facingRight;
 							} else {
 								BattleScene.battleField.reversed =
 									( BattleScene.battleField.posX > this.posX + 31);

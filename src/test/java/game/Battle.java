@@ -124,7 +124,7 @@ final class Battle
 
     boolean facingRight() throws Exception
     {
-        return flag(hero(), "facingLeft");
+        return flag(hero(), "facingRight");
     }
 
     int stage() throws Exception
