@@ -1,6 +1,5 @@
 package game;
 
-import app.resource.BinaryResource;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -57,23 +56,20 @@ public final class Enemy extends Role {
     public static boolean targetPending;
     private String displayName;
     private static byte targetTimer;
-    /**
-     * Math.max(31, 29) is 31, so the panel is 31 tall and panelWidth is also 31.
-     */
-    private static final int panelHeight = Math.max(31, 29);      // 信息面板高度
+    private static final int panelHeight = 31;      // 信息面板高度
     private static final int borderColor = UiHelper.packRgb(87, 53, 12);
     private static final int barColor = UiHelper.packRgb(158, 112, 4);
     private static final int highlightColor = UiHelper.packRgb(255, 236, 98);
     private static final int nameColor = UiHelper.packRgb(255, 235, 98);
     private static final int shadowColor = UiHelper.packRgb(94, 69, 21);
     /**
-     * Derived offsets with panelHeight 31: infoX 0, iconX 15, nameX 19, hpBarX 28.
+     * Derived offsets with panelHeight 31: nameBoxY 0, iconY 15, nameY 19, hpBarY 28.
      */
-    private static final int panelWidth = 0 + panelHeight;
-    private static final int infoX = panelWidth - 12 - 19;
-    private static final int iconX = 0 + panelHeight / 2;
-    private static final int nameX = panelWidth - 12;
-    private static final int hpBarX = panelWidth - 3;
+    private static final int panelBottom = panelHeight;
+    private static final int nameBoxY = panelBottom - 12 - 19;
+    private static final int iconY = panelHeight / 2;
+    private static final int nameY = panelBottom - 12;
+    private static final int hpBarY = panelBottom - 3;
 
     /**
      * Runs the base action change first, so the switch below sees the new actionType rather than
@@ -282,8 +278,7 @@ public final class Enemy extends Role {
 
         // Clones start in 25. Chasers start idle (30) so they pick an attack. Patrollers start
         // walking (31).
-        byte actionCode = isWave ? (byte) 25 : (moveType == -1 ? (byte) 30 : (byte) 31);
-        playAction(actionCode);
+        playAction(isWave ? (byte) 25 : (moveType == -1 ? (byte) 30 : (byte) 31));
 
         // 初始化动画帧表
         int heightCode = 2;
@@ -897,7 +892,7 @@ public final class Enemy extends Role {
                         break;
                     case 8:
                         super.attackBox(rightSide, atkLevelW, forceHit, true,
-                                23 + (frame < 3 ? frame : (short) 2), atkLevelA, atkLevelB);
+                                23 + (frame < 3 ? frame : 2), atkLevelA, atkLevelB);
                         return;
                     case 9:
                     case 10:
@@ -975,7 +970,7 @@ public final class Enemy extends Role {
 
             case 43:
                 super.attackBox(rightSide, atkLevelW, forceHit, true,
-                        23 + (frame < 2 ? frame : (short) 2), atkLevelA, atkLevelB);
+                        23 + (frame < 2 ? frame : 2), atkLevelA, atkLevelB);
                 return;
 
             case 44:
@@ -1422,7 +1417,7 @@ public final class Enemy extends Role {
             }
 
             // 阵亡时掉落物品
-            if (!active && MainScreen.currentScreen == 5 && UiHelper.isInRange((int) roleType, 5, 10)) {
+            if (!active && MainScreen.currentScreen == 5 && UiHelper.isInRange(roleType, 5, 10)) {
                 if (dropItem != -1) {
                     BattleScene.gates[BattleScene.stageIndex][MapObject.cycleIndex[BattleScene.stageIndex]]
                             .activate(dropItem, posX, posY, roleId);
@@ -2547,7 +2542,7 @@ public final class Enemy extends Role {
                     case 2:
                     case 3:
                     case 4:
-                        if (UiHelper.isInRange((int) roleFeature, 0, 9)) {
+                        if (UiHelper.isInRange(roleFeature, 0, 9)) {
                             // Features 0..9 give 6..30 percent. For example feature 5 gives
                             // (2+1)*6 = 18, so 82 percent of hits launch (11).
                             antiInterval = ((roleFeature >> 1) + 1) * 6;
@@ -2625,7 +2620,7 @@ public final class Enemy extends Role {
                                                 if (UiHelper.chance(2)) {
                                                     // The counter starts at the wind-up end, so the
                                                     // swing comes at once.
-                                                    triggerEvent((byte) 32, (int) getEnemyAttackFrameFirstHalf());
+                                                    triggerEvent((byte) 32, getEnemyAttackFrameFirstHalf());
                                                 }
                                                 break;
                                         }
@@ -2784,7 +2779,7 @@ public final class Enemy extends Role {
         // range.
         if (active && actionData[roleType][actionId - firstIds[roleType]].isVisible(
                         false, posX +
-                        (facingRight ? (int) anchorX : -anchorX),
+                        (facingRight ? anchorX : -anchorX),
                         posY + anchorY - moveState,
                         facingRight ? 40 : 36)) {
             return true;
@@ -2965,7 +2960,7 @@ public final class Enemy extends Role {
         }
 
         // 更新朝向
-        updateFacing(false, (byte) facingMode, actionId == 46 ? param : (int) posX);
+        updateFacing(false, (byte) facingMode, actionId == 46 ? param : posX);
     }
 
     /**
@@ -3533,15 +3528,14 @@ public final class Enemy extends Role {
         // 边框
         g.setColor(borderColor);
         UiHelper.drawLine(true, 240, 0, 212, 0);
-        UiHelper.drawLine(true, 239, 0, 239, 0 + panelHeight - 1);
-        UiHelper.drawLine(true, 239, 0 + panelHeight - 1, 212, 0 + panelHeight - 1);
-        UiHelper.drawLine(true, 212, 0 + panelHeight - 2, 212, 0 + panelHeight - 2);
+        UiHelper.drawLine(true, 239, 0, 239, panelHeight - 1);
+        UiHelper.drawLine(true, 239, panelHeight - 1, 212, panelHeight - 1);
+        UiHelper.drawLine(true, 212, panelHeight - 2, 212, panelHeight - 2);
 
         UiHelper.drawRectFrame(true, borderColor, 238, 2, -25, panelHeight - 4);
-        UiHelper.drawColorLine(true, highlightColor, 212, 2, 212, 0 + panelHeight - 3);
+        UiHelper.drawColorLine(true, highlightColor, 212, 2, 212, panelHeight - 3);
 
         // 头像
-        BinaryResource resource = UiHelper.pack12;
         int imageId;
         switch (BattleScene.units[targetSlot].roleType) {
             case 2:
@@ -3586,13 +3580,13 @@ public final class Enemy extends Role {
                 break;
         }
 
-        UiHelper.drawImage(true, resource.getImageRaw(imageId), 226, iconX, 3);
+        UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(imageId), 226, iconY, 3);
 
-        UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(11), 212, panelWidth, 40);
+        UiHelper.drawImage(true, UiHelper.pack12.getImageRaw(11), 212, panelBottom, 40);
 
         // 名字底板
-        UiHelper.fillColorRect(true, shadowColor, 154, infoX, 58, 19);
-        UiHelper.drawRectFrame(true, borderColor, 154, infoX, 58, 20);
+        UiHelper.fillColorRect(true, shadowColor, 154, nameBoxY, 58, 19);
+        UiHelper.drawRectFrame(true, borderColor, 154, nameBoxY, 58, 20);
 
         // 名字
         int grade = BattleScene.units[targetSlot].roleFeature >> 1;
@@ -3683,18 +3677,18 @@ public final class Enemy extends Role {
             name = "\u5175\u738b";
         }
 
-        UiHelper.drawShadowText(true, name, nameColor, 183, nameX, 33);
+        UiHelper.drawShadowText(true, name, nameColor, 183, nameY, 33);
 
         // Bar fill compares current HP with the type's full scaled HP over 57 pixels.
-        drawHpBar(g, UiHelper.pack12.getImageRaw(19), 151, hpBarX, 36, BattleScene.units[targetSlot].hp,
+        drawHpBar(g, UiHelper.pack12.getImageRaw(19), 151, hpBarY, 36, BattleScene.units[targetSlot].hp,
                 UiHelper.scaleByDifficulty(BattleScene.units[targetSlot].roleType,
                         BattleScene.units[targetSlot].getHPValue()), 57);
 
         // 阵亡时闪烁红叉
         if (BattleScene.units[targetSlot].hp <= 0 && (BattleScene.actionTimer & 1) == 0) {
             g.setColor(0xff0000);
-            UiHelper.drawLine(true, 238, 2, 213, 0 + panelHeight - 2);
-            UiHelper.drawLine(true, 238, 0 + panelHeight - 2, 213, 2);
+            UiHelper.drawLine(true, 238, 2, 213, panelHeight - 2);
+            UiHelper.drawLine(true, 238, panelHeight - 2, 213, 2);
         }
     }
 
@@ -3718,7 +3712,6 @@ public final class Enemy extends Role {
      * stage index. Some stages choose by roleId or drop. Unmatched entries get the fallback name.
      */
     private void updateDisplayName() {
-        Enemy player1 = this;
         String playerName;
 
         named: {
@@ -3829,13 +3822,13 @@ public final class Enemy extends Role {
                                 playerName = "\u590f\u4faf\u6069";
                                 break;
                             case 3:
-                                playerName = player1.roleId == 8 ? "\u9a6c\u5ef6" : "\u5f20\u9853";
+                                playerName = roleId == 8 ? "\u9a6c\u5ef6" : "\u5f20\u9853";
                                 break;
                             case 5:
-                                playerName = player1.dropItem == 20 ? "\u7126\u89e6" : "\u5f20\u5357";
+                                playerName = dropItem == 20 ? "\u7126\u89e6" : "\u5f20\u5357";
                                 break;
                             case 7:
-                                playerName = player1.roleId == 10 ? "\u949f\u7f19" : "\u949f\u7ec5";
+                                playerName = roleId == 10 ? "\u949f\u7f19" : "\u949f\u7ec5";
                                 break;
                             case 8:
                                 playerName = "\u5f20\u90c3";
@@ -3922,8 +3915,8 @@ public final class Enemy extends Role {
                                 playerName = "\u738b\u53cc";
                                 break;
                             case 11:
-                                playerName = player1.roleId == 24 ? "\u53f8\u9a6c\u61ff"
-                                        : player1.roleId == 23 ? "\u53f8\u9a6c\u662d" : "\u53f8\u9a6c\u5e08";
+                                playerName = roleId == 24 ? "\u53f8\u9a6c\u61ff"
+                                        : roleId == 23 ? "\u53f8\u9a6c\u662d" : "\u53f8\u9a6c\u5e08";
                                 break;
                             default:
                                 break byStage;
@@ -3991,7 +3984,7 @@ public final class Enemy extends Role {
                                 playerName = "\u66f9\u4e15";
                                 break;
                             case 11:
-                                playerName = player1.roleId == 34 ? "\u8bb8\u891a" : "\u66f9\u64cd";
+                                playerName = roleId == 34 ? "\u8bb8\u891a" : "\u66f9\u64cd";
                                 break;
                             default:
                                 break byStage;
@@ -4007,20 +4000,20 @@ public final class Enemy extends Role {
                                 playerName = "\u5f20\u662d";
                                 break;
                             case 4:
-                                playerName = player1.roleId == 37 ? "\u4e01\u5949" : "\u5f90\u76db";
+                                playerName = roleId == 37 ? "\u4e01\u5949" : "\u5f90\u76db";
                                 break;
                             case 6:
                                 playerName = "\u5de6\u6148";
                                 break;
                             case 8:
-                                playerName = player1.roleId == 39 ? "\u859b\u742e" : "\u5b59\u6853";
+                                playerName = roleId == 39 ? "\u859b\u742e" : "\u5b59\u6853";
                                 break;
                             case 10:
-                                playerName = player1.roleId == 40 ? "\u9646\u900a" : "\u9646\u7ee9";
+                                playerName = roleId == 40 ? "\u9646\u900a" : "\u9646\u7ee9";
                                 break;
                             case 11:
-                                playerName = player1.roleId == 41 ? "\u592a\u53f2\u6148"
-                                        : player1.roleId == 42 ? "\u5b59\u6743" : "\u7518\u5b81";
+                                playerName = roleId == 41 ? "\u592a\u53f2\u6148"
+                                        : roleId == 42 ? "\u5b59\u6743" : "\u7518\u5b81";
                                 break;
                             default:
                                 break byStage;
