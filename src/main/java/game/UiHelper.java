@@ -270,20 +270,10 @@ public final class UiHelper {
                 for (int i = 0; i < 5; i++) {
                     GameCanvas.writeValue(0, 529, i);
                 }
-                // Hero flags are stored inverted: 0 means unlocked. On a fresh start each of the
-                // 20 heroes is unlocked with chance(2), about one in two.
+                // The records' hero flags are stored inverted: 0 means Zhao Yun. On a fresh start
+                // each of the 20 is Zhao Yun with chance(2), about one in two.
                 for (int i = 0; i < 20; i++) {
-                    boolean flag = false;
-                    if (chance(2)) {
-                        flag = true;
-                    }
-
-                    int val = 1;
-                    if (flag) {
-                        val = 0;
-                    }
-
-                    GameCanvas.writeValue(val, 609, i);
+                    GameCanvas.writeValue(chance(2) ? 0 : 1, 609, i);
                 }
             }
             GameCanvas.writeByte((byte) 0, 17);
@@ -1082,10 +1072,9 @@ public final class UiHelper {
         if (!isInRange(centerX, 0, 3) || !isInRange(centerY, 0, 3)) {
             return false;
         }
-        final int half = Math.abs(3) >> 1;
         int dist;
         if ((dist = centerY - centerX) >= 0) {
-            if (dist > half) {
+            if (dist > 1) {
                 return false;
             }
             return true;
@@ -1139,7 +1128,7 @@ public final class UiHelper {
             final int newColor = SINGLE ? ALL_COLOR : recolors[i];
             final byte R = (byte) (colToRep >> 16);
             final byte G = (byte) (colToRep >> 8);
-            final byte B = (byte) (colToRep >> 0);
+            final byte B = (byte) colToRep;
             int dataIndex = index[0];
             // Only the first palette entry matching this colour is replaced (break). A colour that
             // appears twice in the palette keeps its later copies.
@@ -1147,7 +1136,7 @@ public final class UiHelper {
                 if (R == data[dataIndex] && G == data[dataIndex + 1] && B == data[dataIndex + 2]) {
                     data[dataIndex] = (byte) (newColor >> 16);
                     data[dataIndex + 1] = (byte) (newColor >> 8);
-                    data[dataIndex + 2] = (byte) (newColor >> 0);
+                    data[dataIndex + 2] = (byte) newColor;
                     break;
                 }
                 dataIndex += 3;
@@ -1215,7 +1204,7 @@ public final class UiHelper {
         data[CRC_OFFSET] = (byte) (crc >>> 24);
         data[CRC_OFFSET + 1] = (byte) (crc >>> 16);
         data[CRC_OFFSET + 2] = (byte) (crc >>> 8);
-        data[CRC_OFFSET + 3] = (byte) (crc >>> 0);
+        data[CRC_OFFSET + 3] = (byte) crc;
     }
 
     public static final void clearKeys() {
@@ -1476,7 +1465,7 @@ public final class UiHelper {
      * Each channel is masked to 0..255. For example, (128, 72, 6) gives 0x804806.
      */
     public static final int packRgb(final int r, final int g, final int b) {
-        return (r & 255) << 16 | (g & 255) << 8 | (b & 255) << 0;
+        return (r & 255) << 16 | (g & 255) << 8 | (b & 255);
     }
 
     /**
@@ -1548,7 +1537,7 @@ public final class UiHelper {
                     dec = true;
                 }
                 // wrapIndex cycles timerStep 0, 1, 0, 1, ...
-                timerStep = (byte) UiHelper.wrapIndex(false, (int) timerStep, 0, 1, 1);
+                timerStep = (byte) wrapIndex(false, timerStep, 0, 1, 1);
                 cameraRect.raiseY(dec ? 1 : 0);
                 break;
             case 1:
@@ -1566,7 +1555,7 @@ public final class UiHelper {
                     inc2 = true;
                 }
 
-                timerStep = (byte) wrapIndex(false, (int) timerStep, 0, 4, 1);
+                timerStep = (byte) wrapIndex(false, timerStep, 0, 4, 1);
                 if (timerStep == 4) {
                     startTimer((byte) 1);
                 }
