@@ -250,13 +250,6 @@ public final class MainScreen {
 		this.loadStep = 10;
 		this.loadProgress = 0;
 		currentScreen = -1;
-
-		int[] palette1 = new int[] { 5898289, 2293861, 1835040, 4259920 };
-		int[] palette2 = new int[] { 5374004, 2424927, 2293796, 4259913 };
-		int[] palette3 = new int[] { 360449, 360451, 372755, 340019,
-				340023, 340031, 602367, 1048575 };
-		int[] palette4 = new int[] { 3801145, 3932220, 5111869, 2752585,
-				2490440 };
 	}
 
 	public static void openUrl(String url) {
@@ -370,7 +363,7 @@ public final class MainScreen {
 	public final void paintIntro(Graphics g) {
 		if (this.introState >= 2 && this.introState <= 25) {
 			try {
-				Thread.sleep((long) sleepMillis);
+				Thread.sleep(sleepMillis);
 			} catch (Exception exception) {
 			}
 		}
@@ -1159,9 +1152,9 @@ public final class MainScreen {
 			int progress;
 			progress = loadProgress <= 0 ? 1 : loadProgress;
 			progress = progress > 100 ? 100 : progress;
-			GameCanvas.graphics.fillRect(70, 216, progress * 100 / 100, 5);
+			GameCanvas.graphics.fillRect(70, 216, progress, 5);
 			GameCanvas.graphics.setColor(0x13808D);
-			GameCanvas.graphics.fillRect(70, 219, progress * 100 / 100, 2);
+			GameCanvas.graphics.fillRect(70, 219, progress, 2);
 
 			updateLoading();
 			break;
