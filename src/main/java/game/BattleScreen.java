@@ -2000,13 +2000,13 @@ public final class BattleScreen extends Role
                 case 0: {
                     s = "\u65a9\u5c06";
                     s2 = new StringBuffer().append(BattleScreen.generalsSlain).append("\u4eba").toString();
-                    s3 = new StringBuffer().append(String.valueOf(BattleScreen.generalsSlain * 100 / BattleScene.getBossCount())).append("%").toString();
+                    s3 = new StringBuffer().append(BattleScreen.generalsSlain * 100 / BattleScene.getBossCount()).append("%").toString();
                     break;
                 }
                 case 1: {
                     s = "\u6740\u654c";
                     s2 = new StringBuffer().append(BattleScreen.killCount).append("\u4eba").toString();
-                    s3 = new StringBuffer().append(String.valueOf(Math.min(BattleScreen.killCount, 100) * 100 / 100)).append("%").toString();
+                    s3 = new StringBuffer().append(Math.min(BattleScreen.killCount, 100)).append("%").toString();
                     break;
                 }
                 case 2: {

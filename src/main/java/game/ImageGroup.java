@@ -586,7 +586,7 @@ public final class ImageGroup
 							// In mirrored stages, odd directions (1 and 3) are swapped through 4
 							// minus meta so that the bonus bit matches the mirrored side. Pieces
 							// whose bit is clear in openExits are skipped.
-							if( (BattleScene.openExits[ BattleScene.stageID ] & (1 << (BattleScene.mirrored && (map.meta[ index ] & 1) != 0 ? 4-map.meta[ index ] : (int)map.meta[ index ]))) == 0 )
+							if( (BattleScene.openExits[ BattleScene.stageID ] & (1 << (BattleScene.mirrored && (map.meta[ index ] & 1) != 0 ? 4-map.meta[ index ] : map.meta[ index ]))) == 0 )
 							{ continue; }
 
 							byte direction = map.meta[ index ];
@@ -697,7 +697,7 @@ public final class ImageGroup
 							case 2:
 								{
 									int base = paletteType*5;
-									paletteIndex = UiHelper.isInRange( imageId,0,9 ) ?		base +0 : UiHelper.isInRange( imageId,15,20 ) ? base +1 : UiHelper.isInRange( imageId,21,23 ) ? base +2 : UiHelper.isInRange( imageId,27,30 ) ? base +3 : UiHelper.isInRange( imageId,39,57 ) ? base +4 : -1;
+									paletteIndex = UiHelper.isInRange( imageId,0,9 ) ?		base : UiHelper.isInRange( imageId,15,20 ) ? base +1 : UiHelper.isInRange( imageId,21,23 ) ? base +2 : UiHelper.isInRange( imageId,27,30 ) ? base +3 : UiHelper.isInRange( imageId,39,57 ) ? base +4 : -1;
 									break;
 								}
 
@@ -712,7 +712,7 @@ public final class ImageGroup
 									// From paletteType 2 onward the group-4 base is one lower, so
 									// with paletteType 2 the base is 9 rather than 10.
 									int base = paletteType*5 -(paletteType<2 ? 0 : 1);
-									paletteIndex = UiHelper.isInRange( imageId,0,9 ) ?	base +0 : UiHelper.isInRange( imageId,15,20 ) ? base +1 : UiHelper.isInRange( imageId,21,23 ) ? base +2 : UiHelper.isInRange( imageId,39,57 ) ? base +(paletteType==0 ? 4 : 3) : UiHelper.isInRange( imageId,31,34 ) ? paletteType==0 ? 3 : -1 : -1;
+									paletteIndex = UiHelper.isInRange( imageId,0,9 ) ?	base : UiHelper.isInRange( imageId,15,20 ) ? base +1 : UiHelper.isInRange( imageId,21,23 ) ? base +2 : UiHelper.isInRange( imageId,39,57 ) ? base +(paletteType==0 ? 4 : 3) : UiHelper.isInRange( imageId,31,34 ) ? paletteType==0 ? 3 : -1 : -1;
 									break;
 								}
 
@@ -732,14 +732,14 @@ public final class ImageGroup
 					case 5:
 						{
 							int base = paletteType*5;
-							paletteIndex = UiHelper.isInRange( imageId,2,9 ) ?		base +0 : UiHelper.isInRange( imageId,10,14 ) ? base +1 : UiHelper.isInRange( imageId,15,18 ) ? base +2 : UiHelper.isInRange( imageId,19,21 ) ? base +3 : UiHelper.isInRange( imageId,22,40 ) ? base +4 : -1;
+							paletteIndex = UiHelper.isInRange( imageId,2,9 ) ?		base : UiHelper.isInRange( imageId,10,14 ) ? base +1 : UiHelper.isInRange( imageId,15,18 ) ? base +2 : UiHelper.isInRange( imageId,19,21 ) ? base +3 : UiHelper.isInRange( imageId,22,40 ) ? base +4 : -1;
 							break;
 						}
 
 					case 6:
 						{
 							int base = paletteType*5;
-							paletteIndex = UiHelper.isInRange( imageId,0,10 ) ?		base +0 : UiHelper.isInRange( imageId,11,15 ) ? base +1 : UiHelper.isInRange( imageId,16,18 ) ? base +2 : UiHelper.isInRange( imageId,19,21 ) ? base +3 : UiHelper.isInRange( imageId,22,37 ) ? base +(paletteType==0 ? 4 : 3) : -1;
+							paletteIndex = UiHelper.isInRange( imageId,0,10 ) ?		base : UiHelper.isInRange( imageId,11,15 ) ? base +1 : UiHelper.isInRange( imageId,16,18 ) ? base +2 : UiHelper.isInRange( imageId,19,21 ) ? base +3 : UiHelper.isInRange( imageId,22,37 ) ? base +(paletteType==0 ? 4 : 3) : -1;
 							break;
 						}
 

@@ -127,7 +127,7 @@ public final class MainMenuScreen extends BattleScene {
 	private static final int optionsRowY2 = optionsRowY + 9;
 
 	// X of the settings labels
-	public static final int textX = Math.max(30, 2);
+	public static final int textX = 30;
 
 	// Y baseline of the volume bars
 	private static final int volumeBarY = optionsRowY2 + 7;
@@ -175,7 +175,7 @@ public final class MainMenuScreen extends BattleScene {
 	private static final int wordsStartY = UiHelper.computeOffset(242, 3, 18, 6);
 	private static final int darkLineColor       = UiHelper.packRgb(84, 39, 0);
 	// X of the record names
-	private static final int textLeftX = Math.max(30, 1);
+	private static final int textLeftX = 30;
 	// Record text colour
 	private static final int textColor = UiHelper.packRgb(255, 159, 17);
 	// Record table alternating row background colour
@@ -488,9 +488,9 @@ public final class MainMenuScreen extends BattleScene {
 							UiHelper.drawImage(true, mainSprite.getImageRaw(74), 120, 160, 3);
 							// The selector bar shows only while scrollOffset is in 30..43, which
 							// is 14 of its 51-tick cycle. Its frame index runs 21..34.
-							if (UiHelper.isInRange((int) scrollOffset, 30, 43)) {
+							if (UiHelper.isInRange(scrollOffset, 30, 43)) {
 								selectorBar.drawOffset(false, false, false, true,
-									237, 38, 24, 0, 21 + ((int) scrollOffset - 30));
+									237, 38, 24, 0, 21 + (scrollOffset - 30));
 							}
 							// blinking "press key" hint
 							if (UiHelper.counts[1] == 16 && introEnabled
@@ -1500,9 +1500,9 @@ public final class MainMenuScreen extends BattleScene {
 					}
 				}
 
-				if (UiHelper.isInRange((int) scrollOffset, 30, 43)) {
+				if (UiHelper.isInRange(scrollOffset, 30, 43)) {
 					selectorBar.drawOffset(false, false, false, true, 237, 38, 24,
-						0, 21 + ((int) scrollOffset - 30));
+						0, 21 + (scrollOffset - 30));
 				}
 
 				UiHelper.fillColorRect(true, 0, 0, 0, 240, 42);
@@ -1806,7 +1806,7 @@ public final class MainMenuScreen extends BattleScene {
 		// Level select shows the cursor's level (or 0 with a single unlocked level). Other screens
 		// show the saved level.
 		int evt = (MainMenuScreen.currentScreen == 6)
-			? (MainMenuScreen.unlockLevel > 1 ? UiHelper.animPos[0] : 0) : (int) MainMenuScreen.savedLevel;
+			? (MainMenuScreen.unlockLevel > 1 ? UiHelper.animPos[0] : 0) : MainMenuScreen.savedLevel;
 		titleBar.drawOffset(false, false, false, true, 120, anchor, 3, 0, 21 + evt);
 		titleBar.drawOffset(true, false, false, true, 120, anchor, 3, 0, 30 + evt);
 		drawBottomPanel(textOffset);
@@ -1891,7 +1891,7 @@ public final class MainMenuScreen extends BattleScene {
 			UiHelper.drawImage(true, mainSprite.getImageRaw(57),
 				leftColumnX + i * 47, 60, 3);
 			// Only values 0..7 are items, and -1 marks an empty slot.
-			if (UiHelper.isInRange((int) BattleScreen.equipped[i], 0, 7)) {
+			if (UiHelper.isInRange(BattleScreen.equipped[i], 0, 7)) {
 				UiHelper.drawImage(true, UiHelper.menuPack.getImageRaw(12
 					+ BattleScreen.equipped[i]), leftColumnX + i * 47, 60, 3);
 			}
@@ -1935,7 +1935,7 @@ public final class MainMenuScreen extends BattleScene {
 		// name, level and effect of the selected item
 		boolean hasSelection = false;
 		if (this.inSlotSelect) {
-			hasSelection = UiHelper.isInRange((int) BattleScreen.equipped[UiHelper.animPos[0]], 0, 7);
+			hasSelection = UiHelper.isInRange(BattleScreen.equipped[UiHelper.animPos[0]], 0, 7);
 		} else {
 			hasSelection = BattleScreen.equipLevels[UiHelper.animPos[1]] > 0;
 		}
@@ -1943,7 +1943,7 @@ public final class MainMenuScreen extends BattleScene {
 			String desc = "";
 			// The focused slot's item or the grid cursor decides which item is described.
 			int comp2 = this.inSlotSelect
-				? (int) BattleScreen.equipped[UiHelper.animPos[0]] : (int) UiHelper.animPos[1];
+				? BattleScreen.equipped[UiHelper.animPos[0]] : UiHelper.animPos[1];
 			int textCol = brightColor;
 			for (int i = 0; i < 3; i++) {
 				switch (i) {

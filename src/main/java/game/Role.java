@@ -262,7 +262,7 @@ public abstract class Role extends Entity {
             case 7:
                 // For roleType 7, features 10 and above are folded back by 10 before pairing, e.g.
                 // 16 becomes 6, giving pair 3 and the value 50.
-                switch ((roleFeature > 9 ? roleFeature - 10 : (int) roleFeature) >> 1) {
+                switch ((roleFeature > 9 ? roleFeature - 10 : roleFeature) >> 1) {
                     case 0:
                         return 15;
                     case 1:
@@ -1655,7 +1655,7 @@ public abstract class Role extends Entity {
         // The value 127 passed by the attack wrappers for the trailing box arguments is forwarded
         // unchanged; only the wrappers decide which of w, a, t, e and totalWidth carry real
         // values.
-        actionData[roleType][actionId - firstIds[roleType]].drawFlagged(leftSide, attackWidth, quickRepeat, stiffVal, repeat, false, posX + (facingRight ? (int) anchorX : -anchorX), posY + anchorY - moveState, facingRight ? 40 : 36, facingRight ? 0 : 2, repeatDelay, enableSound, w, a, t, e, totalWidth, roleType);
+        actionData[roleType][actionId - firstIds[roleType]].drawFlagged(leftSide, attackWidth, quickRepeat, stiffVal, repeat, false, posX + (facingRight ? anchorX : -anchorX), posY + anchorY - moveState, facingRight ? 40 : 36, facingRight ? 0 : 2, repeatDelay, enableSound, w, a, t, e, totalWidth, roleType);
     }
 
     protected final void playAction(byte id) {

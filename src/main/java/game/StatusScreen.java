@@ -27,7 +27,7 @@ public final class StatusScreen extends BattleScene
     {
         // Keeps the previous stage when returning from screen 6; otherwise the stage is taken from
         // animPos[0].
-        stage = (byte)(MainScreen.previousScreen == 6 ? (int)stage : UiHelper.animPos[0]);
+        stage = (byte)(MainScreen.previousScreen == 6 ? stage : UiHelper.animPos[0]);
         // Stages 2 and above use map 69 with 228; lower stages use 68 with 209.
         super.loadMap(68 + (stage >= 2 ? 1 : 0), stage >= 2 ? 228 : 209, 1, false);
     }

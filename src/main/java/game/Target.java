@@ -448,7 +448,7 @@ extends Entity
 			case 0:
 			case 1:
 				if (Math.abs(this.recoil) > 1) {
-					offsetX = 0 + (this.recoil > 0 ? 3 : -3);
+					offsetX = this.recoil > 0 ? 3 : -3;
 				}
 				break;
 		}
@@ -647,7 +647,7 @@ extends Entity
 						// Above 70 the chance to fire grows as the state nears 100.
 						if ((this.state > 70)
 								&& (UiHelper.chance(100 - this.state))) {
-							this.state = (byte) 101;
+							this.state = 101;
 						}
 					}
 				}
