@@ -2,7 +2,7 @@ package game;
 
 /**
  * A group of map objects read from packed data, together with static per-type index tables shared
- * by every group.
+ * by every 
  */
 public final class ObjectGroup
 {
@@ -82,12 +82,11 @@ public final class ObjectGroup
 			{
 				classes[l] = readByte(data, cursor);
 				i = l;
-				ObjectGroup group = this;
 				// Only the first group loaded after resetTypeCounts(true) counts classes. Its
 				// counts size the index tables built below.
 				if(countsDirty)
 				{
-					switch(group.classes[i])
+					switch(classes[i])
 					{
 						case 0: // '\0'
 						case 6: // '\006'
@@ -130,7 +129,6 @@ public final class ObjectGroup
 			ys[l] = readShort(data, cursor);
 		}
 
-		ObjectGroup owner = this;
 		byte slot;
 		short index;
 		// Second pass over the same entries fills the tables that the first pass sized. Classes 2
@@ -145,8 +143,8 @@ public final class ObjectGroup
 				filled[slot] = 0;
 			}
 
-			for(index = 0; index < owner.count; index++)
-				switch(owner.classes[index])
+			for(index = 0; index < count; index++)
+				switch(classes[index])
 				{
 					case 0: // '\0'
 					case 6: // '\006'
@@ -171,17 +169,17 @@ public final class ObjectGroup
 					case 4: // '\004'
 						// range is 0 to 2 for classes 2 to 4, and slot is the matching table 2 to
 						// 4.
-						byte range = (byte)(owner.classes[index] - 2);
+						byte range = (byte)(classes[index] - 2);
 						slot = (byte)(range + 2);
 						if(filled[slot] == 0)
 						{
-							minPos[range] = owner.getLinePos(slot, index);
+							minPos[range] = getLinePos(slot, index);
 							maxPos[range] = minPos[range];
 						}
 						else
 						{
-							minPos[range] = (byte)Math.min(minPos[range], owner.getLinePos(slot, index));
-							maxPos[range] = (byte)Math.max(maxPos[range], owner.getLinePos(slot, index));
+							minPos[range] = (byte)Math.min(minPos[range], getLinePos(slot, index));
+							maxPos[range] = (byte)Math.max(maxPos[range], getLinePos(slot, index));
 						}
 						typeIndexes[slot][filled[slot]++] = index;
 						break;
@@ -191,9 +189,9 @@ public final class ObjectGroup
 						break;
 				}
 
-			owner.sortByType((byte)2);
-			owner.sortByType((byte)3);
-			owner.sortByType((byte)4);
+			sortByType((byte)2);
+			sortByType((byte)3);
+			sortByType((byte)4);
 			if(BattleScene.gates[BattleScene.stageIndex] == null)
 			{
 				// Room for 3 gate objects plus one for each piece of every target in this stage.
@@ -307,39 +305,38 @@ public final class ObjectGroup
 				Target target = BattleScene.tileObjects[BattleScene.stageIndex][k];
 				byte targetKind = (byte)(meta[typeIndexes[type][k]] >> 1);
 				short index = typeIndexes[type][k];
-				ObjectGroup group = this;
 				short x = xs[index];
 				int l;
 				if(BattleScene.typedLayout)
 				{
-					switch(group.meta[index])
+					switch(meta[index])
 					{
 						case 0: // '\0'
 						case 2: // '\002'
 							// With typedLayout, x is mirrored around originX using a width that
 							// depends on the kind.
-							l = group.originX - (group.xs[index] + 78);
+							l = originX - (xs[index] + 78);
 							break;
 
 						case 4: // '\004'
-							l = group.originX - (group.xs[index] + 36);
+							l = originX - (xs[index] + 36);
 							break;
 
 						case 6: // '\006'
 						case 10: // '\n'
-							l = group.originX - (group.xs[index] + 26);
+							l = originX - (xs[index] + 26);
 							break;
 
 						case 8: // '\b'
-							l = group.originX - (group.xs[index] + 22);
+							l = originX - (xs[index] + 22);
 							break;
 
 						case 16: // '\020'
-							l = group.originX - (group.xs[index] + 34);
+							l = originX - (xs[index] + 34);
 							break;
 
 						default:
-							String s = (new StringBuffer()).append("Warning: Group.getMapActiveObjectFlipX() - Unassigned typeEx:").append(group.meta[index]).toString();
+							String s = (new StringBuffer()).append("Warning: Group.getMapActiveObjectFlipX() - Unassigned typeEx:").append(meta[index]).toString();
 							l = 0;
 							break;
 					}
