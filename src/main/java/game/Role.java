@@ -2149,12 +2149,12 @@ public abstract class Role extends Entity {
         return UiHelper.isInRange(actionType, 14, 23);
     }
 
-    public static final void drawHpBar(Graphics g, Image bar, int x, int y, int anchor, int maxWidth, int maxVal, int val) {
-        // At least 1 pixel stays visible when maxWidth is positive, even for zero or negative val;
+    public static final void drawHpBar(Graphics g, Image bar, int x, int y, int anchor, int value, int maxVal, int fullWidth) {
+        // At least 1 pixel stays visible while value is positive, even when the scaled width is 0;
         // a maxVal of 0 throws on the division.
-        int width = val * maxWidth / maxVal;
+        int width = fullWidth * value / maxVal;
         if (width <= 0) {
-            if (maxWidth > 0) {
+            if (value > 0) {
                 width = 1;
             } else {
                 width = 0;
@@ -2163,11 +2163,11 @@ public abstract class Role extends Entity {
         // Clip horizontally to the filled part of the bar.
         g.setClip(x, 0, width, 320);
         if (bar == null) {
-            // Without a bar image, three 1-pixel lines are drawn up to val, not to the scaled
+            // Without a bar image, three 1-pixel lines are drawn up to fullWidth, not to the scaled
             // width; the clip limits them to the filled part.
-            UiHelper.drawColorLine(true, colorDark, x, y - 1, x + val - 1, y - 1);
-            UiHelper.drawColorLine(true, colorDark, x + 1, y - 2, x + val - 1, y - 2);
-            UiHelper.drawColorLine(true, colorRed, x + 1, y - 3, x + val, y - 3);
+            UiHelper.drawColorLine(true, colorDark, x, y - 1, x + fullWidth - 1, y - 1);
+            UiHelper.drawColorLine(true, colorDark, x + 1, y - 2, x + fullWidth - 1, y - 2);
+            UiHelper.drawColorLine(true, colorRed, x + 1, y - 3, x + fullWidth, y - 3);
         } else {
             UiHelper.drawImage(true, bar, x, y, 36);
         }
