@@ -2,7 +2,7 @@ package game;
 
 /**
  * A group of map objects read from packed data, together with static per-type index tables shared
- * by every 
+ * by every group.
  */
 public final class ObjectGroup
 {
